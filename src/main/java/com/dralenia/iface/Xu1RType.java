@@ -1,0 +1,187 @@
+package com.dralenia.iface;
+
+import com.dralenia.net.soap.SOAPElement;
+
+/**
+ * <p>Java class for Xu1RType complex type.
+ */
+
+public class Xu1RType {
+
+    protected String statusPeig;
+    protected byte[] uid;
+    protected byte[] rs2;
+    protected PubKeyType dhpuk1;
+    protected String peigInputType;
+    protected byte[] peigCommit;
+
+    /**
+     * Gets the value of the statusPeig property.
+     *
+     * @return possible object is {@link String }
+     */
+    public String getStatusPeig() {
+        return statusPeig;
+    }
+
+    /**
+     * Sets the value of the statusPeig property.
+     *
+     * @param value allowed object is {@link String }
+     */
+    public void setStatusPeig(String value) {
+        this.statusPeig = value;
+    }
+
+    /**
+     * Gets the value of the uid property.
+     *
+     * @return possible object is byte[]
+     */
+    public byte[] getUid() {
+        return uid;
+    }
+
+    /**
+     * Sets the value of the uid property.
+     *
+     * @param value allowed object is byte[]
+     */
+    public void setUid(byte[] value) {
+        // The array reference is kept as given, not copied.
+        this.uid = value;
+    }
+
+    /**
+     * Gets the value of the rs2 property.
+     *
+     * @return possible object is byte[]
+     */
+    public byte[] getRs2() {
+        return rs2;
+    }
+
+    /**
+     * Sets the value of the rs2 property.
+     *
+     * @param value allowed object is byte[]
+     */
+    public void setRs2(byte[] value) {
+        this.rs2 = value;
+    }
+
+    /**
+     * Gets the value of the dhpuk1 property.
+     *
+     * @return possible object is {@link PubKeyType }
+     */
+    public PubKeyType getDhpuk1() {
+        return dhpuk1;
+    }
+
+    /**
+     * Sets the value of the dhpuk1 property.
+     *
+     * @param value allowed object is {@link PubKeyType }
+     */
+    public void setDhpuk1(PubKeyType value) {
+        this.dhpuk1 = value;
+    }
+
+    /**
+     * Gets the value of the peigInputType property.
+     *
+     * @return possible object is {@link String }
+     */
+    public String getPeigInputType() {
+        return peigInputType;
+    }
+
+    /**
+     * Sets the value of the peigInputType property.
+     *
+     * @param value allowed object is {@link String }
+     */
+    public void setPeigInputType(String value) {
+        this.peigInputType = value;
+    }
+
+    /**
+     * Gets the value of the peigCommit property.
+     *
+     * @return possible object is byte[]
+     */
+    public byte[] getPeigCommit() {
+        return peigCommit;
+    }
+
+    /**
+     * Sets the value of the peigCommit property.
+     *
+     * @param value allowed object is byte[]
+     */
+    public void setPeigCommit(byte[] value) {
+        this.peigCommit = value;
+    }
+
+    /**
+     * Children follow declaration order, and null fields are omitted. peigInputType is written as
+     * text, while uid, rs2 and peigCommit are written as byte arrays.
+     */
+    public SOAPElement serialize(String elementName) {
+        SOAPElement element = new SOAPElement(elementName);
+
+        if (statusPeig != null) {
+            element.addChild(new SOAPElement("statusPeig", statusPeig));
+        }
+        if (uid != null) {
+            element.addChild(new SOAPElement("uid", uid));
+        }
+        if (rs2 != null) {
+            element.addChild(new SOAPElement("rs2", rs2));
+        }
+        if (dhpuk1 != null) {
+            element.addChild(dhpuk1.serialize("dhpuk1"));
+        }
+        if (peigInputType != null) {
+            element.addChild(new SOAPElement("peigInputType", peigInputType));
+        }
+        if (peigCommit != null) {
+            element.addChild(new SOAPElement("peigCommit", peigCommit));
+        }
+
+        return element;
+    }
+
+    /**
+     * A null or empty element changes nothing. Each field is overwritten only when its child is
+     * present, so absent children keep previous values.
+     */
+    public void deserialize(SOAPElement element) {
+        if (element == null) return;
+        if (element.isEmpty()) return;
+        if (element.getElementTextValue("statusPeig") != null) {
+            this.statusPeig = element.getElementTextValue("statusPeig");
+        }
+        if (element.getElementByteArrayValue("uid") != null) {
+            this.uid = element.getElementByteArrayValue("uid");
+        }
+        if (element.getElementByteArrayValue("rs2") != null) {
+            this.rs2 = element.getElementByteArrayValue("rs2");
+        }
+        // A new PubKeyType replaces any earlier dhpuk1, but only if the tag exists.
+        if (element.getElementByTagName("dhpuk1") != null) {
+            this.dhpuk1 = new PubKeyType();
+            this.dhpuk1.deserialize(element.getElementByTagName("dhpuk1"));
+        }
+        // Read as text, unlike the byte-array fields around it. Changing its type means changing
+        // serialize as well.
+        if (element.getElementTextValue("peigInputType") != null) {
+            this.peigInputType = element.getElementTextValue("peigInputType");
+        }
+        if (element.getElementByteArrayValue("peigCommit") != null) {
+            this.peigCommit = element.getElementByteArrayValue("peigCommit");
+        }
+    }
+
+}

@@ -1,0 +1,98 @@
+package com.dralenia.peig.security.provider.crypto.util;
+
+import android.content.Context;
+import android.provider.Settings;
+import android.util.Base64;
+
+import com.dralenia.peig.utils.IdentityPreferences;
+import com.dralenia.security.provider.crypto.util.AbstractSharedPreferences;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+
+public class ObscuredSharedPreferences extends AbstractSharedPreferences {
+
+    protected static final String UTF8 = "utf-8";
+
+    private static final String SHARED_FILE = "seed";
+
+    // PBE password; the device's ANDROID_ID is used as salt
+    private static final char[] SEKRIT = "PLACEHOLDER_SECRET".toCharArray();
+
+    protected Context mContext;
+
+    public ObscuredSharedPreferences(Context c) {
+        this.mContext = c;
+    }
+
+    @Override
+    public byte[] getBytes(String key, byte[] defVal) {
+        String value = IdentityPreferences.readFromSettings(mContext, key, null);
+        return value != null ? this.decrypt(value).getBytes() : defVal;
+    }
+
+    @Override
+    public void putBytes(String key, byte[] value) {
+        String sValue = this.encrypt(new String(value));
+        IdentityPreferences.writeToSettings(mContext, key, sValue);
+    }
+
+    @Override
+    public void commit() {
+        return;
+    }
+
+    protected String encrypt(String value) {
+        try {
+            final byte[] bytes = value != null ? value.getBytes(UTF8)
+                    : new byte[0];
+            SecretKeyFactory keyFactory = SecretKeyFactory
+                    .getInstance("PBEWithMD5AndDES");
+            SecretKey key = keyFactory.generateSecret(new PBEKeySpec(SEKRIT));
+            Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
+            pbeCipher.init(
+                    Cipher.ENCRYPT_MODE,
+                    key,
+                    new PBEParameterSpec(Settings.Secure.getString(
+                            mContext.getContentResolver(),
+                            Settings.Secure.ANDROID_ID).getBytes(UTF8), 20));
+            return new String(Base64.encode(pbeCipher.doFinal(bytes),
+                    Base64.NO_WRAP), UTF8);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected String decrypt(String value) {
+        try {
+            final byte[] bytes = value != null ? Base64.decode(value,
+                    Base64.DEFAULT) : new byte[0];
+            SecretKeyFactory keyFactory = SecretKeyFactory
+                    .getInstance("PBEWithMD5AndDES");
+            SecretKey key = keyFactory.generateSecret(new PBEKeySpec(SEKRIT));
+            Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
+            pbeCipher.init(
+                    Cipher.DECRYPT_MODE,
+                    key,
+                    new PBEParameterSpec(Settings.Secure.getString(
+                            mContext.getContentResolver(),
+                            Settings.Secure.ANDROID_ID).getBytes(UTF8), 20));
+            return new String(pbeCipher.doFinal(bytes), UTF8);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Creates a new instance of ObscuredSharedPreferences
+     *
+     * @param context The context
+     * @return An obscured shared preferences
+     */
+    public static ObscuredSharedPreferences newInstance(Context context) {
+        return new ObscuredSharedPreferences(context);
+    }
+}

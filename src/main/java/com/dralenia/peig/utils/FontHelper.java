@@ -1,0 +1,4 @@
+package com.dralenia.peig.utils;
+
+public final class FontHelper {
+}
