@@ -1,5 +1,7 @@
 package com.dralenia.net.soap;
 
+import com.dralenia.util.encoding.Base64;
+
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
