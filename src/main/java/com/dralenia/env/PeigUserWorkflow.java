@@ -1309,9 +1309,9 @@ public abstract class PeigUserWorkflow<I> extends PeigCoreIOEnv {
     public PeigCoreSecurityProfile getSecurityParameters(APTypeName methodIndex, int userProfileId) {
         PeigCoreSecurityProfile peigCoreSecurityParameters = new PeigCoreSecurityProfile();
         peigCoreSecurityParameters.setMethodIndex(methodIndex);
-        final int validityTime = peigDisc.getPeigParams().getPeigSpValidityTime();
+        final long validityTime = peigDisc.getPeigParams().getPeigSpValidityTime();
         peigCoreSecurityParameters.setValidityTime(validityTime);
-        final int orangeTime = peigDisc.getPeigParams().getPeigSpOrangeTime();
+        final long orangeTime = peigDisc.getPeigParams().getPeigSpOrangeTime();
         peigCoreSecurityParameters.setOrangeTime(orangeTime);
         final int validityCount = peigDisc.getPeigParams().getPeigSpValidityCount();
         peigCoreSecurityParameters.setValidityCount(validityCount);
