@@ -12,7 +12,7 @@ public class AIM_buildParams_ref extends Observable {
     public static void setImpl(AIM_buildParams _impl) {
         instance = _impl;
         // Called before notifyObservers so the notification goes out.
-        EventSource.hasChanged();
+        EventSource.setChanged();
         EventSource.notifyObservers((Object)instance);
     }
     /**

@@ -1,6 +1,7 @@
 package com.dralenia.env;
 
 import com.dralenia.common.log.Log;
+import com.dralenia.common.util.Version;
 import com.dralenia.peig.communication.LoginProcessor;
 import com.dralenia.peig.persistence.PeigPersistenceFile;
 import com.dralenia.peig.pictureBoard.PictureBoardModel;
@@ -20,7 +21,7 @@ import java.util.List;
  * Standard non-blocking WebGUI
  * 
  */
-public class WebGuiBase {
+public class WebGuiBase implements Version {
 	protected PeigPersistenceFile persistence;
 	/**
 	 * Returns the file set by setPersistence, or null if none was set.

@@ -2791,7 +2791,7 @@ public class PeigCoreExObject0LocalLink {
 					internalStatus = PeigObjectInternalStatus.OIS_FINISHED;
 					return;
 				case PEIG_RC_RLI:
-				case PEIG_RC_COR:
+				case PEIG_RC_COR: {
 						// The cleanup and the local-factor sync check apply only to the
 						// secondary-replica mode; other modes go straight to the COR reply below.
 						if (action == PeigObjectParameter.POMP_SECONDARY_REPLICA) {
@@ -2919,6 +2919,7 @@ public class PeigCoreExObject0LocalLink {
 						engine.setStatusPeig(PeigReturnCode.PEIG_RC_COR);
 						lfResult = PeigReturnCode.PEIG_RC_COR;
 						return;
+				}
 				// Hard local-factor failures close the confirmation dialog, recall the replica
 				// with the stored lfList, and finish with the secondary code itself.
 				case PEIG_RC_BLR:

@@ -10,8 +10,6 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
-import com.dralenia.peig.utils.Intents;
-
 import io.soltenix.app.R;
 
 /**
@@ -19,17 +17,20 @@ import io.soltenix.app.R;
  */
 public final class NotificationBuilder {
 
+	/** The keys of Intents.EXTRA_DIALOG_TITLE and EXTRA_DIALOG_MESSAGE. */
+	private static final String TITLE = "dialog_title";
+	private static final String MESSAGE = "dialog_message";
+
 	private NotificationBuilder() {
 	}
 
 	/**
-	 * Posts a notification with the title and text given under {@link Intents#EXTRA_DIALOG_TITLE}
-	 * and {@link Intents#EXTRA_DIALOG_MESSAGE}; a tap on it opens the app. Each message gets its
-	 * own notification.
+	 * Posts a notification with the title and text given under "dialog_title" and
+	 * "dialog_message"; a tap on it opens the app. Each message gets its own notification.
 	 */
 	public static void sendMessageNotification(Context context, Bundle args) {
-		String title = args.getString(Intents.EXTRA_DIALOG_TITLE);
-		String message = args.getString(Intents.EXTRA_DIALOG_MESSAGE);
+		String title = args.getString(TITLE);
+		String message = args.getString(MESSAGE);
 		String channelId = context.getString(R.string.default_notification_channel_id);
 
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

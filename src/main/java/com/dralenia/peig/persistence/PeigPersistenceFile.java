@@ -32,23 +32,14 @@ public class PeigPersistenceFile {
 		this.disc = disc;
 		sessionsPath = disc.getPeigParams().getPeigSessionsFileFullName();
 		browserPath = disc.getPeigParams().getBookmarksFileFullName();
-		sessions = load(sessionsPath, Sessions.class);
-		browser = load(browserPath, BrowserData.class);
+		// a missing or unreadable file gives null, and the data starts empty
+		sessions = PeigStoreUtils.load(sessionsPath, Sessions.class, disc);
+		browser = PeigStoreUtils.load(browserPath, BrowserData.class, disc);
 		if (sessions == null) {
 			sessions = new Sessions();
 		}
 		if (browser == null) {
 			browser = new BrowserData();
-		}
-	}
-
-	/** A missing or unreadable file gives null, so that the data starts empty. */
-	private <T> T load(String path, Class<T> type) {
-		try {
-			return PeigStoreUtils.load(path, type, disc);
-		} catch (RuntimeException e) {
-			Log.e(TAG, "Unreadable " + path + ": " + e.getMessage());
-			return null;
 		}
 	}
 

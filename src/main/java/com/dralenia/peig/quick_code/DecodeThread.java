@@ -78,7 +78,7 @@ public class DecodeThread extends Thread {
 		Looper.prepare();
 		final MultiFormatReader reader = new MultiFormatReader();
 		reader.setHints(mHints);
-		mHandler = new Handler() {
+		mHandler = new Handler(Looper.myLooper()) {
 			private boolean running = true;
 
 			@Override

@@ -625,7 +625,7 @@ public class QRCodeFragment  extends Fragment implements IConstants, IDecoderTok
                 savedResultToShow = result;
             }
             if (savedResultToShow != null) {
-                Message message = Message.obtain(barhandler, 2, savedResultToShow);
+                Message message = Message.obtain(barhandler, R.id.decode_succeeded, savedResultToShow);
                 barhandler.sendMessage(message);
             }
             savedResultToShow = null;
@@ -648,7 +648,7 @@ public class QRCodeFragment  extends Fragment implements IConstants, IDecoderTok
             mCallBack.result(rawResult);
         }
 
-        // Message 5 is posted to DecoderHandler after 500 ms. Nothing is posted if the handler is
+        // restart_preview is posted to DecoderHandler after 500 ms. Nothing is posted if the handler is
         // already gone.
         restartPreviewAfterDelay(500L);
     }
@@ -691,7 +691,7 @@ public class QRCodeFragment  extends Fragment implements IConstants, IDecoderTok
      */
     private void restartPreviewAfterDelay(long delayMS) {
         if (barhandler != null) {
-            barhandler.sendEmptyMessageDelayed(5, delayMS);
+            barhandler.sendEmptyMessageDelayed(R.id.restart_preview, delayMS);
         }
     }
 

@@ -1,0 +1,34 @@
+package com.dralenia.security.provider.crypto.util;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * A thread that hands each buffer put into the queue to its consumer, in the order they were put.
+ * It is a daemon thread, so it never keeps the process alive.
+ */
+public class MessageQueue extends Thread {
+
+    private final LinkedBlockingQueue<byte[]> messages = new LinkedBlockingQueue<byte[]>();
+    private final QueueConsumer consumer;
+
+    public MessageQueue(QueueConsumer consumer) {
+        super("MessageQueue");
+        this.consumer = consumer;
+        setDaemon(true);
+    }
+
+    public void putMessage(byte[] message) {
+        messages.add(message);
+    }
+
+    @Override
+    public void run() {
+        try {
+            while (true) {
+                consumer.consume(messages.take());
+            }
+        } catch (InterruptedException e) {
+            // the thread ends
+        }
+    }
+}

@@ -1,0 +1,133 @@
+/*
+ * Stand-in for the phone (a device). Robolectric is this app's host here; this is the shortest
+ * driver that does a phone's part and no more. It boots the app as a launcher tap does
+ * (PeigApplication, then HtmlActivity; with a VIEW intent when a URI is given), plays the control
+ * WebView: asks the app's own WebViewClient for http://peigdirective and for each file that the page
+ * links, and writes them to a folder that a browser opens; then hands each tap, given as the
+ * http://peigdirective?... URL that the page's links and scripts send, to that client as the WebView
+ * would, and writes the next screen. README, "Start", says how to run it.
+ */
+package io.soltenix.app.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.dralenia.peig.ui.peig.activity.HtmlActivity;
+
+import io.soltenix.app.R;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Phone {
+
+    private static final String PAGE = "http://peigdirective";
+    private static final Pattern LINK = Pattern.compile("(?:href|src)=[\"']([^\"'#?]+)|url\\(['\"]?([^'\")#?]+)");
+
+    @Test
+    public void run() throws Exception {
+        File out = new File(System.getProperty("phone.out", "target/phone"));
+        String uri = System.getProperty("phone.uri", "");
+        Intent intent = uri.isEmpty()
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        HtmlActivity activity = Robolectric.buildActivity(HtmlActivity.class, intent).setup().get();
+        WebView control = activity.findViewById(R.id.webview_control);
+        int screen = 0;
+        System.out.println("phone: screen " + screen + " -> " + show(control, new File(out, "screen" + screen)));
+        for (String tap : System.getProperty("phone.taps", "").trim().split("\\s+")) {
+            if (tap.isEmpty()) {
+                continue;
+            }
+            tap(control, tap);
+            screen++;
+            System.out.println("phone: tap " + tap + "\nphone: screen " + screen + " -> " + show(control, new File(out, "screen" + screen)));
+        }
+    }
+
+    /** Hands a tap on a link of the control page to its client, as the WebView does. */
+    public static void tap(WebView control, String url) {
+        shadowOf(control).getWebViewClient().shouldOverrideUrlLoading(control, request(url));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Loads the control page and each file it links into dir; returns the page. */
+    public static File show(WebView control, File dir) throws Exception {
+        WebViewClient client = shadowOf(control).getWebViewClient();
+        dir.mkdirs();
+        String html = new String(fetch(client, control, PAGE), StandardCharsets.UTF_8);
+        Set<String> files = new LinkedHashSet<>();
+        collect(html, files);
+        for (String name : files.toArray(new String[0])) {
+            byte[] body = fetch(client, control, PAGE + "/" + name);
+            Files.write(new File(dir, name).toPath(), body);
+            if (name.endsWith(".css")) {
+                collect(new String(body, StandardCharsets.UTF_8), files);
+            }
+        }
+        for (String name : files) {
+            if (!new File(dir, name).exists()) {
+                Files.write(new File(dir, name).toPath(), fetch(client, control, PAGE + "/" + name));
+            }
+        }
+        File page = new File(dir, "index.html");
+        Files.write(page.toPath(), html.getBytes(StandardCharsets.UTF_8));
+        return page;
+    }
+
+    /** The page as the control WebView gets it from its client. */
+    public static String page(WebView control) throws Exception {
+        return new String(fetch(shadowOf(control).getWebViewClient(), control, PAGE), StandardCharsets.UTF_8);
+    }
+
+    private static void collect(String text, Set<String> files) {
+        Matcher m = LINK.matcher(text);
+        while (m.find()) {
+            String name = m.group(1) != null ? m.group(1) : m.group(2);
+            if (!name.contains(":") && !name.startsWith("/") && !name.isEmpty()) {
+                files.add(name);
+            }
+        }
+    }
+
+    private static byte[] fetch(WebViewClient client, WebView view, String url) throws Exception {
+        WebResourceResponse response = client.shouldInterceptRequest(view, request(url));
+        if (response == null || response.getData() == null) {
+            return new byte[0];
+        }
+        try (InputStream in = response.getData()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+}
