@@ -307,7 +307,7 @@ public class ExtWebViewClient extends RequestInspectorWebViewClient {
 			responseRespose.setStatusCodeAndReasonPhrase(response.code(), phrase);
 			// Only the first X509 certificate in the peer chain is shown. It is set on the UI
 			// thread, and each response overwrites the field.
-			Certificate[] certs = response.handshake().peerCertificates();
+			Certificate[] certs = response.handshake().peerCertificates().toArray(new Certificate[0]);
 			for (Certificate cert : certs) {
 				if (cert instanceof X509Certificate) {
 					sslCertificate = new SslCertificate((X509Certificate) cert);
