@@ -12,8 +12,10 @@ package io.soltenix.app.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -27,25 +29,53 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Provider;
+import java.security.Security;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class Phone {
 
     private static final String PAGE = "http://peigdirective";
     private static final Pattern LINK = Pattern.compile("(?:href|src)=[\"']([^\"'#?]+)|url\\(['\"]?([^'\")#?]+)");
 
+    /**
+     * What a phone has before the app starts: its own id (Settings.Secure.ANDROID_ID), its system
+     * WebView, and its platform's BouncyCastle provider ahead of the host JVM's SunJCE (Android serves
+     * PBE ciphers from it).
+     */
+    public static void boot() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "131.0.6778.200";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, System.getProperty("phone.id", "5a1e7e0d0e1ce0d1"));
+        Security.removeProvider("BC");
+        Provider[] providers = Security.getProviders();
+        for (int i = 0; i < providers.length; i++) {
+            if (providers[i].getName().equals("SunJCE")) {
+                Security.insertProviderAt(new BouncyCastleProvider(), i + 1);
+            }
+        }
+    }
+
     @Test
     public void run() throws Exception {
+        boot();
         File out = new File(System.getProperty("phone.out", "target/phone"));
         String uri = System.getProperty("phone.uri", "");
         Intent intent = uri.isEmpty()
