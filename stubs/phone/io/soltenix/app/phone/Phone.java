@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dralenia.peig.ui.peig.activity.HtmlActivity;
+import com.google.firebase.FirebaseApp;
 
 import io.soltenix.app.R;
 
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -54,11 +56,14 @@ public class Phone {
     private static final Pattern LINK = Pattern.compile("(?:href|src)=[\"']([^\"'#?]+)|url\\(['\"]?([^'\")#?]+)");
 
     /**
-     * What a phone has before the app starts: its own id (Settings.Secure.ANDROID_ID), its system
+     * What a phone has before the app starts: a process with no Firebase app yet, its own id (Settings.Secure.ANDROID_ID), its system
      * WebView, and its platform's BouncyCastle provider ahead of the host JVM's SunJCE (Android serves
      * PBE ciphers from it).
      */
     public static void boot() {
+        for (FirebaseApp app : FirebaseApp.getApps(null)) {
+            app.delete();
+        }
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.200";
@@ -77,12 +82,7 @@ public class Phone {
     public void run() throws Exception {
         boot();
         File out = new File(System.getProperty("phone.out", "target/phone"));
-        String uri = System.getProperty("phone.uri", "");
-        Intent intent = uri.isEmpty()
-                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        HtmlActivity activity = Robolectric.buildActivity(HtmlActivity.class, intent).setup().get();
-        WebView control = activity.findViewById(R.id.webview_control);
+        WebView control = start(System.getProperty("phone.uri", "")).findViewById(R.id.webview_control);
         int screen = 0;
         System.out.println("phone: screen " + screen + " -> " + show(control, new File(out, "screen" + screen)));
         for (String tap : System.getProperty("phone.taps", "").trim().split("\\s+")) {
@@ -93,6 +93,21 @@ public class Phone {
             screen++;
             System.out.println("phone: tap " + tap + "\nphone: screen " + screen + " -> " + show(control, new File(out, "screen" + screen)));
         }
+    }
+
+    /** Opens the app as a launcher tap does, or as a link to uri does when uri is not empty. */
+    public static HtmlActivity start(String uri) {
+        Intent intent = uri == null || uri.isEmpty()
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        return Robolectric.buildActivity(HtmlActivity.class, intent).setup().get();
+    }
+
+    /** Stops the app's process and opens it again: the app starts anew over the files it left. */
+    public static HtmlActivity restart() {
+        FirebaseApp.getInstance().delete();
+        RuntimeEnvironment.getApplication().onCreate();
+        return start(null);
     }
 
     /** Hands a tap on a link of the control page to its client, as the WebView does. */
