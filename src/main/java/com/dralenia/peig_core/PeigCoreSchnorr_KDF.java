@@ -11,10 +11,6 @@ public class PeigCoreSchnorr_KDF {
     private byte[] sessionKey;
     private ECPoint t_v;
 
-    public byte[] getSessionKey() {
-        return sessionKey;
-    }
-
     public void setSessionKey(byte[] sessionKey) {
         this.sessionKey = sessionKey;
     }

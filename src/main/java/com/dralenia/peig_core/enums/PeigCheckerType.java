@@ -18,18 +18,4 @@ public enum PeigCheckerType {
     public String getValue() {
         return value;
     }
-
-    /**
-     * Returns null, not a constant, for null or unmatched input. Matching ignores case.
-     */
-    public static PeigCheckerType create(String value) {
-        if (value != null) {
-            for (PeigCheckerType v : PeigCheckerType.values()) {
-                if (value.equalsIgnoreCase(v.getValue())) {
-                    return v;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -62,18 +62,4 @@ public enum PeigCoreMessageCode {
     public String getValue() {
         return value;
     }
-
-    /**
-     * Returns null, not a constant, for null or unmatched input. Matching ignores case.
-     */
-    public static PeigCoreMessageCode create(String value) {
-        if (value != null) {
-            for (PeigCoreMessageCode v : PeigCoreMessageCode.values()) {
-                if (value.equalsIgnoreCase(v.getValue())) {
-                    return v;
-                }
-            }
-        }
-        return null;
-    }
 }

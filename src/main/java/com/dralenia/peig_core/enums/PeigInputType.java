@@ -29,18 +29,4 @@ public enum PeigInputType {
     public String getValue() {
         return value;
     }
-
-    /**
-     * Null or unmatched input yields PEIG_INP_TYPE_UNKNOWN. Matching ignores case.
-     */
-    public static PeigInputType create(String value) {
-        if (value != null) {
-            for (PeigInputType v : PeigInputType.values()) {
-                if (value.equalsIgnoreCase(v.getValue())) {
-                    return v;
-                }
-            }
-        }
-        return PEIG_INP_TYPE_UNKNOWN;
-    }
 }

@@ -12,8 +12,11 @@ public final class Base64 {
     private Base64() {
     }
 
+    /**
+     * Null for null, which the callers test for.
+     */
     public static String encode(byte[] data) {
-        return org.bouncycastle.util.encoders.Base64.toBase64String(data);
+        return data == null ? null : org.bouncycastle.util.encoders.Base64.toBase64String(data);
     }
 
     /**
