@@ -121,12 +121,11 @@ function toggleStarredConfig() {
     });
 }
 
-/* The app has been told (BROWSER_BOOKMARK); the star shows the new state at once. */
+/* The app has been told (BROWSER_BOOKMARK), which stars the page; the star shows it at once. */
 function bookmark() {
     var use = document.querySelector('#bookmark use');
     if (use) {
-        var full = use.getAttribute('xlink:href').indexOf('icon-star-full') > -1;
-        use.setAttribute('xlink:href', 'sprite.svg#' + (full ? 'icon-star' : 'icon-star-full'));
+        use.setAttribute('xlink:href', 'sprite.svg#icon-star-full');
     }
 }
 

@@ -549,8 +549,9 @@ public class PeigCoreAuthMethod4 {
         int half = nextSecProf.getIdentificatorLength() / 2;
         byte[] uidSp = PeigCoreR5Convertor_ref.doPeigUidSP(ic2.getUidSpn());
         if (uidSp == null) {
+            // the old service half, which getFullUid put after the PEIG's half of the old uid
             byte[] old = idRecord.getUid();
-            uidSp = Arrays.copyOfRange(old, old.length - half, old.length);
+            uidSp = Arrays.copyOfRange(old, old.length / 2, old.length / 2 * 2);
         }
         if (uidSp.length < half) {
             throw refused();

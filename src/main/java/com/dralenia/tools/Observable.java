@@ -42,8 +42,4 @@ public class Observable {
     protected synchronized void setChanged() {
         changed = true;
     }
-
-    public synchronized boolean hasChanged() {
-        return changed;
-    }
 }

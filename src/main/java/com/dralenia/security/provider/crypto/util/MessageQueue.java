@@ -25,7 +25,11 @@ public class MessageQueue extends Thread {
     public void run() {
         try {
             while (true) {
-                consumer.consume(messages.take());
+                byte[] message = messages.take();
+                // under the consumer's lock, which the secure random also takes to read the seed
+                synchronized (consumer) {
+                    consumer.consume(message);
+                }
             }
         } catch (InterruptedException e) {
             // the thread ends
