@@ -32,9 +32,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Provider;
 import java.security.Security;
-import java.util.LinkedHashSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -121,18 +121,14 @@ public class Phone {
         WebViewClient client = shadowOf(control).getWebViewClient();
         dir.mkdirs();
         String html = new String(fetch(client, control, PAGE), StandardCharsets.UTF_8);
-        Set<String> files = new LinkedHashSet<>();
+        List<String> files = new ArrayList<>();
         collect(html, files);
-        for (String name : files.toArray(new String[0])) {
+        for (int i = 0; i < files.size(); i++) {
+            String name = files.get(i);
             byte[] body = fetch(client, control, PAGE + "/" + name);
             Files.write(new File(dir, name).toPath(), body);
             if (name.endsWith(".css")) {
                 collect(new String(body, StandardCharsets.UTF_8), files);
-            }
-        }
-        for (String name : files) {
-            if (!new File(dir, name).exists()) {
-                Files.write(new File(dir, name).toPath(), fetch(client, control, PAGE + "/" + name));
             }
         }
         File page = new File(dir, "index.html");
@@ -145,11 +141,11 @@ public class Phone {
         return new String(fetch(shadowOf(control).getWebViewClient(), control, PAGE), StandardCharsets.UTF_8);
     }
 
-    private static void collect(String text, Set<String> files) {
+    private static void collect(String text, List<String> files) {
         Matcher m = LINK.matcher(text);
         while (m.find()) {
             String name = m.group(1) != null ? m.group(1) : m.group(2);
-            if (!name.contains(":") && !name.startsWith("/") && !name.isEmpty()) {
+            if (!name.contains(":") && !name.startsWith("/") && !name.isEmpty() && !files.contains(name)) {
                 files.add(name);
             }
         }
