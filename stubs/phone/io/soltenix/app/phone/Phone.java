@@ -5,7 +5,10 @@
  * WebView: asks the app's own WebViewClient for http://peigdirective and for each file that the page
  * links, and writes them to a folder that a browser opens; then hands each tap, given as the
  * http://peigdirective?... URL that the page's links and scripts send, to that client as the WebView
- * would, and writes the next screen. README, "Start", says how to run it.
+ * would, and writes the next screen, with the address that the app loaded into its content WebView
+ * beside it (content.txt; a page on this machine also as content.html). A tap that is no
+ * http://peigdirective URL is a link opened as the phone's browser opens it (see open). Before it writes a screen it waits until the app's own threads have
+ * finished or wait for the user. README, "Start", says how to run it.
  */
 package io.soltenix.app.phone;
 
@@ -24,7 +27,6 @@ import android.webkit.WebViewClient;
 import com.dralenia.peig.ui.peig.activity.HtmlActivity;
 import com.google.firebase.FirebaseApp;
 
-import io.soltenix.app.R;
 
 import java.io.File;
 import java.io.InputStream;
@@ -82,16 +84,39 @@ public class Phone {
     public void run() throws Exception {
         boot();
         File out = new File(System.getProperty("phone.out", "target/phone"));
-        WebView control = start(System.getProperty("phone.uri", "")).findViewById(R.id.webview_control);
+        HtmlActivity activity = open(System.getProperty("phone.uri", ""));
+        WebView control = activity.getControl();
         int screen = 0;
-        System.out.println("phone: screen " + screen + " -> " + show(control, new File(out, "screen" + screen)));
+        settle();
+        System.out.println("phone: screen " + screen + " -> " + show(activity, new File(out, "screen" + screen)));
         for (String tap : System.getProperty("phone.taps", "").trim().split("\\s+")) {
             if (tap.isEmpty()) {
                 continue;
             }
-            tap(control, tap);
+            if (tap.startsWith(PAGE)) {
+                tap(control, tap);
+            } else {
+                activity = open(tap);
+                control = activity.getControl();
+            }
+            settle();
             screen++;
-            System.out.println("phone: tap " + tap + "\nphone: screen " + screen + " -> " + show(control, new File(out, "screen" + screen)));
+            System.out.println("phone: tap " + tap + "\nphone: screen " + screen + " -> " + show(activity, new File(out, "screen" + screen)));
+        }
+    }
+
+    /**
+     * Opens a link as the phone's browser hands it to the app: a service's page on this machine
+     * (http or https on 127.0.0.1) is fetched and the link that it answers is opened.
+     */
+    public static HtmlActivity open(String uri) throws Exception {
+        return start(uri.startsWith("https://127.0.0.1") || uri.startsWith("http://127.0.0.1") ? get(uri) : uri);
+    }
+
+    /** The body that a page on this machine answers. */
+    public static String get(String url) throws Exception {
+        try (InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
         }
     }
 
@@ -114,6 +139,53 @@ public class Phone {
     public static void tap(WebView control, String url) {
         shadowOf(control).getWebViewClient().shouldOverrideUrlLoading(control, request(url));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits (two minutes at most) until no thread of the app is at work: each has ended or polls
+     * for the user's tap in the GUI (WebGuiPrototype), as a person waits for the next screen.
+     */
+    public static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 120000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!busy()) {
+                return;
+            }
+            Thread.sleep(100);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            // a thread that waits for work (a queue's take) is idle
+            if (thread.getKey() == Thread.currentThread() || thread.getKey().getState() == Thread.State.WAITING) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.dralenia.")) {
+                    // the GUI's polls for a tap, and the root check's shell that stays open, wait
+                    if (!frame.getClassName().startsWith("com.dralenia.env.WebGuiPrototype")
+                            && !frame.getClassName().startsWith("com.dralenia.peig.root.")) {
+                        return true;
+                    }
+                    break;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Writes the screen as show(control, dir) does, and the content WebView's address beside it. */
+    public static File show(HtmlActivity activity, File dir) throws Exception {
+        File page = show(activity.getControl(), dir);
+        String url = shadowOf(activity.getContent()).getLastLoadedUrl();
+        Files.write(new File(dir, "content.txt").toPath(), String.valueOf(url).getBytes(StandardCharsets.UTF_8));
+        System.out.println("phone: content " + url);
+        if (url != null && url.startsWith("https://127.0.0.1")) {
+            Files.write(new File(dir, "content.html").toPath(), get(url).getBytes(StandardCharsets.UTF_8));
+        }
+        return page;
     }
 
     /** Loads the control page and each file it links into dir; returns the page. */

@@ -1,0 +1,102 @@
+package com.dralenia.peig.communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.dralenia.peig.ui.peig.activity.HtmlActivity;
+import com.dralenia.peig_core.AimServer;
+
+import io.soltenix.app.phone.Phone;
+
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+/** Signing in at a service from its link, against the sign-in server stand-in on the loopback. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class SignInTest {
+
+    private AimServer aim;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.boot();
+        aim = new AimServer(0, "target/aim/aim.jks", "changeit");
+    }
+
+    @After
+    public void tearDown() {
+        aim.stop();
+    }
+
+    /** Opens the service's sign-in link as a browser does and returns the page the app opens. */
+    private String signIn(String link) throws Exception {
+        HtmlActivity activity = Phone.start(link);
+        Phone.settle();
+        return shadowOf(activity.getContent()).getLastLoadedUrl();
+    }
+
+    private String link() throws Exception {
+        return Phone.get(aim.getAddress() + "/service?name=shop");
+    }
+
+    @Test
+    public void firstSignInCreatesAnIdentityThatTheServiceAccepts() throws Exception {
+        String page = signIn(link());
+        assertTrue(page, page.startsWith(aim.getAddress() + "/return?authId="));
+        assertTrue(Phone.get(page).contains("accepted"));
+        assertEquals(1, aim.identities("shop"));
+    }
+
+    @Test
+    public void nextSignInLogsInWithThatIdentity() throws Exception {
+        signIn(link());
+        String page = signIn(link());
+        assertTrue(Phone.get(page).contains("accepted"));
+        assertEquals(1, aim.identities("shop"));
+        // a key is good for its own sign-in only
+        String other = page.replaceFirst("authKey=[^&]*", "authKey=AAAAAAAAAAAAAAAAAAAAAA%3D%3D");
+        assertTrue(Phone.get(other).contains("refused"));
+    }
+
+    @Test
+    public void invokeLinkAnswersTheCallerWithoutSigningIn() throws Exception {
+        HtmlActivity activity = Phone.start(link() + "&invoke=1");
+        Phone.settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("io.soltenix.app", shadowOf(activity).getResultIntent().getStringExtra("package_name"));
+        assertTrue(activity.isFinishing());
+        assertEquals(0, aim.identities("shop"));
+    }
+
+    @Test
+    public void signInFailsWhenTheServerAnswersAnErrorOrCannotBeReached() throws Exception {
+        // an authId that the server did not give: it answers with an errorMessage
+        String unknown = link().replaceFirst("authId=[^&]*", "authId=AAAAAAAAAAAAAAAAAAAAAA%3D%3D");
+        assertNull(signIn(unknown));
+        assertEquals(0, aim.identities("shop"));
+
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String unreachable = link().replace(String.valueOf(aim.getAddress().substring(aim.getAddress().lastIndexOf(':') + 1)),
+                String.valueOf(port));
+        HtmlActivity activity = Phone.start(unreachable);
+        Phone.settle();
+        assertNull(shadowOf(activity.getContent()).getLastLoadedUrl());
+        assertFalse(Phone.page(activity.getControl()).isEmpty());
+    }
+}

@@ -1,0 +1,648 @@
+/*
+ * Stand-in for the sign-in server (the AIM) and for the services that use it. It is not the real
+ * server: a small HTTPS server on the loopback that does the AIM's side of the messages as the
+ * com.dralenia.iface types and PeigCoreAuthMethod4's class comment define them (AP_4_UKP with RSA
+ * identity keys and an ECDH session key), computing every key, signature and check from what the
+ * app sends with the project's own classes. It sits in the engine's package to reuse the engine's
+ * Y builder. README, "Sign-in server", says how to start it.
+ *
+ *   GET  /service?name=N   a new sign-in at service N: answers the dralenia://callback link to it
+ *   POST /AIM/services/R3  the binding (ADUCIDbinding) and the sign-in messages (ADUCIDrequest)
+ *   GET  /return?authId=&authKey=   the service's return page: says whether the key is the one
+ *                          computed for that sign-in
+ */
+package com.dralenia.peig_core;
+
+import com.dralenia.env.PeigCoreR5ConvertorCN1;
+import com.dralenia.env.PeigCoreR5Convertor_ref;
+import com.dralenia.env.PeigCoreSystemIO;
+import com.dralenia.env.PeigCryptoServices;
+import com.dralenia.env.PeigSystemIO;
+import com.dralenia.iface.ADUCIDbinding;
+import com.dralenia.iface.ADUCIDbindingResponse;
+import com.dralenia.iface.ADUCIDrequest;
+import com.dralenia.iface.ADUCIDresponse;
+import com.dralenia.iface.AokType;
+import com.dralenia.iface.AuthenticationVectorType;
+import com.dralenia.iface.ErrorMessageType;
+import com.dralenia.iface.ExtObjectType;
+import com.dralenia.iface.Ii1Type;
+import com.dralenia.iface.Ii2Type;
+import com.dralenia.iface.Ii3Type;
+import com.dralenia.iface.Iu1Type;
+import com.dralenia.iface.Iu2Type;
+import com.dralenia.iface.MgmtPeigType;
+import com.dralenia.iface.PubKeyType;
+import com.dralenia.net.soap.SOAPElement;
+import com.dralenia.net.soap.SOAPEnvelope;
+import com.dralenia.net.soap.SOAPUtils;
+import com.dralenia.net.soap.XMLParser;
+import com.dralenia.peig_core.enums.APTypeName;
+import com.dralenia.peig_core.enums.PeigReturnCode;
+import com.dralenia.util.encoding.Base64;
+import com.dralenia.util.encoding.URLEncoder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.KeyAgreement;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class AimServer {
+
+    static final String R3 = "/AIM/services/R3";
+
+    /**
+     * The interface version that the stand-in speaks (1.8): the identity flows, without the
+     * replica factor and PEIG map objects that 1.9 adds to them and that this stand-in keeps none of.
+     */
+    static final int VERSION = PeigCoreConstants.DRALENIA_VERSION_R4_2;
+
+    /** A service and the identities that were created at it, by uid. */
+    static final class Service {
+        final String name;
+        final KeyPair keys;
+        final Map<String, Identity> identities = new HashMap<>();
+
+        Service(String name) throws Exception {
+            KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+            rsa.initialize(2048);
+            this.name = name;
+            this.keys = rsa.generateKeyPair();
+        }
+    }
+
+    static final class Identity {
+        byte[] uid;
+        byte[] uipk;
+        PeigCoreSecurityProfile profile;
+    }
+
+    /** One sign-in, from its link to its return page. */
+    static final class Flow {
+        Service service;
+        String step = "";
+        byte[] bindingX;
+        PeigCoreSecurityProfile profile;
+        Identity identity;
+        byte[] uidSp;
+        byte[] rs2;
+        byte[] dhpuk1;
+        byte[] uipk;
+        byte[] sY;
+        byte[] key;
+        String inputType;
+        byte[] authKey;
+        Boolean accepted;
+    }
+
+    private final HttpsServer server;
+    private final String address;
+    private final Map<String, Service> services = new HashMap<>();
+    private final Map<String, Flow> flows = new HashMap<>();
+    private final Map<String, Flow> bindings = new HashMap<>();
+
+    /** Starts the server on 127.0.0.1 at port (0: a free one) with the key in keyStore (JKS). */
+    public AimServer(int port, String keyStore, String password) throws Exception {
+        PeigCoreSystemIO.setInstance(new PeigSystemIO());
+        if (PeigCoreR5Convertor_ref.instance == null) {
+            PeigCoreR5Convertor_ref.instance = new PeigCoreR5ConvertorCN1();
+        }
+        KeyStore store = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(keyStore)) {
+            store.load(in, password.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", this::handle);
+        server.start();
+        address = "https://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private synchronized void handle(HttpExchange exchange) {
+        String answer;
+        int code = 200;
+        String type = "text/plain; charset=utf-8";
+        try {
+            URI uri = exchange.getRequestURI();
+            Map<String, String> query = query(uri.getRawQuery());
+            if (uri.getPath().equals(R3)) {
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                answer = r3(body);
+                type = "application/soap+xml; charset=utf-8";
+            } else if (uri.getPath().equals("/service") && query.get("name") != null) {
+                answer = link(query.get("name"));
+            } else if (uri.getPath().equals("/return")) {
+                answer = returnPage(query.get("authId"), query.get("authKey"));
+                type = "text/html; charset=utf-8";
+            } else {
+                code = 404;
+                answer = "not found";
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            code = 500;
+            answer = String.valueOf(e);
+        }
+        try (OutputStream out = exchange.getResponseBody()) {
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(code, bytes.length);
+            out.write(bytes);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** A new sign-in at the service: the link that the service's page shows. */
+    synchronized String link(String name) throws Exception {
+        Service service = services.get(name);
+        if (service == null) {
+            service = new Service(name);
+            services.put(name, service);
+        }
+        Flow flow = new Flow();
+        flow.service = service;
+        String authId = Base64.encode(PeigCryptoServices.generateRandom(16));
+        String bindingId = Base64.encode(PeigCryptoServices.generateRandom(16));
+        flows.put(authId, flow);
+        bindings.put(bindingId, flow);
+        return "dralenia://callback?authId=" + URLEncoder.encode(authId) + "&bindingId=" + URLEncoder.encode(bindingId)
+                + "&r3Url=" + URLEncoder.encode(address + R3);
+    }
+
+    /** The service's return page: accepts the key only when it is the one of this sign-in. */
+    synchronized String returnPage(String authId, String authKey) throws Exception {
+        Flow flow = authId == null ? null : flows.get(authId);
+        boolean accepted = flow != null && flow.authKey != null && authKey != null
+                && MessageDigest.isEqual(flow.authKey, Base64.decode(authKey));
+        if (flow != null) {
+            flow.accepted = accepted;
+        }
+        return "<html><body><p id=\"result\">" + (accepted ? "accepted: signed in at " + flow.service.name
+                : "refused: the key does not match this sign-in") + "</p></body></html>";
+    }
+
+    /** What the return page said for the sign-in of authId: null before it was opened. */
+    public synchronized Boolean accepted(String authId) {
+        Flow flow = flows.get(authId);
+        return flow == null ? null : flow.accepted;
+    }
+
+    /** The number of identities that the service keeps. */
+    public synchronized int identities(String name) {
+        Service service = services.get(name);
+        return service == null ? 0 : service.identities.size();
+    }
+
+    // ------------------------------------------------------------------
+    // SOAP
+    // ------------------------------------------------------------------
+
+    private String r3(String body) throws Exception {
+        SOAPElement message = new SOAPElement(new XMLParser().parse(new StringReader(body)));
+        SOAPElement answer;
+        if (body.contains("ADUCIDbinding")) {
+            ADUCIDbinding request = new ADUCIDbinding();
+            request.deserialize(message);
+            answer = binding(request).serialize("ADUCIDbindingResponse");
+        } else {
+            ADUCIDrequest request = new ADUCIDrequest();
+            request.deserialize(message);
+            answer = request(request).serialize("ADUCIDresponse");
+        }
+        SOAPEnvelope envelope = new SOAPEnvelope();
+        SOAPElement soapBody = new SOAPElement("soapenv:Body");
+        soapBody.addChild(answer);
+        envelope.setsBody(soapBody);
+        return SOAPUtils.elementToString(envelope.getSOAPEnvelopeElement());
+    }
+
+    /**
+     * The binding: the proxy's first request gets SLP (the PEIG on this phone goes on) with X
+     * encrypted to the proxy's key, signed as PeigProxyBindingControl checks it; its stop requests
+     * get NAP.
+     */
+    private ADUCIDbindingResponse binding(ADUCIDbinding request) throws Exception {
+        ADUCIDbindingResponse response = new ADUCIDbindingResponse();
+        response.setVersion(request.getVersion() != null ? request.getVersion()
+                : PeigCoreConstants.PEIG_BINDING_VERSION[PeigCoreConstants.PEIG_CURRENT_VERSION]);
+        Flow flow = request.getBindingId() == null ? null : bindings.get(Base64.encode(request.getBindingId()));
+        if (request.getPpPublicKey() == null || flow == null) {
+            response.setStatusSp(flow == null ? PeigReturnCode.PEIG_RC_ERR.getValue() : PeigReturnCode.PEIG_RC_NAP.getValue());
+            return response;
+        }
+        flow.bindingX = PeigCryptoServices.generateRandom(32);
+        byte[] eX = PeigCryptoServices.doAsymetricMessageEncrypt(flow.bindingX, request.getPpPublicKey().getKeyValue(),
+                "RSA", "RSA/ECB/PKCS1PADDING");
+        PeigCoreUkpY y = new PeigCoreUkpY();
+        y.update("BIND", "UTF-8");
+        y.updateStatus(PeigReturnCode.AIM_RC_SLP, "UTF-8");
+        y.update(request.getBindingId());
+        y.update(eX);
+        response.setStatusSp(PeigReturnCode.AIM_RC_SLP.getValue());
+        response.setEX(eX);
+        response.setSY(PeigCryptoServices.doUkpSessionSignature(y.getY(), flow.bindingX, "HmacSHA256", "UTF-8"));
+        return response;
+    }
+
+    private ADUCIDresponse request(ADUCIDrequest request) throws Exception {
+        ADUCIDresponse response = answer(request);
+        Flow flow = request.getAuthId() == null ? null : flows.get(Base64.encode(request.getAuthId()));
+        if (flow != null) {
+            System.out.println("aim: " + flow.service.name + ": " + flow.step);
+        }
+        return response;
+    }
+
+    private ADUCIDresponse answer(ADUCIDrequest request) throws Exception {
+        ADUCIDresponse response = new ADUCIDresponse();
+        response.setVersion(PeigCoreConstants.PEIG_R3_VERSION[VERSION]);
+        response.setAuthId(request.getAuthId());
+        Flow flow = request.getAuthId() == null ? null : flows.get(Base64.encode(request.getAuthId()));
+        if (flow == null || request.getErrorMessage() != null) {
+            if (flow != null) {
+                flow.step = "error";
+            }
+            return error(response, PeigReturnCode.PEIG_RC_NTD);
+        }
+        String status = null;
+        if (request.getIi1R() != null) {
+            status = request.getIi1R().getStatusPeig();
+        } else if (request.getIi2R() != null) {
+            status = request.getIi2R().getStatusPeig();
+        } else if (request.getIi3R() != null) {
+            status = request.getIi3R().getStatusPeig();
+        } else if (request.getIu1R() != null) {
+            status = request.getIu1R().getStatusPeig();
+        } else if (request.getIu2R() != null) {
+            status = request.getIu2R().getStatusPeig();
+        }
+        PeigReturnCode peig = status == null ? PeigReturnCode.PEIG_RC_OK : PeigReturnCode.create(status);
+        if (request.getIu1R() != null && peig == PeigReturnCode.PEIG_RC_USP) {
+            // the phone holds no identity of this service: create one
+            return ii1(flow, response);
+        }
+        if (peig != PeigReturnCode.PEIG_RC_OK) {
+            flow.step = "refused " + status;
+            return error(response, PeigReturnCode.PEIG_RC_NTD);
+        }
+        if (request.getIi1R() != null) {
+            return ii2(flow, request, response);
+        } else if (request.getIi2R() != null) {
+            return ii3(flow, request, response);
+        } else if (request.getIi3R() != null) {
+            checkSession(flow, request.getIi3R().getSZ(), z(flow, "II3R", null, request.getIi3R().getExtObject(),
+                    request.getIi3R().getAuthenticationVector()));
+            AokType aok = new AokType();
+            aok.setReturnStatus(PeigReturnCode.PEIG_CC_OPEN_URL.getValue());
+            response.setAok(aok);
+            return response;
+        } else if (request.getIu1R() != null) {
+            return iu2(flow, request, response);
+        } else if (request.getIu2R() != null) {
+            return aok(flow, request, response);
+        }
+        // the PEIG's first request: log in with an identity that the service keeps, else create one
+        if (flow.service.identities.isEmpty()) {
+            return ii1(flow, response);
+        }
+        Iu1Type iu1 = new Iu1Type();
+        iu1.setSpId(flow.service.name);
+        response.setIu1(iu1);
+        flow.step = "iu1";
+        return response;
+    }
+
+    private static ADUCIDresponse error(ADUCIDresponse response, PeigReturnCode status) {
+        ErrorMessageType error = new ErrorMessageType();
+        error.setStatusAim(status.getValue());
+        response.setErrorMessage(error);
+        return response;
+    }
+
+    /** The profile that the service asks for: AP_4 with RSA identity keys and an ECDH session key. */
+    static PeigCoreSecurityProfile profile() {
+        PeigCoreSecurityProfile p = new PeigCoreSecurityProfile();
+        p.setMethodIndex(APTypeName.AP_4_UKP);
+        p.setVerificationMethod(APTypeName.AP_4_UKP);
+        p.setIdentificatorLength(16);
+        p.setValidityTime(Long.MAX_VALUE);
+        p.setOrangeTime(Long.MAX_VALUE);
+        p.setValidityCount(Integer.MAX_VALUE);
+        p.setOrangeCount(Integer.MAX_VALUE);
+        p.setHashAlgorithm("SHA-256");
+        p.setAsymetricKeyAlgorithm("RSA");
+        p.setAsymetricKeySize(2048);
+        p.setSignatureAlgorithm("SHA256withRSA");
+        p.setCipherTransformation("RSA/ECB/PKCS1Padding");
+        p.setRandomStringLength(16);
+        p.setAuthKeyLength(16);
+        p.setInitKeyAgreementAlgorithmName("ECDH/TlsPremasterSecret");
+        p.setSessionCipherTransformationName("AES/CBC/PKCS5Padding");
+        p.setHmacAlgorithmName("HmacSHA256");
+        p.setSymetricKeyLength(128);
+        p.setSignatureCodingName("UTF-8");
+        p.setECGenParameterSpec("secp256r1");
+        return p;
+    }
+
+    private ADUCIDresponse ii1(Flow flow, ADUCIDresponse response) throws Exception {
+        flow.profile = profile();
+        flow.uidSp = PeigCryptoServices.generateRandom(flow.profile.getIdentificatorLength() / 2);
+        Ii1Type ii1 = new Ii1Type();
+        ii1.setSPar(PeigCoreR5Convertor_ref.doR5SecurityParam(flow.profile, VERSION));
+        ii1.setSpId(flow.service.name);
+        ii1.setUidSp(flow.uidSp);
+        ii1.setSppuk(key(flow.service.keys.getPublic().getEncoded()));
+        ii1.setDisplayNameSp(flow.service.name);
+        response.setIi1(ii1);
+        flow.step = "ii1";
+        return response;
+    }
+
+    /** ii2 answers ii1r: the session key agreed with dhpuk1, Y signed with the service's key. */
+    private ADUCIDresponse ii2(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        if (request.getIi1R().getSPar() != null) {
+            PeigCoreSecurityProfile agreed = PeigCoreR5Convertor_ref.doPeigSecurityProfile(request.getIi1R().getSPar(), VERSION);
+            // the PEIG's final profile: the lengths it chose, the rest as asked
+            flow.profile.setAsymetricKeySize(agreed.getAsymetricKeySize());
+            flow.profile.setRandomStringLength(agreed.getRandomStringLength());
+            flow.profile.setSymetricKeyLength(agreed.getSymetricKeyLength());
+            flow.profile.setAuthKeyLength(agreed.getAuthKeyLength());
+        }
+        flow.rs2 = request.getIi1R().getRs2();
+        flow.dhpuk1 = keyValue(request.getIi1R().getDhpuk1());
+        flow.uipk = keyValue(request.getIi1R().getUipk());
+        byte[] dhpuk2 = agree(flow);
+        Ii2Type ii2 = new Ii2Type();
+        ii2.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
+        ii2.setSpId(flow.service.name);
+        ii2.setDhpuk2(key(dhpuk2));
+        PeigCoreUkpY y = new PeigCoreUkpY();
+        y.update("II2", coding(flow));
+        y.update(ii2.getStatusSp(), coding(flow));
+        y.update(ii2.getSpId(), coding(flow));
+        y.update(dhpuk2);
+        y.update(flow.rs2);
+        y.update(flow.dhpuk1);
+        y.update(flow.uipk);
+        flow.sY = sign(flow, y.getY());
+        ii2.setSY(flow.sY);
+        response.setIi2(ii2);
+        flow.step = "ii2";
+        return response;
+    }
+
+    /** ii3 answers ii2r once its identity signature verifies: the new identity is kept. */
+    private ADUCIDresponse ii3(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        com.dralenia.iface.Ii2RType ii2r = request.getIi2R();
+        flow.inputType = ii2r.getPeigInputType();
+        PeigCoreUkpY z = z(flow, "II2R", ii2r.getMgmtPeig(), ii2r.getExtObject(), ii2r.getAuthenticationVector());
+        z.update(ii2r.getUid());
+        z.update(ii2r.getUidPeig());
+        z.update(keyValue(ii2r.getUipk()));
+        finish(flow, z);
+        if (!verify(flow.profile, keyValue(ii2r.getUipk()), z.getY(), ii2r.getSZ())) {
+            flow.step = "refused ii2r";
+            return error(response, PeigReturnCode.PEIG_RC_ERR);
+        }
+        Identity identity = new Identity();
+        identity.uid = ii2r.getUid();
+        identity.uipk = keyValue(ii2r.getUipk());
+        identity.profile = flow.profile;
+        flow.service.identities.put(Base64.encode(identity.uid), identity);
+        flow.identity = identity;
+        flow.authKey = PeigCoreMath.doUkpAuthKey(flow.key, flow.profile);
+
+        Ii3Type ii3 = new Ii3Type();
+        ii3.setReturnStatus(PeigReturnCode.PEIG_CC_OPEN_URL.getValue());
+        ii3.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
+        ii3.setSpId(flow.service.name);
+        ii3.setPeigReturnName(address + "/return");
+        PeigCoreUkpY y = new PeigCoreUkpY();
+        y.update("II3", coding(flow));
+        y.update(ii3.getReturnStatus(), coding(flow));
+        y.update(ii3.getStatusSp(), coding(flow));
+        y.update(ii3.getSpId(), coding(flow));
+        y.update(ii3.getPeigReturnName(), coding(flow));
+        ii3.setSY(PeigCoreMath.doSessionUkpSign(y.getY(), flow.key, flow.profile));
+        response.setIi3(ii3);
+        flow.step = "ii3";
+        return response;
+    }
+
+    /** iu2 answers iu1r for an identity that the service keeps. */
+    private ADUCIDresponse iu2(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        Identity identity = request.getIu1R().getUid() == null ? null
+                : flow.service.identities.get(Base64.encode(request.getIu1R().getUid()));
+        if (identity == null) {
+            // an identity that this service does not know: create a new one
+            return ii1(flow, response);
+        }
+        flow.identity = identity;
+        flow.profile = identity.profile;
+        flow.rs2 = request.getIu1R().getRs2();
+        flow.dhpuk1 = keyValue(request.getIu1R().getDhpuk1());
+        byte[] dhpuk2 = agree(flow);
+        Iu2Type iu2 = new Iu2Type();
+        iu2.setSpId(flow.service.name);
+        iu2.setDhpuk2(key(dhpuk2));
+        PeigCoreUkpY y = new PeigCoreUkpY();
+        y.update("IU2", coding(flow));
+        y.update(iu2.getSpId(), coding(flow));
+        y.update(dhpuk2);
+        y.update(identity.uid);
+        y.update(flow.rs2);
+        y.update(flow.dhpuk1);
+        flow.sY = sign(flow, y.getY());
+        iu2.setSY(flow.sY);
+        response.setIu2(iu2);
+        flow.step = "iu2";
+        return response;
+    }
+
+    /** aok answers iu2r once its identity signature verifies. */
+    private ADUCIDresponse aok(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        com.dralenia.iface.Iu2RType iu2r = request.getIu2R();
+        flow.inputType = iu2r.getPeigInputType();
+        PeigCoreUkpY z = z(flow, "IU2R", iu2r.getMgmtPeig(), iu2r.getExtObject(), iu2r.getAuthenticationVector());
+        z.update(iu2r.getUid());
+        finish(flow, z);
+        if (flow.identity == null || !verify(flow.profile, flow.identity.uipk, z.getY(), iu2r.getSZ())) {
+            flow.step = "refused iu2r";
+            return error(response, PeigReturnCode.PEIG_RC_ERR);
+        }
+        flow.authKey = PeigCoreMath.doUkpAuthKey(flow.key, flow.profile);
+        AokType aok = new AokType();
+        aok.setReturnStatus(PeigReturnCode.PEIG_CC_OPEN_URL.getValue());
+        aok.setPeigReturnName(address + "/return");
+        PeigCoreUkpY y = new PeigCoreUkpY();
+        y.update("AOK", coding(flow));
+        y.update(aok.getReturnStatus(), coding(flow));
+        y.update(aok.getPeigReturnName(), coding(flow));
+        aok.setSY(PeigCoreMath.doSessionUkpSign(y.getY(), flow.key, flow.profile));
+        response.setAok(aok);
+        flow.step = "aok";
+        return response;
+    }
+
+    // ------------------------------------------------------------------
+    // keys, signatures, Z
+    // ------------------------------------------------------------------
+
+    /** The server's half of the key agreement with dhpuk1: sets the session key, gives dhpuk2. */
+    private static byte[] agree(Flow flow) throws Exception {
+        KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
+        ec.initialize(new ECGenParameterSpec(flow.profile.getECGenParameterSpec()));
+        KeyPair pair = ec.generateKeyPair();
+        PublicKey peig = java.security.KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(flow.dhpuk1));
+        KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+        agreement.init(pair.getPrivate());
+        agreement.doPhase(peig, true);
+        String secret = flow.profile.getInitKeyAgreementAlgorithmName();
+        flow.key = agreement.generateSecret(secret.substring(secret.indexOf('/') + 1)).getEncoded();
+        return pair.getPublic().getEncoded();
+    }
+
+    private byte[] sign(Flow flow, byte[] y) throws Exception {
+        Signature signature = Signature.getInstance(flow.profile.getSignatureAlgorithm());
+        signature.initSign(flow.service.keys.getPrivate());
+        signature.update(y);
+        return signature.sign();
+    }
+
+    private static boolean verify(PeigCoreSecurityProfile profile, byte[] publicKey, byte[] z, byte[] sZ) {
+        try {
+            Signature signature = Signature.getInstance(profile.getSignatureAlgorithm());
+            signature.initVerify(PeigCryptoServices.decodePubKey(publicKey, profile.getAsymetricKeyAlgorithm()));
+            signature.update(z);
+            return sZ != null && signature.verify(sZ);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void checkSession(Flow flow, byte[] sZ, PeigCoreUkpY z) throws Exception {
+        finish(flow, z);
+        if (!PeigCoreMath.doSessionUkpVerify(z.getY(), sZ, flow.key, flow.profile)) {
+            throw new IllegalStateException("the PEIG's session signature does not verify");
+        }
+    }
+
+    /** Z of a PEIG reply up to its own identifiers: tag, input type, mgmtPeig, extObject, vectors. */
+    private static PeigCoreUkpY z(Flow flow, String tag, MgmtPeigType mgmt, ExtObjectType extObject,
+            List<AuthenticationVectorType> vectors) throws Exception {
+        int version = VERSION;
+        PeigCoreUkpY z = new PeigCoreUkpY();
+        z.update(tag, coding(flow));
+        if (flow.inputType != null) {
+            z.update(flow.inputType, coding(flow));
+        }
+        if (mgmt != null) {
+            PeigCoreEncryptedPeigManagementRecord record = new PeigCoreEncryptedPeigManagementRecord();
+            record.setPeigName(mgmt.getPeigName());
+            record.setPeigType(mgmt.getPeigType());
+            record.setPeigColor(mgmt.getPeigColor());
+            z.update(record);
+        }
+        if (extObject != null) {
+            z.update(PeigCoreR5Convertor_ref.doPeigEncryptedAction(extObject, version));
+        }
+        if (vectors != null && !vectors.isEmpty()) {
+            List<PeigCoreAuthVector> list = new java.util.ArrayList<>();
+            for (AuthenticationVectorType item : vectors) {
+                PeigCoreAuthVector v = PeigCoreR5Convertor_ref.doPeigAuthVectorItem(item, version);
+                if (v != null) {
+                    list.add(v);
+                }
+            }
+            z.update(list, flow.profile);
+        }
+        return z;
+    }
+
+    private static void finish(Flow flow, PeigCoreUkpY z) throws Exception {
+        z.update(flow.rs2);
+        z.update(flow.sY);
+    }
+
+    private static String coding(Flow flow) {
+        String coding = flow.profile.getSignatureCodingName();
+        return coding == null || coding.isEmpty() ? PeigCoreConstants.PEIG_IMPLICIT_CODING : coding;
+    }
+
+    private static PubKeyType key(byte[] value) {
+        PubKeyType key = new PubKeyType();
+        key.setKeyValue(value);
+        return key;
+    }
+
+    private static byte[] keyValue(PubKeyType key) {
+        return key == null ? null : key.getKeyValue();
+    }
+
+    private static Map<String, String> query(String raw) throws Exception {
+        Map<String, String> values = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    values.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return values;
+    }
+
+    /**
+     * Runs the server until a key is pressed or aim.minutes (default 30) have passed. Settings:
+     * aim.port (default 8443), aim.keystore and aim.password (the key store that the build
+     * makes in target/aim).
+     */
+    public static void main(String[] args) throws Exception {
+        AimServer aim = new AimServer(Integer.getInteger("aim.port", 8443),
+                System.getProperty("aim.keystore", "target/aim/aim.jks"), System.getProperty("aim.password", "changeit"));
+        System.out.println("aim: listening at " + aim.getAddress() + " (a service's sign-in link: " + aim.getAddress()
+                + "/service?name=shop); press Enter to stop");
+        long end = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(Integer.getInteger("aim.minutes", 30));
+        while (System.currentTimeMillis() < end && !(System.in.available() > 0)) {
+            Thread.sleep(200);
+        }
+        aim.stop();
+        System.out.println("aim: stopped");
+    }
+}
