@@ -325,8 +325,12 @@ public class AimServer {
         } else if (request.getIi2R() != null) {
             return ii3(flow, request, response);
         } else if (request.getIi3R() != null) {
-            checkSession(flow, request.getIi3R().getSZ(), z(flow, "II3R", null, request.getIi3R().getExtObject(),
-                    request.getIi3R().getAuthenticationVector()));
+            PeigCoreUkpY z = z(flow, "II3R", null, request.getIi3R().getExtObject(), request.getIi3R().getAuthenticationVector());
+            finish(flow, z);
+            if (!PeigCoreMath.doSessionUkpVerify(z.getY(), request.getIi3R().getSZ(), flow.key, flow.profile)) {
+                flow.step = "refused ii3r";
+                return error(response, PeigReturnCode.PEIG_RC_ERR);
+            }
             AokType aok = new AokType();
             aok.setReturnStatus(PeigReturnCode.PEIG_CC_OPEN_URL.getValue());
             response.setAok(aok);
@@ -553,13 +557,6 @@ public class AimServer {
             return sZ != null && signature.verify(sZ);
         } catch (Exception e) {
             return false;
-        }
-    }
-
-    private static void checkSession(Flow flow, byte[] sZ, PeigCoreUkpY z) throws Exception {
-        finish(flow, z);
-        if (!PeigCoreMath.doSessionUkpVerify(z.getY(), sZ, flow.key, flow.profile)) {
-            throw new IllegalStateException("the PEIG's session signature does not verify");
         }
     }
 

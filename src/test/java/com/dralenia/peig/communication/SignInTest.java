@@ -72,6 +72,20 @@ public class SignInTest {
     }
 
     @Test
+    public void withConfirmationOnTheUserIsAskedAndCanRefuse() throws Exception {
+        Phone.tap(Phone.start(null).getControl(), "http://peigdirective?command=CONFIRMATION&VALUE=2");
+        HtmlActivity activity = Phone.start(link());
+        Phone.settle();
+        String page = Phone.page(activity.getControl());
+        assertTrue(page, page.contains("New identity") && page.contains("peigdirective?button=0"));
+
+        Phone.tap(activity.getControl(), "http://peigdirective?button=0");
+        Phone.settle();
+        assertNull(shadowOf(activity.getContent()).getLastLoadedUrl());
+        assertEquals(0, aim.identities("shop"));
+    }
+
+    @Test
     public void invokeLinkAnswersTheCallerWithoutSigningIn() throws Exception {
         HtmlActivity activity = Phone.start(link() + "&invoke=1");
         Phone.settle();
