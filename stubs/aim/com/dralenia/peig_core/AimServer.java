@@ -280,19 +280,18 @@ public class AimServer {
     }
 
     private ADUCIDresponse request(ADUCIDrequest request) throws Exception {
-        ADUCIDresponse response = answer(request);
         Flow flow = request.getAuthId() == null ? null : flows.get(Base64.encode(request.getAuthId()));
+        ADUCIDresponse response = answer(request, flow);
         if (flow != null) {
             System.out.println("aim: " + flow.service.name + ": " + flow.step);
         }
         return response;
     }
 
-    private ADUCIDresponse answer(ADUCIDrequest request) throws Exception {
+    private ADUCIDresponse answer(ADUCIDrequest request, Flow flow) throws Exception {
         ADUCIDresponse response = new ADUCIDresponse();
         response.setVersion(PeigCoreConstants.PEIG_R3_VERSION[VERSION]);
         response.setAuthId(request.getAuthId());
-        Flow flow = request.getAuthId() == null ? null : flows.get(Base64.encode(request.getAuthId()));
         if (flow == null || request.getErrorMessage() != null) {
             if (flow != null) {
                 flow.step = "error";

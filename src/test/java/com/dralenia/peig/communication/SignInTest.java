@@ -106,8 +106,10 @@ public class SignInTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        String unreachable = link().replace(String.valueOf(aim.getAddress().substring(aim.getAddress().lastIndexOf(':') + 1)),
-                String.valueOf(port));
+        // the link's r3Url (URL-encoded) points at a port where nothing listens
+        String address = aim.getAddress();
+        String unreachable = link().replace("%3A" + address.substring(address.lastIndexOf(':') + 1) + "%2F",
+                "%3A" + port + "%2F");
         HtmlActivity activity = Phone.start(unreachable);
         Phone.settle();
         assertNull(shadowOf(activity.getContent()).getLastLoadedUrl());
