@@ -9,7 +9,14 @@
  *   GET  /service?name=N   a new sign-in at service N: answers the dralenia://callback link to it
  *   POST /AIM/services/R3  the binding (ADUCIDbinding) and the sign-in messages (ADUCIDrequest)
  *   GET  /return?authId=&authKey=   the service's return page: says whether the key is the one
- *                          computed for that sign-in
+ *                          computed for that sign-in and the personal code was confirmed
+ *
+ * Every sign-in is an external object use (xu1) of the PEIG management object that asks for the
+ * personal code (POM_VERIFY_LF with POMP_USE_PERSONAL_FACTOR): a phone without an identity of the
+ * service answers USP and gets the identity created first (ii1..ii3). The phone sets the code
+ * at the first sign-in, and the stand-in keeps the code's reference, the local factor init
+ * secret of that session key (PeigCoreMath.doLfInitSecret); at a later sign-in the phone's
+ * personal factor vector must equal it.
  */
 package com.dralenia.peig_core;
 
@@ -29,8 +36,10 @@ import com.dralenia.iface.ExtObjectType;
 import com.dralenia.iface.Ii1Type;
 import com.dralenia.iface.Ii2Type;
 import com.dralenia.iface.Ii3Type;
-import com.dralenia.iface.Iu1Type;
-import com.dralenia.iface.Iu2Type;
+import com.dralenia.iface.Xu1Type;
+import com.dralenia.iface.Xu2Type;
+import com.dralenia.iface.XuwType;
+import com.dralenia.iface.XuwrType;
 import com.dralenia.iface.MgmtPeigType;
 import com.dralenia.iface.PubKeyType;
 import com.dralenia.net.soap.SOAPElement;
@@ -38,6 +47,11 @@ import com.dralenia.net.soap.SOAPEnvelope;
 import com.dralenia.net.soap.SOAPUtils;
 import com.dralenia.net.soap.XMLParser;
 import com.dralenia.peig_core.enums.APTypeName;
+import com.dralenia.peig_core.enums.AuthVectorType;
+import com.dralenia.peig_core.enums.EOPTypeName;
+import com.dralenia.peig_core.enums.PeigObjectMethod;
+import com.dralenia.peig_core.enums.PeigObjectParameter;
+import com.dralenia.peig_core.enums.WaitMessage;
 import com.dralenia.peig_core.enums.PeigReturnCode;
 import com.dralenia.util.encoding.Base64;
 import com.dralenia.util.encoding.URLEncoder;
@@ -60,6 +74,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +94,9 @@ public class AimServer {
      */
     static final int VERSION = PeigCoreConstants.DRALENIA_VERSION_R4_2;
 
+    /** The id of the personal code reference that the services keep. */
+    static final int CODE_REFERENCE_ID = 1;
+
     /** A service and the identities that were created at it, by uid. */
     static final class Service {
         final String name;
@@ -97,6 +115,8 @@ public class AimServer {
         byte[] uid;
         byte[] uipk;
         PeigCoreSecurityProfile profile;
+        /** The reference of the personal code, once the phone has set it. */
+        byte[] code;
     }
 
     /** One sign-in, from its link to its return page. */
@@ -114,6 +134,7 @@ public class AimServer {
         byte[] key;
         String inputType;
         byte[] authKey;
+        boolean codeConfirmed;
         Boolean accepted;
     }
 
@@ -207,12 +228,14 @@ public class AimServer {
     /** The service's return page: accepts the key only when it is the one of this sign-in. */
     synchronized String returnPage(String authId, String authKey) throws Exception {
         Flow flow = authId == null ? null : flows.get(authId);
-        boolean accepted = flow != null && flow.authKey != null && authKey != null
+        boolean keyMatches = flow != null && flow.authKey != null && authKey != null
                 && MessageDigest.isEqual(flow.authKey, Base64.decode(authKey));
+        boolean accepted = keyMatches && flow.codeConfirmed;
         if (flow != null) {
             flow.accepted = accepted;
         }
         return "<html><body><p id=\"result\">" + (accepted ? "accepted: signed in at " + flow.service.name
+                : keyMatches ? "refused: the personal code was not confirmed"
                 : "refused: the key does not match this sign-in") + "</p></body></html>";
     }
 
@@ -305,13 +328,15 @@ public class AimServer {
             status = request.getIi2R().getStatusPeig();
         } else if (request.getIi3R() != null) {
             status = request.getIi3R().getStatusPeig();
-        } else if (request.getIu1R() != null) {
-            status = request.getIu1R().getStatusPeig();
-        } else if (request.getIu2R() != null) {
-            status = request.getIu2R().getStatusPeig();
+        } else if (request.getXu1R() != null) {
+            status = request.getXu1R().getStatusPeig();
+        } else if (request.getXu2R() != null) {
+            status = request.getXu2R().getStatusPeig();
+        } else if (request.getXuw() != null) {
+            status = request.getXuw().getStatusPeig();
         }
         PeigReturnCode peig = status == null ? PeigReturnCode.PEIG_RC_OK : PeigReturnCode.create(status);
-        if (request.getIu1R() != null && peig == PeigReturnCode.PEIG_RC_USP) {
+        if (request.getXu1R() != null && peig == PeigReturnCode.PEIG_RC_USP) {
             // the phone holds no identity of this service: create one
             return ii1(flow, response);
         }
@@ -334,19 +359,19 @@ public class AimServer {
             aok.setReturnStatus(PeigReturnCode.PEIG_CC_OPEN_URL.getValue());
             response.setAok(aok);
             return response;
-        } else if (request.getIu1R() != null) {
-            return iu2(flow, request, response);
-        } else if (request.getIu2R() != null) {
+        } else if (request.getXu1R() != null) {
+            return xu2(flow, request, response);
+        } else if (request.getXu2R() != null) {
             return aok(flow, request, response);
+        } else if (request.getXuw() != null) {
+            return xuwr(flow, request, response);
         }
-        // the PEIG's first request: log in with an identity that the service keeps, else create one
-        if (flow.service.identities.isEmpty()) {
-            return ii1(flow, response);
-        }
-        Iu1Type iu1 = new Iu1Type();
-        iu1.setSpId(flow.service.name);
-        response.setIu1(iu1);
-        flow.step = "iu1";
+        // the PEIG's first request: the personal code of the identity that the service keeps
+        Xu1Type xu1 = new Xu1Type();
+        xu1.setSpId(flow.service.name);
+        xu1.setExMethod(PeigObjectMethod.POM_VERIFY_LF.getValue());
+        response.setXu1(xu1);
+        flow.step = "xu1";
         return response;
     }
 
@@ -468,45 +493,57 @@ public class AimServer {
         return response;
     }
 
-    /** iu2 answers iu1r for an identity that the service keeps. */
-    private ADUCIDresponse iu2(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
-        Identity identity = request.getIu1R().getUid() == null ? null
-                : flow.service.identities.get(Base64.encode(request.getIu1R().getUid()));
+    /**
+     * xu2 answers xu1r for an identity that the service keeps: the session key agreed with dhpuk1
+     * and the request for the personal code, in the management object's encrypted parameters.
+     */
+    private ADUCIDresponse xu2(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        Identity identity = request.getXu1R().getUid() == null ? null
+                : flow.service.identities.get(Base64.encode(request.getXu1R().getUid()));
         if (identity == null) {
             // an identity that this service does not know: create a new one
             return ii1(flow, response);
         }
         flow.identity = identity;
         flow.profile = identity.profile;
-        flow.rs2 = request.getIu1R().getRs2();
-        flow.dhpuk1 = keyValue(request.getIu1R().getDhpuk1());
+        flow.rs2 = request.getXu1R().getRs2();
+        flow.dhpuk1 = keyValue(request.getXu1R().getDhpuk1());
         byte[] dhpuk2 = agree(flow);
-        Iu2Type iu2 = new Iu2Type();
-        iu2.setSpId(flow.service.name);
-        iu2.setDhpuk2(key(dhpuk2));
+        List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, EOPTypeName.EOP_TYPE_0_PEIG_MGMT.getValue(), null));
+        params.add(parameter(flow, PeigObjectParameter.POMP_USE_PERSONAL_FACTOR, null, null));
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_WAITING_MESSAGE, WaitMessage.WAIT_MESSAGE_XW.getValue(), null));
+        // the service's reference of the personal code: the one that the phone keeps is used
+        params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_LF_INIT_REFERENCE_ID,
+                AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR.getValue(), String.valueOf(CODE_REFERENCE_ID)));
+        Xu2Type xu2 = new Xu2Type();
+        xu2.setSpId(flow.service.name);
+        xu2.setExtObject(PeigCoreR5Convertor_ref.doR5EncryptedAction(params, VERSION));
+        xu2.setDhpuk2(key(dhpuk2));
         PeigCoreUkpY y = new PeigCoreUkpY();
-        y.update("IU2", coding(flow));
-        y.update(iu2.getSpId(), coding(flow));
+        y.update("XU2", coding(flow));
+        y.update(xu2.getSpId(), coding(flow));
+        y.update(params);
         y.update(dhpuk2);
         y.update(identity.uid);
         y.update(flow.rs2);
         y.update(flow.dhpuk1);
         flow.sY = sign(flow, y.getY());
-        iu2.setSY(flow.sY);
-        response.setIu2(iu2);
-        flow.step = "iu2";
+        xu2.setSY(flow.sY);
+        response.setXu2(xu2);
+        flow.step = "xu2";
         return response;
     }
 
-    /** aok answers iu2r once its identity signature verifies. */
+    /** aok answers xu2r once its identity signature verifies. */
     private ADUCIDresponse aok(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
-        com.dralenia.iface.Iu2RType iu2r = request.getIu2R();
-        flow.inputType = iu2r.getPeigInputType();
-        PeigCoreUkpY z = z(flow, "IU2R", iu2r.getMgmtPeig(), iu2r.getExtObject(), iu2r.getAuthenticationVector());
-        z.update(iu2r.getUid());
+        com.dralenia.iface.Xu2RType xu2r = request.getXu2R();
+        flow.inputType = xu2r.getPeigInputType();
+        PeigCoreUkpY z = z(flow, "XU2R", xu2r.getMgmtPeig(), xu2r.getExtObject(), xu2r.getAuthenticationVector());
+        z.update(xu2r.getUid());
         finish(flow, z);
-        if (flow.identity == null || !verify(flow.profile, flow.identity.uipk, z.getY(), iu2r.getSZ())) {
-            flow.step = "refused iu2r";
+        if (flow.identity == null || !verify(flow.profile, flow.identity.uipk, z.getY(), xu2r.getSZ())) {
+            flow.step = "refused xu2r";
             return error(response, PeigReturnCode.PEIG_RC_ERR);
         }
         flow.authKey = PeigCoreMath.doUkpAuthKey(flow.key, flow.profile);
@@ -521,6 +558,107 @@ public class AimServer {
         response.setAok(aok);
         flow.step = "aok";
         return response;
+    }
+
+    /**
+     * xuwr answers the phone's xuw after the personal code: a new code's reference is kept; an
+     * entered code is confirmed when the phone's personal factor vector equals the reference.
+     */
+    private ADUCIDresponse xuwr(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        XuwType xuw = request.getXuw();
+        PeigCoreUkpY z = z(flow, "XUW", null, xuw.getExtObject(), xuw.getAuthenticationVector());
+        finish(flow, z);
+        if (flow.identity == null || !PeigCoreMath.doSessionUkpVerify(z.getY(), xuw.getSZ(), flow.key, flow.profile)) {
+            flow.step = "refused xuw";
+            return error(response, PeigReturnCode.PEIG_RC_ERR);
+        }
+        byte[] reference = PeigCoreMath.doLfInitSecret(flow.key, "HmacSHA256", "UTF-8", 256);
+        byte[] entered = null;
+        for (AuthenticationVectorType item : xuw.getAuthenticationVector()) {
+            PeigCoreAuthVector vector = PeigCoreR5Convertor_ref.doPeigAuthVectorItem(item, VERSION);
+            if (vector != null && vector.getType() == AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR) {
+                entered = vector.getAuthValue();
+            }
+        }
+        List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
+        if (entered != null) {
+            flow.codeConfirmed = flow.identity.code != null && MessageDigest.isEqual(flow.identity.code, entered);
+            params.add(parameter(flow, PeigObjectParameter.PO_PROF_LF_STATUS, (flow.codeConfirmed
+                    ? PeigReturnCode.PEIG_RC_OK : PeigReturnCode.PEIG_RC_KO).getValue(),
+                    AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR.getValue()));
+        } else if (flow.identity.code == null && PeigReturnCode.PEIG_RC_OK.getValue().equals(
+                status(flow, xuw.getExtObject(), PeigObjectParameter.PO_PROF_LF_STATUS))) {
+            // the phone set its personal code in this session
+            flow.identity.code = reference;
+            flow.codeConfirmed = true;
+        }
+        XuwrType xuwr = new XuwrType();
+        xuwr.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
+        PeigCoreUkpY y = new PeigCoreUkpY();
+        y.update("XUWR", coding(flow));
+        y.update(xuwr.getStatusSp(), coding(flow));
+        if (!params.isEmpty()) {
+            xuwr.setExtObject(PeigCoreR5Convertor_ref.doR5EncryptedAction(params, VERSION));
+            y.update(params);
+        }
+        xuwr.setSY(PeigCoreMath.doSessionUkpSign(y.getY(), flow.key, flow.profile));
+        response.setXuwr(xuwr);
+        flow.step = flow.codeConfirmed ? "personal code confirmed" : "personal code refused";
+        return response;
+    }
+
+    // ------------------------------------------------------------------
+    // encrypted parameters of ext objects (PeigCoreAuthMethod4: nonce || C || T)
+    // ------------------------------------------------------------------
+
+    private static PeigCoreExObjectEncryptedMethodParameter parameter(Flow flow, PeigObjectParameter name,
+            String value, String secondary) throws Exception {
+        PeigCoreExObjectEncryptedMethodParameter parameter = new PeigCoreExObjectEncryptedMethodParameter();
+        parameter.setParameterName(seal(flow, name.getValue().getBytes(coding(flow))));
+        if (value != null) {
+            parameter.setParameterValue(seal(flow, value.getBytes(coding(flow))));
+        }
+        if (secondary != null) {
+            parameter.setParameterSecondaryValue(seal(flow, secondary.getBytes(coding(flow))));
+        }
+        return parameter;
+    }
+
+    /** The value of the phone's first parameter called name, or null. */
+    private static String status(Flow flow, ExtObjectType extObject, PeigObjectParameter name) throws Exception {
+        if (extObject == null) {
+            return null;
+        }
+        for (PeigCoreExObjectEncryptedMethodParameter parameter : PeigCoreR5Convertor_ref.doPeigEncryptedAction(extObject, VERSION)) {
+            String parameterName = new String(open(flow, parameter.getParameterName()), coding(flow)).split("@@@")[0];
+            if (parameterName.equals(name.getValue()) && parameter.getParameterValue() != null) {
+                return new String(open(flow, parameter.getParameterValue()), coding(flow));
+            }
+        }
+        return null;
+    }
+
+    private static byte[] seal(Flow flow, byte[] message) throws Exception {
+        PeigCoreSecurityProfile p = flow.profile;
+        byte[] nonce = PeigCryptoServices.generateRandom(16);
+        byte[] c = PeigCryptoServices.doLocalEncrypt(message, flow.key, p.getHmacAlgorithmName(),
+                p.getSessionCipherTransformationName(), p.getSymetricKeyLength(), coding(flow), nonce);
+        byte[] nc = com.dralenia.tools.Arrays.concatenateByteArrays(nonce, c);
+        return com.dralenia.tools.Arrays.concatenateByteArrays(nc,
+                PeigCryptoServices.doUkpSessionSignature(nc, flow.key, p.getHmacAlgorithmName(), coding(flow)));
+    }
+
+    private static byte[] open(Flow flow, byte[] message) throws Exception {
+        PeigCoreSecurityProfile p = flow.profile;
+        int tag = PeigCryptoServices.doUkpSessionSignature(new byte[0], flow.key, p.getHmacAlgorithmName(), coding(flow)).length;
+        byte[] nc = java.util.Arrays.copyOfRange(message, 0, message.length - tag);
+        if (!MessageDigest.isEqual(java.util.Arrays.copyOfRange(message, message.length - tag, message.length),
+                PeigCryptoServices.doUkpSessionSignature(nc, flow.key, p.getHmacAlgorithmName(), coding(flow)))) {
+            throw new SecurityException("parameter signature");
+        }
+        return PeigCryptoServices.doLocalDecrypt(java.util.Arrays.copyOfRange(nc, 16, nc.length), flow.key,
+                p.getHmacAlgorithmName(), p.getSessionCipherTransformationName(), p.getSymetricKeyLength(),
+                coding(flow), java.util.Arrays.copyOfRange(nc, 0, 16));
     }
 
     // ------------------------------------------------------------------

@@ -146,10 +146,19 @@ public class Phone {
      */
     public static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 120000;
+        long idleSince = -1;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            // idle for longer than the GUI's longest poll (1 s): a thread that has taken a tap
+            // shows its next screen or is seen at work within that time
             if (!busy()) {
-                return;
+                if (idleSince < 0) {
+                    idleSince = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() - idleSince > 1200) {
+                    return;
+                }
+            } else {
+                idleSince = -1;
             }
             Thread.sleep(100);
         } while (System.currentTimeMillis() < end);

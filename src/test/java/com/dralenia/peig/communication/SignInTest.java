@@ -41,9 +41,39 @@ public class SignInTest {
         aim.stop();
     }
 
+    private static final String CODE = "1 2 3 4";
+
     /** Opens the service's sign-in link as a browser does and returns the page the app opens. */
     private String signIn(String link) throws Exception {
         HtmlActivity activity = Phone.start(link);
+        Phone.settle();
+        return shadowOf(activity.getContent()).getLastLoadedUrl();
+    }
+
+    /** The first sign-in: the personal code is made on the picture board and entered again. */
+    private String signInWithNewCode(String link) throws Exception {
+        HtmlActivity activity = Phone.start(link);
+        Phone.settle();
+        Phone.tap(activity.getControl(), "http://peigdirective?button=0");
+        Phone.settle();
+        enter(activity, CODE);
+        return enter(activity, CODE);
+    }
+
+    /** A later sign-in with the personal code entered on the picture board. */
+    private String signIn(String link, String code) throws Exception {
+        HtmlActivity activity = Phone.start(link);
+        Phone.settle();
+        return enter(activity, code);
+    }
+
+    /** Taps the code's pictures on the board that the WebView shows, and Continue; returns the page the app opens. */
+    private static String enter(HtmlActivity activity, String code) throws Exception {
+        Phone.page(activity.getControl());
+        for (String pin : code.split(" ")) {
+            Phone.tap(activity.getControl(), "http://peigdirective?pin=" + pin);
+        }
+        Phone.tap(activity.getControl(), "http://peigdirective?button=1");
         Phone.settle();
         return shadowOf(activity.getContent()).getLastLoadedUrl();
     }
@@ -53,22 +83,25 @@ public class SignInTest {
     }
 
     @Test
-    public void firstSignInCreatesAnIdentityThatTheServiceAccepts() throws Exception {
-        String page = signIn(link());
+    public void firstSignInCreatesAnIdentityAndPersonalCodeThatTheServiceAccepts() throws Exception {
+        String page = signInWithNewCode(link());
         assertTrue(page, page.startsWith(aim.getAddress() + "/return?authId="));
         assertTrue(Phone.get(page).contains("accepted"));
         assertEquals(1, aim.identities("shop"));
     }
 
     @Test
-    public void nextSignInLogsInWithThatIdentity() throws Exception {
-        signIn(link());
-        String page = signIn(link());
+    public void nextSignInLogsInWithThatIdentityAndRefusesAWrongCode() throws Exception {
+        signInWithNewCode(link());
+        String page = signIn(link(), CODE);
         assertTrue(Phone.get(page).contains("accepted"));
         assertEquals(1, aim.identities("shop"));
         // a key is good for its own sign-in only
         String other = page.replaceFirst("authKey=[^&]*", "authKey=AAAAAAAAAAAAAAAAAAAAAA%3D%3D");
         assertTrue(Phone.get(other).contains("refused"));
+
+        String wrong = signIn(link(), "1 2 5 4");
+        assertTrue(Phone.get(wrong).contains("refused: the personal code was not confirmed"));
     }
 
     @Test
