@@ -7,7 +7,8 @@
  * Y builder. README, "Sign-in server", says how to start it.
  *
  *   GET  /service?name=N   a new sign-in at service N: answers the dralenia://callback link to it
- *   POST /AIM/services/R3  the binding (ADUCIDbinding) and the sign-in messages (ADUCIDrequest)
+ *   POST /AIM/services/R3/N  the binding (ADUCIDbinding) and the messages (ADUCIDrequest) of service
+ *                          N: a sign-in, or the phone's own check of its personal code (sx1 ... sxw)
  *   GET  /return?authId=&authKey=   the service's return page: says whether the key is the one
  *                          computed for that sign-in and the personal code was confirmed
  *
@@ -16,7 +17,9 @@
  * service answers USP and gets the identity created first (ii1..ii3). The phone sets the code
  * at the first sign-in, and the stand-in keeps the code's reference, the local factor init
  * secret of that session key (PeigCoreMath.doLfInitSecret); at a later sign-in the phone's
- * personal factor vector must equal it.
+ * personal factor vector must equal it. When the phone checks its code on its own (a change of the
+ * code), it asks the service's server as a second AIM: sx1 to sx3 log in with the identity, and its
+ * sxw carries the code's secondary value (hmacSecondaryKey of the reference, "secondaryLF").
  */
 package com.dralenia.peig_core;
 
@@ -180,9 +183,9 @@ public class AimServer {
         try {
             URI uri = exchange.getRequestURI();
             Map<String, String> query = query(uri.getRawQuery());
-            if (uri.getPath().equals(R3)) {
+            if (uri.getPath().startsWith(R3 + "/")) {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                answer = r3(body);
+                answer = r3(body, uri.getPath().substring(R3.length() + 1));
                 type = "application/soap+xml; charset=utf-8";
             } else if (uri.getPath().equals("/service") && query.get("name") != null) {
                 answer = link(query.get("name"));
@@ -222,7 +225,7 @@ public class AimServer {
         flows.put(authId, flow);
         bindings.put(bindingId, flow);
         return "dralenia://callback?authId=" + URLEncoder.encode(authId) + "&bindingId=" + URLEncoder.encode(bindingId)
-                + "&r3Url=" + URLEncoder.encode(address + R3);
+                + "&r3Url=" + URLEncoder.encode(address + R3 + "/" + name);
     }
 
     /** The service's return page: accepts the key only when it is the one of this sign-in. */
@@ -255,7 +258,7 @@ public class AimServer {
     // SOAP
     // ------------------------------------------------------------------
 
-    private String r3(String body) throws Exception {
+    private String r3(String body, String service) throws Exception {
         SOAPElement message = new SOAPElement(new XMLParser().parse(new StringReader(body)));
         SOAPElement answer;
         if (body.contains("ADUCIDbinding")) {
@@ -265,7 +268,7 @@ public class AimServer {
         } else {
             ADUCIDrequest request = new ADUCIDrequest();
             request.deserialize(message);
-            answer = request(request).serialize("ADUCIDresponse");
+            answer = request(request, service).serialize("ADUCIDresponse");
         }
         SOAPEnvelope envelope = new SOAPEnvelope();
         SOAPElement soapBody = new SOAPElement("soapenv:Body");
@@ -302,8 +305,15 @@ public class AimServer {
         return response;
     }
 
-    private ADUCIDresponse request(ADUCIDrequest request) throws Exception {
+    private ADUCIDresponse request(ADUCIDrequest request, String service) throws Exception {
         Flow flow = request.getAuthId() == null ? null : flows.get(Base64.encode(request.getAuthId()));
+        if (request.getSx1() != null && services.containsKey(service)) {
+            // the phone starts a check with this service's server on its own: a new flow
+            flow = new Flow();
+            flow.service = services.get(service);
+            request.setAuthId(PeigCryptoServices.generateRandom(16));
+            flows.put(Base64.encode(request.getAuthId()), flow);
+        }
         ADUCIDresponse response = answer(request, flow);
         if (flow != null) {
             System.out.println("aim: " + flow.service.name + ": " + flow.step);
@@ -334,6 +344,12 @@ public class AimServer {
             status = request.getXu2R().getStatusPeig();
         } else if (request.getXuw() != null) {
             status = request.getXuw().getStatusPeig();
+        } else if (request.getSx2() != null) {
+            status = request.getSx2().getStatusPeig();
+        } else if (request.getSx3() != null) {
+            status = request.getSx3().getStatusPeig();
+        } else if (request.getSxw() != null) {
+            status = request.getSxw().getStatusPeig();
         }
         PeigReturnCode peig = status == null ? PeigReturnCode.PEIG_RC_OK : PeigReturnCode.create(status);
         if (request.getXu1R() != null && peig == PeigReturnCode.PEIG_RC_USP) {
@@ -365,6 +381,18 @@ public class AimServer {
             return aok(flow, request, response);
         } else if (request.getXuw() != null) {
             return xuwr(flow, request, response);
+        } else if (request.getSx1() != null) {
+            com.dralenia.iface.Sx1RType sx1r = new com.dralenia.iface.Sx1RType();
+            sx1r.setSpId(flow.service.name);
+            response.setSx1R(sx1r);
+            flow.step = "sx1r";
+            return response;
+        } else if (request.getSx2() != null) {
+            return sx2r(flow, request, response);
+        } else if (request.getSx3() != null) {
+            return sx3r(flow, request, response);
+        } else if (request.getSxw() != null) {
+            return sxwr(flow, request, response);
         }
         // the PEIG's first request: the personal code of the identity that the service keeps
         Xu1Type xu1 = new Xu1Type();
@@ -607,6 +635,101 @@ public class AimServer {
         return response;
     }
 
+    /** sx2r answers sx2 as xu2 answers xu1r, with the service's status signed too. */
+    private ADUCIDresponse sx2r(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        Identity identity = request.getSx2().getUid() == null ? null
+                : flow.service.identities.get(Base64.encode(request.getSx2().getUid()));
+        if (identity == null) {
+            flow.step = "refused sx2";
+            return error(response, PeigReturnCode.PEIG_RC_USP);
+        }
+        flow.identity = identity;
+        flow.profile = identity.profile;
+        flow.rs2 = request.getSx2().getRs2();
+        flow.dhpuk1 = keyValue(request.getSx2().getDhpuk1());
+        byte[] dhpuk2 = agree(flow);
+        com.dralenia.iface.Sx2RType sx2r = new com.dralenia.iface.Sx2RType();
+        sx2r.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
+        sx2r.setSpId(flow.service.name);
+        sx2r.setDhpuk2(key(dhpuk2));
+        PeigCoreUkpY y = new PeigCoreUkpY();
+        y.update("SX2", coding(flow));
+        y.update(sx2r.getSpId(), coding(flow));
+        y.update(dhpuk2);
+        y.update(identity.uid);
+        y.update(flow.rs2);
+        y.update(flow.dhpuk1);
+        y.update(sx2r.getStatusSp(), coding(flow));
+        flow.sY = sign(flow, y.getY());
+        sx2r.setSY(flow.sY);
+        response.setSx2R(sx2r);
+        flow.step = "sx2r";
+        return response;
+    }
+
+    /** sx3r answers sx3 once its identity signature verifies. */
+    private ADUCIDresponse sx3r(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        com.dralenia.iface.Sx3Type sx3 = request.getSx3();
+        PeigCoreUkpY z = z(flow, "SX3", null, sx3.getExtObject(), sx3.getAuthenticationVector());
+        z.update(sx3.getUid());
+        finish(flow, z);
+        if (flow.identity == null || !verify(flow.profile, flow.identity.uipk, z.getY(), sx3.getSZ())) {
+            flow.step = "refused sx3";
+            return error(response, PeigReturnCode.PEIG_RC_ERR);
+        }
+        com.dralenia.iface.Sx3RType sx3r = new com.dralenia.iface.Sx3RType();
+        sx3r.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
+        sx3r.setSY(sessionSign(flow, "SX3R", sx3r.getStatusSp(), null));
+        response.setSx3R(sx3r);
+        flow.step = "sx3r";
+        return response;
+    }
+
+    /**
+     * sxwr answers sxw: a check of the personal code (POMP_VERIFY_LF_AUTH_VECTOR_ITEM) gets
+     * POMP_R_STATUS OK when its secondary value is the one of the reference that the service keeps.
+     */
+    private ADUCIDresponse sxwr(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        com.dralenia.iface.SxwType sxw = request.getSxw();
+        PeigCoreUkpY z = z(flow, "SXW", null, sxw.getExtObject(), sxw.getAuthenticationVector());
+        finish(flow, z);
+        if (flow.identity == null || !PeigCoreMath.doSessionUkpVerify(z.getY(), sxw.getSZ(), flow.key, flow.profile)) {
+            flow.step = "refused sxw";
+            return error(response, PeigReturnCode.PEIG_RC_ERR);
+        }
+        List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
+        byte[] entered = secondary(flow, sxw.getExtObject(), PeigObjectParameter.POMP_VERIFY_LF_AUTH_VECTOR_ITEM);
+        if (entered != null) {
+            boolean confirmed = flow.identity.code != null && MessageDigest.isEqual(entered, PeigCryptoServices.hmacSecondaryKey(
+                    flow.identity.code, "secondaryLF", flow.profile.getHmacAlgorithmName(), coding(flow)));
+            params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS,
+                    (confirmed ? PeigReturnCode.PEIG_RC_OK : PeigReturnCode.PEIG_RC_KO).getValue(), null));
+            flow.step = confirmed ? "personal code confirmed" : "personal code refused";
+        } else {
+            flow.step = "sxwr";
+        }
+        com.dralenia.iface.SxwrType sxwr = new com.dralenia.iface.SxwrType();
+        sxwr.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
+        if (!params.isEmpty()) {
+            sxwr.setExtObject(PeigCoreR5Convertor_ref.doR5EncryptedAction(params, VERSION));
+        }
+        sxwr.setSY(sessionSign(flow, "SXWR", sxwr.getStatusSp(), params));
+        response.setSxwr(sxwr);
+        return response;
+    }
+
+    /** The session HMAC of a later server message: tag, status, parameters. */
+    private static byte[] sessionSign(Flow flow, String tag, String status,
+            List<PeigCoreExObjectEncryptedMethodParameter> params) throws Exception {
+        PeigCoreUkpY y = new PeigCoreUkpY();
+        y.update(tag, coding(flow));
+        y.update(status, coding(flow));
+        if (params != null && !params.isEmpty()) {
+            y.update(params);
+        }
+        return PeigCoreMath.doSessionUkpSign(y.getY(), flow.key, flow.profile);
+    }
+
     // ------------------------------------------------------------------
     // encrypted parameters of ext objects (PeigCoreAuthMethod4: nonce || C || T)
     // ------------------------------------------------------------------
@@ -633,6 +756,20 @@ public class AimServer {
             String parameterName = new String(open(flow, parameter.getParameterName()), coding(flow)).split("@@@")[0];
             if (parameterName.equals(name.getValue()) && parameter.getParameterValue() != null) {
                 return new String(open(flow, parameter.getParameterValue()), coding(flow));
+            }
+        }
+        return null;
+    }
+
+    /** The secondary value of the phone's first parameter called name, or null. */
+    private static byte[] secondary(Flow flow, ExtObjectType extObject, PeigObjectParameter name) throws Exception {
+        if (extObject == null) {
+            return null;
+        }
+        for (PeigCoreExObjectEncryptedMethodParameter parameter : PeigCoreR5Convertor_ref.doPeigEncryptedAction(extObject, VERSION)) {
+            String parameterName = new String(open(flow, parameter.getParameterName()), coding(flow)).split("@@@")[0];
+            if (parameterName.equals(name.getValue()) && parameter.getParameterSecondaryValue() != null) {
+                return open(flow, parameter.getParameterSecondaryValue());
             }
         }
         return null;

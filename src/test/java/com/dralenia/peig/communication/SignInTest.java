@@ -43,6 +43,9 @@ public class SignInTest {
 
     private static final String CODE = "1 2 3 4";
 
+    /** The activity of the last sign-in. */
+    private HtmlActivity activity;
+
     /** Opens the service's sign-in link as a browser does and returns the page the app opens. */
     private String signIn(String link) throws Exception {
         HtmlActivity activity = Phone.start(link);
@@ -52,7 +55,7 @@ public class SignInTest {
 
     /** The first sign-in: the personal code is made on the picture board and entered again. */
     private String signInWithNewCode(String link) throws Exception {
-        HtmlActivity activity = Phone.start(link);
+        activity = Phone.start(link);
         Phone.settle();
         Phone.tap(activity.getControl(), "http://peigdirective?button=0");
         Phone.settle();
@@ -62,7 +65,7 @@ public class SignInTest {
 
     /** A later sign-in with the personal code entered on the picture board. */
     private String signIn(String link, String code) throws Exception {
-        HtmlActivity activity = Phone.start(link);
+        activity = Phone.start(link);
         Phone.settle();
         return enter(activity, code);
     }
@@ -102,6 +105,39 @@ public class SignInTest {
 
         String wrong = signIn(link(), "1 2 5 4");
         assertTrue(Phone.get(wrong).contains("refused: the personal code was not confirmed"));
+    }
+
+    @Test
+    public void changedPersonalCodeIsTakenAtTheNextSignInAndTheOldOneRefused() throws Exception {
+        signInWithNewCode(link());
+        assertTrue(changeCode(CODE).contains("The personal code was changed"));
+
+        assertTrue(Phone.get(signIn(link(), "5 6 7 8")).contains("accepted"));
+        assertTrue(Phone.get(signIn(link(), CODE)).contains("refused: the personal code was not confirmed"));
+    }
+
+    @Test
+    public void changeWithAWrongOldCodeIsRefused() throws Exception {
+        signInWithNewCode(link());
+        // the service's server does not confirm it; after a failure the code stays locked a while
+        assertTrue(changeCode("4 3 2 1").contains("Wrong personal code"));
+        Phone.tap(activity.getControl(), "http://peigdirective?button=0");
+        Phone.settle();
+        Phone.tap(activity.getControl(), "http://peigdirective?command=CHANGE_PF");
+        Phone.settle();
+        assertTrue(Phone.page(activity.getControl()).contains("The personal code is locked"));
+    }
+
+    /** Changes the personal code from the settings to 5 6 7 8; returns the screen that ends it. */
+    private String changeCode(String old) throws Exception {
+        Phone.tap(activity.getControl(), "http://peigdirective?command=CHANGE_PF");
+        Phone.settle();
+        enter(activity, old);
+        if (Phone.page(activity.getControl()).contains("Create personal code")) {
+            enter(activity, "5 6 7 8");
+            enter(activity, "5 6 7 8");
+        }
+        return Phone.page(activity.getControl());
     }
 
     @Test
