@@ -6,7 +6,8 @@
  * app sends with the project's own classes. It sits in the engine's package to reuse the engine's
  * Y builder. README, "Sign-in server", says how to start it.
  *
- *   GET  /service?name=N   a new sign-in at service N: answers the dralenia://callback link to it
+ *   GET  /service?name=N   a new sign-in at service N: answers the dralenia://callback link to it;
+ *                          with &action=delete the service deletes the phone's identity instead (ie1, ie2)
  *   POST /AIM/services/R3/N  the binding (ADUCIDbinding) and the messages (ADUCIDrequest) of service
  *                          N: a sign-in, or the phone's own check of its personal code (sx1 ... sxw)
  *   GET  /return?authId=&authKey=   the service's return page: says whether the key is the one
@@ -138,6 +139,8 @@ public class AimServer {
         String inputType;
         byte[] authKey;
         boolean codeConfirmed;
+        /** What the service asks for instead of a sign-in ("delete"), or null. */
+        String action;
         Boolean accepted;
     }
 
@@ -188,7 +191,7 @@ public class AimServer {
                 answer = r3(body, uri.getPath().substring(R3.length() + 1));
                 type = "application/soap+xml; charset=utf-8";
             } else if (uri.getPath().equals("/service") && query.get("name") != null) {
-                answer = link(query.get("name"));
+                answer = link(query.get("name"), query.get("action"));
             } else if (uri.getPath().equals("/return")) {
                 answer = returnPage(query.get("authId"), query.get("authKey"));
                 type = "text/html; charset=utf-8";
@@ -212,7 +215,7 @@ public class AimServer {
     }
 
     /** A new sign-in at the service: the link that the service's page shows. */
-    synchronized String link(String name) throws Exception {
+    synchronized String link(String name, String action) throws Exception {
         Service service = services.get(name);
         if (service == null) {
             service = new Service(name);
@@ -220,6 +223,7 @@ public class AimServer {
         }
         Flow flow = new Flow();
         flow.service = service;
+        flow.action = action;
         String authId = Base64.encode(PeigCryptoServices.generateRandom(16));
         String bindingId = Base64.encode(PeigCryptoServices.generateRandom(16));
         flows.put(authId, flow);
@@ -350,6 +354,10 @@ public class AimServer {
             status = request.getSx3().getStatusPeig();
         } else if (request.getSxw() != null) {
             status = request.getSxw().getStatusPeig();
+        } else if (request.getIe1R() != null) {
+            status = request.getIe1R().getStatusPeig();
+        } else if (request.getIe2R() != null) {
+            status = request.getIe2R().getStatusPeig();
         }
         PeigReturnCode peig = status == null ? PeigReturnCode.PEIG_RC_OK : PeigReturnCode.create(status);
         if (request.getXu1R() != null && peig == PeigReturnCode.PEIG_RC_USP) {
@@ -381,6 +389,10 @@ public class AimServer {
             return aok(flow, request, response);
         } else if (request.getXuw() != null) {
             return xuwr(flow, request, response);
+        } else if (request.getIe1R() != null) {
+            return ie2(flow, request, response);
+        } else if (request.getIe2R() != null) {
+            return deleted(flow, request, response);
         } else if (request.getSx1() != null) {
             com.dralenia.iface.Sx1RType sx1r = new com.dralenia.iface.Sx1RType();
             sx1r.setSpId(flow.service.name);
@@ -393,6 +405,13 @@ public class AimServer {
             return sx3r(flow, request, response);
         } else if (request.getSxw() != null) {
             return sxwr(flow, request, response);
+        }
+        if ("delete".equals(flow.action)) {
+            com.dralenia.iface.Ie1Type ie1 = new com.dralenia.iface.Ie1Type();
+            ie1.setSpId(flow.service.name);
+            response.setIe1(ie1);
+            flow.step = "ie1";
+            return response;
         }
         // the PEIG's first request: the personal code of the identity that the service keeps
         Xu1Type xu1 = new Xu1Type();
@@ -635,6 +654,52 @@ public class AimServer {
         return response;
     }
 
+    /** ie2 answers ie1r for an identity that the service keeps, signed as xu2 is. */
+    private ADUCIDresponse ie2(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        Identity identity = request.getIe1R().getUid() == null ? null
+                : flow.service.identities.get(Base64.encode(request.getIe1R().getUid()));
+        if (identity == null) {
+            flow.step = "refused ie1r";
+            return error(response, PeigReturnCode.PEIG_RC_USP);
+        }
+        flow.identity = identity;
+        flow.profile = identity.profile;
+        flow.rs2 = request.getIe1R().getRs2();
+        flow.dhpuk1 = keyValue(request.getIe1R().getDhpuk1());
+        byte[] dhpuk2 = agree(flow);
+        com.dralenia.iface.Ie2Type ie2 = new com.dralenia.iface.Ie2Type();
+        ie2.setSpId(flow.service.name);
+        ie2.setDhpuk2(key(dhpuk2));
+        PeigCoreUkpY y = new PeigCoreUkpY();
+        y.update("IE2", coding(flow));
+        y.update(ie2.getSpId(), coding(flow));
+        y.update(dhpuk2);
+        y.update(identity.uid);
+        y.update(flow.rs2);
+        y.update(flow.dhpuk1);
+        flow.sY = sign(flow, y.getY());
+        ie2.setSY(flow.sY);
+        response.setIe2(ie2);
+        flow.step = "ie2";
+        return response;
+    }
+
+    /** The identity is deleted once ie2r's identity signature verifies; nothing follows. */
+    private ADUCIDresponse deleted(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        com.dralenia.iface.Ie2RType ie2r = request.getIe2R();
+        flow.inputType = ie2r.getPeigInputType();
+        PeigCoreUkpY z = z(flow, "IE2R", ie2r.getMgmtPeig(), null, ie2r.getAuthenticationVector());
+        z.update(ie2r.getUid());
+        finish(flow, z);
+        if (flow.identity == null || !verify(flow.profile, flow.identity.uipk, z.getY(), ie2r.getSZ())) {
+            flow.step = "refused ie2r";
+            return error(response, PeigReturnCode.PEIG_RC_ERR);
+        }
+        flow.service.identities.remove(Base64.encode(flow.identity.uid));
+        flow.step = "identity deleted";
+        return response;
+    }
+
     /** sx2r answers sx2 as xu2 answers xu1r, with the service's status signed too. */
     private ADUCIDresponse sx2r(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
         Identity identity = request.getSx2().getUid() == null ? null
@@ -677,11 +742,17 @@ public class AimServer {
             flow.step = "refused sx3";
             return error(response, PeigReturnCode.PEIG_RC_ERR);
         }
+        if (PeigObjectMethod.POM_SYNCHRONIZE_MY_REVOCATION.getValue().equals(
+                status(flow, sx3.getExtObject(), PeigObjectParameter.PO_PAR_ACTION))) {
+            // the phone has revoked its identities (its personal code was recovered)
+            flow.service.identities.remove(Base64.encode(flow.identity.uid));
+            flow.step = "identity revoked";
+        }
         com.dralenia.iface.Sx3RType sx3r = new com.dralenia.iface.Sx3RType();
         sx3r.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
         sx3r.setSY(sessionSign(flow, "SX3R", sx3r.getStatusSp(), null));
         response.setSx3R(sx3r);
-        flow.step = "sx3r";
+        flow.step = flow.step.equals("identity revoked") ? flow.step : "sx3r";
         return response;
     }
 

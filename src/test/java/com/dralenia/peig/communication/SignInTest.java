@@ -141,6 +141,35 @@ public class SignInTest {
     }
 
     @Test
+    public void recoveredPersonalCodeRevokesTheIdentitiesAndTheNextSignInSetsANewOne() throws Exception {
+        signInWithNewCode(link());
+        Phone.tap(activity.getControl(), "http://peigdirective?command=RECOVER_PF");
+        Phone.settle();
+        Phone.tap(activity.getControl(), "http://peigdirective?button=1");
+        Phone.settle();
+        Phone.tap(activity.getControl(), "http://peigdirective?button=1");
+        Phone.settle();
+        assertEquals(0, aim.identities("shop"));
+
+        assertTrue(Phone.get(signInWithNewCode(link())).contains("accepted"));
+        assertEquals(1, aim.identities("shop"));
+    }
+
+    @Test
+    public void serviceDeletesTheIdentityAndTheNextSignInCreatesANewOne() throws Exception {
+        signInWithNewCode(link());
+        activity = Phone.start(Phone.get(aim.getAddress() + "/service?name=shop&action=delete"));
+        Phone.settle();
+        assertTrue(Phone.page(activity.getControl()).contains("Deletion of identity"));
+        Phone.tap(activity.getControl(), "http://peigdirective?button=1");
+        Phone.settle();
+        assertEquals(0, aim.identities("shop"));
+
+        assertTrue(Phone.get(signInWithNewCode(link())).contains("accepted"));
+        assertEquals(1, aim.identities("shop"));
+    }
+
+    @Test
     public void withConfirmationOnTheUserIsAskedAndCanRefuse() throws Exception {
         Phone.tap(Phone.start(null).getControl(), "http://peigdirective?command=CONFIRMATION&VALUE=2");
         HtmlActivity activity = Phone.start(link());
