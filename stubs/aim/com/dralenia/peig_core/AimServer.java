@@ -7,7 +7,8 @@
  * Y builder. README, "Sign-in server", says how to start it.
  *
  *   GET  /service?name=N   a new sign-in at service N: answers the dralenia://callback link to it;
- *                          with &action=delete the service deletes the phone's identity instead (ie1, ie2)
+ *                          with &action=delete the service deletes the phone's identity instead (ie1, ie2),
+ *                          with &action=change it changes it (ic1 ... ic3: new keys and uid, same profile)
  *   POST /AIM/services/R3/N  the binding (ADUCIDbinding) and the messages (ADUCIDrequest) of service
  *                          N: a sign-in, or the phone's own check of its personal code (sx1 ... sxw)
  *   GET  /return?authId=&authKey=   the service's return page: says whether the key is the one
@@ -104,7 +105,7 @@ public class AimServer {
     /** A service and the identities that were created at it, by uid. */
     static final class Service {
         final String name;
-        final KeyPair keys;
+        KeyPair keys;
         final Map<String, Identity> identities = new HashMap<>();
 
         Service(String name) throws Exception {
@@ -139,8 +140,10 @@ public class AimServer {
         String inputType;
         byte[] authKey;
         boolean codeConfirmed;
-        /** What the service asks for instead of a sign-in ("delete"), or null. */
+        /** What the service asks for instead of a sign-in ("delete", "change"), or null. */
         String action;
+        /** The new identity key that a change has signed with. */
+        byte[] newUipk;
         Boolean accepted;
     }
 
@@ -252,6 +255,22 @@ public class AimServer {
         return flow == null ? null : flow.accepted;
     }
 
+    /**
+     * Gives the service a new identity key without telling the phones (as a server that lost its key
+     * does): its next messages no longer verify with the key that the phones keep.
+     */
+    public synchronized void renewKey(String name) throws Exception {
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+        services.get(name).keys = rsa.generateKeyPair();
+    }
+
+    /** The last step of the flow of authId (what the server printed for it), or null. */
+    public synchronized String step(String authId) {
+        Flow flow = flows.get(authId);
+        return flow == null ? null : flow.step;
+    }
+
     /** The number of identities that the service keeps. */
     public synchronized int identities(String name) {
         Service service = services.get(name);
@@ -356,6 +375,12 @@ public class AimServer {
             status = request.getSxw().getStatusPeig();
         } else if (request.getIe1R() != null) {
             status = request.getIe1R().getStatusPeig();
+        } else if (request.getIc1R() != null) {
+            status = request.getIc1R().getStatusPeig();
+        } else if (request.getIc2R() != null) {
+            status = request.getIc2R().getStatusPeig();
+        } else if (request.getIc3R() != null) {
+            status = request.getIc3R().getStatusPeig();
         } else if (request.getIe2R() != null) {
             status = request.getIe2R().getStatusPeig();
         }
@@ -391,6 +416,12 @@ public class AimServer {
             return xuwr(flow, request, response);
         } else if (request.getIe1R() != null) {
             return ie2(flow, request, response);
+        } else if (request.getIc1R() != null) {
+            return ic2(flow, request, response);
+        } else if (request.getIc2R() != null) {
+            return ic3(flow, request, response);
+        } else if (request.getIc3R() != null) {
+            return changed(flow, request, response);
         } else if (request.getIe2R() != null) {
             return deleted(flow, request, response);
         } else if (request.getSx1() != null) {
@@ -405,6 +436,14 @@ public class AimServer {
             return sx3r(flow, request, response);
         } else if (request.getSxw() != null) {
             return sxwr(flow, request, response);
+        }
+        if ("change".equals(flow.action)) {
+            com.dralenia.iface.Ic1Type ic1 = new com.dralenia.iface.Ic1Type();
+            ic1.setSParn(PeigCoreR5Convertor_ref.doR5SecurityParam(profile(), VERSION));
+            ic1.setSpId(flow.service.name);
+            response.setIc1(ic1);
+            flow.step = "ic1";
+            return response;
         }
         if ("delete".equals(flow.action)) {
             com.dralenia.iface.Ie1Type ie1 = new com.dralenia.iface.Ie1Type();
@@ -469,16 +508,20 @@ public class AimServer {
         return response;
     }
 
-    /** ii2 answers ii1r: the session key agreed with dhpuk1, Y signed with the service's key. */
-    private ADUCIDresponse ii2(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
-        if (request.getIi1R().getSPar() != null) {
-            PeigCoreSecurityProfile agreed = PeigCoreR5Convertor_ref.doPeigSecurityProfile(request.getIi1R().getSPar(), VERSION);
-            // the PEIG's final profile: the lengths it chose, the rest as asked
+    /** The PEIG's final profile: the lengths it chose, the rest as asked. */
+    private static void agreed(Flow flow, com.dralenia.iface.SecurityParametersType sPar) throws Exception {
+        if (sPar != null) {
+            PeigCoreSecurityProfile agreed = PeigCoreR5Convertor_ref.doPeigSecurityProfile(sPar, VERSION);
             flow.profile.setAsymetricKeySize(agreed.getAsymetricKeySize());
             flow.profile.setRandomStringLength(agreed.getRandomStringLength());
             flow.profile.setSymetricKeyLength(agreed.getSymetricKeyLength());
             flow.profile.setAuthKeyLength(agreed.getAuthKeyLength());
         }
+    }
+
+    /** ii2 answers ii1r: the session key agreed with dhpuk1, Y signed with the service's key. */
+    private ADUCIDresponse ii2(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        agreed(flow, request.getIi1R().getSPar());
         flow.rs2 = request.getIi1R().getRs2();
         flow.dhpuk1 = keyValue(request.getIi1R().getDhpuk1());
         flow.uipk = keyValue(request.getIi1R().getUipk());
@@ -651,6 +694,87 @@ public class AimServer {
         xuwr.setSY(PeigCoreMath.doSessionUkpSign(y.getY(), flow.key, flow.profile));
         response.setXuwr(xuwr);
         flow.step = flow.codeConfirmed ? "personal code confirmed" : "personal code refused";
+        return response;
+    }
+
+    /** ic2 answers ic1r for an identity that the service keeps: the service's key and half stay. */
+    private ADUCIDresponse ic2(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        com.dralenia.iface.Ic1RType ic1r = request.getIc1R();
+        Identity identity = ic1r.getUid() == null ? null : flow.service.identities.get(Base64.encode(ic1r.getUid()));
+        if (identity == null) {
+            flow.step = "refused ic1r";
+            return error(response, PeigReturnCode.PEIG_RC_USP);
+        }
+        flow.identity = identity;
+        flow.profile = profile();
+        agreed(flow, ic1r.getSParn());
+        flow.inputType = ic1r.getPeigInputType();
+        flow.rs2 = ic1r.getRs2();
+        flow.dhpuk1 = keyValue(ic1r.getDhpuk1());
+        byte[] dhpuk2 = agree(flow);
+        com.dralenia.iface.Ic2Type ic2 = new com.dralenia.iface.Ic2Type();
+        ic2.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
+        ic2.setSpId(flow.service.name);
+        ic2.setDhpuk2(key(dhpuk2));
+        PeigCoreUkpY y = new PeigCoreUkpY();
+        y.update("IC2", coding(flow));
+        y.update(ic2.getSpId(), coding(flow));
+        y.update(dhpuk2);
+        y.update(identity.uid);
+        y.update(flow.rs2);
+        y.update(flow.dhpuk1);
+        flow.sY = sign(flow, y.getY());
+        ic2.setSY(flow.sY);
+        response.setIc2(ic2);
+        flow.step = "ic2";
+        return response;
+    }
+
+    /** ic3 answers ic2r once it is signed with the current and with the new identity key. */
+    private ADUCIDresponse ic3(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        com.dralenia.iface.Ic2RType ic2r = request.getIc2R();
+        PeigCoreUkpY z = z(flow, "IC2R", null, ic2r.getExtObject(), ic2r.getAuthenticationVector());
+        z.update(ic2r.getUid());
+        z.update(ic2r.getUidPeign());
+        z.update(keyValue(ic2r.getUipkn()));
+        finish(flow, z);
+        if (flow.identity == null || !verify(flow.profile, flow.identity.uipk, z.getY(), ic2r.getSZ())
+                || !verify(flow.profile, keyValue(ic2r.getUipkn()), z.getY(), ic2r.getNewSZ())) {
+            flow.step = "refused ic2r";
+            return error(response, PeigReturnCode.PEIG_RC_ERR);
+        }
+        flow.newUipk = keyValue(ic2r.getUipkn());
+        com.dralenia.iface.Ic3Type ic3 = new com.dralenia.iface.Ic3Type();
+        ic3.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
+        ic3.setSpId(flow.service.name);
+        PeigCoreUkpY y = new PeigCoreUkpY();
+        y.update("IC3", coding(flow));
+        y.update(ic3.getStatusSp(), coding(flow));
+        y.update(ic3.getSpId(), coding(flow));
+        ic3.setSY(PeigCoreMath.doSessionUkpSign(y.getY(), flow.key, flow.profile));
+        response.setIc3(ic3);
+        flow.step = "ic3";
+        return response;
+    }
+
+    /** The changed identity replaces the old one once ic3r's session signature verifies. */
+    private ADUCIDresponse changed(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        com.dralenia.iface.Ic3RType ic3r = request.getIc3R();
+        PeigCoreUkpY z = z(flow, "IC3R", ic3r.getMgmtPeig(), ic3r.getExtObject(), ic3r.getAuthenticationVector());
+        z.update(ic3r.getUid());
+        finish(flow, z);
+        if (flow.newUipk == null || !PeigCoreMath.doSessionUkpVerify(z.getY(), ic3r.getSZ(), flow.key, flow.profile)) {
+            flow.step = "refused ic3r";
+            return error(response, PeigReturnCode.PEIG_RC_ERR);
+        }
+        Identity identity = new Identity();
+        identity.uid = ic3r.getUid();
+        identity.uipk = flow.newUipk;
+        identity.profile = flow.profile;
+        identity.code = flow.identity.code;
+        flow.service.identities.remove(Base64.encode(flow.identity.uid));
+        flow.service.identities.put(Base64.encode(identity.uid), identity);
+        flow.step = "identity changed";
         return response;
     }
 

@@ -14,6 +14,7 @@ import com.dralenia.peig_core.AimServer;
 import io.soltenix.app.phone.Phone;
 
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +49,7 @@ public class SignInTest {
 
     /** Opens the service's sign-in link as a browser does and returns the page the app opens. */
     private String signIn(String link) throws Exception {
-        HtmlActivity activity = Phone.start(link);
+        activity = Phone.start(link);
         Phone.settle();
         return shadowOf(activity.getContent()).getLastLoadedUrl();
     }
@@ -79,6 +80,10 @@ public class SignInTest {
         Phone.tap(activity.getControl(), "http://peigdirective?button=1");
         Phone.settle();
         return shadowOf(activity.getContent()).getLastLoadedUrl();
+    }
+
+    private static String authId(String link) throws Exception {
+        return URLDecoder.decode(link.replaceFirst(".*authId=([^&]*).*", "$1"), "UTF-8");
     }
 
     private String link() throws Exception {
@@ -167,6 +172,27 @@ public class SignInTest {
 
         assertTrue(Phone.get(signInWithNewCode(link())).contains("accepted"));
         assertEquals(1, aim.identities("shop"));
+    }
+
+    @Test
+    public void serviceChangesTheIdentityAndTheNextSignInUsesTheChangedOne() throws Exception {
+        signInWithNewCode(link());
+        String change = Phone.get(aim.getAddress() + "/service?name=shop&action=change");
+        signIn(change);
+        assertEquals("identity changed", aim.step(authId(change)));
+
+        assertTrue(Phone.get(signIn(link(), CODE)).contains("accepted"));
+        assertEquals(1, aim.identities("shop"));
+    }
+
+    @Test
+    public void serverMessageWhoseSignatureDoesNotVerifyIsRefused() throws Exception {
+        signInWithNewCode(link());
+        aim.renewKey("shop");
+        String link = link();
+        assertNull(signIn(link));
+        // the phone refuses xu2 (CRYPTO_ERR) and reports an error to the server
+        assertEquals("error", aim.step(authId(link)));
     }
 
     @Test
