@@ -8,7 +8,9 @@
  *
  *   GET  /service?name=N   a new sign-in at service N: answers the dralenia://callback link to it;
  *                          with &action=delete the service deletes the phone's identity instead (ie1, ie2),
- *                          with &action=change it changes it (ic1 ... ic3: new keys and uid, same profile)
+ *                          with &action=change it changes it (ic1 ... ic3: new keys and uid, same profile),
+ *                          with &action=rechange it asks for a re-change (rc1), which a phone takes up
+ *                          only for an identity whose uid is out of its validity (never here: VI)
  *   POST /AIM/services/R3/N  the binding (ADUCIDbinding) and the messages (ADUCIDrequest) of service
  *                          N: a sign-in, or the phone's own check of its personal code (sx1 ... sxw)
  *   GET  /return?authId=&authKey=   the service's return page: says whether the key is the one
@@ -140,7 +142,7 @@ public class AimServer {
         String inputType;
         byte[] authKey;
         boolean codeConfirmed;
-        /** What the service asks for instead of a sign-in ("delete", "change"), or null. */
+        /** What the service asks for instead of a sign-in ("delete", "change", "rechange"), or null. */
         String action;
         /** The new identity key that a change has signed with. */
         byte[] newUipk;
@@ -377,6 +379,8 @@ public class AimServer {
             status = request.getIe1R().getStatusPeig();
         } else if (request.getIc1R() != null) {
             status = request.getIc1R().getStatusPeig();
+        } else if (request.getRc1R() != null) {
+            status = request.getRc1R().getStatusPeig();
         } else if (request.getIc2R() != null) {
             status = request.getIc2R().getStatusPeig();
         } else if (request.getIc3R() != null) {
@@ -436,6 +440,14 @@ public class AimServer {
             return sx3r(flow, request, response);
         } else if (request.getSxw() != null) {
             return sxwr(flow, request, response);
+        }
+        if ("rechange".equals(flow.action)) {
+            com.dralenia.iface.Rc1Type rc1 = new com.dralenia.iface.Rc1Type();
+            rc1.setSParn(PeigCoreR5Convertor_ref.doR5SecurityParam(profile(), VERSION));
+            rc1.setSpId(flow.service.name);
+            response.setRc1(rc1);
+            flow.step = "rc1";
+            return response;
         }
         if ("change".equals(flow.action)) {
             com.dralenia.iface.Ic1Type ic1 = new com.dralenia.iface.Ic1Type();

@@ -183,6 +183,11 @@ public class SignInTest {
 
         assertTrue(Phone.get(signIn(link(), CODE)).contains("accepted"));
         assertEquals(1, aim.identities("shop"));
+
+        // a re-change is taken up only for an identity whose uid is no longer valid
+        String rechange = Phone.get(aim.getAddress() + "/service?name=shop&action=rechange");
+        signIn(rechange);
+        assertEquals("refused VI", aim.step(authId(rechange)));
     }
 
     @Test
