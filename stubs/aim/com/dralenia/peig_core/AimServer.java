@@ -124,6 +124,8 @@ public class AimServer {
         PeigCoreSecurityProfile profile;
         /** The reference of the personal code, once the phone has set it. */
         byte[] code;
+        /** The name that the phone gives itself (mgmtPeig), when it has one. */
+        String peigName;
     }
 
     /** One sign-in, from its link to its return page. */
@@ -247,6 +249,7 @@ public class AimServer {
             flow.accepted = accepted;
         }
         return "<html><body><p id=\"result\">" + (accepted ? "accepted: signed in at " + flow.service.name
+                + (flow.identity.peigName == null ? "" : " from " + flow.identity.peigName)
                 : keyMatches ? "refused: the personal code was not confirmed"
                 : "refused: the key does not match this sign-in") + "</p></body></html>";
     }
@@ -574,6 +577,7 @@ public class AimServer {
         identity.uid = ii2r.getUid();
         identity.uipk = keyValue(ii2r.getUipk());
         identity.profile = flow.profile;
+        identity.peigName = peigName(flow, ii2r.getMgmtPeig(), null);
         flow.service.identities.put(Base64.encode(identity.uid), identity);
         flow.identity = identity;
         flow.authKey = PeigCoreMath.doUkpAuthKey(flow.key, flow.profile);
@@ -648,6 +652,7 @@ public class AimServer {
             flow.step = "refused xu2r";
             return error(response, PeigReturnCode.PEIG_RC_ERR);
         }
+        flow.identity.peigName = peigName(flow, xu2r.getMgmtPeig(), flow.identity.peigName);
         flow.authKey = PeigCoreMath.doUkpAuthKey(flow.key, flow.profile);
         AokType aok = new AokType();
         aok.setReturnStatus(PeigReturnCode.PEIG_CC_OPEN_URL.getValue());
@@ -784,6 +789,7 @@ public class AimServer {
         identity.uipk = flow.newUipk;
         identity.profile = flow.profile;
         identity.code = flow.identity.code;
+        identity.peigName = peigName(flow, ic3r.getMgmtPeig(), flow.identity.peigName);
         flow.service.identities.remove(Base64.encode(flow.identity.uid));
         flow.service.identities.put(Base64.encode(identity.uid), identity);
         flow.step = "identity changed";
@@ -966,6 +972,11 @@ public class AimServer {
             }
         }
         return null;
+    }
+
+    /** The PEIG's name that mgmtPeig carries (encrypted like a parameter), else known. */
+    private static String peigName(Flow flow, MgmtPeigType mgmt, String known) throws Exception {
+        return mgmt == null || mgmt.getPeigName() == null ? known : new String(open(flow, mgmt.getPeigName()), coding(flow));
     }
 
     /** The secondary value of the phone's first parameter called name, or null. */

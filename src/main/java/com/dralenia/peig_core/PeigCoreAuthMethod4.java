@@ -72,8 +72,8 @@ import javax.crypto.KeyAgreement;
  * separators in the order listed at each method, texts in the profile's signatureCodingName
  * (UTF-8 when none is negotiated), PubKeyType as its key bytes, extObject as the encrypted
  * name/value/secondary value of each parameter, authentication vectors as PeigCoreUkpY writes
- * them. Absent fields add nothing. Every Z of the PEIG is: its tag, peigInputType, mgmtPeig,
- * extObject, authenticationVector, the reply's own identifiers (listed at each method), rs2 and
+ * them. Absent fields add nothing. Every Z of the PEIG is: its tag, peigInputType, mgmtPeig (in
+ * the replies that carry it), extObject, authenticationVector, the reply's own identifiers (listed at each method), rs2 and
  * the sY of the server's message that set the session key. Statuses of the PEIG are not part of
  * Z (the engine may still change them after the reply is built).</li>
  * <li>The server's message that answers the PEIG's first reply is signed with the service's
@@ -334,7 +334,7 @@ public class PeigCoreAuthMethod4 {
     ADUCIDrequest ii2(PeigCoreSecurityProfile nextSecProf, PeigCoreIdRecord idBuffer, ADUCIDresponse response, String tag) throws Exception {
         requireSession(primary);
         engine.prepareAnticopy(idBuffer, PeigCoreMath.doUkpAnticopyKey(primary.key, idBuffer.getSecurityProfile()));
-        Reply reply = reply(idBuffer, false, tag + "2R");
+        Reply reply = reply(idBuffer, false, tag + "2R", true);
         Ii2RType ii2r = new Ii2RType();
         ii2r.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(engine.getStatusPeig()));
         ii2r.setUid(PeigCoreR5Convertor_ref.doR5Uid(idBuffer.getUid()));
@@ -382,7 +382,7 @@ public class PeigCoreAuthMethod4 {
      */
     ADUCIDrequest ii3r(PeigCoreIdRecord idBuffer, ADUCIDresponse response, String tag) throws Exception {
         requireSession(primary);
-        Reply reply = reply(idBuffer, false, tag + "3R");
+        Reply reply = reply(idBuffer, false, tag + "3R", false);
         Ii3RType ii3r = new Ii3RType();
         ii3r.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(engine.getStatusPeig()));
         ii3r.setExtObject(reply.extObject);
@@ -436,7 +436,7 @@ public class PeigCoreAuthMethod4 {
     ADUCIDrequest iu2(PeigCoreIdRecord idRecord, ADUCIDresponse response, String tag) throws Exception {
         requireSession(primary);
         prepareAnticopy(idRecord, primary);
-        Reply reply = reply(idRecord, false, tag + "2R");
+        Reply reply = reply(idRecord, false, tag + "2R", true);
         Iu2RType iu2r = new Iu2RType();
         iu2r.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(engine.getStatusPeig()));
         iu2r.setUid(PeigCoreR5Convertor_ref.doR5Uid(idRecord.getUid()));
@@ -471,7 +471,7 @@ public class PeigCoreAuthMethod4 {
     Xu2RType xu2(PeigCoreIdRecord idRecord, ADUCIDresponse response, PeigObjectMethod method) throws Exception {
         requireSession(primary);
         prepareAnticopy(idRecord, primary);
-        Reply reply = reply(idRecord, false, "XU2R");
+        Reply reply = reply(idRecord, false, "XU2R", true);
         Xu2RType xu2r = new Xu2RType();
         xu2r.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(engine.getStatusPeig()));
         xu2r.setUid(PeigCoreR5Convertor_ref.doR5Uid(idRecord.getUid()));
@@ -490,7 +490,7 @@ public class PeigCoreAuthMethod4 {
      */
     XuwType xuw(PeigCoreIdRecord idRecord, ADUCIDresponse response) throws Exception {
         requireSession(primary);
-        Reply reply = reply(idRecord, false, "XUW");
+        Reply reply = reply(idRecord, false, "XUW", false);
         XuwType xuw = new XuwType();
         xuw.setExtObject(reply.extObject);
         xuw.getAuthenticationVector().addAll(reply.vectors);
@@ -574,7 +574,7 @@ public class PeigCoreAuthMethod4 {
     ADUCIDrequest ic2(PeigCoreIdRecord idRecord, PeigCoreIdRecord idBuffer, PeigCoreSecurityProfile nextSecProf, ADUCIDresponse response, String tag) throws Exception {
         requireSession(primary);
         prepareAnticopy(idRecord, primary);
-        Reply reply = reply(idRecord, false, tag + "2R");
+        Reply reply = reply(idRecord, false, tag + "2R", false);
         Ic2RType ic2r = new Ic2RType();
         ic2r.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(engine.getStatusPeig()));
         ic2r.setUid(PeigCoreR5Convertor_ref.doR5Uid(idRecord.getUid()));
@@ -613,7 +613,7 @@ public class PeigCoreAuthMethod4 {
         applyParameters(params, idRecord, false);
 
         PeigCoreIdRecord newRecord = engine.getIdBuffer();
-        Reply reply = reply(idRecord, false, "IC3R");
+        Reply reply = reply(idRecord, false, "IC3R", true);
         Ic3RType ic3r = new Ic3RType();
         ic3r.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(statusPeig));
         ic3r.setUid(PeigCoreR5Convertor_ref.doR5Uid(newRecord.getUid()));
@@ -740,7 +740,7 @@ public class PeigCoreAuthMethod4 {
         if (isFirstRequest) {
             prepareAnticopy(secIdRecord, secondary);
         }
-        Reply reply = reply(secIdRecord, true, tag + "3");
+        Reply reply = reply(secIdRecord, true, tag + "3", false);
         Sx3Type sx3 = new Sx3Type();
         sx3.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(engine.getStatusPeig()));
         sx3.setUid(PeigCoreR5Convertor_ref.doR5Uid(secIdRecord.getUid()));
@@ -770,7 +770,7 @@ public class PeigCoreAuthMethod4 {
      */
     ADUCIDrequest sxw(PeigCoreIdRecord secIdRecord, ADUCIDresponse response) throws Exception {
         requireSession(secondary);
-        Reply reply = reply(secIdRecord, true, "SXW");
+        Reply reply = reply(secIdRecord, true, "SXW", false);
         SxwType sxw = new SxwType();
         sxw.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(engine.getStatusPeig()));
         sxw.setExtObject(reply.extObject);
@@ -983,7 +983,7 @@ public class PeigCoreAuthMethod4 {
      * Z = tag, peigInputType, mgmtPeig, extObject (the engine's output records encrypted), input
      * authentication vectors; the caller adds its own identifiers, finish adds rs2 and the sY.
      */
-    private Reply reply(PeigCoreIdRecord idRecord, boolean sec, String tag) throws Exception {
+    private Reply reply(PeigCoreIdRecord idRecord, boolean sec, String tag, boolean carriesMgmt) throws Exception {
         PeigCore core = engine.getPeigCore();
         int version = sec ? core.getSecondaryOutVersion() : core.getOutVersion();
         PeigCoreSecurityProfile p = idRecord.getSecurityProfile();
@@ -992,7 +992,7 @@ public class PeigCoreAuthMethod4 {
         text(reply.z, tag, p);
         reply.inputType = inputType(core);
         text(reply.z, reply.inputType, p);
-        PeigCoreEncryptedPeigManagementRecord mgmt = mgmt(idRecord, sec);
+        PeigCoreEncryptedPeigManagementRecord mgmt = carriesMgmt ? mgmt(idRecord, sec) : null;
         reply.mgmt = PeigCoreR5Convertor_ref.doR5MgmtPeig(mgmt, version);
         if (reply.mgmt != null) {
             reply.z.update(mgmt);
@@ -1052,6 +1052,10 @@ public class PeigCoreAuthMethod4 {
      */
     private PeigCoreEncryptedPeigManagementRecord mgmt(PeigCoreIdRecord idRecord, boolean sec) throws Exception {
         PeigCorePeigManagementRecord info = idRecord.getPeigMgmt();
+        PeigCorePeigId id = engine.getPeigCore().getIO().getPeigId();
+        if (info != null && PeigCoreMath.isPeigIdChanged(id, idRecord)) {
+            info.doPeigIdUpdate(id);
+        }
         if (info == null || info.getPeigName() == null) {
             return null;
         }

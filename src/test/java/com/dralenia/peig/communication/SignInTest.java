@@ -201,6 +201,24 @@ public class SignInTest {
     }
 
     @Test
+    public void nameGivenInTheSettingsIsKeptAndSentToTheService() throws Exception {
+        activity = Phone.start(null);
+        Phone.tap(activity.getControl(), "http://peigdirective?command=SETTINGS");
+        Phone.settle();
+        // the settings page as the WebView shows it; its name field is sent with Confirm
+        Phone.page(activity.getControl());
+        Phone.tap(activity.getControl(), "http://peigdirective?textresult=Work%2520phone");
+        Phone.settle();
+        activity = Phone.restart();
+        Phone.tap(activity.getControl(), "http://peigdirective?command=SETTINGS");
+        Phone.settle();
+        assertTrue(Phone.page(activity.getControl()).contains("value='Work phone'"));
+
+        String page = Phone.get(signInWithNewCode(link()));
+        assertTrue(page, page.contains("accepted: signed in at shop from Work phone"));
+    }
+
+    @Test
     public void withConfirmationOnTheUserIsAskedAndCanRefuse() throws Exception {
         Phone.tap(Phone.start(null).getControl(), "http://peigdirective?command=CONFIRMATION&VALUE=2");
         HtmlActivity activity = Phone.start(link());
