@@ -604,17 +604,12 @@ public class AimServer {
      * and the request for the personal code, in the management object's encrypted parameters.
      */
     private ADUCIDresponse xu2(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
-        Identity identity = request.getXu1R().getUid() == null ? null
-                : flow.service.identities.get(Base64.encode(request.getXu1R().getUid()));
-        if (identity == null) {
+        com.dralenia.iface.Xu1RType xu1r = request.getXu1R();
+        byte[] dhpuk2 = session(flow, xu1r.getUid(), xu1r.getRs2(), xu1r.getDhpuk1());
+        if (dhpuk2 == null) {
             // an identity that this service does not know: create a new one
             return ii1(flow, response);
         }
-        flow.identity = identity;
-        flow.profile = identity.profile;
-        flow.rs2 = request.getXu1R().getRs2();
-        flow.dhpuk1 = keyValue(request.getXu1R().getDhpuk1());
-        byte[] dhpuk2 = agree(flow);
         List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
         params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, EOPTypeName.EOP_TYPE_0_PEIG_MGMT.getValue(), null));
         params.add(parameter(flow, PeigObjectParameter.POMP_USE_PERSONAL_FACTOR, null, null));
@@ -626,15 +621,7 @@ public class AimServer {
         xu2.setSpId(flow.service.name);
         xu2.setExtObject(PeigCoreR5Convertor_ref.doR5EncryptedAction(params, VERSION));
         xu2.setDhpuk2(key(dhpuk2));
-        PeigCoreUkpY y = new PeigCoreUkpY();
-        y.update("XU2", coding(flow));
-        y.update(xu2.getSpId(), coding(flow));
-        y.update(params);
-        y.update(dhpuk2);
-        y.update(identity.uid);
-        y.update(flow.rs2);
-        y.update(flow.dhpuk1);
-        flow.sY = sign(flow, y.getY());
+        flow.sY = sign(flow, secondY(flow, "XU2", params, dhpuk2).getY());
         xu2.setSY(flow.sY);
         response.setXu2(xu2);
         flow.step = "xu2";
@@ -717,30 +704,20 @@ public class AimServer {
     /** ic2 answers ic1r for an identity that the service keeps: the service's key and half stay. */
     private ADUCIDresponse ic2(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
         com.dralenia.iface.Ic1RType ic1r = request.getIc1R();
-        Identity identity = ic1r.getUid() == null ? null : flow.service.identities.get(Base64.encode(ic1r.getUid()));
-        if (identity == null) {
+        byte[] dhpuk2 = session(flow, ic1r.getUid(), ic1r.getRs2(), ic1r.getDhpuk1());
+        if (dhpuk2 == null) {
             flow.step = "refused ic1r";
             return error(response, PeigReturnCode.PEIG_RC_USP);
         }
-        flow.identity = identity;
+        // the new identity's profile: the one asked for, with the lengths that the phone chose
         flow.profile = profile();
         agreed(flow, ic1r.getSParn());
         flow.inputType = ic1r.getPeigInputType();
-        flow.rs2 = ic1r.getRs2();
-        flow.dhpuk1 = keyValue(ic1r.getDhpuk1());
-        byte[] dhpuk2 = agree(flow);
         com.dralenia.iface.Ic2Type ic2 = new com.dralenia.iface.Ic2Type();
         ic2.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
         ic2.setSpId(flow.service.name);
         ic2.setDhpuk2(key(dhpuk2));
-        PeigCoreUkpY y = new PeigCoreUkpY();
-        y.update("IC2", coding(flow));
-        y.update(ic2.getSpId(), coding(flow));
-        y.update(dhpuk2);
-        y.update(identity.uid);
-        y.update(flow.rs2);
-        y.update(flow.dhpuk1);
-        flow.sY = sign(flow, y.getY());
+        flow.sY = sign(flow, secondY(flow, "IC2", null, dhpuk2).getY());
         ic2.setSY(flow.sY);
         response.setIc2(ic2);
         flow.step = "ic2";
@@ -798,28 +775,16 @@ public class AimServer {
 
     /** ie2 answers ie1r for an identity that the service keeps, signed as xu2 is. */
     private ADUCIDresponse ie2(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
-        Identity identity = request.getIe1R().getUid() == null ? null
-                : flow.service.identities.get(Base64.encode(request.getIe1R().getUid()));
-        if (identity == null) {
+        com.dralenia.iface.Ie1RType ie1r = request.getIe1R();
+        byte[] dhpuk2 = session(flow, ie1r.getUid(), ie1r.getRs2(), ie1r.getDhpuk1());
+        if (dhpuk2 == null) {
             flow.step = "refused ie1r";
             return error(response, PeigReturnCode.PEIG_RC_USP);
         }
-        flow.identity = identity;
-        flow.profile = identity.profile;
-        flow.rs2 = request.getIe1R().getRs2();
-        flow.dhpuk1 = keyValue(request.getIe1R().getDhpuk1());
-        byte[] dhpuk2 = agree(flow);
         com.dralenia.iface.Ie2Type ie2 = new com.dralenia.iface.Ie2Type();
         ie2.setSpId(flow.service.name);
         ie2.setDhpuk2(key(dhpuk2));
-        PeigCoreUkpY y = new PeigCoreUkpY();
-        y.update("IE2", coding(flow));
-        y.update(ie2.getSpId(), coding(flow));
-        y.update(dhpuk2);
-        y.update(identity.uid);
-        y.update(flow.rs2);
-        y.update(flow.dhpuk1);
-        flow.sY = sign(flow, y.getY());
+        flow.sY = sign(flow, secondY(flow, "IE2", null, dhpuk2).getY());
         ie2.setSY(flow.sY);
         response.setIe2(ie2);
         flow.step = "ie2";
@@ -844,28 +809,17 @@ public class AimServer {
 
     /** sx2r answers sx2 as xu2 answers xu1r, with the service's status signed too. */
     private ADUCIDresponse sx2r(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
-        Identity identity = request.getSx2().getUid() == null ? null
-                : flow.service.identities.get(Base64.encode(request.getSx2().getUid()));
-        if (identity == null) {
+        com.dralenia.iface.Sx2Type sx2 = request.getSx2();
+        byte[] dhpuk2 = session(flow, sx2.getUid(), sx2.getRs2(), sx2.getDhpuk1());
+        if (dhpuk2 == null) {
             flow.step = "refused sx2";
             return error(response, PeigReturnCode.PEIG_RC_USP);
         }
-        flow.identity = identity;
-        flow.profile = identity.profile;
-        flow.rs2 = request.getSx2().getRs2();
-        flow.dhpuk1 = keyValue(request.getSx2().getDhpuk1());
-        byte[] dhpuk2 = agree(flow);
         com.dralenia.iface.Sx2RType sx2r = new com.dralenia.iface.Sx2RType();
         sx2r.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
         sx2r.setSpId(flow.service.name);
         sx2r.setDhpuk2(key(dhpuk2));
-        PeigCoreUkpY y = new PeigCoreUkpY();
-        y.update("SX2", coding(flow));
-        y.update(sx2r.getSpId(), coding(flow));
-        y.update(dhpuk2);
-        y.update(identity.uid);
-        y.update(flow.rs2);
-        y.update(flow.dhpuk1);
+        PeigCoreUkpY y = secondY(flow, "SX2", null, dhpuk2);
         y.update(sx2r.getStatusSp(), coding(flow));
         flow.sY = sign(flow, y.getY());
         sx2r.setSY(flow.sY);
@@ -884,6 +838,7 @@ public class AimServer {
             flow.step = "refused sx3";
             return error(response, PeigReturnCode.PEIG_RC_ERR);
         }
+        flow.step = "sx3r";
         if (PeigObjectMethod.POM_SYNCHRONIZE_MY_REVOCATION.getValue().equals(
                 status(flow, sx3.getExtObject(), PeigObjectParameter.PO_PAR_ACTION))) {
             // the phone has revoked its identities (its personal code was recovered)
@@ -894,7 +849,6 @@ public class AimServer {
         sx3r.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
         sx3r.setSY(sessionSign(flow, "SX3R", sx3r.getStatusSp(), null));
         response.setSx3R(sx3r);
-        flow.step = flow.step.equals("identity revoked") ? flow.step : "sx3r";
         return response;
     }
 
@@ -1019,6 +973,39 @@ public class AimServer {
     // ------------------------------------------------------------------
     // keys, signatures, Z
     // ------------------------------------------------------------------
+
+    /**
+     * Starts the session of a server's second message (xu2, ic2, ie2, sx2r) with the identity of
+     * uid: its profile, rs2, dhpuk1 and the agreed key; gives dhpuk2, or null when the service keeps
+     * no such identity.
+     */
+    private static byte[] session(Flow flow, byte[] uid, byte[] rs2, PubKeyType dhpuk1) throws Exception {
+        Identity identity = uid == null ? null : flow.service.identities.get(Base64.encode(uid));
+        if (identity == null) {
+            return null;
+        }
+        flow.identity = identity;
+        flow.profile = identity.profile;
+        flow.rs2 = rs2;
+        flow.dhpuk1 = keyValue(dhpuk1);
+        return agree(flow);
+    }
+
+    /** Y of a server's second message: tag, spId, parameters, dhpuk2, uid, rs2, dhpuk1. */
+    private static PeigCoreUkpY secondY(Flow flow, String tag, List<PeigCoreExObjectEncryptedMethodParameter> params,
+            byte[] dhpuk2) throws Exception {
+        PeigCoreUkpY y = new PeigCoreUkpY();
+        y.update(tag, coding(flow));
+        y.update(flow.service.name, coding(flow));
+        if (params != null) {
+            y.update(params);
+        }
+        y.update(dhpuk2);
+        y.update(flow.identity.uid);
+        y.update(flow.rs2);
+        y.update(flow.dhpuk1);
+        return y;
+    }
 
     /** The server's half of the key agreement with dhpuk1: sets the session key, gives dhpuk2. */
     private static byte[] agree(Flow flow) throws Exception {
