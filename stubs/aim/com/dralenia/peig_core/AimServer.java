@@ -10,7 +10,9 @@
  *                          with &action=delete the service deletes the phone's identity instead (ie1, ie2),
  *                          with &action=change it changes it (ic1 ... ic3: new keys and uid, same profile),
  *                          with &action=rechange it asks for a re-change (rc1), which a phone takes up
- *                          only for an identity whose uid is out of its validity (never here: VI)
+ *                          only for an identity whose uid is out of its validity (never here: VI),
+ *                          with &action=qr the binding asks the phone to show the link as a QR code for
+ *                          another device (DLQ) and holds its wait polls (BKA) until it is stopped
  *   POST /AIM/services/R3/N  the binding (ADUCIDbinding) and the messages (ADUCIDrequest) of service
  *                          N: a sign-in, or the phone's own check of its personal code (sx1 ... sxw)
  *   GET  /return?authId=&authKey=   the service's return page: says whether the key is the one
@@ -133,6 +135,7 @@ public class AimServer {
         Service service;
         String step = "";
         byte[] bindingX;
+        boolean bindingStopped;
         PeigCoreSecurityProfile profile;
         Identity identity;
         byte[] uidSp;
@@ -144,7 +147,7 @@ public class AimServer {
         String inputType;
         byte[] authKey;
         boolean codeConfirmed;
-        /** What the service asks for instead of a sign-in ("delete", "change", "rechange"), or null. */
+        /** What the service asks for instead of a sign-in ("delete", "change", "rechange", "qr"), or null. */
         String action;
         /** The new identity key that a change has signed with. */
         byte[] newUipk;
@@ -174,6 +177,12 @@ public class AimServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
+        // a held binding wait must not hold up the other requests
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(run -> {
+            Thread thread = new Thread(run, "aim");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
         address = "https://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -306,15 +315,39 @@ public class AimServer {
     }
 
     /**
-     * The binding: the proxy's first request gets SLP (the PEIG on this phone goes on) with X
-     * encrypted to the proxy's key, signed as PeigProxyBindingControl checks it; its stop requests
-     * get NAP.
+     * The binding: the proxy's first request gets SLP (the PEIG on this phone goes on), or DLQ
+     * for a QR code, with X encrypted to the proxy's key, signed as PeigProxyBindingControl checks
+     * it; its wait polls get BKA, signed with X; its stop requests get NAP.
      */
-    private ADUCIDbindingResponse binding(ADUCIDbinding request) throws Exception {
+    private synchronized ADUCIDbindingResponse binding(ADUCIDbinding request) throws Exception {
         ADUCIDbindingResponse response = new ADUCIDbindingResponse();
         response.setVersion(request.getVersion() != null ? request.getVersion()
                 : PeigCoreConstants.PEIG_BINDING_VERSION[PeigCoreConstants.PEIG_CURRENT_VERSION]);
         Flow flow = request.getBindingId() == null ? null : bindings.get(Base64.encode(request.getBindingId()));
+        if (request.getWait() != null && flow != null && flow.bindingX != null) {
+            // the phone shows the QR code: held until another device uses it (none here) or the
+            // binding is stopped, then answered signed with X
+            long end = System.currentTimeMillis() + 10000;
+            while (!flow.bindingStopped && System.currentTimeMillis() < end) {
+                wait(end - System.currentTimeMillis());
+            }
+            PeigReturnCode status = flow.bindingStopped ? PeigReturnCode.PEIG_RC_NAP : PeigReturnCode.AIM_RC_BKA;
+            PeigCoreUkpY y = new PeigCoreUkpY();
+            y.updateStatus(status, "UTF-8");
+            response.setStatusSp(status.getValue());
+            if (flow.bindingStopped) {
+                // nothing more for the phone to do
+                y.updateStatus(PeigReturnCode.PEIG_RC_NTD, "UTF-8");
+                response.setReturnStatus(PeigReturnCode.PEIG_RC_NTD.getValue());
+            }
+            response.setSY(PeigCryptoServices.doUkpSessionSignature(y.getY(), flow.bindingX, "HmacSHA256", "UTF-8"));
+            flow.step = flow.bindingStopped ? "binding stopped" : "binding wait";
+            return response;
+        }
+        if (request.getPpPublicKey() == null && flow != null) {
+            flow.bindingStopped = true;
+            notifyAll();
+        }
         if (request.getPpPublicKey() == null || flow == null) {
             response.setStatusSp(flow == null ? PeigReturnCode.PEIG_RC_ERR.getValue() : PeigReturnCode.PEIG_RC_NAP.getValue());
             return response;
@@ -322,12 +355,15 @@ public class AimServer {
         flow.bindingX = PeigCryptoServices.generateRandom(32);
         byte[] eX = PeigCryptoServices.doAsymetricMessageEncrypt(flow.bindingX, request.getPpPublicKey().getKeyValue(),
                 "RSA", "RSA/ECB/PKCS1PADDING");
+        // SLP: the PEIG on this phone goes on; DLQ: it shows the link for another device
+        PeigReturnCode status = "qr".equals(flow.action) ? PeigReturnCode.AIM_RC_DLQ : PeigReturnCode.AIM_RC_SLP;
         PeigCoreUkpY y = new PeigCoreUkpY();
         y.update("BIND", "UTF-8");
-        y.updateStatus(PeigReturnCode.AIM_RC_SLP, "UTF-8");
+        y.updateStatus(status, "UTF-8");
         y.update(request.getBindingId());
         y.update(eX);
-        response.setStatusSp(PeigReturnCode.AIM_RC_SLP.getValue());
+        flow.step = "binding " + status.getValue();
+        response.setStatusSp(status.getValue());
         response.setEX(eX);
         response.setSY(PeigCryptoServices.doUkpSessionSignature(y.getY(), flow.bindingX, "HmacSHA256", "UTF-8"));
         return response;

@@ -170,6 +170,9 @@ public class Phone {
             if (thread.getKey() == Thread.currentThread() || thread.getKey().getState() == Thread.State.WAITING) {
                 continue;
             }
+            if (pollsTheServer(thread.getValue())) {
+                continue;
+            }
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith("com.dralenia.")) {
                     // the GUI's polls for a tap, and the root check's shell that stays open, wait
@@ -179,6 +182,23 @@ public class Phone {
                     }
                     break;
                 }
+            }
+        }
+        return false;
+    }
+
+    /** A binding that reads the server's answer to its wait poll: the server holds it until it has news. */
+    private static boolean pollsTheServer(StackTraceElement[] stack) {
+        boolean reads = false;
+        for (StackTraceElement frame : stack) {
+            String name = frame.getClassName();
+            if (name.startsWith("com.dralenia.") && !reads) {
+                return false;
+            }
+            reads |= frame.getMethodName().startsWith("read") && (name.startsWith("java.net.")
+                    || name.startsWith("sun.nio.ch.") || name.startsWith("sun.security.ssl."));
+            if (name.equals("com.dralenia.binding.PeigProxyBindingControl")) {
+                return reads;
             }
         }
         return false;

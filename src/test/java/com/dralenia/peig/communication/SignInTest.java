@@ -13,8 +13,17 @@ import com.dralenia.peig_core.AimServer;
 
 import io.soltenix.app.phone.Phone;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -216,6 +225,29 @@ public class SignInTest {
 
         String page = Phone.get(signInWithNewCode(link()));
         assertTrue(page, page.contains("accepted: signed in at shop from Work phone"));
+    }
+
+    @Test
+    public void qrCodeForAnotherDeviceIsShownUntilCancel() throws Exception {
+        String link = Phone.get(aim.getAddress() + "/service?name=shop&action=qr");
+        activity = Phone.start(link);
+        Phone.settle();
+        String page = Phone.page(activity.getControl());
+        assertTrue(page.contains("Scan this QR code"));
+        String png = page.replaceFirst("(?s).*data:image/png;base64,([^']*)'.*", "$1");
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(java.util.Base64.getDecoder().decode(png)));
+        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        String shown = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+        // the same sign-in, for the other device to scan
+        assertTrue(shown, shown.startsWith("dralenia://callback?") && shown.endsWith("&type=qr"));
+        assertEquals(authId(link), authId(shown));
+        assertEquals("binding wait", aim.step(authId(link)));
+
+        Phone.tap(activity.getControl(), "http://peigdirective?button=0");
+        Phone.settle();
+        assertEquals("binding stopped", aim.step(authId(link)));
+        assertNull(shadowOf(activity.getContent()).getLastLoadedUrl());
     }
 
     @Test
