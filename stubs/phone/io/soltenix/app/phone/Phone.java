@@ -16,16 +16,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dralenia.peig.ui.peig.activity.HtmlActivity;
+import com.dralenia.peig.ui.peig.fragment.QRCodeFragment;
 import com.google.firebase.FirebaseApp;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import io.soltenix.app.R;
 
 import java.io.File;
 import java.io.InputStream;
@@ -46,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -70,6 +80,9 @@ public class Phone {
         webView.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webView);
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, System.getProperty("phone.id", "5a1e7e0d0e1ce0d1"));
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         Security.removeProvider("BC");
         Provider[] providers = Security.getProviders();
         for (int i = 0; i < providers.length; i++) {
@@ -94,11 +107,23 @@ public class Phone {
             }
             if (tap.startsWith(PAGE)) {
                 tap(control, tap);
+            } else if (tap.startsWith("qr:")) {
+                scan(activity, tap.substring(3));
+            } else if (tap.startsWith("permission:")) {
+                answer(activity, tap.equals("permission:allow"));
             } else {
                 activity = open(tap);
                 control = activity.getControl();
             }
             settle();
+            // an app screen that the tap started (a scanned link) comes to the front
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && started.getComponent() != null
+                    && started.getComponent().getClassName().equals(HtmlActivity.class.getName())) {
+                activity = Robolectric.buildActivity(HtmlActivity.class, started).setup().get();
+                control = activity.getControl();
+                settle();
+            }
             screen++;
             System.out.println("phone: tap " + tap + "\nphone: screen " + screen + " -> " + show(activity, new File(out, "screen" + screen)));
         }
@@ -185,6 +210,64 @@ public class Phone {
             }
         }
         return false;
+    }
+
+    /** The user answers the app's last permission request (allow or deny), as the system's dialog passes it on. */
+    public static void answer(HtmlActivity activity, boolean allow) throws Exception {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        // the system's dialog, which the answer closes
+        Intent dialog = shadowOf(activity).peekNextStartedActivity();
+        if (dialog != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(dialog.getAction())) {
+            shadowOf(activity).getNextStartedActivity();
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    /**
+     * Plays the back camera once the app scans (SCAN): the preview surface appears, and each frame
+     * that the app asks for (10 at most) shows a QR code of text, until the app has what it needs.
+     */
+    public static void scan(HtmlActivity activity, String text) throws Exception {
+        SurfaceView surface = activity.findViewById(R.id.previewSurface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        settle();
+        Camera camera = null;
+        for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof QRCodeFragment) {
+                camera = ((QRCodeFragment) fragment).getCameraManager().getCamera();
+            }
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = frame(text, size.width, size.height);
+        for (int i = 0; i < 10 && shadowOf(camera).isPreviewing() && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
+    }
+
+    /** A preview frame (NV21, luminance first) with the QR code of text in its middle. */
+    private static byte[] frame(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height) / 2;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                frame[(y + (height - side) / 2) * width + x + (width - side) / 2] = code.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        return frame;
     }
 
     /** A binding that reads the server's answer to its wait poll: the server holds it until it has news. */
