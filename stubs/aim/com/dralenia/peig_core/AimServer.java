@@ -724,14 +724,10 @@ public class AimServer {
         }
         XuwrType xuwr = new XuwrType();
         xuwr.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
-        PeigCoreUkpY y = new PeigCoreUkpY();
-        y.update("XUWR", coding(flow));
-        y.update(xuwr.getStatusSp(), coding(flow));
         if (!params.isEmpty()) {
             xuwr.setExtObject(PeigCoreR5Convertor_ref.doR5EncryptedAction(params, VERSION));
-            y.update(params);
         }
-        xuwr.setSY(PeigCoreMath.doSessionUkpSign(y.getY(), flow.key, flow.profile));
+        xuwr.setSY(sessionSign(flow, "XUWR", xuwr.getStatusSp(), params));
         response.setXuwr(xuwr);
         flow.step = flow.codeConfirmed ? "personal code confirmed" : "personal code refused";
         return response;
@@ -901,7 +897,7 @@ public class AimServer {
             return error(response, PeigReturnCode.PEIG_RC_ERR);
         }
         List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
-        byte[] entered = secondary(flow, sxw.getExtObject(), PeigObjectParameter.POMP_VERIFY_LF_AUTH_VECTOR_ITEM);
+        byte[] entered = value(flow, sxw.getExtObject(), PeigObjectParameter.POMP_VERIFY_LF_AUTH_VECTOR_ITEM, true);
         if (entered != null) {
             boolean confirmed = flow.identity.code != null && MessageDigest.isEqual(entered, PeigCryptoServices.hmacSecondaryKey(
                     flow.identity.code, "secondaryLF", flow.profile.getHmacAlgorithmName(), coding(flow)));
@@ -952,16 +948,8 @@ public class AimServer {
 
     /** The value of the phone's first parameter called name, or null. */
     private static String status(Flow flow, ExtObjectType extObject, PeigObjectParameter name) throws Exception {
-        if (extObject == null) {
-            return null;
-        }
-        for (PeigCoreExObjectEncryptedMethodParameter parameter : PeigCoreR5Convertor_ref.doPeigEncryptedAction(extObject, VERSION)) {
-            String parameterName = new String(open(flow, parameter.getParameterName()), coding(flow)).split("@@@")[0];
-            if (parameterName.equals(name.getValue()) && parameter.getParameterValue() != null) {
-                return new String(open(flow, parameter.getParameterValue()), coding(flow));
-            }
-        }
-        return null;
+        byte[] value = value(flow, extObject, name, false);
+        return value == null ? null : new String(value, coding(flow));
     }
 
     /** The PEIG's name that mgmtPeig carries (encrypted like a parameter), else known. */
@@ -969,15 +957,16 @@ public class AimServer {
         return mgmt == null || mgmt.getPeigName() == null ? known : new String(open(flow, mgmt.getPeigName()), coding(flow));
     }
 
-    /** The secondary value of the phone's first parameter called name, or null. */
-    private static byte[] secondary(Flow flow, ExtObjectType extObject, PeigObjectParameter name) throws Exception {
+    /** The (secondary) value of the phone's first parameter called name that has one, opened; or null. */
+    private static byte[] value(Flow flow, ExtObjectType extObject, PeigObjectParameter name, boolean secondary) throws Exception {
         if (extObject == null) {
             return null;
         }
         for (PeigCoreExObjectEncryptedMethodParameter parameter : PeigCoreR5Convertor_ref.doPeigEncryptedAction(extObject, VERSION)) {
             String parameterName = new String(open(flow, parameter.getParameterName()), coding(flow)).split("@@@")[0];
-            if (parameterName.equals(name.getValue()) && parameter.getParameterSecondaryValue() != null) {
-                return open(flow, parameter.getParameterSecondaryValue());
+            byte[] value = secondary ? parameter.getParameterSecondaryValue() : parameter.getParameterValue();
+            if (parameterName.equals(name.getValue()) && value != null) {
+                return open(flow, value);
             }
         }
         return null;

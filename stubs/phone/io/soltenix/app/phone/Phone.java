@@ -169,8 +169,9 @@ public class Phone {
     }
 
     /**
-     * Waits (two minutes at most) until no thread of the app is at work: each has ended or polls
-     * for the user's tap in the GUI (WebGuiPrototype), as a person waits for the next screen.
+     * Waits (two minutes at most) until no thread of the app is at work: each has ended, polls for
+     * the user's tap in the GUI (WebGuiPrototype) or reads a binding poll that the server holds, as a
+     * person waits for the next screen.
      */
     public static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 120000;

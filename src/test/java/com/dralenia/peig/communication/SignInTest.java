@@ -67,27 +67,25 @@ public class SignInTest {
     private String signInWithNewCode(String link) throws Exception {
         activity = Phone.start(link);
         Phone.settle();
-        Phone.tap(activity.getControl(), "http://peigdirective?button=0");
-        Phone.settle();
-        enter(activity, CODE);
-        return enter(activity, CODE);
+        tap("button=0");
+        enter(CODE);
+        return enter(CODE);
     }
 
     /** A later sign-in with the personal code entered on the picture board. */
     private String signIn(String link, String code) throws Exception {
         activity = Phone.start(link);
         Phone.settle();
-        return enter(activity, code);
+        return enter(code);
     }
 
     /** Taps the code's pictures on the board that the WebView shows, and Continue; returns the page the app opens. */
-    private static String enter(HtmlActivity activity, String code) throws Exception {
+    private String enter(String code) throws Exception {
         Phone.page(activity.getControl());
         for (String pin : code.split(" ")) {
             Phone.tap(activity.getControl(), "http://peigdirective?pin=" + pin);
         }
-        Phone.tap(activity.getControl(), "http://peigdirective?button=1");
-        Phone.settle();
+        tap("button=1");
         return shadowOf(activity.getContent()).getLastLoadedUrl();
     }
 
@@ -95,8 +93,19 @@ public class SignInTest {
         return URLDecoder.decode(link.replaceFirst(".*authId=([^&]*).*", "$1"), "UTF-8");
     }
 
+    /** Taps the directive on the current screen and waits for the next one. */
+    private void tap(String directive) throws Exception {
+        Phone.tap(activity.getControl(), "http://peigdirective?" + directive);
+        Phone.settle();
+    }
+
     private String link() throws Exception {
-        return Phone.get(aim.getAddress() + "/service?name=shop");
+        return link("");
+    }
+
+    /** A new link from the service's page; query asks the service for more (for example "&action=delete"). */
+    private String link(String query) throws Exception {
+        return Phone.get(aim.getAddress() + "/service?name=shop" + query);
     }
 
     @Test
@@ -135,21 +144,18 @@ public class SignInTest {
         signInWithNewCode(link());
         // the service's server does not confirm it; after a failure the code stays locked a while
         assertTrue(changeCode("4 3 2 1").contains("Wrong personal code"));
-        Phone.tap(activity.getControl(), "http://peigdirective?button=0");
-        Phone.settle();
-        Phone.tap(activity.getControl(), "http://peigdirective?command=CHANGE_PF");
-        Phone.settle();
+        tap("button=0");
+        tap("command=CHANGE_PF");
         assertTrue(Phone.page(activity.getControl()).contains("The personal code is locked"));
     }
 
     /** Changes the personal code from the settings to 5 6 7 8; returns the screen that ends it. */
     private String changeCode(String old) throws Exception {
-        Phone.tap(activity.getControl(), "http://peigdirective?command=CHANGE_PF");
-        Phone.settle();
-        enter(activity, old);
+        tap("command=CHANGE_PF");
+        enter(old);
         if (Phone.page(activity.getControl()).contains("Create personal code")) {
-            enter(activity, "5 6 7 8");
-            enter(activity, "5 6 7 8");
+            enter("5 6 7 8");
+            enter("5 6 7 8");
         }
         return Phone.page(activity.getControl());
     }
@@ -157,12 +163,9 @@ public class SignInTest {
     @Test
     public void recoveredPersonalCodeRevokesTheIdentitiesAndTheNextSignInSetsANewOne() throws Exception {
         signInWithNewCode(link());
-        Phone.tap(activity.getControl(), "http://peigdirective?command=RECOVER_PF");
-        Phone.settle();
-        Phone.tap(activity.getControl(), "http://peigdirective?button=1");
-        Phone.settle();
-        Phone.tap(activity.getControl(), "http://peigdirective?button=1");
-        Phone.settle();
+        tap("command=RECOVER_PF");
+        tap("button=1");
+        tap("button=1");
         assertEquals(0, aim.identities("shop"));
 
         assertTrue(Phone.get(signInWithNewCode(link())).contains("accepted"));
@@ -172,11 +175,10 @@ public class SignInTest {
     @Test
     public void serviceDeletesTheIdentityAndTheNextSignInCreatesANewOne() throws Exception {
         signInWithNewCode(link());
-        activity = Phone.start(Phone.get(aim.getAddress() + "/service?name=shop&action=delete"));
+        activity = Phone.start(link("&action=delete"));
         Phone.settle();
         assertTrue(Phone.page(activity.getControl()).contains("Deletion of identity"));
-        Phone.tap(activity.getControl(), "http://peigdirective?button=1");
-        Phone.settle();
+        tap("button=1");
         assertEquals(0, aim.identities("shop"));
 
         assertTrue(Phone.get(signInWithNewCode(link())).contains("accepted"));
@@ -186,7 +188,7 @@ public class SignInTest {
     @Test
     public void serviceChangesTheIdentityAndTheNextSignInUsesTheChangedOne() throws Exception {
         signInWithNewCode(link());
-        String change = Phone.get(aim.getAddress() + "/service?name=shop&action=change");
+        String change = link("&action=change");
         signIn(change);
         assertEquals("identity changed", aim.step(authId(change)));
 
@@ -194,7 +196,7 @@ public class SignInTest {
         assertEquals(1, aim.identities("shop"));
 
         // a re-change is taken up only for an identity whose uid is no longer valid
-        String rechange = Phone.get(aim.getAddress() + "/service?name=shop&action=rechange");
+        String rechange = link("&action=rechange");
         signIn(rechange);
         assertEquals("refused VI", aim.step(authId(rechange)));
     }
@@ -212,15 +214,12 @@ public class SignInTest {
     @Test
     public void nameGivenInTheSettingsIsKeptAndSentToTheService() throws Exception {
         activity = Phone.start(null);
-        Phone.tap(activity.getControl(), "http://peigdirective?command=SETTINGS");
-        Phone.settle();
+        tap("command=SETTINGS");
         // the settings page as the WebView shows it; its name field is sent with Confirm
         Phone.page(activity.getControl());
-        Phone.tap(activity.getControl(), "http://peigdirective?textresult=Work%2520phone");
-        Phone.settle();
+        tap("textresult=Work%2520phone");
         activity = Phone.restart();
-        Phone.tap(activity.getControl(), "http://peigdirective?command=SETTINGS");
-        Phone.settle();
+        tap("command=SETTINGS");
         assertTrue(Phone.page(activity.getControl()).contains("value='Work phone'"));
 
         String page = Phone.get(signInWithNewCode(link()));
@@ -229,7 +228,7 @@ public class SignInTest {
 
     @Test
     public void qrCodeForAnotherDeviceIsShownUntilCancel() throws Exception {
-        String link = Phone.get(aim.getAddress() + "/service?name=shop&action=qr");
+        String link = link("&action=qr");
         activity = Phone.start(link);
         Phone.settle();
         String page = Phone.page(activity.getControl());
@@ -244,8 +243,7 @@ public class SignInTest {
         assertEquals(authId(link), authId(shown));
         assertEquals("binding wait", aim.step(authId(link)));
 
-        Phone.tap(activity.getControl(), "http://peigdirective?button=0");
-        Phone.settle();
+        tap("button=0");
         assertEquals("binding stopped", aim.step(authId(link)));
         assertNull(shadowOf(activity.getContent()).getLastLoadedUrl());
     }
@@ -253,13 +251,12 @@ public class SignInTest {
     @Test
     public void withConfirmationOnTheUserIsAskedAndCanRefuse() throws Exception {
         Phone.tap(Phone.start(null).getControl(), "http://peigdirective?command=CONFIRMATION&VALUE=2");
-        HtmlActivity activity = Phone.start(link());
+        activity = Phone.start(link());
         Phone.settle();
         String page = Phone.page(activity.getControl());
         assertTrue(page, page.contains("New identity") && page.contains("peigdirective?button=0"));
 
-        Phone.tap(activity.getControl(), "http://peigdirective?button=0");
-        Phone.settle();
+        tap("button=0");
         assertNull(shadowOf(activity.getContent()).getLastLoadedUrl());
         assertEquals(0, aim.identities("shop"));
     }
