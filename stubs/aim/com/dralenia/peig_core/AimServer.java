@@ -98,10 +98,10 @@ public class AimServer {
     static final String R3 = "/AIM/services/R3";
 
     /**
-     * The interface version that the stand-in speaks (1.8): the identity flows, without the
-     * replica factor and PEIG map objects that 1.9 adds to them and that this stand-in keeps none of.
+     * The interface version that the stand-in speaks (1.9, which the built-in browser's sign-ins
+     * need): the identity flows, with the id of the replica factor's reference that 1.9 adds to ii3.
      */
-    static final int VERSION = PeigCoreConstants.DRALENIA_VERSION_R4_2;
+    static final int VERSION = PeigCoreConstants.DRALENIA_VERSION_R5_0;
 
     /** The id of the personal code reference that the services keep. */
     static final int CODE_REFERENCE_ID = 1;
@@ -128,6 +128,8 @@ public class AimServer {
         byte[] code;
         /** The name that the phone gives itself (mgmtPeig), when it has one. */
         String peigName;
+        /** A workspace's member whom its proofing page has approved. */
+        boolean approved;
     }
 
     /** One sign-in, from its link to its return page. */
@@ -159,6 +161,7 @@ public class AimServer {
     private final Map<String, Service> services = new HashMap<>();
     private final Map<String, Flow> flows = new HashMap<>();
     private final Map<String, Flow> bindings = new HashMap<>();
+    private final WebPages pages = new WebPages(this);
 
     /** Starts the server on 127.0.0.1 at port (0: a free one) with the key in keyStore (JKS). */
     public AimServer(int port, String keyStore, String password) throws Exception {
@@ -211,6 +214,8 @@ public class AimServer {
             } else if (uri.getPath().equals("/return")) {
                 answer = returnPage(query.get("authId"), query.get("authKey"));
                 type = "text/html; charset=utf-8";
+            } else if ((answer = pages.answer(uri.getPath(), query)) != null) {
+                type = pages.type(uri.getPath());
             } else {
                 code = 404;
                 answer = "not found";
@@ -283,6 +288,18 @@ public class AimServer {
     public synchronized String step(String authId) {
         Flow flow = flows.get(authId);
         return flow == null ? null : flow.step;
+    }
+
+    /** Approves each identity that the service keeps (a workspace's proofing); answers their number. */
+    synchronized int approve(String name) {
+        Service service = services.get(name);
+        if (service == null) {
+            return 0;
+        }
+        for (Identity identity : service.identities.values()) {
+            identity.approved = true;
+        }
+        return service.identities.size();
     }
 
     /** The number of identities that the service keeps. */
@@ -482,7 +499,7 @@ public class AimServer {
         }
         if ("rechange".equals(flow.action)) {
             com.dralenia.iface.Rc1Type rc1 = new com.dralenia.iface.Rc1Type();
-            rc1.setSParn(PeigCoreR5Convertor_ref.doR5SecurityParam(profile(), VERSION));
+            rc1.setSParn(securityParameters(profile()));
             rc1.setSpId(flow.service.name);
             response.setRc1(rc1);
             flow.step = "rc1";
@@ -490,7 +507,7 @@ public class AimServer {
         }
         if ("change".equals(flow.action)) {
             com.dralenia.iface.Ic1Type ic1 = new com.dralenia.iface.Ic1Type();
-            ic1.setSParn(PeigCoreR5Convertor_ref.doR5SecurityParam(profile(), VERSION));
+            ic1.setSParn(securityParameters(profile()));
             ic1.setSpId(flow.service.name);
             response.setIc1(ic1);
             flow.step = "ic1";
@@ -549,7 +566,7 @@ public class AimServer {
         flow.profile = profile();
         flow.uidSp = PeigCryptoServices.generateRandom(flow.profile.getIdentificatorLength() / 2);
         Ii1Type ii1 = new Ii1Type();
-        ii1.setSPar(PeigCoreR5Convertor_ref.doR5SecurityParam(flow.profile, VERSION));
+        ii1.setSPar(securityParameters(flow.profile));
         ii1.setSpId(flow.service.name);
         ii1.setUidSp(flow.uidSp);
         ii1.setSppuk(key(flow.service.keys.getPublic().getEncoded()));
@@ -557,6 +574,13 @@ public class AimServer {
         response.setIi1(ii1);
         flow.step = "ii1";
         return response;
+    }
+
+    /** The security parameters of profile, with no home server (1.9): the services are equal. */
+    private static com.dralenia.iface.SecurityParametersType securityParameters(PeigCoreSecurityProfile profile) throws Exception {
+        com.dralenia.iface.SecurityParametersType sPar = PeigCoreR5Convertor_ref.doR5SecurityParam(profile, VERSION);
+        sPar.setHomeAimMode(com.dralenia.peig_core.enums.HomeAimMode.HOME_AIM_MODE_NONE.getValue());
+        return sPar;
     }
 
     /** The PEIG's final profile: the lengths it chose, the rest as asked. */
@@ -623,11 +647,17 @@ public class AimServer {
         ii3.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
         ii3.setSpId(flow.service.name);
         ii3.setPeigReturnName(address + "/return");
+        // the id of the replica factor's reference that the phone makes for this service (1.9)
+        List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, EOPTypeName.EOP_TYPE_0_PEIG_MGMT.getValue(), null));
+        params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_RF_INIT_REFERENCE_ID, String.valueOf(CODE_REFERENCE_ID), null));
+        ii3.setExtObject(PeigCoreR5Convertor_ref.doR5EncryptedAction(params, VERSION));
         PeigCoreUkpY y = new PeigCoreUkpY();
         y.update("II3", coding(flow));
         y.update(ii3.getReturnStatus(), coding(flow));
         y.update(ii3.getStatusSp(), coding(flow));
         y.update(ii3.getSpId(), coding(flow));
+        y.update(params);
         y.update(ii3.getPeigReturnName(), coding(flow));
         ii3.setSY(PeigCoreMath.doSessionUkpSign(y.getY(), flow.key, flow.profile));
         response.setIi3(ii3);
@@ -653,6 +683,7 @@ public class AimServer {
         // the service's reference of the personal code: the one that the phone keeps is used
         params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_LF_INIT_REFERENCE_ID,
                 AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR.getValue(), String.valueOf(CODE_REFERENCE_ID)));
+        browserControl(flow, params);
         Xu2Type xu2 = new Xu2Type();
         xu2.setSpId(flow.service.name);
         xu2.setExtObject(PeigCoreR5Convertor_ref.doR5EncryptedAction(params, VERSION));
@@ -663,6 +694,34 @@ public class AimServer {
         flow.step = "xu2";
         return response;
     }
+
+    /**
+     * A workspace's sign-in also hands the phone the workspace's browser-control sets (its second
+     * record, PeigCoreExObject3): each set's value, id, address and service, with the set's index as
+     * secondary value.
+     */
+    private void browserControl(Flow flow, List<PeigCoreExObjectEncryptedMethodParameter> params) throws Exception {
+        List<String[]> sets = pages.browserControl(flow.service.name, flow.identity.approved);
+        if (sets.isEmpty()) {
+            return;
+        }
+        String type = EOPTypeName.EOP_TYPE_3_BROWSER_CONTROL.getValue();
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, SECOND, type, null));
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_SYNC_OBJECT_TYPE, SECOND, type, null));
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_ACTION, SECOND, PeigObjectMethod.POM_SYNCHRONIZE_BROWSER_CONTROL.getValue(), null));
+        params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_EVENT_ID, SECOND, PeigCryptoServices.generateUUID(), null));
+        params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_LF_AIM_TIME_STAMP, SECOND, String.valueOf(System.currentTimeMillis()), null));
+        for (int i = 0; i < sets.size(); i++) {
+            String index = String.valueOf(i);
+            params.add(parameter(flow, PeigObjectParameter.PO_PAR_BROWSER_CONTROL, SECOND, sets.get(i)[1], index));
+            params.add(parameter(flow, PeigObjectParameter.PO_PAR_BROWSER_CONTROL_ID, SECOND, sets.get(i)[0], index));
+            params.add(parameter(flow, PeigObjectParameter.PO_PAR_BROWSER_CONTROL_URL, SECOND, sets.get(i)[2], index));
+            params.add(parameter(flow, PeigObjectParameter.PO_PAR_BROWSER_CONTROL_SPID, SECOND, flow.service.name, index));
+        }
+    }
+
+    /** The suffix of the parameters of an ext object's second record. */
+    private static final String SECOND = "@@@1";
 
     /** aok answers xu2r once its identity signature verifies. */
     private ADUCIDresponse aok(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
@@ -935,8 +994,14 @@ public class AimServer {
 
     private static PeigCoreExObjectEncryptedMethodParameter parameter(Flow flow, PeigObjectParameter name,
             String value, String secondary) throws Exception {
+        return parameter(flow, name, "", value, secondary);
+    }
+
+    /** A parameter of the record that suffix names (none: the first). */
+    private static PeigCoreExObjectEncryptedMethodParameter parameter(Flow flow, PeigObjectParameter name,
+            String suffix, String value, String secondary) throws Exception {
         PeigCoreExObjectEncryptedMethodParameter parameter = new PeigCoreExObjectEncryptedMethodParameter();
-        parameter.setParameterName(seal(flow, name.getValue().getBytes(coding(flow))));
+        parameter.setParameterName(seal(flow, (name.getValue() + suffix).getBytes(coding(flow))));
         if (value != null) {
             parameter.setParameterValue(seal(flow, value.getBytes(coding(flow))));
         }

@@ -4774,12 +4774,11 @@ public List<byte[]> getReplicaStory(int replicaSize, int counter, byte[][] pctBo
 	}
 
 	public String getFileJs() {
-		return fileJs;
+		// the catalog's address is a setting, read each time the page loads the script
+		return fileJs == null ? null : StringUtils.replace(fileJs, "CATALOG_ADDRESS", getCatalogAddress());
 	}
 
 	public void setFileJs(String fileJs) {
-		if (fileJs != null)
-			fileJs = StringUtils.replace(fileJs, "CATALOG_ADDRESS", getCatalogAddress());
 		this.fileJs = fileJs;
 	}
 

@@ -14,6 +14,7 @@ package io.soltenix.app.phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -30,6 +31,7 @@ import android.webkit.WebViewClient;
 
 import com.dralenia.peig.ui.peig.activity.HtmlActivity;
 import com.dralenia.peig.ui.peig.fragment.QRCodeFragment;
+import com.dralenia.peig.utils.IdentityPreferences;
 import com.google.firebase.FirebaseApp;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -99,17 +101,23 @@ public class Phone {
     public void run() throws Exception {
         boot();
         File out = new File(System.getProperty("phone.out", "target/phone"));
+        catalog(System.getProperty("phone.catalog", "https://127.0.0.1:8443/dralenia-catalog/workspace/find?name="));
         HtmlActivity activity = open(System.getProperty("phone.uri", ""));
         WebView control = activity.getControl();
         int screen = 0;
         settle();
+        play(activity);
         System.out.println("phone: screen " + screen + " -> " + show(activity, new File(out, "screen" + screen)));
         for (String tap : System.getProperty("phone.taps", "").trim().split("\\s+")) {
             if (tap.isEmpty()) {
                 continue;
             }
-            if (tap.startsWith(PAGE)) {
+            if (tap.startsWith(PAGE) || tap.startsWith("https://load/")) {
                 tap(control, tap);
+            } else if (tap.startsWith("link:")) {
+                link(activity, tap.substring(5));
+            } else if (tap.startsWith("fetch:")) {
+                fetched = fetch(control, tap.substring(6));
             } else if (tap.startsWith("qr:")) {
                 scan(activity, tap.substring(3));
             } else if (tap.startsWith("permission:")) {
@@ -119,6 +127,7 @@ public class Phone {
                 control = activity.getControl();
             }
             settle();
+            play(activity);
             // an app screen that the tap started (a scanned link) comes to the front
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null && started.getComponent() != null
@@ -145,6 +154,77 @@ public class Phone {
         try (InputStream in = new java.net.URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
         }
+    }
+
+    /**
+     * Plays the content WebView's load of the address that the app last gave it, once, as a
+     * WebView does: page started, its title, page finished; a page on this machine is fetched.
+     */
+    public static void play(HtmlActivity activity) throws Exception {
+        WebView content = activity.getContent();
+        String url = shadowOf(content).getLastLoadedUrl();
+        String load = url + "#" + shadowOf(content).getReloadInvocations();
+        if (url == null || load.equals(played.get(content))) {
+            return;
+        }
+        played.put(content, load);
+        shadowOf(content).pushEntryToHistory(url);
+        WebViewClient client = shadowOf(content).getWebViewClient();
+        client.onPageStarted(content, url, null);
+        String body = url.startsWith("https://127.0.0.1") || url.startsWith("http://127.0.0.1") ? get(url) : null;
+        pages.put(content, body);
+        Matcher title = Pattern.compile("<title>([^<]*)</title>").matcher(String.valueOf(body));
+        if (title.find() && shadowOf(content).getWebChromeClient() != null) {
+            shadowOf(content).getWebChromeClient().onReceivedTitle(content, title.group(1));
+        }
+        client.onPageFinished(content, url);
+        settle();
+    }
+
+    private static final Map<WebView, String> played = new java.util.WeakHashMap<>();
+    private static final Map<WebView, String> pages = new java.util.WeakHashMap<>();
+    /** What the page's last script request (fetch:) was answered. */
+    private static String fetched;
+
+    /**
+     * A tap on a link of the page in the content WebView (an address, or #id: the page's link with
+     * that id): its client decides, as the WebView asks it, and the WebView loads what the client
+     * leaves to it.
+     */
+    public static void link(HtmlActivity activity, String url) throws Exception {
+        WebView content = activity.getContent();
+        if (url.startsWith("#")) {
+            // the link of the page that has this id
+            Matcher link = Pattern.compile("id=\"" + url.substring(1) + "\" href=\"([^\"]*)\"").matcher(String.valueOf(content(activity)));
+            url = link.find() ? link.group(1).replace("&amp;", "&") : url;
+        }
+        if (!shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, request(url))) {
+            content.loadUrl(url);
+        }
+        settle();
+        play(activity);
+    }
+
+    /**
+     * A request of the control page's script (the catalog lookup, peig-search, peig-download):
+     * asked of the control WebView's client as the WebView asks it; an address of the page's own
+     * host is relative to it. Answers the body.
+     */
+    public static String fetch(WebView control, String url) throws Exception {
+        String absolute = url.contains("://") ? url : PAGE + "/" + url;
+        WebViewClient client = shadowOf(control).getWebViewClient();
+        return new String(fetch(client, control, absolute), StandardCharsets.UTF_8);
+    }
+
+    /** The page that the content WebView shows (its body when it is on this machine). */
+    public static String content(HtmlActivity activity) {
+        return pages.get(activity.getContent());
+    }
+
+    /** Points the app's catalog setting at address (the workspace catalog's lookup, which the name ends). */
+    public static void catalog(String address) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(IdentityPreferences.PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putString(IdentityPreferences.PREF_CATALOG_ADDRESS, address).commit();
     }
 
     /** Opens the app as a launcher tap does, or as a link to uri does when uri is not empty. */
@@ -293,11 +373,20 @@ public class Phone {
     /** Writes the screen as show(control, dir) does, and the content WebView's address beside it. */
     public static File show(HtmlActivity activity, File dir) throws Exception {
         File page = show(activity.getControl(), dir);
+        // a page that the app loaded while it drew its screen
+        play(activity);
         String url = shadowOf(activity.getContent()).getLastLoadedUrl();
         Files.write(new File(dir, "content.txt").toPath(), String.valueOf(url).getBytes(StandardCharsets.UTF_8));
         System.out.println("phone: content " + url);
-        if (url != null && url.startsWith("https://127.0.0.1")) {
-            Files.write(new File(dir, "content.html").toPath(), get(url).getBytes(StandardCharsets.UTF_8));
+        if (content(activity) != null) {
+            Files.write(new File(dir, "content.html").toPath(), content(activity).getBytes(StandardCharsets.UTF_8));
+        }
+        if (shadowOf(activity.getContent()).getLastEvaluatedJavascript() != null) {
+            Files.write(new File(dir, "script.js").toPath(), shadowOf(activity.getContent()).getLastEvaluatedJavascript().getBytes(StandardCharsets.UTF_8));
+        }
+        if (fetched != null) {
+            Files.write(new File(dir, "fetch.txt").toPath(), fetched.getBytes(StandardCharsets.UTF_8));
+            fetched = null;
         }
         return page;
     }

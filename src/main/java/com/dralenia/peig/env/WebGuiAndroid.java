@@ -2,6 +2,7 @@ package com.dralenia.peig.env;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import com.dralenia.peig.ui.common.NfcHelper;
 import com.dralenia.peig.ui.peig.activity.HtmlActivity;
 import com.dralenia.peig.utils.ApplicationUtils;
 import com.dralenia.peig.utils.BtUtils;
+import com.dralenia.peig.utils.IdentityPreferences;
 import com.dralenia.peig.utils.Intents;
 import com.dralenia.peig.utils.MediaHelper;
 import com.dralenia.util.encoding.Base64;
@@ -489,7 +491,9 @@ public class WebGuiAndroid extends WebGuiPrototype {
 
     @Override
     public String getCatalogAddress() {
-        return "https://app.example/workspace/find?name=";
+        // a setting (IdentityPreferences' catalog_address) points the lookup at the install's catalog
+        return PeigApplication.getInstance().getSharedPreferences(IdentityPreferences.PREFS_NAME, Context.MODE_PRIVATE)
+                .getString(IdentityPreferences.PREF_CATALOG_ADDRESS, "https://app.example/workspace/find?name=");
     }
 
     @Override

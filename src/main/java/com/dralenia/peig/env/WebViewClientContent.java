@@ -184,7 +184,8 @@ public class WebViewClientContent extends ExtWebViewClient {
 								: getX509CertFromSslCertHack(sslCertificate);
 
 				try {
-					certb = cert.getEncoded();
+					// a page without TLS has no certificate
+					certb = cert == null ? null : cert.getEncoded();
 				} catch (CertificateEncodingException e) {
 					e.printStackTrace();
 				}
@@ -354,6 +355,9 @@ public class WebViewClientContent extends ExtWebViewClient {
 	 */
 	public static X509Certificate getX509CertFromSslCertHack(SslCertificate sslCertificate) {
 		X509Certificate x509Certificate = null;
+		if (sslCertificate == null) {
+			return null;
+		}
 
 		Bundle bundle = SslCertificate.saveState(sslCertificate);
 		byte[] bytes = bundle.getByteArray("x509-certificate");

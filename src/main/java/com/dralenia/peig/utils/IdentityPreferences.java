@@ -19,6 +19,9 @@ public final class IdentityPreferences {
 	// The name of the dat file version
 	public static final String PREF_DAT_VERSION = "pref_dat_version";
 
+	// The workspace catalog's lookup address (WebGuiAndroid.getCatalogAddress)
+	public static final String PREF_CATALOG_ADDRESS = "pref_catalog_address";
+
 	/**
 	 * SET the DAT-version
 	 */
