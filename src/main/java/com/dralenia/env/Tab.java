@@ -150,7 +150,7 @@ public class Tab {
         // Confirmed loads are reported to the web GUI history even when they only update the
         // current entry.
         if (tabControl != null && confirmed) {
-            tabControl.getWebGui().addBrowserHistory(title, url, requestUrl);
+            tabControl.getWebGui().addBrowserHistory(index, url, title);
         }
         
         if (url != null) {
@@ -166,7 +166,8 @@ public class Tab {
                 h.setUrl(url);
                 h.setTitle(title);
                 h.setIcon(requestUrl);
-                h.setConfimred(confirmed);
+                // a late title of a finished page keeps it confirmed
+                h.setConfimred(h.isConfimred() || confirmed);
                 return out;
             }
             else {

@@ -14,6 +14,11 @@ package io.soltenix.app.phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.DownloadManager;
+import android.app.Instrumentation;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -24,10 +29,14 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dralenia.peig.ui.peig.activity.HtmlActivity;
 import com.dralenia.peig.ui.peig.fragment.QRCodeFragment;
@@ -118,6 +127,17 @@ public class Phone {
                 link(activity, tap.substring(5));
             } else if (tap.startsWith("fetch:")) {
                 fetched = fetch(control, tap.substring(6));
+            } else if (tap.equals("background") || tap.equals("foreground")) {
+                away(activity, tap.equals("background"));
+            } else if (tap.equals("restart")) {
+                activity = restart();
+                control = activity.getControl();
+            } else if (tap.startsWith("download:")) {
+                download(activity, tap.substring(9));
+            } else if (tap.startsWith("upload:")) {
+                upload(activity, new File(tap.substring(7)));
+            } else if (tap.startsWith("media:")) {
+                media(activity, tap.substring(6).split(","));
             } else if (tap.startsWith("qr:")) {
                 scan(activity, tap.substring(3));
             } else if (tap.startsWith("permission:")) {
@@ -221,6 +241,95 @@ public class Phone {
         return pages.get(activity.getContent());
     }
 
+    /**
+     * The user leaves the app for the launcher (background) or comes back to it (foreground): the
+     * system names the task's top activity and pauses and stops, or restarts and resumes, the screen.
+     */
+    public static void away(HtmlActivity activity, boolean background) throws Exception {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = background ? new ComponentName("com.android.launcher", "com.android.launcher.Launcher")
+                : new ComponentName(activity, HtmlActivity.class);
+        ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setTasks(java.util.Collections.singletonList(task));
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        if (background) {
+            system.callActivityOnPause(activity);
+            system.callActivityOnStop(activity);
+        } else {
+            system.callActivityOnRestart(activity);
+            system.callActivityOnStart(activity);
+            system.callActivityOnResume(activity);
+        }
+        settle();
+    }
+
+    /**
+     * A page's download of url: the WebView hands it to the app's download listener, and once the
+     * app has queued it, the system downloads it and sends its completion.
+     */
+    public static void download(HtmlActivity activity, String url) throws Exception {
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        int queued = shadowOf(manager).getRequestCount();
+        shadowOf(activity.getContent()).getDownloadListener().onDownloadStart(url, "Phone", "attachment", "text/plain", 0);
+        settle();
+        if (shadowOf(manager).getRequestCount() > queued) {
+            // the id of the download just queued: the last one the download manager holds
+            long id = 0;
+            for (long known = 0; known < 1000; known++) {
+                id = shadowOf(manager).getRequest(known) != null ? known : id;
+            }
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            settle();
+        }
+    }
+
+    /**
+     * A page's file input: the WebView asks the chrome client for a file chooser, the user picks
+     * file in the chooser that the app starts; answers (in its one item) what the page's input received.
+     */
+    public static String[] upload(HtmlActivity activity, File file) throws Exception {
+        final String[] received = answer = new String[] {"nothing"};
+        WebView content = activity.getContent();
+        shadowOf(content).getWebChromeClient().onShowFileChooser(content, uris -> received[0] = Arrays.toString(uris),
+                new WebChromeClient.FileChooserParams() {
+                    public int getMode() { return MODE_OPEN; }
+                    public String[] getAcceptTypes() { return new String[] {"*/*"}; }
+                    public boolean isCaptureEnabled() { return false; }
+                    public CharSequence getTitle() { return null; }
+                    public String getFilenameHint() { return null; }
+                    public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+                });
+        settle();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        if (chooser != null) {
+            shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            settle();
+        }
+        return received;
+    }
+
+    /**
+     * A page asks for the camera or microphone (resources, e.g. android.webkit.resource.VIDEO_CAPTURE):
+     * the WebView hands the request to the chrome client; answers (in its one item, once the
+     * app has decided) what the app granted or denied.
+     */
+    public static String[] media(HtmlActivity activity, final String[] resources) throws Exception {
+        final String[] answer = Phone.answer = new String[] {"no answer"};
+        WebView content = activity.getContent();
+        shadowOf(content).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(String.valueOf(shadowOf(content).getLastLoadedUrl())); }
+            public String[] getResources() { return resources; }
+            public void grant(String[] granted) { answer[0] = "granted " + Arrays.toString(granted); }
+            public void deny() { answer[0] = "denied"; }
+        });
+        settle();
+        return answer;
+    }
+
+    /** What the page got for its last file input or permission request (a permission dialog may answer it later). */
+    private static String[] answer;
+
     /** Points the app's catalog setting at address (the workspace catalog's lookup, which the name ends). */
     public static void catalog(String address) {
         RuntimeEnvironment.getApplication().getSharedPreferences(IdentityPreferences.PREFS_NAME, Context.MODE_PRIVATE)
@@ -309,6 +418,8 @@ public class Phone {
         if (allow) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         }
+        // the request is over (the system's dispatch clears this before it hands on the result)
+        org.robolectric.util.ReflectionHelpers.setField(android.app.Activity.class, activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         settle();
     }
@@ -383,6 +494,9 @@ public class Phone {
         }
         if (shadowOf(activity.getContent()).getLastEvaluatedJavascript() != null) {
             Files.write(new File(dir, "script.js").toPath(), shadowOf(activity.getContent()).getLastEvaluatedJavascript().getBytes(StandardCharsets.UTF_8));
+        }
+        if (answer != null) {
+            Files.write(new File(dir, "answer.txt").toPath(), answer[0].getBytes(StandardCharsets.UTF_8));
         }
         if (fetched != null) {
             Files.write(new File(dir, "fetch.txt").toPath(), fetched.getBytes(StandardCharsets.UTF_8));

@@ -290,7 +290,7 @@ public class WebViewClientContent extends ExtWebViewClient {
 		webGui.onPageFinished();
 		final String url2 = url;
 		final WebView view2 = view;
-		// A second history entry is posted once the page has finished and its title is available.
+		// Once the page has finished and its title is available, its history entry is confirmed.
 		// It carries no favicon.
 		view.post(new Runnable() {
 			@Override
@@ -299,7 +299,7 @@ public class WebViewClientContent extends ExtWebViewClient {
 					String title = view2.getTitle();
 					
 					if (tab!=null) {
-						tab.addHistory(title, url2, null, false);
+						tab.addHistory(title, url2, null, true);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

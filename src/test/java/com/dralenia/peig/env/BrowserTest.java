@@ -103,4 +103,105 @@ public class BrowserTest {
         assertTrue(home.contains("https://load?127.0.0.1:" + aim.getAddress().replaceFirst(".*:", "") + "/page/shop"));
         assertTrue(home.contains("/page/mail"));
     }
+
+    /** The home screen by the app's developer switch (no workspace), and page name opened from the address box. */
+    private String open(String name) throws Exception {
+        tap("command=PROOF_DEV");
+        tap("command=MAIN");
+        String page = aim.getAddress() + "/page/" + name;
+        tap("search=" + page.substring("https://".length()));
+        return page;
+    }
+
+    @Test
+    public void addressBoxOpensPagesAndBackForwardAndReloadMoveThroughThem() throws Exception {
+        String one = open("one");
+        assertEquals(one, content());
+        Phone.link(activity, "#next");
+        assertEquals(one + "-next", content());
+        tap("command=BROWSER_BACK");
+        assertEquals(one, content());
+        tap("command=BROWSER_FORWARD");
+        assertEquals(one + "-next", content());
+        tap("command=BROWSER_RELOAD");
+        assertEquals(1, shadowOf(activity.getContent()).getReloadInvocations());
+        // an empty search leaves the page as it is
+        tap("search=");
+        assertEquals(one + "-next", content());
+        assertTrue(screen().contains("id='peig-browser'"));
+        // the page script's suggestions list the pages visited
+        assertTrue(Phone.fetch(activity.getControl(), "peig-search?q=one").contains(one + "-next"));
+    }
+
+    @Test
+    public void tabsAreAddedActivatedClosedAndRestoredAfterTheBackground() throws Exception {
+        String one = open("one");
+        tap("command=ADD_BROWSER_TAB");
+        String two = aim.getAddress() + "/page/two";
+        tap("search=" + two.substring("https://".length()));
+        assertEquals(two, content());
+        tap("command=ACTIVATE_BROWSER_TAB&VALUE=" + tab("/page/one"));
+        assertEquals(one, content());
+
+        // the tabs' pages are kept while the app is away, and come back with it
+        Phone.away(activity, true);
+        Phone.away(activity, false);
+        tap("command=CLOSE_BROWSER_TAB&VALUE=" + tab("/page/two"));
+        assertEquals(-1, screen().indexOf("/page/two"));
+    }
+
+    /** The index of the tab that shows page, from the tab list (TABS_MOBILE). */
+    private String tab(String page) throws Exception {
+        tap("command=TABS_MOBILE");
+        String list = screen();
+        assertTrue(list, list.contains(page));
+        int at = list.lastIndexOf("_BROWSER_TAB&VALUE=", list.indexOf(page));
+        return list.substring(at).replaceFirst("_BROWSER_TAB&VALUE=(\\d+)(?s).*", "$1");
+    }
+
+    @Test
+    public void bookmarkAndHistoryAreKeptAcrossARestart() throws Exception {
+        String one = open("one");
+        tap("command=BROWSER_BOOKMARK");
+        activity = Phone.restart();
+        Phone.settle();
+        tap("command=PROOF_DEV");
+        tap("command=MAIN");
+        assertTrue(screen().contains("https://load?" + one));
+        assertTrue(Phone.fetch(activity.getControl(), "peig-search?q=one").contains(one));
+        String id = screen().replaceFirst("(?s).*REMOVE_STAR&VALUE=([^\"&']*).*", "$1");
+        tap("command=REMOVE_STAR&VALUE=" + id);
+        assertTrue(!screen().contains("REMOVE_STAR"));
+    }
+
+    @Test
+    public void downloadIsListedFinishedAndRemoved() throws Exception {
+        open("one");
+        Phone.download(activity, aim.getAddress() + "/file/one.txt");
+        // the app asks for the storage first, and the page's link is tapped again
+        Phone.answer(activity, true);
+        Phone.download(activity, aim.getAddress() + "/file/one.txt");
+        tap("command=DOWNLOADS");
+        String list = Phone.fetch(activity.getControl(), "peig-download");
+        assertTrue(list, list.contains("Download History") && list.contains("one.txt"));
+        assertTrue(list, !list.contains("0%"));
+        String id = list.replaceFirst("(?s).*REMOVE_DOWNLOAD&VALUE=([^\"&']*).*", "$1");
+        tap("command=REMOVE_DOWNLOAD&VALUE=" + id);
+        assertTrue(!Phone.fetch(activity.getControl(), "peig-download").contains("one.txt"));
+    }
+
+    @Test
+    public void pageGetsAChosenFileAndTheCameraOnceAllowed() throws Exception {
+        open("one");
+        java.io.File file = new java.io.File("target/upload.txt");
+        java.nio.file.Files.write(file.toPath(), "upload".getBytes());
+        assertEquals("[" + android.net.Uri.fromFile(file) + "]", Phone.upload(activity, file)[0]);
+
+        String[] camera = Phone.media(activity, new String[] {android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+        Phone.answer(activity, false);
+        assertEquals("denied", camera[0]);
+        camera = Phone.media(activity, new String[] {android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+        Phone.answer(activity, true);
+        assertEquals("granted [" + android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE + "]", camera[0]);
+    }
 }

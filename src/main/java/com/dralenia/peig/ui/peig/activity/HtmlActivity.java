@@ -905,7 +905,7 @@ public class HtmlActivity extends NfcDiscoverActivity
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
         DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        dm.enqueue(request);
+        final long id = dm.enqueue(request);
 
         final DownloadHistory downloadHistory = new DownloadHistory();
         downloadHistory.setFileName(fileName);
@@ -925,7 +925,10 @@ public class HtmlActivity extends NfcDiscoverActivity
             public void onReceive(Context context, Intent intent) {
                 Log.d(LOG_TAG, ".onReceive, intent=" + intent);
 
-                intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                // the completion of another download is not this one's
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id) {
+                    return;
+                }
                 webViewClientContent.hideDownloadProgress();
 
                 unregisterReceiver(webViewClientContent);
