@@ -17,6 +17,8 @@
  *                          N: a sign-in, or the phone's own check of its personal code (sx1 ... sxw)
  *   GET  /return?authId=&authKey=   the service's return page: says whether the key is the one
  *                          computed for that sign-in and the personal code was confirmed
+ *   GET  other pages       the web stand-in's (WebPages): a workspace's catalog and pages; a
+ *                          workspace's sign-in also hands the phone its browser-control sets (xu2)
  *
  * Every sign-in is an external object use (xu1) of the PEIG management object that asks for the
  * personal code (POM_VERIFY_LF with POMP_USE_PERSONAL_FACTOR): a phone without an identity of the

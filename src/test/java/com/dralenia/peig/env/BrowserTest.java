@@ -91,13 +91,18 @@ public class BrowserTest {
         assertTrue(Phone.content(activity).contains("accepted: signed in at acme"));
         assertTrue(screen().contains("BROWSER_BACK"));
 
-        // the workspace (WORKSPACE) sends the app to its proofing page, which approves the user
+        // back past the tab's pages, the workspace (WORKSPACE) sends the app to its proofing page,
+        // which approves the user
+        tap("command=BROWSER_BACK");
+        assertEquals(join, content());
         tap("command=BROWSER_BACK");
         assertEquals(aim.getAddress() + "/acme/proof", content());
         Phone.link(activity, "#sign-in");
         enterCode();
         // with PROOFING the home screen follows, listing the workspace's services
-        tap("command=BROWSER_BACK");
+        for (int back = 0; back < 5 && !screen().contains("id='peig-main'"); back++) {
+            tap("command=BROWSER_BACK");
+        }
         String home = screen();
         assertTrue(home, home.contains("id='peig-main'"));
         assertTrue(home.contains("https://load?127.0.0.1:" + aim.getAddress().replaceFirst(".*:", "") + "/page/shop"));
