@@ -653,6 +653,16 @@ public class AimServer {
         List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
         params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, EOPTypeName.EOP_TYPE_0_PEIG_MGMT.getValue(), null));
         params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_RF_INIT_REFERENCE_ID, String.valueOf(CODE_REFERENCE_ID), null));
+        if (!pages.browserControl(flow.service.name, false).isEmpty()) {
+            // a workspace's identity keeps the browser variables of its services (PeigCoreExObject3)
+            String type = EOPTypeName.EOP_TYPE_3_BROWSER_CONTROL.getValue();
+            params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, SECOND, type, null));
+            params.add(parameter(flow, PeigObjectParameter.PO_PAR_ACTION, SECOND, PeigObjectMethod.POM_INIT.getValue(), null));
+            params.add(parameter(flow, PeigObjectParameter.PO_PROF_NAME_ALGORITHM, SECOND, "AES/CBC/PKCS5Padding", null));
+            params.add(parameter(flow, PeigObjectParameter.PO_PROF_LOCAL_KEY_SIZE, SECOND, "256", null));
+            params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_LF_HMAC_ALGORITHM, SECOND, "HmacSHA256", null));
+            params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_LF_LOCAL_FACTOR_CODING, SECOND, "UTF-8", null));
+        }
         ii3.setExtObject(PeigCoreR5Convertor_ref.doR5EncryptedAction(params, VERSION));
         PeigCoreUkpY y = new PeigCoreUkpY();
         y.update("II3", coding(flow));
@@ -722,6 +732,33 @@ public class AimServer {
         }
     }
 
+    /**
+     * Once the phone has taken them (aok), the workspace's member gets each service's login, kept in
+     * the identity's browser variables (named as the service), one record each.
+     */
+    private List<PeigCoreExObjectEncryptedMethodParameter> logins(Flow flow) throws Exception {
+        List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
+        String type = EOPTypeName.EOP_TYPE_3_BROWSER_CONTROL.getValue();
+        int records = 0;
+        for (String[] set : pages.browserControl(flow.service.name, flow.identity.approved)) {
+            String login = pages.login(set[0], flow.identity.uid);
+            if (login == null) {
+                continue;
+            }
+            String record = records++ == 0 ? "" : "@@@" + (records - 1);
+            params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, record, type, null));
+            params.add(parameter(flow, PeigObjectParameter.PO_PAR_SYNC_OBJECT_TYPE, record, type, null));
+            params.add(parameter(flow, PeigObjectParameter.PO_PAR_ACTION, record, PeigObjectMethod.POM_WRITE_BROWSER_VARIABLES.getValue(), null));
+            params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_EVENT_ID, record, PeigCryptoServices.generateUUID(), null));
+            params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_LF_AIM_TIME_STAMP, record, String.valueOf(System.currentTimeMillis()), null));
+            params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_BROWSER_VARIABLE_NAME, record, set[0], flow.service.name));
+            params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_BROWSER_VARIABLE_CLEAR_VALUE, record, login, null));
+            params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_BROWSER_USER_VERIFICATION, record,
+                    com.dralenia.peig_core.enums.BrowserVariableVerificationLevel.NO_AIM_PROTECTION.getValue(), null));
+        }
+        return params;
+    }
+
     /** The suffix of the parameters of an ext object's second record. */
     private static final String SECOND = "@@@1";
 
@@ -741,9 +778,14 @@ public class AimServer {
         AokType aok = new AokType();
         aok.setReturnStatus(PeigReturnCode.PEIG_CC_OPEN_URL.getValue());
         aok.setPeigReturnName(address + "/return");
+        List<PeigCoreExObjectEncryptedMethodParameter> params = logins(flow);
+        if (!params.isEmpty()) {
+            aok.setExtObject(PeigCoreR5Convertor_ref.doR5EncryptedAction(params, VERSION));
+        }
         PeigCoreUkpY y = new PeigCoreUkpY();
         y.update("AOK", coding(flow));
         y.update(aok.getReturnStatus(), coding(flow));
+        y.update(params);
         y.update(aok.getPeigReturnName(), coding(flow));
         aok.setSY(PeigCoreMath.doSessionUkpSign(y.getY(), flow.key, flow.profile));
         response.setAok(aok);

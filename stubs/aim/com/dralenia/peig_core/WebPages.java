@@ -9,7 +9,8 @@
  *   GET /W/dralenia-join   workspace W's join page, with a sign-in link to W: the sign-in hands the
  *                          phone W's browser-control sets (WORKSPACE, with W's proofing page)
  *   GET /W/proof           W's proofing page: it approves the members that W keeps, and its sign-in
- *                          link then hands them PROOFING and W's services as providers too
+ *                          link then hands them PROOFING and W's services as providers too, each with
+ *                          its login page's script, and the member's login for each service
  *   GET /page/N            a plain page N: a link, a sign-in link to service N, a file to download,
  *                          a file input and a login form
  *   GET /file/N            a file to download
@@ -96,11 +97,29 @@ public class WebPages {
         if (approved) {
             sets.add(new String[] {"PROOFING", "{type=\"PROOFING\"}", a + "/" + service});
             for (String name : services) {
-                sets.add(new String[] {name, "{type=\"BROWSER\",displayName=\"" + name + "\",url=\"" + a + "/page/" + name + "\"}",
-                        a + "/page/" + name});
+                // its login form is filled with the member's login for it (the browser variable named as the service)
+                String login = "{type=\"LOGIN\",url=\"" + a + "/page/" + name + ".*\",script=\"var f=document.forms.login;"
+                        + "f.login.value='{login}';f.password.value='{password}';f.submit();\"}";
+                sets.add(new String[] {name, "{type=\"BROWSER\",displayName=\"" + name + "\",url=\"" + a + "/page/" + name
+                        + "\",methods={list=[" + login + "]}}", a + "/page/" + name});
             }
         }
         return sets;
+    }
+
+    /**
+     * The member's login at a workspace's service (the browser variable's value): a login and a
+     * password that the service derives from the member's identity; null for a set that is no service.
+     */
+    String login(String service, byte[] uid) throws Exception {
+        if (!WORKSPACES.values().stream().anyMatch(services -> services.contains(service))) {
+            return null;
+        }
+        java.security.MessageDigest sha = java.security.MessageDigest.getInstance("SHA-256");
+        sha.update(service.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String secret = String.format("%064x", new java.math.BigInteger(1, sha.digest(uid)));
+        return "{list=[{name=\"login\",value=\"member-" + secret.substring(0, 8) + "\"},{name=\"password\",value=\""
+                + secret.substring(8, 24) + "\"}]}";
     }
 
     private static String page(String title, String body) {

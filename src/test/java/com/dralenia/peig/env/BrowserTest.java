@@ -43,10 +43,10 @@ public class BrowserTest {
         aim.stop();
     }
 
-    /** Taps the directive on the current screen and waits for the next one and its page. */
+    /** Taps the directive (or a link of the screen) on the current screen and waits for the next one and its page. */
     private void tap(String directive) throws Exception {
         screen();
-        Phone.tap(activity.getControl(), "http://peigdirective?" + directive);
+        Phone.tap(activity.getControl(), directive.startsWith("https:") ? directive : "http://peigdirective?" + directive);
         Phone.settle();
         // the screen as the WebView draws it, and a page that the app loads meanwhile
         screen();
@@ -72,6 +72,25 @@ public class BrowserTest {
 
     @Test
     public void joinedWorkspaceApprovesTheUserAndTheHomeScreenListsItsServices() throws Exception {
+        String home = join();
+        assertTrue(home, home.contains("id='peig-main'"));
+        assertTrue(home.contains("https://load?127.0.0.1:" + aim.getAddress().replaceFirst(".*:", "") + "/page/shop"));
+        assertTrue(home.contains("/page/mail"));
+    }
+
+    @Test
+    public void serviceOfTheWorkspaceGetsItsLoginScript() throws Exception {
+        join();
+        // the service's icon opens its page, and the app fills its login form once the user agrees
+        tap("https://load/?" + aim.getAddress().substring("https://".length()) + "/page/shop");
+        assertTrue(screen().contains("shop"));
+        tap("button=1");
+        String script = shadowOf(activity.getContent()).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("f.login.value='member-") && script.contains("f.submit()"));
+    }
+
+    /** Joins the workspace acme as job 1 does, from the welcome screen to the home screen; returns it. */
+    private String join() throws Exception {
         tap("button=1");
         assertTrue(screen().contains("checkWorkspace()"));
         // the page's script looks the name up at the catalog: an unknown one finds nothing
@@ -103,10 +122,7 @@ public class BrowserTest {
         for (int back = 0; back < 5 && !screen().contains("id='peig-main'"); back++) {
             tap("command=BROWSER_BACK");
         }
-        String home = screen();
-        assertTrue(home, home.contains("id='peig-main'"));
-        assertTrue(home.contains("https://load?127.0.0.1:" + aim.getAddress().replaceFirst(".*:", "") + "/page/shop"));
-        assertTrue(home.contains("/page/mail"));
+        return screen();
     }
 
     /** The home screen by the app's developer switch (no workspace), and page name opened from the address box. */
