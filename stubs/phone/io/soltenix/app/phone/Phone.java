@@ -7,8 +7,11 @@
  * http://peigdirective?... URL that the page's links and scripts send, to that client as the WebView
  * would, and writes the next screen, with the address that the app loaded into its content WebView
  * beside it (content.txt; a page on this machine also as content.html). A tap that is no
- * http://peigdirective URL is a link opened as the phone's browser opens it (see open). Before it
- * writes a screen it waits until the app's own threads have finished or wait for the user. README, "Start", says how to run it.
+ * http://peigdirective URL is a link opened as the phone's browser opens it (see open). It plays the
+ * content WebView too (play, link), the page scripts' requests (fetch), and the system's part in
+ * downloads, file choosers, permission requests and the app's going away and back. Before it
+ * writes a screen it waits until the app's own threads have finished or wait for the user. README,
+ * "Start" and "Browser", says how to run it.
  */
 package io.soltenix.app.phone;
 

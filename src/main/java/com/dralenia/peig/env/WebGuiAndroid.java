@@ -491,7 +491,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
 
     @Override
     public String getCatalogAddress() {
-        // a setting (IdentityPreferences' catalog_address) points the lookup at the install's catalog
+        // a setting (IdentityPreferences.PREF_CATALOG_ADDRESS) points the lookup at the install's catalog
         return PeigApplication.getInstance().getSharedPreferences(IdentityPreferences.PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(IdentityPreferences.PREF_CATALOG_ADDRESS, "https://app.example/workspace/find?name=");
     }
