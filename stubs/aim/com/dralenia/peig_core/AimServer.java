@@ -304,6 +304,16 @@ public class AimServer {
         return service.identities.size();
     }
 
+    /** The names of the PEIGs that hold an identity of the service ("unnamed" for one without a name). */
+    synchronized List<String> peigs(String name) {
+        List<String> peigs = new ArrayList<>();
+        Service service = services.get(name);
+        for (Identity identity : service == null ? new ArrayList<Identity>() : service.identities.values()) {
+            peigs.add(identity.peigName == null ? "unnamed" : identity.peigName);
+        }
+        return peigs;
+    }
+
     /** The number of identities that the service keeps. */
     public synchronized int identities(String name) {
         Service service = services.get(name);
@@ -569,6 +579,13 @@ public class AimServer {
         flow.uidSp = PeigCryptoServices.generateRandom(flow.profile.getIdentificatorLength() / 2);
         Ii1Type ii1 = new Ii1Type();
         ii1.setSPar(securityParameters(flow.profile));
+        if (!pages.browserControl(flow.service.name, false).isEmpty()) {
+            // a workspace is its members' home server: their devices and backup pages (MYPEIG, BACKUP)
+            ii1.getSPar().setHomeAimMode(com.dralenia.peig_core.enums.HomeAimMode.HOME_AIM_MODE_PASSIVE.getValue());
+            ii1.getSPar().setHomeAimSpId(flow.service.name);
+            ii1.getSPar().setHomeAimR3Uri(address + R3 + "/" + flow.service.name);
+            ii1.getSPar().setHomeAimUserGuiUri(address + "/" + flow.service.name + "/mypeig");
+        }
         ii1.setSpId(flow.service.name);
         ii1.setUidSp(flow.uidSp);
         ii1.setSppuk(key(flow.service.keys.getPublic().getEncoded()));

@@ -11,6 +11,8 @@
  *   GET /W/proof           W's proofing page: it approves the members that W keeps, and its sign-in
  *                          link then hands them PROOFING and W's services as providers too, each with
  *                          its login page's script, and the member's login for each service
+ *   GET /W/mypeig/peigsPage, /W/mypeig/backupPage  W as its members' home server (W's sign-in names
+ *                          it so): the PEIGs that hold an identity of W, and what W keeps for recovery
  *   GET /page/N            a plain page N: a link, a sign-in link to service N, a file to download,
  *                          a file input and a login form
  *   GET /file/N            a file to download
@@ -59,6 +61,12 @@ public class WebPages {
         if (parts.length == 2 && WORKSPACES.containsKey(parts[0]) && parts[1].equals("proof")) {
             return page(parts[0] + " members", "<p id=\"approved\">approved members: " + aim.approve(parts[0]) + "</p>"
                     + "<a id=\"sign-in\" href=\"" + aim.link(parts[0], null) + "\">Continue</a>");
+        }
+        if (parts.length == 3 && WORKSPACES.containsKey(parts[0]) && parts[1].equals("mypeig")) {
+            // the home server's pages for its members (MYPEIG, BACKUP)
+            List<String> peigs = aim.peigs(parts[0]);
+            return parts[2].equals("backupPage") ? page(parts[0] + " backup", "<p id=\"backup\">identities kept for recovery: " + peigs.size() + "</p>")
+                    : page(parts[0] + " devices", "<ul id=\"peigs\"><li>" + String.join("</li><li>", peigs) + "</li></ul>");
         }
         if (parts.length == 2 && parts[0].equals("page")) {
             String name = parts[1];

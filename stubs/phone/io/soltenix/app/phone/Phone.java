@@ -194,7 +194,13 @@ public class Phone {
         shadowOf(content).pushEntryToHistory(url);
         WebViewClient client = shadowOf(content).getWebViewClient();
         client.onPageStarted(content, url, null);
-        String body = url.startsWith("https://127.0.0.1") || url.startsWith("http://127.0.0.1") ? get(url) : null;
+        String body = null;
+        try {
+            body = url.startsWith("https://127.0.0.1") || url.startsWith("http://127.0.0.1") ? get(url) : null;
+        } catch (java.io.IOException e) {
+            // a page that is not there: the WebView shows its error
+            body = String.valueOf(e);
+        }
         pages.put(content, body);
         Matcher title = Pattern.compile("<title>([^<]*)</title>").matcher(String.valueOf(body));
         if (title.find() && shadowOf(content).getWebChromeClient() != null) {

@@ -89,6 +89,17 @@ public class BrowserTest {
         assertTrue(script, script.contains("f.login.value='member-") && script.contains("f.submit()"));
     }
 
+    @Test
+    public void workspaceIsTheHomeServerThatShowsTheDevicesAndBackupPages() throws Exception {
+        join();
+        tap("command=SETTINGS");
+        tap("command=MYPEIG");
+        assertEquals(aim.getAddress() + "/acme/mypeig/peigsPage", content());
+        assertTrue(Phone.content(activity), Phone.content(activity).contains("<li>unnamed</li>"));
+        tap("command=BACKUP");
+        assertEquals(aim.getAddress() + "/acme/mypeig/backupPage", content());
+    }
+
     /** Joins the workspace acme as job 1 does, from the welcome screen to the home screen; returns it. */
     private String join() throws Exception {
         tap("button=1");
