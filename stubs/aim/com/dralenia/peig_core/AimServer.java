@@ -579,7 +579,7 @@ public class AimServer {
         flow.uidSp = PeigCryptoServices.generateRandom(flow.profile.getIdentificatorLength() / 2);
         Ii1Type ii1 = new Ii1Type();
         ii1.setSPar(securityParameters(flow.profile));
-        if (!pages.browserControl(flow.service.name, false).isEmpty()) {
+        if (WebPages.WORKSPACES.containsKey(flow.service.name)) {
             // a workspace is its members' home server: their devices and backup pages (MYPEIG, BACKUP)
             ii1.getSPar().setHomeAimMode(com.dralenia.peig_core.enums.HomeAimMode.HOME_AIM_MODE_PASSIVE.getValue());
             ii1.getSPar().setHomeAimSpId(flow.service.name);
@@ -670,7 +670,7 @@ public class AimServer {
         List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
         params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, EOPTypeName.EOP_TYPE_0_PEIG_MGMT.getValue(), null));
         params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_RF_INIT_REFERENCE_ID, String.valueOf(CODE_REFERENCE_ID), null));
-        if (!pages.browserControl(flow.service.name, false).isEmpty()) {
+        if (WebPages.WORKSPACES.containsKey(flow.service.name)) {
             // a workspace's identity keeps the browser variables of its services (PeigCoreExObject3)
             String type = EOPTypeName.EOP_TYPE_3_BROWSER_CONTROL.getValue();
             params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, SECOND, type, null));
@@ -734,12 +734,7 @@ public class AimServer {
         if (sets.isEmpty()) {
             return;
         }
-        String type = EOPTypeName.EOP_TYPE_3_BROWSER_CONTROL.getValue();
-        params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, SECOND, type, null));
-        params.add(parameter(flow, PeigObjectParameter.PO_PAR_SYNC_OBJECT_TYPE, SECOND, type, null));
-        params.add(parameter(flow, PeigObjectParameter.PO_PAR_ACTION, SECOND, PeigObjectMethod.POM_SYNCHRONIZE_BROWSER_CONTROL.getValue(), null));
-        params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_EVENT_ID, SECOND, PeigCryptoServices.generateUUID(), null));
-        params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_LF_AIM_TIME_STAMP, SECOND, String.valueOf(System.currentTimeMillis()), null));
+        synchronization(flow, params, SECOND, PeigObjectMethod.POM_SYNCHRONIZE_BROWSER_CONTROL);
         for (int i = 0; i < sets.size(); i++) {
             String index = String.valueOf(i);
             params.add(parameter(flow, PeigObjectParameter.PO_PAR_BROWSER_CONTROL, SECOND, sets.get(i)[1], index));
@@ -755,25 +750,36 @@ public class AimServer {
      */
     private List<PeigCoreExObjectEncryptedMethodParameter> logins(Flow flow) throws Exception {
         List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
-        String type = EOPTypeName.EOP_TYPE_3_BROWSER_CONTROL.getValue();
         int records = 0;
         for (String[] set : pages.browserControl(flow.service.name, flow.identity.approved)) {
             String login = pages.login(set[0], flow.identity.uid);
             if (login == null) {
                 continue;
             }
-            String record = records++ == 0 ? "" : "@@@" + (records - 1);
-            params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, record, type, null));
-            params.add(parameter(flow, PeigObjectParameter.PO_PAR_SYNC_OBJECT_TYPE, record, type, null));
-            params.add(parameter(flow, PeigObjectParameter.PO_PAR_ACTION, record, PeigObjectMethod.POM_WRITE_BROWSER_VARIABLES.getValue(), null));
-            params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_EVENT_ID, record, PeigCryptoServices.generateUUID(), null));
-            params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_LF_AIM_TIME_STAMP, record, String.valueOf(System.currentTimeMillis()), null));
+            // the first record's parameters have no suffix
+            String record = records == 0 ? "" : "@@@" + records;
+            records++;
+            synchronization(flow, params, record, PeigObjectMethod.POM_WRITE_BROWSER_VARIABLES);
             params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_BROWSER_VARIABLE_NAME, record, set[0], flow.service.name));
             params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_BROWSER_VARIABLE_CLEAR_VALUE, record, login, null));
             params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_BROWSER_USER_VERIFICATION, record,
                     com.dralenia.peig_core.enums.BrowserVariableVerificationLevel.NO_AIM_PROTECTION.getValue(), null));
         }
         return params;
+    }
+
+    /**
+     * Opens a record (suffix names it) that synchronises the browser-control object by method: its
+     * type, the method, and the event's id and time.
+     */
+    private static void synchronization(Flow flow, List<PeigCoreExObjectEncryptedMethodParameter> params, String suffix,
+            PeigObjectMethod method) throws Exception {
+        String type = EOPTypeName.EOP_TYPE_3_BROWSER_CONTROL.getValue();
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, suffix, type, null));
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_SYNC_OBJECT_TYPE, suffix, type, null));
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_ACTION, suffix, method.getValue(), null));
+        params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_EVENT_ID, suffix, PeigCryptoServices.generateUUID(), null));
+        params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_LF_AIM_TIME_STAMP, suffix, String.valueOf(System.currentTimeMillis()), null));
     }
 
     /** The suffix of the parameters of an ext object's second record. */

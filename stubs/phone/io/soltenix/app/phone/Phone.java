@@ -118,7 +118,6 @@ public class Phone {
         WebView control = activity.getControl();
         int screen = 0;
         settle();
-        play(activity);
         System.out.println("phone: screen " + screen + " -> " + show(activity, new File(out, "screen" + screen)));
         for (String tap : System.getProperty("phone.taps", "").trim().split("\\s+")) {
             if (tap.isEmpty()) {
@@ -150,7 +149,6 @@ public class Phone {
                 control = activity.getControl();
             }
             settle();
-            play(activity);
             // an app screen that the tap started (a scanned link) comes to the front
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null && started.getComponent() != null
@@ -169,7 +167,12 @@ public class Phone {
      * (http or https on 127.0.0.1) is fetched and the link that it answers is opened.
      */
     public static HtmlActivity open(String uri) throws Exception {
-        return start(uri.startsWith("https://127.0.0.1") || uri.startsWith("http://127.0.0.1") ? get(uri) : uri);
+        return start(onThisMachine(uri) ? get(uri) : uri);
+    }
+
+    /** Whether url is a page on this machine (http or https on 127.0.0.1), which the phone may fetch. */
+    private static boolean onThisMachine(String url) {
+        return url.startsWith("https://127.0.0.1") || url.startsWith("http://127.0.0.1");
     }
 
     /** The body that a page on this machine answers. */
@@ -196,7 +199,7 @@ public class Phone {
         client.onPageStarted(content, url, null);
         String body = null;
         try {
-            body = url.startsWith("https://127.0.0.1") || url.startsWith("http://127.0.0.1") ? get(url) : null;
+            body = onThisMachine(url) ? get(url) : null;
         } catch (java.io.IOException e) {
             // a page that is not there: the WebView shows its error
             body = String.valueOf(e);
