@@ -113,6 +113,8 @@ public class AimServer {
         final String name;
         KeyPair keys;
         final Map<String, Identity> identities = new HashMap<>();
+        /** What the phone's own checks found (checker: result), as it reported them in its last sign-in. */
+        final Map<String, String> checks = new java.util.TreeMap<>();
 
         Service(String name) throws Exception {
             KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
@@ -312,6 +314,11 @@ public class AimServer {
             peigs.add(identity.peigName == null ? "unnamed" : identity.peigName);
         }
         return peigs;
+    }
+
+    /** What the phone's own checks found (checker: result) as it reported them in its last sign-in at the service. */
+    public synchronized Map<String, String> checks(String name) {
+        return new java.util.TreeMap<>(services.get(name).checks);
     }
 
     /** The number of identities that the service keeps. */
@@ -657,6 +664,7 @@ public class AimServer {
         identity.uipk = keyValue(ii2r.getUipk());
         identity.profile = flow.profile;
         identity.peigName = peigName(flow, ii2r.getMgmtPeig(), null);
+        checks(flow, ii2r.getExtObject());
         flow.service.identities.put(Base64.encode(identity.uid), identity);
         flow.identity = identity;
         flow.authKey = PeigCoreMath.doUkpAuthKey(flow.key, flow.profile);
@@ -797,6 +805,7 @@ public class AimServer {
             return error(response, PeigReturnCode.PEIG_RC_ERR);
         }
         flow.identity.peigName = peigName(flow, xu2r.getMgmtPeig(), flow.identity.peigName);
+        checks(flow, xu2r.getExtObject());
         flow.authKey = PeigCoreMath.doUkpAuthKey(flow.key, flow.profile);
         AokType aok = new AokType();
         aok.setReturnStatus(PeigReturnCode.PEIG_CC_OPEN_URL.getValue());
@@ -1087,6 +1096,19 @@ public class AimServer {
     /** The PEIG's name that mgmtPeig carries (encrypted like a parameter), else known. */
     private static String peigName(Flow flow, MgmtPeigType mgmt, String known) throws Exception {
         return mgmt == null || mgmt.getPeigName() == null ? known : new String(open(flow, mgmt.getPeigName()), coding(flow));
+    }
+
+    /** Keeps the phone's local check results in extObject (the checker, with the result as secondary value). */
+    private static void checks(Flow flow, ExtObjectType extObject) throws Exception {
+        for (PeigCoreExObjectEncryptedMethodParameter parameter : extObject == null
+                ? new ArrayList<PeigCoreExObjectEncryptedMethodParameter>()
+                : PeigCoreR5Convertor_ref.doPeigEncryptedAction(extObject, VERSION)) {
+            String parameterName = new String(open(flow, parameter.getParameterName()), coding(flow)).split("@@@")[0];
+            if (parameterName.equals(PeigObjectParameter.PO_PAR_LOCAL_CHECK_RESULT.getValue())) {
+                flow.service.checks.put(new String(open(flow, parameter.getParameterValue()), coding(flow)),
+                        new String(open(flow, parameter.getParameterSecondaryValue()), coding(flow)));
+            }
+        }
     }
 
     /** The (secondary) value of the phone's first parameter called name that has one, opened; or null. */

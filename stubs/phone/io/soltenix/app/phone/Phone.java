@@ -113,6 +113,7 @@ public class Phone {
     public void run() throws Exception {
         boot();
         File out = new File(System.getProperty("phone.out", "target/phone"));
+        root(Boolean.getBoolean("phone.root"));
         catalog(System.getProperty("phone.catalog", "https://127.0.0.1:8443/dralenia-catalog/workspace/find?name="));
         HtmlActivity activity = open(System.getProperty("phone.uri", ""));
         WebView control = activity.getControl();
@@ -160,6 +161,23 @@ public class Phone {
             screen++;
             System.out.println("phone: tap " + tap + "\nphone: screen " + screen + " -> " + show(activity, new File(out, "screen" + screen)));
         }
+    }
+
+    /**
+     * Shows or hides root, as a rooted phone has it: an su in the first directory of the app's PATH
+     * (the build sets it to a folder of its own, so the host's su stays out of sight), which gives
+     * a shell that runs as root. This su is a stand-in for a rooted phone's (a device's part).
+     */
+    public static void root(boolean shown) throws Exception {
+        File su = new File(System.getenv("PATH").split(":")[0], "su");
+        if (!shown) {
+            Files.deleteIfExists(su.toPath());
+            return;
+        }
+        su.getParentFile().mkdirs();
+        Files.write(su.toPath(), ("#!/bin/sh\n# stand-in for a rooted phone's su (stubs/phone, Phone.root): a shell that runs as root\n"
+                + "id() { echo 'uid=0(root) gid=0(root)'; }\nwhile IFS= read -r line; do eval \"$line\"; done\n").getBytes(StandardCharsets.UTF_8));
+        su.setExecutable(true);
     }
 
     /**

@@ -212,6 +212,24 @@ public class SignInTest {
     }
 
     @Test
+    public void rootThatThePhoneShowsIsFoundOnReturnToTheForegroundAndReportedAtTheNextSignIn() throws Exception {
+        // the checks ran when the app started: no su, so none found root
+        signInWithNewCode(link());
+        assertEquals("{PEIG_CHECKER_TYPE_ANDROID_ROOT_ACCESS_GIVEN=KO, PEIG_CHECKER_TYPE_ANDROID_ROOT_AVAILABLE=KO, "
+                + "PEIG_CHECKER_TYPE_ANDROID_START_ROOT_SHELL=KO}", aim.checks("shop").toString());
+        Phone.root(true);
+        try {
+            Phone.away(activity, true);
+            Phone.away(activity, false);
+            signIn(link(), CODE);
+            assertEquals("{PEIG_CHECKER_TYPE_ANDROID_ROOT_ACCESS_GIVEN=OK, PEIG_CHECKER_TYPE_ANDROID_ROOT_AVAILABLE=OK, "
+                    + "PEIG_CHECKER_TYPE_ANDROID_START_ROOT_SHELL=OK}", aim.checks("shop").toString());
+        } finally {
+            Phone.root(false);
+        }
+    }
+
+    @Test
     public void nameGivenInTheSettingsIsKeptAndSentToTheService() throws Exception {
         activity = Phone.start(null);
         tap("command=SETTINGS");
