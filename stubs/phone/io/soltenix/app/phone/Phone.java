@@ -143,6 +143,8 @@ public class Phone {
                 media(activity, tap.substring(6).split(","));
             } else if (tap.startsWith("qr:")) {
                 scan(activity, tap.substring(3));
+            } else if (tap.startsWith("bt:")) {
+                bluetooth(tap.substring(3));
             } else if (tap.startsWith("permission:")) {
                 answer(activity, tap.equals("permission:allow"));
             } else {
@@ -178,6 +180,18 @@ public class Phone {
         Files.write(su.toPath(), ("#!/bin/sh\n# stand-in for a rooted phone's su (stubs/phone, Phone.root): a shell that runs as root\n"
                 + "id() { echo 'uid=0(root) gid=0(root)'; }\nwhile IFS= read -r line; do eval \"$line\"; done\n").getBytes(StandardCharsets.UTF_8));
         su.setExecutable(true);
+    }
+
+    /**
+     * A Bluetooth device with this address connects to the phone (its adapter is on): the system
+     * tells the receivers that listen for connections.
+     */
+    public static void bluetooth(String address) throws Exception {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(address)));
+        settle();
     }
 
     /**

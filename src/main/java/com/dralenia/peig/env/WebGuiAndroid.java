@@ -382,6 +382,8 @@ public class WebGuiAndroid extends WebGuiPrototype {
             Intent enableBluetooth=new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             htmlActivity.startActivityForResult(enableBluetooth, 1001);
         }
+        // the devices that getBtList lists come to BtUtils's receiver
+        BtUtils.register(htmlActivity);
     }
 
     @Override
@@ -390,6 +392,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
         if (myBluetoothAdapter != null && myBluetoothAdapter.isDiscovering()) {
             myBluetoothAdapter.cancelDiscovery();
         }
+        BtUtils.unregister(htmlActivity);
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.dralenia.common.log.Log;
@@ -46,7 +47,7 @@ public final class BtUtils {
 	private static final long uptimeCheck = 10 * 1000l; // 10 sec
 	private static final long uptimeStopScan = 20 * 1000l; // 20 sec
 	private static final long uptime = new PeigLocalSecurityProfile().getCacheBluetoothInterval();
-	private static final Handler handler = new Handler();
+	private static final Handler handler = new Handler(Looper.getMainLooper());
 
 	public interface NotifyCallback {
 		public void notifyCallback(BluetoothDevice device);

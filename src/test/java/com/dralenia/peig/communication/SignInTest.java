@@ -230,6 +230,19 @@ public class SignInTest {
     }
 
     @Test
+    public void bluetoothDeviceThatConnectsWhileTheSelectorShowsIsOfferedAsComfortFactor() throws Exception {
+        signInWithNewCode(link());
+        tap("command=ADD_CF");
+        enter(CODE);
+        // the selector listens for devices: none yet, then the one that connects
+        assertFalse(Phone.page(activity.getControl()).contains("selection=0"));
+        Phone.bluetooth("00:11:22:33:44:55");
+        assertTrue(Phone.page(activity.getControl()).contains("selection=0"));
+        tap("selection=0");
+        assertFalse(Phone.page(activity.getControl()).contains("selection=0"));
+    }
+
+    @Test
     public void nameGivenInTheSettingsIsKeptAndSentToTheService() throws Exception {
         activity = Phone.start(null);
         tap("command=SETTINGS");
