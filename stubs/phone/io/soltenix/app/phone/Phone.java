@@ -9,7 +9,8 @@
  * beside it (content.txt; a page on this machine also as content.html). A tap that is no
  * http://peigdirective URL is a link opened as the phone's browser opens it (see open). It plays the
  * content WebView too (play, link), the page scripts' requests (fetch), and the system's part in
- * downloads, file choosers, permission requests and the app's going away and back. Before it
+ * downloads, file choosers, permission requests and the app's going away and back, a rooted
+ * phone's su (root) and a Bluetooth device that connects (bluetooth). Before it
  * writes a screen it waits until the app's own threads have finished or wait for the user. README,
  * "Start" and "Browser", says how to run it.
  */
