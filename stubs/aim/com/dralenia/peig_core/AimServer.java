@@ -1100,30 +1100,36 @@ public class AimServer {
 
     /** Keeps the phone's local check results in extObject (the checker, with the result as secondary value). */
     private static void checks(Flow flow, ExtObjectType extObject) throws Exception {
-        for (PeigCoreExObjectEncryptedMethodParameter parameter : extObject == null
-                ? new ArrayList<PeigCoreExObjectEncryptedMethodParameter>()
-                : PeigCoreR5Convertor_ref.doPeigEncryptedAction(extObject, VERSION)) {
-            String parameterName = new String(open(flow, parameter.getParameterName()), coding(flow)).split("@@@")[0];
-            if (parameterName.equals(PeigObjectParameter.PO_PAR_LOCAL_CHECK_RESULT.getValue())) {
-                flow.service.checks.put(new String(open(flow, parameter.getParameterValue()), coding(flow)),
-                        new String(open(flow, parameter.getParameterSecondaryValue()), coding(flow)));
-            }
+        for (PeigCoreExObjectEncryptedMethodParameter parameter : named(flow, extObject, PeigObjectParameter.PO_PAR_LOCAL_CHECK_RESULT)) {
+            flow.service.checks.put(new String(open(flow, parameter.getParameterValue()), coding(flow)),
+                    new String(open(flow, parameter.getParameterSecondaryValue()), coding(flow)));
         }
     }
 
     /** The (secondary) value of the phone's first parameter called name that has one, opened; or null. */
     private static byte[] value(Flow flow, ExtObjectType extObject, PeigObjectParameter name, boolean secondary) throws Exception {
-        if (extObject == null) {
-            return null;
-        }
-        for (PeigCoreExObjectEncryptedMethodParameter parameter : PeigCoreR5Convertor_ref.doPeigEncryptedAction(extObject, VERSION)) {
-            String parameterName = new String(open(flow, parameter.getParameterName()), coding(flow)).split("@@@")[0];
+        for (PeigCoreExObjectEncryptedMethodParameter parameter : named(flow, extObject, name)) {
             byte[] value = secondary ? parameter.getParameterSecondaryValue() : parameter.getParameterValue();
-            if (parameterName.equals(name.getValue()) && value != null) {
+            if (value != null) {
                 return open(flow, value);
             }
         }
         return null;
+    }
+
+    /** The phone's parameters called name in extObject, of each record, in their order. */
+    private static List<PeigCoreExObjectEncryptedMethodParameter> named(Flow flow, ExtObjectType extObject,
+            PeigObjectParameter name) throws Exception {
+        List<PeigCoreExObjectEncryptedMethodParameter> named = new ArrayList<>();
+        if (extObject == null) {
+            return named;
+        }
+        for (PeigCoreExObjectEncryptedMethodParameter parameter : PeigCoreR5Convertor_ref.doPeigEncryptedAction(extObject, VERSION)) {
+            if (new String(open(flow, parameter.getParameterName()), coding(flow)).split("@@@")[0].equals(name.getValue())) {
+                named.add(parameter);
+            }
+        }
+        return named;
     }
 
     private static byte[] seal(Flow flow, byte[] message) throws Exception {
