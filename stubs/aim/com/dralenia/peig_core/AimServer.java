@@ -9,6 +9,7 @@
  *   GET  /service?name=N   a new sign-in at service N: answers the dralenia://callback link to it;
  *                          with &action=delete the service deletes the phone's identity instead (ie1, ie2),
  *                          with &action=change it changes it (ic1 ... ic3: new keys and uid, same profile),
+ *                          with &action=reinit it re-creates it over the old one (ri1 ... ri3),
  *                          with &action=rechange it asks for a re-change (rc1), which a phone takes up
  *                          only for an identity whose uid is out of its validity (never here: VI),
  *                          with &action=qr the binding asks the phone to show the link as a QR code for
@@ -28,6 +29,10 @@
  * personal factor vector must equal it. When the phone checks its code on its own (a change of the
  * code), it asks the service's server as a second AIM: sx1 to sx3 log in with the identity, and its
  * sxw carries the code's secondary value (hmacSecondaryKey of the reference, "secondaryLF").
+ * Over the same second-AIM login the phone adds a comfort factor (its sx3 asks
+ * POM_CREATE_COMFORT_FACTOR_REFERENCE): the stand-in keeps that session's local factor init secret
+ * as the comfort factor's reference, and its later sign-ins ask for the comfort factor in place of
+ * the personal code, until the phone removes it (POM_REMOVE_COMFORT_FACTOR_REFERENCE).
  */
 package com.dralenia.peig_core;
 
@@ -108,6 +113,9 @@ public class AimServer {
     /** The id of the personal code reference that the services keep. */
     static final int CODE_REFERENCE_ID = 1;
 
+    /** The id of a comfort factor's reference. */
+    static final int COMFORT_REFERENCE_ID = 2;
+
     /** A service and the identities that were created at it, by uid. */
     static final class Service {
         final String name;
@@ -130,6 +138,8 @@ public class AimServer {
         PeigCoreSecurityProfile profile;
         /** The reference of the personal code, once the phone has set it. */
         byte[] code;
+        /** The reference of a comfort factor that the phone has added (POM_CREATE_COMFORT_FACTOR_REFERENCE), or null. */
+        byte[] comfort;
         /** The name that the phone gives itself (mgmtPeig), when it has one. */
         String peigName;
         /** A workspace's member whom its proofing page has approved. */
@@ -462,6 +472,10 @@ public class AimServer {
             status = request.getIc3R().getStatusPeig();
         } else if (request.getIe2R() != null) {
             status = request.getIe2R().getStatusPeig();
+        } else if (request.getRi1R() != null) {
+            status = request.getRi1R().getStatusPeig();
+        } else if (request.getRi2R() != null) {
+            status = request.getRi2R().getStatusPeig();
         }
         PeigReturnCode peig = status == null ? PeigReturnCode.PEIG_RC_OK : PeigReturnCode.create(status);
         if (request.getXu1R() != null && peig == PeigReturnCode.PEIG_RC_USP) {
@@ -473,9 +487,13 @@ public class AimServer {
             return error(response, PeigReturnCode.PEIG_RC_NTD);
         }
         if (request.getIi1R() != null) {
-            return ii2(flow, request, response);
+            return ii2(flow, request, response, "II");
         } else if (request.getIi2R() != null) {
-            return ii3(flow, request, response);
+            return ii3(flow, request, response, "II");
+        } else if (request.getRi1R() != null) {
+            return ri2(flow, request, response);
+        } else if (request.getRi2R() != null) {
+            return ri3(flow, request, response);
         } else if (request.getIi3R() != null) {
             PeigCoreUkpY z = z(flow, "II3R", null, request.getIi3R().getExtObject(), request.getIi3R().getAuthenticationVector());
             finish(flow, z);
@@ -515,6 +533,9 @@ public class AimServer {
             return sx3r(flow, request, response);
         } else if (request.getSxw() != null) {
             return sxwr(flow, request, response);
+        }
+        if ("reinit".equals(flow.action)) {
+            return ri1(flow, response);
         }
         if ("rechange".equals(flow.action)) {
             com.dralenia.iface.Rc1Type rc1 = new com.dralenia.iface.Rc1Type();
@@ -620,8 +641,8 @@ public class AimServer {
         }
     }
 
-    /** ii2 answers ii1r: the session key agreed with dhpuk1, Y signed with the service's key. */
-    private ADUCIDresponse ii2(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+    /** ii2 answers ii1r: the session key agreed with dhpuk1, Y (tag "II2", or "RI2" for a re-creation) signed with the service's key. */
+    private ADUCIDresponse ii2(Flow flow, ADUCIDrequest request, ADUCIDresponse response, String tag) throws Exception {
         agreed(flow, request.getIi1R().getSPar());
         flow.rs2 = request.getIi1R().getRs2();
         flow.dhpuk1 = keyValue(request.getIi1R().getDhpuk1());
@@ -632,7 +653,7 @@ public class AimServer {
         ii2.setSpId(flow.service.name);
         ii2.setDhpuk2(key(dhpuk2));
         PeigCoreUkpY y = new PeigCoreUkpY();
-        y.update("II2", coding(flow));
+        y.update(tag + "2", coding(flow));
         y.update(ii2.getStatusSp(), coding(flow));
         y.update(ii2.getSpId(), coding(flow));
         y.update(dhpuk2);
@@ -647,10 +668,10 @@ public class AimServer {
     }
 
     /** ii3 answers ii2r once its identity signature verifies: the new identity is kept. */
-    private ADUCIDresponse ii3(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+    private ADUCIDresponse ii3(Flow flow, ADUCIDrequest request, ADUCIDresponse response, String tag) throws Exception {
         com.dralenia.iface.Ii2RType ii2r = request.getIi2R();
         flow.inputType = ii2r.getPeigInputType();
-        PeigCoreUkpY z = z(flow, "II2R", ii2r.getMgmtPeig(), ii2r.getExtObject(), ii2r.getAuthenticationVector());
+        PeigCoreUkpY z = z(flow, tag + "2R", ii2r.getMgmtPeig(), ii2r.getExtObject(), ii2r.getAuthenticationVector());
         z.update(ii2r.getUid());
         z.update(ii2r.getUidPeig());
         z.update(keyValue(ii2r.getUipk()));
@@ -703,6 +724,82 @@ public class AimServer {
     }
 
     /**
+     * The service re-creates the phone's identity over the one that it keeps (ri1 ... ri3): the
+     * messages of a new identity's creation (ii1 ... ii3, tag "RI"), after which the new identity
+     * replaces the old one (ri1r's oldUid); the phone sets its personal code at the next sign-in.
+     */
+    private ADUCIDresponse ri1(Flow flow, ADUCIDresponse response) throws Exception {
+        Ii1Type ii1 = ii1(flow, new ADUCIDresponse()).getIi1();
+        com.dralenia.iface.Ri1Type ri1 = new com.dralenia.iface.Ri1Type();
+        ri1.setSPar(ii1.getSPar());
+        ri1.setSpId(ii1.getSpId());
+        ri1.setUidSp(ii1.getUidSp());
+        ri1.setSppuk(ii1.getSppuk());
+        ri1.setDisplayNameSp(ii1.getDisplayNameSp());
+        response.setRi1(ri1);
+        flow.step = "ri1";
+        return response;
+    }
+
+    private ADUCIDresponse ri2(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        com.dralenia.iface.Ri1RType ri1r = request.getRi1R();
+        flow.identity = ri1r.getOldUid() == null ? null : flow.service.identities.get(Base64.encode(ri1r.getOldUid()));
+        com.dralenia.iface.Ii1RType ii1r = new com.dralenia.iface.Ii1RType();
+        ii1r.setSPar(ri1r.getSPar());
+        ii1r.setRs2(ri1r.getRs2());
+        ii1r.setDhpuk1(ri1r.getDhpuk1());
+        ii1r.setUipk(ri1r.getUipk());
+        ADUCIDrequest ii = new ADUCIDrequest();
+        ii.setIi1R(ii1r);
+        Ii2Type ii2 = ii2(flow, ii, new ADUCIDresponse(), "RI").getIi2();
+        com.dralenia.iface.Ri2Type ri2 = new com.dralenia.iface.Ri2Type();
+        ri2.setStatusSp(ii2.getStatusSp());
+        ri2.setSpId(ii2.getSpId());
+        ri2.setDhpuk2(ii2.getDhpuk2());
+        ri2.setSY(ii2.getSY());
+        response.setRi2(ri2);
+        flow.step = "ri2";
+        return response;
+    }
+
+    private ADUCIDresponse ri3(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
+        com.dralenia.iface.Ri2RType ri2r = request.getRi2R();
+        Identity old = flow.identity;
+        com.dralenia.iface.Ii2RType ii2r = new com.dralenia.iface.Ii2RType();
+        ii2r.setStatusPeig(ri2r.getStatusPeig());
+        // ri2r carries only the phone's half of the new uid; the service's half is its own uidSp
+        ii2r.setUid(ri2r.getUid() != null ? ri2r.getUid() : PeigCoreMath.getFullUid(ri2r.getUidPeig(), flow.uidSp, flow.profile));
+        ii2r.setUidPeig(ri2r.getUidPeig());
+        ii2r.setUipk(ri2r.getUipk());
+        ii2r.setMgmtPeig(ri2r.getMgmtPeig());
+        ii2r.setPeigInputType(ri2r.getPeigInputType());
+        ii2r.setExtObject(ri2r.getExtObject());
+        ii2r.getAuthenticationVector().addAll(ri2r.getAuthenticationVector());
+        ii2r.setSZ(ri2r.getSZ());
+        ADUCIDrequest ii = new ADUCIDrequest();
+        ii.setIi2R(ii2r);
+        ADUCIDresponse created = ii3(flow, ii, new ADUCIDresponse(), "RI");
+        if (created.getIi3() == null) {
+            flow.step = "refused ri2r";
+            return created;
+        }
+        if (old != null) {
+            flow.service.identities.remove(Base64.encode(old.uid));
+        }
+        Ii3Type ii3 = created.getIi3();
+        com.dralenia.iface.Ri3Type ri3 = new com.dralenia.iface.Ri3Type();
+        ri3.setReturnStatus(ii3.getReturnStatus());
+        ri3.setStatusSp(ii3.getStatusSp());
+        ri3.setSpId(ii3.getSpId());
+        ri3.setExtObject(ii3.getExtObject());
+        ri3.setSY(ii3.getSY());
+        ri3.setPeigReturnName(ii3.getPeigReturnName());
+        response.setRi3(ri3);
+        flow.step = old != null ? "identity re-created" : "identity created";
+        return response;
+    }
+
+    /**
      * xu2 answers xu1r for an identity that the service keeps: the session key agreed with dhpuk1
      * and the request for the personal code, in the management object's encrypted parameters.
      */
@@ -715,11 +812,17 @@ public class AimServer {
         }
         List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
         params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, EOPTypeName.EOP_TYPE_0_PEIG_MGMT.getValue(), null));
-        params.add(parameter(flow, PeigObjectParameter.POMP_USE_PERSONAL_FACTOR, null, null));
+        // a comfort factor that the phone has added stands in for the personal code
+        boolean comfort = flow.identity.comfort != null;
+        params.add(parameter(flow, comfort ? PeigObjectParameter.POMP_USE_COMFORT_FACTOR : PeigObjectParameter.POMP_USE_PERSONAL_FACTOR, null, null));
         params.add(parameter(flow, PeigObjectParameter.PO_PAR_WAITING_MESSAGE, WaitMessage.WAIT_MESSAGE_XW.getValue(), null));
         // the service's reference of the personal code: the one that the phone keeps is used
         params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_LF_INIT_REFERENCE_ID,
                 AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR.getValue(), String.valueOf(CODE_REFERENCE_ID)));
+        if (comfort) {
+            params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_LF_INIT_CF_REFERENCE_ID,
+                    AuthVectorType.AUTH_VECTOR_ITEM_COMFORT_FACTOR.getValue(), String.valueOf(COMFORT_REFERENCE_ID)));
+        }
         browserControl(flow, params);
         Xu2Type xu2 = new Xu2Type();
         xu2.setSpId(flow.service.name);
@@ -827,7 +930,8 @@ public class AimServer {
 
     /**
      * xuwr answers the phone's xuw after the personal code: a new code's reference is kept; an
-     * entered code is confirmed when the phone's personal factor vector equals the reference.
+     * entered code (or the comfort factor asked in its place) is confirmed when the phone's personal
+     * (comfort) factor vector equals its reference.
      */
     private ADUCIDresponse xuwr(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
         XuwType xuw = request.getXuw();
@@ -839,18 +943,21 @@ public class AimServer {
         }
         byte[] reference = PeigCoreMath.doLfInitSecret(flow.key, "HmacSHA256", "UTF-8", 256);
         byte[] entered = null;
+        AuthVectorType factor = null;
         for (AuthenticationVectorType item : xuw.getAuthenticationVector()) {
             PeigCoreAuthVector vector = PeigCoreR5Convertor_ref.doPeigAuthVectorItem(item, VERSION);
-            if (vector != null && vector.getType() == AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR) {
+            if (vector != null && (vector.getType() == AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR
+                    || vector.getType() == AuthVectorType.AUTH_VECTOR_ITEM_COMFORT_FACTOR)) {
                 entered = vector.getAuthValue();
+                factor = vector.getType();
             }
         }
         List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
         if (entered != null) {
-            flow.codeConfirmed = flow.identity.code != null && MessageDigest.isEqual(flow.identity.code, entered);
+            byte[] kept = factor == AuthVectorType.AUTH_VECTOR_ITEM_COMFORT_FACTOR ? flow.identity.comfort : flow.identity.code;
+            flow.codeConfirmed = kept != null && MessageDigest.isEqual(kept, entered);
             params.add(parameter(flow, PeigObjectParameter.PO_PROF_LF_STATUS, (flow.codeConfirmed
-                    ? PeigReturnCode.PEIG_RC_OK : PeigReturnCode.PEIG_RC_KO).getValue(),
-                    AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR.getValue()));
+                    ? PeigReturnCode.PEIG_RC_OK : PeigReturnCode.PEIG_RC_KO).getValue(), factor.getValue()));
         } else if (flow.identity.code == null && PeigReturnCode.PEIG_RC_OK.getValue().equals(
                 status(flow, xuw.getExtObject(), PeigObjectParameter.PO_PROF_LF_STATUS))) {
             // the phone set its personal code in this session
@@ -864,7 +971,8 @@ public class AimServer {
         }
         xuwr.setSY(sessionSign(flow, "XUWR", xuwr.getStatusSp(), params));
         response.setXuwr(xuwr);
-        flow.step = flow.codeConfirmed ? "personal code confirmed" : "personal code refused";
+        String what = factor == AuthVectorType.AUTH_VECTOR_ITEM_COMFORT_FACTOR ? "comfort factor" : "personal code";
+        flow.step = what + (flow.codeConfirmed ? " confirmed" : " refused");
         return response;
     }
 
@@ -1012,11 +1120,36 @@ public class AimServer {
             flow.service.identities.remove(Base64.encode(flow.identity.uid));
             flow.step = "identity revoked";
         }
+        List<PeigCoreExObjectEncryptedMethodParameter> params = comfortFactor(flow, sx3.getExtObject());
         com.dralenia.iface.Sx3RType sx3r = new com.dralenia.iface.Sx3RType();
         sx3r.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
-        sx3r.setSY(sessionSign(flow, "SX3R", sx3r.getStatusSp(), null));
+        if (!params.isEmpty()) {
+            sx3r.setExtObject(PeigCoreR5Convertor_ref.doR5EncryptedAction(params, VERSION));
+        }
+        sx3r.setSY(sessionSign(flow, "SX3R", sx3r.getStatusSp(), params));
         response.setSx3R(sx3r);
         return response;
+    }
+
+    /**
+     * The phone adds a comfort factor (POM_CREATE_COMFORT_FACTOR_REFERENCE): the service keeps the
+     * local factor init secret of this session key as its reference and hands the phone the
+     * reference's id; POM_REMOVE_COMFORT_FACTOR_REFERENCE drops it. Other actions get no parameters.
+     */
+    private static List<PeigCoreExObjectEncryptedMethodParameter> comfortFactor(Flow flow, ExtObjectType extObject) throws Exception {
+        List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
+        String action = status(flow, extObject, PeigObjectParameter.PO_PAR_ACTION);
+        if (PeigObjectMethod.POM_CREATE_COMFORT_FACTOR_REFERENCE.getValue().equals(action)) {
+            flow.identity.comfort = PeigCoreMath.doLfInitSecret(flow.key, "HmacSHA256", "UTF-8", 256);
+            params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, EOPTypeName.EOP_TYPE_0_PEIG_MGMT.getValue(), null));
+            params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_LF_INIT_CF_REFERENCE_ID,
+                    AuthVectorType.AUTH_VECTOR_ITEM_COMFORT_FACTOR.getValue(), String.valueOf(COMFORT_REFERENCE_ID)));
+            flow.step = "comfort factor added";
+        } else if (PeigObjectMethod.POM_REMOVE_COMFORT_FACTOR_REFERENCE.getValue().equals(action)) {
+            flow.identity.comfort = null;
+            flow.step = "comfort factor removed";
+        }
+        return params;
     }
 
     /**

@@ -1115,7 +1115,9 @@ public class PeigCoreAuthMethod4 {
             throw refused();
         }
         session.key = secret;
-        if (session == primary) {
+        // An engine that runs only a second AIM's exchange (secondaryAimCommunication) makes that
+        // AIM's references from its key, as the primary flow does from its own.
+        if (session == primary || primary.key == null) {
             engine.setPrimarySessionKey(secret);
         }
     }

@@ -202,6 +202,26 @@ public class SignInTest {
     }
 
     @Test
+    public void serviceRecreatesTheIdentityAndAPeigRecoveredOnAResetPhoneSignsInAnew() throws Exception {
+        signInWithNewCode(link());
+        String reinit = link("&action=reinit");
+        signIn(reinit);
+        // the phone warns that the service may be faked, and goes on
+        tap("button=1");
+        assertEquals("identity re-created", aim.step(authId(reinit)));
+        // the service's only reference of the code went with the old identity: the code is made anew
+        assertTrue(Phone.get(signInWithNewCode(link())).contains("accepted"));
+        assertEquals(1, aim.identities("shop"));
+
+        // the settings' recovery resets the PEIG; the service's old identity is unknown to it
+        tap("command=RECOVER_PEIG");
+        tap("button=1");
+        tap("button=1");
+        assertTrue(Phone.get(signInWithNewCode(link())).contains("accepted"));
+        assertEquals(2, aim.identities("shop"));
+    }
+
+    @Test
     public void serverMessageWhoseSignatureDoesNotVerifyIsRefused() throws Exception {
         signInWithNewCode(link());
         aim.renewKey("shop");
@@ -230,7 +250,7 @@ public class SignInTest {
     }
 
     @Test
-    public void bluetoothDeviceThatConnectsWhileTheSelectorShowsIsOfferedAsComfortFactor() throws Exception {
+    public void bluetoothDeviceAddedAsComfortFactorSignsInInPlaceOfTheCodeUntilItIsRemoved() throws Exception {
         signInWithNewCode(link());
         tap("command=ADD_CF");
         enter(CODE);
@@ -239,7 +259,15 @@ public class SignInTest {
         Phone.bluetooth("00:11:22:33:44:55");
         assertTrue(Phone.page(activity.getControl()).contains("selection=0"));
         tap("selection=0");
-        assertFalse(Phone.page(activity.getControl()).contains("selection=0"));
+
+        // the device stands in for the code: the sign-in asks for nothing
+        String page = signIn(link());
+        assertEquals("comfort factor confirmed", aim.step(authId(page)));
+        assertTrue(Phone.get(page).contains("accepted"));
+
+        tap("command=REMOVE_CF");
+        tap("button=1");
+        assertTrue(Phone.get(signIn(link(), CODE)).contains("accepted"));
     }
 
     @Test
