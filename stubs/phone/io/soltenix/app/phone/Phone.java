@@ -10,7 +10,7 @@
  * http://peigdirective URL is a link opened as the phone's browser opens it (see open). It plays the
  * content WebView too (play, link), the page scripts' requests (fetch), and the system's part in
  * downloads, file choosers, permission requests and the app's going away and back, a rooted
- * phone's su (root) and a Bluetooth device that connects (bluetooth). Before it
+ * phone's su (root), a Bluetooth device that connects (bluetooth) and an NFC tag held to it (nfc). Before it
  * writes a screen it waits until the app's own threads have finished or wait for the user. README,
  * "Start" and "Browser", says how to run it.
  */
@@ -29,6 +29,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
@@ -75,6 +78,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +151,8 @@ public class Phone {
                 scan(activity, tap.substring(3));
             } else if (tap.startsWith("bt:")) {
                 bluetooth(tap.substring(3));
+            } else if (tap.startsWith("nfc:")) {
+                nfc(activity, tap.substring(4));
             } else if (tap.startsWith("permission:")) {
                 answer(activity, tap.equals("permission:allow"));
             } else {
@@ -192,6 +199,28 @@ public class Phone {
         shadowOf(adapter).setEnabled(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED)
                 .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(address)));
+        settle();
+    }
+
+    /**
+     * NFC: "on" switches the phone's NFC on; any other text is the id (hex) of a tag that the user
+     * holds to the phone, which hands it to the activity in front (ACTION_TECH_DISCOVERED), as the
+     * system's foreground dispatch does.
+     */
+    public static void nfc(HtmlActivity activity, String id) throws Exception {
+        if (id.equals("on")) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+            shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
+        } else {
+            // a tag of one technology (NFC-A), as a card that is held to the phone
+            Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+                    ClassParameter.from(byte[].class, new java.math.BigInteger(id, 16).toByteArray()),
+                    ClassParameter.from(int[].class, new int[] {1}),
+                    ClassParameter.from(Bundle[].class, new Bundle[] {new Bundle()}),
+                    ClassParameter.from(long.class, 0L));
+            Intent discovered = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+            ReflectionHelpers.callInstanceMethod(activity, "onNewIntent", ClassParameter.from(Intent.class, discovered));
+        }
         settle();
     }
 

@@ -271,6 +271,28 @@ public class SignInTest {
     }
 
     @Test
+    public void nfcTagAddedAsComfortFactorSignsInAndAnotherTagIsRefused() throws Exception {
+        signInWithNewCode(link());
+        Phone.nfc(activity, "on");
+        tap("command=ADD_CF");
+        enter(CODE);
+        // the phone offers Bluetooth and NFC: NFC, and the tag held to it
+        tap("button=1");
+        Phone.nfc(activity, "04a1b2c3");
+
+        assertTrue(Phone.get(signInWithTag(link(), "04a1b2c3")).contains("accepted"));
+        assertTrue(Phone.get(signInWithTag(link(), "0badbadbad")).contains("refused"));
+    }
+
+    /** A sign-in that asks for the NFC tag, which the user holds to the phone; returns the page the app opens. */
+    private String signInWithTag(String link, String tag) throws Exception {
+        activity = Phone.start(link);
+        Phone.settle();
+        Phone.nfc(activity, tag);
+        return shadowOf(activity.getContent()).getLastLoadedUrl();
+    }
+
+    @Test
     public void nameGivenInTheSettingsIsKeptAndSentToTheService() throws Exception {
         activity = Phone.start(null);
         tap("command=SETTINGS");
