@@ -768,7 +768,7 @@ public class AimServer {
         com.dralenia.iface.Ii2RType ii2r = new com.dralenia.iface.Ii2RType();
         ii2r.setStatusPeig(ri2r.getStatusPeig());
         // ri2r carries only the phone's half of the new uid; the service's half is its own uidSp
-        ii2r.setUid(ri2r.getUid() != null ? ri2r.getUid() : PeigCoreMath.getFullUid(ri2r.getUidPeig(), flow.uidSp, flow.profile));
+        ii2r.setUid(PeigCoreMath.getFullUid(ri2r.getUidPeig(), flow.uidSp, flow.profile));
         ii2r.setUidPeig(ri2r.getUidPeig());
         ii2r.setUipk(ri2r.getUipk());
         ii2r.setMgmtPeig(ri2r.getMgmtPeig());

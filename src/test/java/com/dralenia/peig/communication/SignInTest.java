@@ -286,8 +286,7 @@ public class SignInTest {
 
     /** A sign-in that asks for the NFC tag, which the user holds to the phone; returns the page the app opens. */
     private String signInWithTag(String link, String tag) throws Exception {
-        activity = Phone.start(link);
-        Phone.settle();
+        signIn(link);
         Phone.nfc(activity, tag);
         return shadowOf(activity.getContent()).getLastLoadedUrl();
     }
