@@ -13,7 +13,9 @@
  *                          with &action=rechange it asks for a re-change (rc1), which a phone takes up
  *                          only for an identity whose uid is out of its validity (never here: VI),
  *                          with &action=qr the binding asks the phone to show the link as a QR code for
- *                          another device (DLQ) and holds its wait polls (BKA) until it is stopped
+ *                          another device (DLQ) and holds its wait polls (BKA) until it is stopped,
+ *                          with &action=comfort it asks for the comfort factor: one that the phone checks
+ *                          itself (a fingerprint, POMP_LF_CATEGORY_INHERENT) counts when it reports OK
  *   POST /AIM/services/R3/N  the binding (ADUCIDbinding) and the messages (ADUCIDrequest) of service
  *                          N: a sign-in, or the phone's own check of its personal code (sx1 ... sxw)
  *   GET  /return?authId=&authKey=   the service's return page: says whether the key is the one
@@ -163,7 +165,7 @@ public class AimServer {
         String inputType;
         byte[] authKey;
         boolean codeConfirmed;
-        /** What the service asks for instead of a sign-in ("delete", "change", "rechange", "qr"), or null. */
+        /** What the service asks for instead of a sign-in ("delete", "change", "rechange", "qr"), or "comfort", or null. */
         String action;
         /** The new identity key that a change has signed with. */
         byte[] newUipk;
@@ -813,7 +815,7 @@ public class AimServer {
         List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
         params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, EOPTypeName.EOP_TYPE_0_PEIG_MGMT.getValue(), null));
         // a comfort factor that the phone has added stands in for the personal code
-        boolean comfort = flow.identity.comfort != null;
+        boolean comfort = flow.identity.comfort != null || "comfort".equals(flow.action);
         params.add(parameter(flow, comfort ? PeigObjectParameter.POMP_USE_COMFORT_FACTOR : PeigObjectParameter.POMP_USE_PERSONAL_FACTOR, null, null));
         params.add(parameter(flow, PeigObjectParameter.PO_PAR_WAITING_MESSAGE, WaitMessage.WAIT_MESSAGE_XW.getValue(), null));
         // the service's reference of the personal code: the one that the phone keeps is used
@@ -958,6 +960,10 @@ public class AimServer {
             flow.codeConfirmed = kept != null && MessageDigest.isEqual(kept, entered);
             params.add(parameter(flow, PeigObjectParameter.PO_PROF_LF_STATUS, (flow.codeConfirmed
                     ? PeigReturnCode.PEIG_RC_OK : PeigReturnCode.PEIG_RC_KO).getValue(), factor.getValue()));
+        } else if ("comfort".equals(flow.action) && !named(flow, xuw.getExtObject(), PeigObjectParameter.POMP_LF_CATEGORY_INHERENT).isEmpty()) {
+            // a biometric comfort factor is checked on the phone, which reports only its result
+            factor = AuthVectorType.AUTH_VECTOR_ITEM_COMFORT_FACTOR;
+            flow.codeConfirmed = PeigReturnCode.PEIG_RC_OK.getValue().equals(status(flow, xuw.getExtObject(), PeigObjectParameter.PO_PROF_LF_STATUS));
         } else if (flow.identity.code == null && PeigReturnCode.PEIG_RC_OK.getValue().equals(
                 status(flow, xuw.getExtObject(), PeigObjectParameter.PO_PROF_LF_STATUS))) {
             // the phone set its personal code in this session

@@ -10,8 +10,8 @@
  * http://peigdirective URL is a link opened as the phone's browser opens it (see open). It plays the
  * content WebView too (play, link), the page scripts' requests (fetch), and the system's part in
  * downloads, file choosers, permission requests and the app's going away and back, a rooted
- * phone's su (root), a Bluetooth device that connects (bluetooth) and an NFC tag held to it (nfc). Before it
- * writes a screen it waits until the app's own threads have finished or wait for the user. README,
+ * phone's su (root), a Bluetooth device that connects (bluetooth), an NFC tag held to it (nfc) and a finger
+ * on its sensor (finger, with the keystore of AndroidKeyStore). Before it writes a screen it waits until the app's own threads have finished or wait for the user. README,
  * "Start" and "Browser", says how to run it.
  */
 package io.soltenix.app.phone;
@@ -28,6 +28,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -75,8 +76,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -106,6 +109,9 @@ public class Phone {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new AndroidKeyStore());
+        }
         Security.removeProvider("BC");
         Provider[] providers = Security.getProviders();
         for (int i = 0; i < providers.length; i++) {
@@ -151,6 +157,8 @@ public class Phone {
                 scan(activity, tap.substring(3));
             } else if (tap.startsWith("bt:")) {
                 bluetooth(tap.substring(3));
+            } else if (tap.startsWith("finger:")) {
+                finger(tap.substring(7));
             } else if (tap.startsWith("nfc:")) {
                 nfc(activity, tap.substring(4));
             } else if (tap.startsWith("permission:")) {
@@ -199,6 +207,23 @@ public class Phone {
         shadowOf(adapter).setEnabled(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED)
                 .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(address)));
+        settle();
+    }
+
+    /**
+     * The fingerprint sensor (Robolectric's FingerprintManager): "on" enrolls a finger; "touch" is that
+     * finger on the sensor, any other text another one.
+     */
+    public static void finger(String what) throws Exception {
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        if (what.equals("on")) {
+            sensor.setIsHardwareDetected(true);
+            sensor.setDefaultFingerprints(1);
+        } else if (what.equals("touch")) {
+            sensor.authenticationSucceeds();
+        } else {
+            sensor.authenticationFails();
+        }
         settle();
     }
 
@@ -467,8 +492,10 @@ public class Phone {
             }
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith("com.dralenia.")) {
-                    // the GUI's polls for a tap, and the root check's shell that stays open, wait
+                    // the GUI's polls for a tap, the fingerprint check's for a finger, and the root
+                    // check's shell that stays open, wait
                     if (!frame.getClassName().startsWith("com.dralenia.env.WebGuiPrototype")
+                            && !frame.getClassName().startsWith("com.dralenia.peig.ui.common.FingerprintHelper")
                             && !frame.getClassName().startsWith("com.dralenia.peig.root.")) {
                         return true;
                     }

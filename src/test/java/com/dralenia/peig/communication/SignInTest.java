@@ -284,6 +284,28 @@ public class SignInTest {
         assertTrue(Phone.get(signInWithTag(link(), "0badbadbad")).contains("refused"));
     }
 
+    @Test
+    public void fingerprintAddedAsComfortFactorSignsInAndAnotherFingerIsAskedForTheCode() throws Exception {
+        signInWithNewCode(link());
+        Phone.finger("on");
+        tap("command=ADD_CF");
+        enter(CODE);
+        // the phone offers the fingerprint and Bluetooth: the fingerprint, confirmed on the sensor
+        tap("button=0");
+        Phone.finger("touch");
+
+        // a service that asks for the comfort factor gets the phone's own check of the finger
+        signIn(link("&action=comfort"));
+        Phone.finger("touch");
+        String page = shadowOf(activity.getContent()).getLastLoadedUrl();
+        assertEquals("comfort factor confirmed", aim.step(authId(page)));
+        assertTrue(Phone.get(page).contains("accepted"));
+
+        signIn(link("&action=comfort"));
+        Phone.finger("other");
+        assertTrue(Phone.get(enter(CODE)).contains("accepted"));
+    }
+
     /** A sign-in that asks for the NFC tag, which the user holds to the phone; returns the page the app opens. */
     private String signInWithTag(String link, String tag) throws Exception {
         signIn(link);
