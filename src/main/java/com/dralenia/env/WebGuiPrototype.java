@@ -3157,6 +3157,7 @@ public int verifyHtmlDialog(String s) {
 @Override
 public int verifyDialog(String dialogMessage, String dialogTitle) {
 	Log.d("WebGuiPrototype", "verifyDialog " + dialogMessage + " " + dialogTitle );
+	cleanButtons();
     dialog = htmlDialog(dialogMessage, dialogTitle, null,
             addButton(getPeigRes().get_no(), 0, null, "btn btn-outline-gradient  btn-1  me-2"),
             addButton(getPeigRes().get_ok(), 1, null, "btn btn-gradient  btn-1  me-2"),

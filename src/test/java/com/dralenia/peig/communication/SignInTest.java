@@ -284,8 +284,15 @@ public class SignInTest {
         assertTrue(Phone.get(signInWithTag(link(), "0badbadbad")).contains("refused"));
     }
 
+    /** A sign-in that asks for the NFC tag, which the user holds to the phone; returns the page the app opens. */
+    private String signInWithTag(String link, String tag) throws Exception {
+        signIn(link);
+        Phone.nfc(activity, tag);
+        return shadowOf(activity.getContent()).getLastLoadedUrl();
+    }
+
     @Test
-    public void fingerprintAddedAsComfortFactorSignsInAndAnotherFingerIsAskedForTheCode() throws Exception {
+    public void fingerprintAddedAsComfortFactorSignsInUntilItIsRemovedAndAnotherFingerIsAskedForTheCode() throws Exception {
         signInWithNewCode(link());
         Phone.finger("on");
         tap("command=ADD_CF");
@@ -294,23 +301,22 @@ public class SignInTest {
         tap("button=0");
         Phone.finger("touch");
 
-        // a service that asks for the comfort factor gets the phone's own check of the finger
+        // a service that asks for the comfort factor: another finger, and the app asks for the code
+        signIn(link("&action=comfort"));
+        Phone.finger("other");
+        assertTrue(Phone.get(enter(CODE)).contains("accepted"));
+
+        // the enrolled finger: the service gets the phone's own check of it
         signIn(link("&action=comfort"));
         Phone.finger("touch");
         String page = shadowOf(activity.getContent()).getLastLoadedUrl();
         assertEquals("comfort factor confirmed", aim.step(authId(page)));
         assertTrue(Phone.get(page).contains("accepted"));
 
-        signIn(link("&action=comfort"));
-        Phone.finger("other");
-        assertTrue(Phone.get(enter(CODE)).contains("accepted"));
-    }
-
-    /** A sign-in that asks for the NFC tag, which the user holds to the phone; returns the page the app opens. */
-    private String signInWithTag(String link, String tag) throws Exception {
-        signIn(link);
-        Phone.nfc(activity, tag);
-        return shadowOf(activity.getContent()).getLastLoadedUrl();
+        // once removed, the phone answers the service's ask with the personal code at once
+        tap("command=REMOVE_CF");
+        tap("button=1");
+        assertTrue(Phone.get(signIn(link("&action=comfort"), CODE)).contains("accepted"));
     }
 
     @Test
