@@ -814,7 +814,8 @@ public class AimServer {
         }
         List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
         params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, EOPTypeName.EOP_TYPE_0_PEIG_MGMT.getValue(), null));
-        // a comfort factor that the phone has added stands in for the personal code
+        // a comfort factor that the phone has added stands in for the personal code, and the service
+        // may ask for one anyway (action=comfort)
         boolean comfort = flow.identity.comfort != null || "comfort".equals(flow.action);
         params.add(parameter(flow, comfort ? PeigObjectParameter.POMP_USE_COMFORT_FACTOR : PeigObjectParameter.POMP_USE_PERSONAL_FACTOR, null, null));
         params.add(parameter(flow, PeigObjectParameter.PO_PAR_WAITING_MESSAGE, WaitMessage.WAIT_MESSAGE_XW.getValue(), null));
