@@ -10,9 +10,10 @@
  * http://peigdirective URL is a link opened as the phone's browser opens it (see open). It plays the
  * content WebView too (play, link), the page scripts' requests (fetch), and the system's part in
  * downloads, file choosers, permission requests and the app's going away and back, a rooted
- * phone's su (root), a Bluetooth device that connects (bluetooth), an NFC tag held to it (nfc) and a finger
- * on its sensor (finger, with the keystore of AndroidKeyStore). Before it writes a screen it waits until the app's own threads have finished or wait for the user. README,
- * "Start" and "Browser", says how to run it.
+ * phone's su (root), a Bluetooth device that connects (bluetooth), an NFC tag held to it (nfc) and a
+ * finger on its sensor (finger, with the keystore of AndroidKeyStore). Before it writes a screen it
+ * waits until the app's own threads have finished or wait for the user. README, "Start" and
+ * "Browser", says how to run it.
  */
 package io.soltenix.app.phone;
 
