@@ -15,7 +15,10 @@
  *                          with &action=qr the binding asks the phone to show the link as a QR code for
  *                          another device (DLQ) and holds its wait polls (BKA) until it is stopped,
  *                          with &action=comfort it asks for the comfort factor: one that the phone checks
- *                          itself (a fingerprint, POMP_LF_CATEGORY_INHERENT) counts when it reports OK
+ *                          itself (a fingerprint, POMP_LF_CATEGORY_INHERENT) counts when it reports OK,
+ *                          with &action=replica the phone creates a meeting room by story for a replica,
+ *                          with &action=enter it enters one, and the two phones' local link runs through
+ *                          the stand-in (localLink)
  *   POST /AIM/services/R3/N  the binding (ADUCIDbinding) and the messages (ADUCIDrequest) of service
  *                          N: a sign-in, or the phone's own check of its personal code (sx1 ... sxw)
  *   GET  /return?authId=&authKey=   the service's return page: says whether the key is the one
@@ -125,6 +128,10 @@ public class AimServer {
         final Map<String, Identity> identities = new HashMap<>();
         /** What the phone's own checks found (checker: result), as it reported them in its last sign-in. */
         final Map<String, String> checks = new java.util.TreeMap<>();
+        /** The key that the phones sign a meeting room's story with (POMP_SYNC_MRS_KEY). */
+        final byte[] storyKey = PeigCryptoServices.generateRandom(32);
+        /** The open meeting rooms, by id: the sign-in of the phone that created each. */
+        final Map<String, Flow> rooms = new HashMap<>();
 
         Service(String name) throws Exception {
             KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
@@ -167,6 +174,17 @@ public class AimServer {
         boolean codeConfirmed;
         /** What the service asks for instead of a sign-in ("delete", "change", "rechange", "qr"), or "comfort", or null. */
         String action;
+        /** The other phone in this sign-in's meeting room, once a second phone has entered it. */
+        Flow partner;
+        /** The picture that both phones of a meeting room show, for the user to compare (POMP_R_CONFIRMATION_ICON). */
+        byte[] icon;
+        /** The entering phone's value K of the story (POMP_PSP_VALUE_K). */
+        byte[] valueK;
+        /** What the entering phone says of its PEIG secret, for the creating one: name, value, secondary value. */
+        List<byte[][]> secret;
+        /** The creating phone's answer to the replica (COR or NAU), for the entering one; and whether it was passed on. */
+        String primaryStatus;
+        boolean told;
         /** The new identity key that a change has signed with. */
         byte[] newUipk;
         Boolean accepted;
@@ -484,7 +502,8 @@ public class AimServer {
             // the phone holds no identity of this service: create one
             return ii1(flow, response);
         }
-        if (peig != PeigReturnCode.PEIG_RC_OK) {
+        // the local link of a meeting room goes on through each phone's status
+        if (peig != PeigReturnCode.PEIG_RC_OK && (request.getXuw() == null || flow.partner == null)) {
             flow.step = "refused " + status;
             return error(response, PeigReturnCode.PEIG_RC_NTD);
         }
@@ -565,7 +584,9 @@ public class AimServer {
         // the PEIG's first request: the personal code of the identity that the service keeps
         Xu1Type xu1 = new Xu1Type();
         xu1.setSpId(flow.service.name);
-        xu1.setExMethod(PeigObjectMethod.POM_VERIFY_LF.getValue());
+        xu1.setExMethod(("replica".equals(flow.action) ? PeigObjectMethod.POM_CREATE_MEETING_ROOM_BY_STORY
+                : "enter".equals(flow.action) ? PeigObjectMethod.POM_ENTER_MEETING_ROOM_BY_STORY
+                : PeigObjectMethod.POM_VERIFY_LF).getValue());
         response.setXu1(xu1);
         flow.step = "xu1";
         return response;
@@ -817,7 +838,11 @@ public class AimServer {
         // a comfort factor that the phone has added stands in for the personal code, and the service
         // may ask for one anyway (action=comfort)
         boolean comfort = flow.identity.comfort != null || "comfort".equals(flow.action);
-        params.add(parameter(flow, comfort ? PeigObjectParameter.POMP_USE_COMFORT_FACTOR : PeigObjectParameter.POMP_USE_PERSONAL_FACTOR, null, null));
+        if ("replica".equals(flow.action) || "enter".equals(flow.action)) {
+            story(flow, params);
+        } else {
+            params.add(parameter(flow, comfort ? PeigObjectParameter.POMP_USE_COMFORT_FACTOR : PeigObjectParameter.POMP_USE_PERSONAL_FACTOR, null, null));
+        }
         params.add(parameter(flow, PeigObjectParameter.PO_PAR_WAITING_MESSAGE, WaitMessage.WAIT_MESSAGE_XW.getValue(), null));
         // the service's reference of the personal code: the one that the phone keeps is used
         params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_LF_INIT_REFERENCE_ID,
@@ -836,6 +861,43 @@ public class AimServer {
         response.setXu2(xu2);
         flow.step = "xu2";
         return response;
+    }
+
+    /** The pictures of the story keyboard, and how the phones tell a meeting room by its story. */
+    static final int STORY_COLUMNS = 3, STORY_ROWS = 4, STORY_LENGTH = 4;
+
+    /** The story keyboard's picture i (a PNG): a square of its own colour. */
+    public static byte[] picture(int i) throws Exception {
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics graphics = picture.getGraphics();
+        graphics.setColor(java.awt.Color.getHSBColor(i / (float) (STORY_COLUMNS * STORY_ROWS), 0.8f, 0.9f));
+        graphics.fillRect(0, 0, 48, 48);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(picture, "png", png);
+        return png.toByteArray();
+    }
+
+    /**
+     * A meeting room by story (action=replica creates one, action=enter enters one): the keyboard's
+     * pictures, the story's length and the key that the phones sign the story with, from which
+     * each phone computes the room's id (PeigCoreMath.getMeetingRoomId).
+     */
+    private void story(Flow flow, List<PeigCoreExObjectEncryptedMethodParameter> params) throws Exception {
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_WAITING_DELAY, "1500", null));
+        for (int i = 0; i < STORY_COLUMNS * STORY_ROWS; i++) {
+            PeigCoreExObjectEncryptedMethodParameter key = parameter(flow, PeigObjectParameter.PO_PAR_STORY_KEY, String.valueOf(i), null);
+            key.setParameterSecondaryValue(seal(flow, picture(i)));
+            params.add(key);
+        }
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_STORY_KEYBOARD_SIZE_X, String.valueOf(STORY_ROWS), null));
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_STORY_KEYBOARD_SIZE_Y, String.valueOf(STORY_COLUMNS), null));
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_STORY_KEYBOARD_HMAC, flow.profile.getHmacAlgorithmName(), null));
+        params.add(parameter(flow, PeigObjectParameter.PO_PROF_SIGNATURE_CODING_NAME, coding(flow), null));
+        params.add(parameter(flow, PeigObjectParameter.PO_PROF_HASH_ALGORITHM, "SHA-256", null));
+        params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_MRS_LENGTH, String.valueOf(STORY_LENGTH), null));
+        PeigCoreExObjectEncryptedMethodParameter key = parameter(flow, PeigObjectParameter.POMP_SYNC_MRS_KEY, null, null);
+        key.setParameterValue(seal(flow, flow.service.storyKey));
+        params.add(key);
     }
 
     /**
@@ -916,7 +978,12 @@ public class AimServer {
         AokType aok = new AokType();
         aok.setReturnStatus(PeigReturnCode.PEIG_CC_OPEN_URL.getValue());
         aok.setPeigReturnName(address + "/return");
-        List<PeigCoreExObjectEncryptedMethodParameter> params = logins(flow);
+        String room = status(flow, xu2r.getExtObject(), PeigObjectParameter.POMP_MEETING_ROOM_ID);
+        List<PeigCoreExObjectEncryptedMethodParameter> params = room != null ? meetingRoom(flow, room, xu2r.getExtObject()) : logins(flow);
+        if (room != null) {
+            // a meeting room is no sign-in at the service: the phone stays in its own screens
+            aok.setReturnStatus(PeigReturnCode.PEIG_CC_CALL_PEIG_GUI.getValue());
+        }
         if (!params.isEmpty()) {
             aok.setExtObject(PeigCoreR5Convertor_ref.doR5EncryptedAction(params, VERSION));
         }
@@ -927,8 +994,174 @@ public class AimServer {
         y.update(aok.getPeigReturnName(), coding(flow));
         aok.setSY(PeigCoreMath.doSessionUkpSign(y.getY(), flow.key, flow.profile));
         response.setAok(aok);
-        flow.step = "aok";
+        flow.step = room == null ? "aok" : flow.step;
         return response;
+    }
+
+    /**
+     * The meeting room whose id the phone computed from its story: a phone that creates one
+     * (action=replica) opens it; a phone that enters one finds it open, or is told that no room
+     * has that id (AIM_RC_UMR).
+     */
+    private List<PeigCoreExObjectEncryptedMethodParameter> meetingRoom(Flow flow, String room, ExtObjectType extObject) throws Exception {
+        List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
+        flow.valueK = value(flow, extObject, PeigObjectParameter.POMP_PSP_VALUE_K, false);
+        if ("replica".equals(flow.action)) {
+            flow.service.rooms.put(room, flow);
+            flow.step = "meeting room created";
+        } else if (flow.service.rooms.get(room) == null) {
+            params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.AIM_RC_UMR.getValue(), null));
+            flow.step = "unknown meeting room";
+        } else {
+            // the room closes: the two phones are linked through the server from here on
+            Flow primary = flow.service.rooms.remove(room);
+            primary.partner = flow;
+            flow.partner = primary;
+            flow.icon = primary.icon = picture((int) (Math.random() * STORY_COLUMNS * STORY_ROWS));
+            params.add(parameter(flow, PeigObjectParameter.POMP_SECONDARY_REPLICA, null, null));
+            PeigCoreExObjectEncryptedMethodParameter icon = parameter(flow, PeigObjectParameter.POMP_R_CONFIRMATION_ICON, null, null);
+            icon.setParameterValue(seal(flow, flow.icon));
+            params.add(icon);
+            flow.step = "meeting room entered";
+        }
+        return params;
+    }
+
+    /**
+     * The local link of two phones in a meeting room (PeigCoreExObject0LocalLink), at each of their
+     * wait polls (xuw): the server passes on what one phone's engine has for the other's. The
+     * entering phone's PEIG secret (or that it has none) goes to the creating one, after the
+     * creating phone has checked, with the entering phone's value K, that both know the same story
+     * (POMP_R_STATUS OK with its AUTH_VECTOR_ITEM_LOCAL_LINK_K) and the server that the creating one
+     * does too (POMP_PSP_VALUE_PK). The creating phone's user confirms the replica with the
+     * personal code, which the server checks; the creating phone's answer goes to the entering one
+     * (POMP_R_SECONDARY_STATUS), and each phone's replica factors are acknowledged
+     * (POM_SYNCHRONIZE_RF_ACK). Neither phone keeps a home server here (POMP_SYNC_NO_HOME_AIM_REPLICA).
+     */
+    private void localLink(Flow flow, XuwType xuw, List<PeigCoreExObjectEncryptedMethodParameter> params,
+            List<PeigCoreAuthVector> vectors) throws Exception {
+        String status = status(flow, xuw.getExtObject(), PeigObjectParameter.POMP_R_STATUS);
+        if ("enter".equals(flow.action)) {
+            if (flow.secret == null) {
+                flow.secret = opened(flow, xuw.getExtObject(), PeigObjectParameter.PO_PAR_PEIG_NO_SECRET,
+                        PeigObjectParameter.POMP_SYNC_LF_INTERNAL_KEY, PeigObjectParameter.PO_PAR_PEIG_SECRET_REFRESH_ID,
+                        PeigObjectParameter.POMP_PEIG_VERSION);
+                notifyAll();
+            }
+            if (flow.primaryStatus != null && !flow.told) {
+                flow.told = true;
+                params.add(parameter(flow, PeigObjectParameter.POMP_R_SECONDARY_STATUS, flow.primaryStatus, null));
+                flow.step = "NAU".equals(flow.primaryStatus) ? "replica refused" : "replica confirmed";
+            } else if (flow.told && "COR".equals(status) && !rfSpids(flow, xuw.getExtObject()).isEmpty()) {
+                rfAck(flow, xuw.getExtObject(), params);
+            } else if (flow.told) {
+                params.add(parameter(flow, PeigObjectParameter.POMP_R_SECONDARY_STATUS, PeigReturnCode.PEIG_RC_WFC.getValue(), null));
+                params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_NO_HOME_AIM_REPLICA, null, null));
+                flow.step = "replica made";
+            }
+            return;
+        }
+        if (flow.partner == null || flow.partner.secret == null) {
+            flow.step = "meeting room waits";
+        } else if (flow.step.startsWith("meeting room")) {
+            params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_OK.getValue(), null));
+            PeigCoreAuthVector k = new PeigCoreAuthVector();
+            k.setType(AuthVectorType.AUTH_VECTOR_ITEM_LOCAL_LINK_K);
+            k.setAuthValue(PeigCoreMath.concatOf(flow.partner.valueK, flow.identity.uipk, flow.service.keys.getPublic().getEncoded()));
+            vectors.add(k);
+            flow.step = "story compared";
+        } else if (flow.step.equals("story compared")) {
+            byte[] pk = value(flow, xuw.getExtObject(), PeigObjectParameter.POMP_PSP_VALUE_PK, false);
+            if (pk == null || !MessageDigest.isEqual(PeigCoreMath.getValueK(pk, "SHA-256"), flow.partner.valueK)) {
+                params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_ICF.getValue(), null));
+                flow.partner.primaryStatus = PeigReturnCode.PEIG_RC_NAU.getValue();
+                flow.step = "story refused";
+                return;
+            }
+            params.add(parameter(flow, PeigObjectParameter.POMP_PRIMARY_REPLICA, null, null));
+            PeigCoreExObjectEncryptedMethodParameter icon = parameter(flow, PeigObjectParameter.POMP_R_CONFIRMATION_ICON, null, null);
+            icon.setParameterValue(seal(flow, flow.icon));
+            params.add(icon);
+            for (byte[][] item : flow.partner.secret) {
+                PeigCoreExObjectEncryptedMethodParameter parameter = new PeigCoreExObjectEncryptedMethodParameter();
+                parameter.setParameterName(seal(flow, item[0]));
+                parameter.setParameterValue(item[1] == null ? null : seal(flow, item[1]));
+                parameter.setParameterSecondaryValue(item[2] == null ? null : seal(flow, item[2]));
+                params.add(parameter);
+            }
+            flow.step = "replica asked";
+        } else if ("DLV".equals(status)) {
+            // the user confirms the replica with the personal code
+            byte[] entered = null;
+            for (AuthenticationVectorType item : xuw.getAuthenticationVector()) {
+                PeigCoreAuthVector vector = PeigCoreR5Convertor_ref.doPeigAuthVectorItem(item, VERSION);
+                if (vector != null && vector.getType() == AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR) {
+                    entered = vector.getAuthValue();
+                }
+            }
+            boolean confirmed = entered != null && flow.identity.code != null && MessageDigest.isEqual(flow.identity.code, entered);
+            params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_DLV.getValue(), null));
+            params.add(parameter(flow, PeigObjectParameter.PO_PROF_LF_STATUS,
+                    (confirmed ? PeigReturnCode.PEIG_RC_OK : PeigReturnCode.PEIG_RC_KO).getValue(), null));
+            flow.step = confirmed ? "personal code confirmed" : "personal code refused";
+        } else if ("NAU".equals(status) || "BLR".equals(status)) {
+            flow.partner.primaryStatus = PeigReturnCode.PEIG_RC_NAU.getValue();
+            params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_NAU.getValue(), null));
+            flow.step = "replica refused";
+        } else if ("COR".equals(status) || "AU".equals(status)) {
+            flow.partner.primaryStatus = PeigReturnCode.PEIG_RC_COR.getValue();
+            params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_COR.getValue(), null));
+            rfAck(flow, xuw.getExtObject(), params);
+            flow.step = "replica confirmed";
+        } else if ("OK".equals(status) && flow.step.equals("replica confirmed")) {
+            params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_NO_HOME_AIM_REPLICA, null, null));
+            flow.step = "replica made";
+        }
+    }
+
+    /**
+     * Acknowledges the replica factors that the phone sends (POM_SYNCHRONIZE_REPLICA_RF: one record
+     * per service), and passes on that the other phone has sent its own.
+     */
+    private void rfAck(Flow flow, ExtObjectType extObject, List<PeigCoreExObjectEncryptedMethodParameter> params) throws Exception {
+        String type = EOPTypeName.IDO_TYPE_LOCAL_FACTOR_SYNCHRO.getValue();
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, "@@@1", type, null));
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_ACTION, "@@@1", PeigObjectMethod.POM_SYNCHRONIZE_RF_ACK.getValue(), null));
+        params.add(parameter(flow, PeigObjectParameter.POMP_USE_REPLICA_FACTOR, "@@@1", null, null));
+        for (String spid : rfSpids(flow, extObject)) {
+            params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_LF_SPID, "@@@1", spid, null));
+        }
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, "@@@2", type, null));
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_ACTION, "@@@2", PeigObjectMethod.POM_SYNCHRONIZE_REPLICA_RF.getValue(), null));
+        params.add(parameter(flow, PeigObjectParameter.POMP_USE_REPLICA_FACTOR, "@@@2", null, null));
+        if ("enter".equals(flow.action)) {
+            params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_NO_HOME_AIM_REPLICA, null, null));
+        }
+    }
+
+    /** The services of the replica factors that the phone sends (POMP_SYNC_LF_SPID of its POM_SYNCHRONIZE_REPLICA_RF records). */
+    private static List<String> rfSpids(Flow flow, ExtObjectType extObject) throws Exception {
+        List<String> spids = new ArrayList<>();
+        for (PeigCoreExObjectEncryptedMethodParameter parameter : named(flow, extObject, PeigObjectParameter.POMP_SYNC_LF_SPID)) {
+            String spid = new String(open(flow, parameter.getParameterValue()), coding(flow));
+            if (!spids.contains(spid)) {
+                spids.add(spid);
+            }
+        }
+        return spids;
+    }
+
+    /** The phone's parameters called one of names, opened: name, value and secondary value (null when absent). */
+    private static List<byte[][]> opened(Flow flow, ExtObjectType extObject, PeigObjectParameter... names) throws Exception {
+        List<byte[][]> opened = new ArrayList<>();
+        for (PeigObjectParameter name : names) {
+            for (PeigCoreExObjectEncryptedMethodParameter parameter : named(flow, extObject, name)) {
+                opened.add(new byte[][] {name.getValue().getBytes(coding(flow)),
+                        parameter.getParameterValue() == null ? null : open(flow, parameter.getParameterValue()),
+                        parameter.getParameterSecondaryValue() == null ? null : open(flow, parameter.getParameterSecondaryValue())});
+            }
+        }
+        return opened;
     }
 
     /**
@@ -943,6 +1176,27 @@ public class AimServer {
         if (flow.identity == null || !PeigCoreMath.doSessionUkpVerify(z.getY(), xuw.getSZ(), flow.key, flow.profile)) {
             flow.step = "refused xuw";
             return error(response, PeigReturnCode.PEIG_RC_ERR);
+        }
+        if (flow.partner != null || flow.step.startsWith("meeting room")) {
+            List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
+            List<PeigCoreAuthVector> vectors = new ArrayList<>();
+            localLink(flow, xuw, params, vectors);
+            XuwrType xuwr = new XuwrType();
+            xuwr.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
+            if (!params.isEmpty()) {
+                xuwr.setExtObject(PeigCoreR5Convertor_ref.doR5EncryptedAction(params, VERSION));
+            }
+            for (PeigCoreAuthVector vector : vectors) {
+                xuwr.getAuthenticationVector().add(PeigCoreR5Convertor_ref.doR5AuthVectorItem(vector, VERSION));
+            }
+            PeigCoreUkpY y = new PeigCoreUkpY();
+            y.update("XUWR", coding(flow));
+            y.update(xuwr.getStatusSp(), coding(flow));
+            y.update(params);
+            y.update(vectors, flow.profile);
+            xuwr.setSY(PeigCoreMath.doSessionUkpSign(y.getY(), flow.key, flow.profile));
+            response.setXuwr(xuwr);
+            return response;
         }
         byte[] reference = PeigCoreMath.doLfInitSecret(flow.key, "HmacSHA256", "UTF-8", 256);
         byte[] entered = null;

@@ -12,8 +12,9 @@
  * downloads, file choosers, permission requests and the app's going away and back, a rooted
  * phone's su (root), a Bluetooth device that connects (bluetooth), an NFC tag held to it (nfc) and a
  * finger on its sensor (finger, with the keystore of AndroidKeyStore). Before it writes a screen it
- * waits until the app's own threads have finished or wait for the user. README, "Start" and
- * "Browser", says how to run it.
+ * waits until the app's own threads have finished or wait for the user or the server; the tap
+ * wait:TEXT waits until the screen shows TEXT (for a second phone's part). README, "Start",
+ * "Sign-in server" and "Browser", says how to run it.
  */
 package io.soltenix.app.phone;
 
@@ -162,6 +163,13 @@ public class Phone {
                 finger(tap.substring(7));
             } else if (tap.startsWith("nfc:")) {
                 nfc(activity, tap.substring(4));
+            } else if (tap.startsWith("wait:")) {
+                // the user waits (five minutes at most) until the screen shows this text
+                String text = java.net.URLDecoder.decode(tap.substring(5), "UTF-8");
+                for (int i = 0; i < 100 && !page(control).contains(text); i++) {
+                    Thread.sleep(3000);
+                    settle();
+                }
             } else if (tap.startsWith("permission:")) {
                 answer(activity, tap.equals("permission:allow"));
             } else {
@@ -459,8 +467,8 @@ public class Phone {
 
     /**
      * Waits (two minutes at most) until no thread of the app is at work: each has ended, polls for
-     * the user's tap in the GUI (WebGuiPrototype) or reads a binding poll that the server holds, as a
-     * person waits for the next screen.
+     * the user's tap in the GUI (WebGuiPrototype), reads a binding poll that the server holds or
+     * pauses between two wait polls, as a person waits for the next screen.
      */
     public static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 120000;
@@ -488,7 +496,7 @@ public class Phone {
             if (thread.getKey() == Thread.currentThread() || thread.getKey().getState() == Thread.State.WAITING) {
                 continue;
             }
-            if (pollsTheServer(thread.getValue())) {
+            if (pollsTheServer(thread.getValue()) || pausesBetweenPolls(thread.getValue())) {
                 continue;
             }
             for (StackTraceElement frame : thread.getValue()) {
@@ -564,6 +572,16 @@ public class Phone {
             }
         }
         return frame;
+    }
+
+    /** The engine between two of its wait polls (xuw), while the server has nothing new for it. */
+    private static boolean pausesBetweenPolls(StackTraceElement[] stack) {
+        for (StackTraceElement frame : stack) {
+            if (frame.getClassName().equals("com.dralenia.peig_core.PeigCoreMath")) {
+                return frame.getMethodName().equals("getWaitDelay");
+            }
+        }
+        return false;
     }
 
     /** A binding that reads the server's answer to its wait poll: the server holds it until it has news. */

@@ -1,0 +1,143 @@
+package com.dralenia.peig.communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dralenia.peig.ui.peig.activity.HtmlActivity;
+import com.dralenia.peig_core.AimServer;
+
+import io.soltenix.app.phone.Phone;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+/** A second phone becomes a replica of the first through a meeting room by story, at the sign-in server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class ReplicaTest {
+
+    private static final String D = "http://peigdirective?";
+    private static final String CODE = D + "pin=1 " + D + "pin=2 " + D + "pin=3 " + D + "pin=4 " + D + "button=1";
+
+    private AimServer aim;
+    private HtmlActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.boot();
+        aim = new AimServer(0, "target/aim/aim.jks", "changeit");
+    }
+
+    @After
+    public void tearDown() {
+        aim.stop();
+    }
+
+    private void tap(String directive) throws Exception {
+        Phone.tap(activity.getControl(), D + directive);
+        Phone.settle();
+    }
+
+    /** Signs in at the shop for the first time, which creates the identity and the personal code 1 2 3 4. */
+    private void signInWithNewCode() throws Exception {
+        activity = Phone.start(link(""));
+        Phone.settle();
+        tap("button=0");
+        for (int i = 0; i < 2; i++) {
+            enter("1 2 3 4");
+        }
+    }
+
+    /** Taps these pictures on the board that the screen shows (the page draws its buttons), and Continue. */
+    private void enter(String pictures) throws Exception {
+        Phone.page(activity.getControl());
+        for (String pin : pictures.split(" ")) {
+            Phone.tap(activity.getControl(), D + "pin=" + pin);
+        }
+        tap("button=1");
+    }
+
+    private String link(String query) throws Exception {
+        return Phone.get(aim.getAddress() + "/service?name=shop" + query);
+    }
+
+    private static String authId(String link) throws Exception {
+        return URLDecoder.decode(link.replaceFirst(".*authId=([^&]*).*", "$1"), "UTF-8");
+    }
+
+    /** The taps on the story keyboard's pictures that the screen shows as the meeting room's story, in its order. */
+    private static String story(String page) throws Exception {
+        StringBuilder taps = new StringBuilder();
+        Matcher picture = Pattern.compile("class='code-item me-1' src='data:image/png;base64,([^']*)'").matcher(page);
+        while (picture.find()) {
+            for (int i = 0; ; i++) {
+                if (Arrays.equals(AimServer.picture(i), Base64.getDecoder().decode(picture.group(1)))) {
+                    taps.append(D).append("pin=").append(i).append(' ');
+                    break;
+                }
+            }
+        }
+        return taps.toString();
+    }
+
+    /** A second phone: the phone stand-in in a JVM of its own (with its own app and data) that runs these taps. */
+    private static Process secondPhone(String taps) throws Exception {
+        return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Drobolectric.usePreinstrumentedJars=false",
+                "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+                "-Djavax.net.ssl.trustStorePassword=changeit", "-Djavax.net.ssl.trustStoreType=JKS",
+                "-Dphone.id=5a1e7e0d0e1ce0d2", "-Dphone.out=target/second-phone", "-Dphone.taps=" + taps,
+                "org.junit.runner.JUnitCore", Phone.class.getName())
+                .redirectErrorStream(true).redirectOutput(new File("target/second-phone.log")).start();
+    }
+
+    @Test
+    public void secondPhoneEntersTheStoryThatTheFirstShowsAndBecomesItsReplica() throws Exception {
+        signInWithNewCode();
+        String create = link("&action=replica");
+        activity = Phone.start(create);
+        Phone.settle();
+        String story = story(Phone.page(activity.getControl()));
+        assertEquals(4, story.split(" ").length);
+
+        // the second phone has an identity at the shop of its own, and enters the story there
+        String enter = link("&action=enter");
+        Process second = secondPhone(link("") + " " + D + "button=0 " + CODE + " " + CODE + " "
+                + enter + " " + story + D + "button=1 wait:peig-browser");
+        // the first phone asks its user to confirm the replica once the second has entered the story
+        for (int i = 0; i < 100 && !Phone.page(activity.getControl()).contains("button=1'>Yes<"); i++) {
+            Thread.sleep(3000);
+            Phone.settle();
+        }
+        tap("button=1");
+        enter("1 2 3 4");
+        assertTrue(second.waitFor(5, TimeUnit.MINUTES));
+        assertEquals(0, second.exitValue());
+        assertEquals("replica made", aim.step(authId(create)));
+        assertEquals("replica made", aim.step(authId(enter)));
+    }
+
+    @Test
+    public void storyThatMatchesNoMeetingRoomIsRefused() throws Exception {
+        signInWithNewCode();
+        String enter = link("&action=enter");
+        activity = Phone.start(enter);
+        Phone.settle();
+        enter("5 2 7 1");
+        assertEquals("unknown meeting room", aim.step(authId(enter)));
+    }
+}
