@@ -1189,12 +1189,7 @@ public class AimServer {
             for (PeigCoreAuthVector vector : vectors) {
                 xuwr.getAuthenticationVector().add(PeigCoreR5Convertor_ref.doR5AuthVectorItem(vector, VERSION));
             }
-            PeigCoreUkpY y = new PeigCoreUkpY();
-            y.update("XUWR", coding(flow));
-            y.update(xuwr.getStatusSp(), coding(flow));
-            y.update(params);
-            y.update(vectors, flow.profile);
-            xuwr.setSY(PeigCoreMath.doSessionUkpSign(y.getY(), flow.key, flow.profile));
+            xuwr.setSY(sessionSign(flow, "XUWR", xuwr.getStatusSp(), params, vectors));
             response.setXuwr(xuwr);
             return response;
         }
@@ -1449,12 +1444,19 @@ public class AimServer {
     /** The session HMAC of a later server message: tag, status, parameters. */
     private static byte[] sessionSign(Flow flow, String tag, String status,
             List<PeigCoreExObjectEncryptedMethodParameter> params) throws Exception {
+        return sessionSign(flow, tag, status, params, null);
+    }
+
+    /** The same, for a message that also carries authentication vectors, which Y ends with. */
+    private static byte[] sessionSign(Flow flow, String tag, String status,
+            List<PeigCoreExObjectEncryptedMethodParameter> params, List<PeigCoreAuthVector> vectors) throws Exception {
         PeigCoreUkpY y = new PeigCoreUkpY();
         y.update(tag, coding(flow));
         y.update(status, coding(flow));
         if (params != null && !params.isEmpty()) {
             y.update(params);
         }
+        y.update(vectors, flow.profile);
         return PeigCoreMath.doSessionUkpSign(y.getY(), flow.key, flow.profile);
     }
 

@@ -70,6 +70,15 @@ public class ReplicaTest {
         tap("button=1");
     }
 
+    /** After the first sign-in, opens the shop's link for a meeting room (query: its action); answers the link. */
+    private String meetingRoom(String query) throws Exception {
+        signInWithNewCode();
+        String link = link(query);
+        activity = Phone.start(link);
+        Phone.settle();
+        return link;
+    }
+
     private String link(String query) throws Exception {
         return Phone.get(aim.getAddress() + "/service?name=shop" + query);
     }
@@ -107,10 +116,7 @@ public class ReplicaTest {
 
     @Test
     public void secondPhoneEntersTheStoryThatTheFirstShowsAndBecomesItsReplica() throws Exception {
-        signInWithNewCode();
-        String create = link("&action=replica");
-        activity = Phone.start(create);
-        Phone.settle();
+        String create = meetingRoom("&action=replica");
         String story = story(Phone.page(activity.getControl()));
         assertEquals(4, story.split(" ").length);
 
@@ -133,10 +139,7 @@ public class ReplicaTest {
 
     @Test
     public void storyThatMatchesNoMeetingRoomIsRefused() throws Exception {
-        signInWithNewCode();
-        String enter = link("&action=enter");
-        activity = Phone.start(enter);
-        Phone.settle();
+        String enter = meetingRoom("&action=enter");
         enter("5 2 7 1");
         assertEquals("unknown meeting room", aim.step(authId(enter)));
     }
