@@ -885,9 +885,8 @@ public class AimServer {
     private void story(Flow flow, List<PeigCoreExObjectEncryptedMethodParameter> params) throws Exception {
         params.add(parameter(flow, PeigObjectParameter.PO_PAR_WAITING_DELAY, "1500", null));
         for (int i = 0; i < STORY_COLUMNS * STORY_ROWS; i++) {
-            PeigCoreExObjectEncryptedMethodParameter key = parameter(flow, PeigObjectParameter.PO_PAR_STORY_KEY, String.valueOf(i), null);
-            key.setParameterSecondaryValue(seal(flow, picture(i)));
-            params.add(key);
+            params.add(sealed(flow, PeigObjectParameter.PO_PAR_STORY_KEY.getValue().getBytes(coding(flow)),
+                    String.valueOf(i).getBytes(coding(flow)), picture(i)));
         }
         params.add(parameter(flow, PeigObjectParameter.PO_PAR_STORY_KEYBOARD_SIZE_X, String.valueOf(STORY_ROWS), null));
         params.add(parameter(flow, PeigObjectParameter.PO_PAR_STORY_KEYBOARD_SIZE_Y, String.valueOf(STORY_COLUMNS), null));
@@ -895,9 +894,7 @@ public class AimServer {
         params.add(parameter(flow, PeigObjectParameter.PO_PROF_SIGNATURE_CODING_NAME, coding(flow), null));
         params.add(parameter(flow, PeigObjectParameter.PO_PROF_HASH_ALGORITHM, "SHA-256", null));
         params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_MRS_LENGTH, String.valueOf(STORY_LENGTH), null));
-        PeigCoreExObjectEncryptedMethodParameter key = parameter(flow, PeigObjectParameter.POMP_SYNC_MRS_KEY, null, null);
-        key.setParameterValue(seal(flow, flow.service.storyKey));
-        params.add(key);
+        params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_MRS_KEY, flow.service.storyKey));
     }
 
     /**
@@ -1019,9 +1016,7 @@ public class AimServer {
             flow.partner = primary;
             flow.icon = primary.icon = picture((int) (Math.random() * STORY_COLUMNS * STORY_ROWS));
             params.add(parameter(flow, PeigObjectParameter.POMP_SECONDARY_REPLICA, null, null));
-            PeigCoreExObjectEncryptedMethodParameter icon = parameter(flow, PeigObjectParameter.POMP_R_CONFIRMATION_ICON, null, null);
-            icon.setParameterValue(seal(flow, flow.icon));
-            params.add(icon);
+            params.add(parameter(flow, PeigObjectParameter.POMP_R_CONFIRMATION_ICON, flow.icon));
             flow.step = "meeting room entered";
         }
         return params;
@@ -1079,27 +1074,15 @@ public class AimServer {
                 return;
             }
             params.add(parameter(flow, PeigObjectParameter.POMP_PRIMARY_REPLICA, null, null));
-            PeigCoreExObjectEncryptedMethodParameter icon = parameter(flow, PeigObjectParameter.POMP_R_CONFIRMATION_ICON, null, null);
-            icon.setParameterValue(seal(flow, flow.icon));
-            params.add(icon);
+            params.add(parameter(flow, PeigObjectParameter.POMP_R_CONFIRMATION_ICON, flow.icon));
             for (byte[][] item : flow.partner.secret) {
-                PeigCoreExObjectEncryptedMethodParameter parameter = new PeigCoreExObjectEncryptedMethodParameter();
-                parameter.setParameterName(seal(flow, item[0]));
-                parameter.setParameterValue(item[1] == null ? null : seal(flow, item[1]));
-                parameter.setParameterSecondaryValue(item[2] == null ? null : seal(flow, item[2]));
-                params.add(parameter);
+                params.add(sealed(flow, item[0], item[1], item[2]));
             }
             flow.step = "replica asked";
         } else if ("DLV".equals(status)) {
             // the user confirms the replica with the personal code
-            byte[] entered = null;
-            for (AuthenticationVectorType item : xuw.getAuthenticationVector()) {
-                PeigCoreAuthVector vector = PeigCoreR5Convertor_ref.doPeigAuthVectorItem(item, VERSION);
-                if (vector != null && vector.getType() == AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR) {
-                    entered = vector.getAuthValue();
-                }
-            }
-            boolean confirmed = entered != null && flow.identity.code != null && MessageDigest.isEqual(flow.identity.code, entered);
+            PeigCoreAuthVector entered = factor(xuw, AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR);
+            boolean confirmed = entered != null && flow.identity.code != null && MessageDigest.isEqual(flow.identity.code, entered.getAuthValue());
             params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_DLV.getValue(), null));
             params.add(parameter(flow, PeigObjectParameter.PO_PROF_LF_STATUS,
                     (confirmed ? PeigReturnCode.PEIG_RC_OK : PeigReturnCode.PEIG_RC_KO).getValue(), null));
@@ -1194,16 +1177,9 @@ public class AimServer {
             return response;
         }
         byte[] reference = PeigCoreMath.doLfInitSecret(flow.key, "HmacSHA256", "UTF-8", 256);
-        byte[] entered = null;
-        AuthVectorType factor = null;
-        for (AuthenticationVectorType item : xuw.getAuthenticationVector()) {
-            PeigCoreAuthVector vector = PeigCoreR5Convertor_ref.doPeigAuthVectorItem(item, VERSION);
-            if (vector != null && (vector.getType() == AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR
-                    || vector.getType() == AuthVectorType.AUTH_VECTOR_ITEM_COMFORT_FACTOR)) {
-                entered = vector.getAuthValue();
-                factor = vector.getType();
-            }
-        }
+        PeigCoreAuthVector vector = factor(xuw, AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR, AuthVectorType.AUTH_VECTOR_ITEM_COMFORT_FACTOR);
+        byte[] entered = vector == null ? null : vector.getAuthValue();
+        AuthVectorType factor = vector == null ? null : vector.getType();
         List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
         if (entered != null) {
             byte[] kept = factor == AuthVectorType.AUTH_VECTOR_ITEM_COMFORT_FACTOR ? flow.identity.comfort : flow.identity.code;
@@ -1441,6 +1417,18 @@ public class AimServer {
         return response;
     }
 
+    /** The last of the phone's authentication vectors in xuw that is of one of these types, or null. */
+    private static PeigCoreAuthVector factor(XuwType xuw, AuthVectorType... types) throws Exception {
+        PeigCoreAuthVector factor = null;
+        for (AuthenticationVectorType item : xuw.getAuthenticationVector()) {
+            PeigCoreAuthVector vector = PeigCoreR5Convertor_ref.doPeigAuthVectorItem(item, VERSION);
+            if (vector != null && java.util.Arrays.asList(types).contains(vector.getType())) {
+                factor = vector;
+            }
+        }
+        return factor;
+    }
+
     /** The session HMAC of a later server message: tag, status, parameters. */
     private static byte[] sessionSign(Flow flow, String tag, String status,
             List<PeigCoreExObjectEncryptedMethodParameter> params) throws Exception {
@@ -1472,13 +1460,24 @@ public class AimServer {
     /** A parameter of the record that suffix names (none: the first). */
     private static PeigCoreExObjectEncryptedMethodParameter parameter(Flow flow, PeigObjectParameter name,
             String suffix, String value, String secondary) throws Exception {
+        return sealed(flow, (name.getValue() + suffix).getBytes(coding(flow)), value == null ? null : value.getBytes(coding(flow)),
+                secondary == null ? null : secondary.getBytes(coding(flow)));
+    }
+
+    /** A parameter of the first record whose value is bytes (a picture, a key). */
+    private static PeigCoreExObjectEncryptedMethodParameter parameter(Flow flow, PeigObjectParameter name, byte[] value) throws Exception {
+        return sealed(flow, name.getValue().getBytes(coding(flow)), value, null);
+    }
+
+    /** A parameter with this name, value and secondary value (each null when absent), sealed for the flow's session. */
+    private static PeigCoreExObjectEncryptedMethodParameter sealed(Flow flow, byte[] name, byte[] value, byte[] secondary) throws Exception {
         PeigCoreExObjectEncryptedMethodParameter parameter = new PeigCoreExObjectEncryptedMethodParameter();
-        parameter.setParameterName(seal(flow, (name.getValue() + suffix).getBytes(coding(flow))));
+        parameter.setParameterName(seal(flow, name));
         if (value != null) {
-            parameter.setParameterValue(seal(flow, value.getBytes(coding(flow))));
+            parameter.setParameterValue(seal(flow, value));
         }
         if (secondary != null) {
-            parameter.setParameterSecondaryValue(seal(flow, secondary.getBytes(coding(flow))));
+            parameter.setParameterSecondaryValue(seal(flow, secondary));
         }
         return parameter;
     }
