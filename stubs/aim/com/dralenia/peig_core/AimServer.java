@@ -18,7 +18,9 @@
  *                          itself (a fingerprint, POMP_LF_CATEGORY_INHERENT) counts when it reports OK,
  *                          with &action=replica the phone creates a meeting room by story for a replica,
  *                          with &action=enter it enters one, and the two phones' local link runs through
- *                          the stand-in (localLink)
+ *                          the stand-in (localLink),
+ *                          with &action=link the phone shows a QR code for its local link to a second
+ *                          phone, which scans it and runs its side over sx1 ... sxw (scan)
  *   POST /AIM/services/R3/N  the binding (ADUCIDbinding) and the messages (ADUCIDrequest) of service
  *                          N: a sign-in, or the phone's own check of its personal code (sx1 ... sxw)
  *   GET  /return?authId=&authKey=   the service's return page: says whether the key is the one
@@ -178,9 +180,16 @@ public class AimServer {
         Flow partner;
         /** The picture that both phones of a meeting room show, for the user to compare (POMP_R_CONFIRMATION_ICON). */
         byte[] icon;
-        /** The entering phone's value K of the story (POMP_PSP_VALUE_K). */
+        /** The entering (or scanning) phone's value K of the story or of the QR code's secret (POMP_PSP_VALUE_K). */
         byte[] valueK;
-        /** What the entering phone says of its PEIG secret, for the creating one: name, value, secondary value. */
+        /** The value PK that the creating phone of a QR local link shows that it knows (POMP_PSP_VALUE_PK). */
+        byte[] valuePK;
+        /** The scanning phone's sxw with its replica factors, which the server acknowledges at its next poll. */
+        ExtObjectType factors;
+        /**
+         * What the entering (or scanning) phone says of its PEIG secret, for the creating one, and the
+         * PEIG secret that the creating phone sends, for a scanning one: name, value, secondary value.
+         */
         List<byte[][]> secret;
         /** The creating phone's answer to the replica (COR or NAU), for the entering one; and whether it was passed on. */
         String primaryStatus;
@@ -503,7 +512,7 @@ public class AimServer {
             return ii1(flow, response);
         }
         // the local link of a meeting room goes on through each phone's status
-        if (peig != PeigReturnCode.PEIG_RC_OK && (request.getXuw() == null || flow.partner == null)) {
+        if (peig != PeigReturnCode.PEIG_RC_OK && (request.getXuw() == null && request.getSxw() == null || flow.partner == null)) {
             flow.step = "refused " + status;
             return error(response, PeigReturnCode.PEIG_RC_NTD);
         }
@@ -586,6 +595,7 @@ public class AimServer {
         xu1.setSpId(flow.service.name);
         xu1.setExMethod(("replica".equals(flow.action) ? PeigObjectMethod.POM_CREATE_MEETING_ROOM_BY_STORY
                 : "enter".equals(flow.action) ? PeigObjectMethod.POM_ENTER_MEETING_ROOM_BY_STORY
+                : "link".equals(flow.action) ? PeigObjectMethod.POM_PEIG_LOCAL_LINK
                 : PeigObjectMethod.POM_VERIFY_LF).getValue());
         response.setXu1(xu1);
         flow.step = "xu1";
@@ -840,6 +850,10 @@ public class AimServer {
         boolean comfort = flow.identity.comfort != null || "comfort".equals(flow.action);
         if ("replica".equals(flow.action) || "enter".equals(flow.action)) {
             story(flow, params);
+        } else if ("link".equals(flow.action)) {
+            link(flow, params);
+            params.add(parameter(flow, PeigObjectParameter.PO_PROF_LOCAL_KEY_SIZE, "32", null));
+            params.add(parameter(flow, PeigObjectParameter.POMP_PRIMARY_REPLICA, null, null));
         } else {
             params.add(parameter(flow, comfort ? PeigObjectParameter.POMP_USE_COMFORT_FACTOR : PeigObjectParameter.POMP_USE_PERSONAL_FACTOR, null, null));
         }
@@ -895,6 +909,17 @@ public class AimServer {
         params.add(parameter(flow, PeigObjectParameter.PO_PROF_HASH_ALGORITHM, "SHA-256", null));
         params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_MRS_LENGTH, String.valueOf(STORY_LENGTH), null));
         params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_MRS_KEY, flow.service.storyKey));
+    }
+
+    /**
+     * A local link by QR code: the algorithms with which both phones compute the room's id
+     * (PeigCoreMath.getMeetingRoomId) and the values K and PK from the code's secret, and their poll delay.
+     */
+    private static void link(Flow flow, List<PeigCoreExObjectEncryptedMethodParameter> params) throws Exception {
+        params.add(parameter(flow, PeigObjectParameter.PO_PAR_WAITING_DELAY, "1500", null));
+        params.add(parameter(flow, PeigObjectParameter.PO_PROF_HASH_ALGORITHM, "SHA-256", null));
+        params.add(parameter(flow, PeigObjectParameter.PO_PROF_NAME_ALGORITHM, flow.profile.getHmacAlgorithmName(), null));
+        params.add(parameter(flow, PeigObjectParameter.PO_PROF_SIGNATURE_CODING_NAME, coding(flow), null));
     }
 
     /**
@@ -1003,7 +1028,7 @@ public class AimServer {
     private List<PeigCoreExObjectEncryptedMethodParameter> meetingRoom(Flow flow, String room, ExtObjectType extObject) throws Exception {
         List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
         flow.valueK = value(flow, extObject, PeigObjectParameter.POMP_PSP_VALUE_K, false);
-        if ("replica".equals(flow.action)) {
+        if ("replica".equals(flow.action) || "link".equals(flow.action)) {
             flow.service.rooms.put(room, flow);
             flow.step = "meeting room created";
         } else if (flow.service.rooms.get(room) == null) {
@@ -1032,6 +1057,8 @@ public class AimServer {
      * personal code, which the server checks; the creating phone's answer goes to the entering one
      * (POMP_R_SECONDARY_STATUS), and each phone's replica factors are acknowledged
      * (POM_SYNCHRONIZE_RF_ACK). Neither phone keeps a home server here (POMP_SYNC_NO_HOME_AIM_REPLICA).
+     * The creating phone of a QR local link goes the same way, with the scanning phone (scan) as the
+     * entering one; the PEIG secret that it sends when it confirms goes to the scanning phone.
      */
     private void localLink(Flow flow, XuwType xuw, List<PeigCoreExObjectEncryptedMethodParameter> params,
             List<PeigCoreAuthVector> vectors) throws Exception {
@@ -1073,6 +1100,8 @@ public class AimServer {
                 flow.step = "story refused";
                 return;
             }
+            flow.valuePK = pk;
+            notifyAll();
             params.add(parameter(flow, PeigObjectParameter.POMP_PRIMARY_REPLICA, null, null));
             params.add(parameter(flow, PeigObjectParameter.POMP_R_CONFIRMATION_ICON, flow.icon));
             for (byte[][] item : flow.partner.secret) {
@@ -1080,19 +1109,16 @@ public class AimServer {
             }
             flow.step = "replica asked";
         } else if ("DLV".equals(status)) {
-            // the user confirms the replica with the personal code
-            PeigCoreAuthVector entered = factor(xuw, AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR);
-            boolean confirmed = entered != null && flow.identity.code != null && MessageDigest.isEqual(flow.identity.code, entered.getAuthValue());
-            params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_DLV.getValue(), null));
-            params.add(parameter(flow, PeigObjectParameter.PO_PROF_LF_STATUS,
-                    (confirmed ? PeigReturnCode.PEIG_RC_OK : PeigReturnCode.PEIG_RC_KO).getValue(), null));
-            flow.step = confirmed ? "personal code confirmed" : "personal code refused";
+            replicaCode(flow, xuw.getAuthenticationVector(), params);
         } else if ("NAU".equals(status) || "BLR".equals(status)) {
             flow.partner.primaryStatus = PeigReturnCode.PEIG_RC_NAU.getValue();
             params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_NAU.getValue(), null));
             flow.step = "replica refused";
         } else if ("COR".equals(status) || "AU".equals(status)) {
             flow.partner.primaryStatus = PeigReturnCode.PEIG_RC_COR.getValue();
+            // the PEIG secret that the phone sends its replica, if it sends it
+            flow.secret = opened(flow, xuw.getExtObject(), PeigObjectParameter.POMP_SYNC_LF_INTERNAL_KEY,
+                    PeigObjectParameter.PO_PAR_PEIG_SECRET_REFRESH_ID);
             params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_COR.getValue(), null));
             rfAck(flow, xuw.getExtObject(), params);
             flow.step = "replica confirmed";
@@ -1100,6 +1126,20 @@ public class AimServer {
             params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_NO_HOME_AIM_REPLICA, null, null));
             flow.step = "replica made";
         }
+    }
+
+    /**
+     * The user confirms the replica with the phone's personal code, which the server checks: the
+     * phone's personal factor vector (one of items) must equal the code's reference.
+     */
+    private static void replicaCode(Flow flow, List<AuthenticationVectorType> items,
+            List<PeigCoreExObjectEncryptedMethodParameter> params) throws Exception {
+        PeigCoreAuthVector entered = factor(items, AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR);
+        boolean confirmed = entered != null && flow.identity.code != null && MessageDigest.isEqual(flow.identity.code, entered.getAuthValue());
+        params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_DLV.getValue(), null));
+        params.add(parameter(flow, PeigObjectParameter.PO_PROF_LF_STATUS,
+                (confirmed ? PeigReturnCode.PEIG_RC_OK : PeigReturnCode.PEIG_RC_KO).getValue(), null));
+        flow.step = confirmed ? "personal code confirmed" : "personal code refused";
     }
 
     /**
@@ -1117,7 +1157,7 @@ public class AimServer {
         params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, "@@@2", type, null));
         params.add(parameter(flow, PeigObjectParameter.PO_PAR_ACTION, "@@@2", PeigObjectMethod.POM_SYNCHRONIZE_REPLICA_RF.getValue(), null));
         params.add(parameter(flow, PeigObjectParameter.POMP_USE_REPLICA_FACTOR, "@@@2", null, null));
-        if ("enter".equals(flow.action)) {
+        if ("enter".equals(flow.action) || "scan".equals(flow.action)) {
             params.add(parameter(flow, PeigObjectParameter.POMP_SYNC_NO_HOME_AIM_REPLICA, null, null));
         }
     }
@@ -1177,7 +1217,7 @@ public class AimServer {
             return response;
         }
         byte[] reference = PeigCoreMath.doLfInitSecret(flow.key, "HmacSHA256", "UTF-8", 256);
-        PeigCoreAuthVector vector = factor(xuw, AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR, AuthVectorType.AUTH_VECTOR_ITEM_COMFORT_FACTOR);
+        PeigCoreAuthVector vector = factor(xuw.getAuthenticationVector(), AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR, AuthVectorType.AUTH_VECTOR_ITEM_COMFORT_FACTOR);
         byte[] entered = vector == null ? null : vector.getAuthValue();
         AuthVectorType factor = vector == null ? null : vector.getType();
         List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
@@ -1353,6 +1393,12 @@ public class AimServer {
             flow.step = "identity revoked";
         }
         List<PeigCoreExObjectEncryptedMethodParameter> params = comfortFactor(flow, sx3.getExtObject());
+        if (PeigObjectMethod.POM_PEIG_LOCAL_LINK.getValue().equals(status(flow, sx3.getExtObject(), PeigObjectParameter.PO_PAR_ACTION))) {
+            // the phone has scanned another phone's QR code for a local link
+            flow.action = "scan";
+            params.add(parameter(flow, PeigObjectParameter.PO_PAR_OBJECT_TYPE, EOPTypeName.EOP_TYPE_0_PEIG_MGMT.getValue(), null));
+            link(flow, params);
+        }
         com.dralenia.iface.Sx3RType sx3r = new com.dralenia.iface.Sx3RType();
         sx3r.setStatusSp(PeigReturnCode.PEIG_RC_OK.getValue());
         if (!params.isEmpty()) {
@@ -1397,8 +1443,11 @@ public class AimServer {
             return error(response, PeigReturnCode.PEIG_RC_ERR);
         }
         List<PeigCoreExObjectEncryptedMethodParameter> params = new ArrayList<>();
+        List<PeigCoreAuthVector> vectors = new ArrayList<>();
         byte[] entered = value(flow, sxw.getExtObject(), PeigObjectParameter.POMP_VERIFY_LF_AUTH_VECTOR_ITEM, true);
-        if (entered != null) {
+        if ("scan".equals(flow.action)) {
+            scan(flow, sxw, params, vectors);
+        } else if (entered != null) {
             boolean confirmed = flow.identity.code != null && MessageDigest.isEqual(entered, PeigCryptoServices.hmacSecondaryKey(
                     flow.identity.code, "secondaryLF", flow.profile.getHmacAlgorithmName(), coding(flow)));
             params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS,
@@ -1412,15 +1461,104 @@ public class AimServer {
         if (!params.isEmpty()) {
             sxwr.setExtObject(PeigCoreR5Convertor_ref.doR5EncryptedAction(params, VERSION));
         }
-        sxwr.setSY(sessionSign(flow, "SXWR", sxwr.getStatusSp(), params));
+        for (PeigCoreAuthVector vector : vectors) {
+            sxwr.getAuthenticationVector().add(PeigCoreR5Convertor_ref.doR5AuthVectorItem(vector, VERSION));
+        }
+        sxwr.setSY(sessionSign(flow, "SXWR", sxwr.getStatusSp(), params, vectors));
         response.setSxwr(sxwr);
         return response;
     }
 
-    /** The last of the phone's authentication vectors in xuw that is of one of these types, or null. */
-    private static PeigCoreAuthVector factor(XuwType xuw, AuthVectorType... types) throws Exception {
+    /**
+     * The scanning phone's side of a QR local link, at each of its wait polls (sxw). Its first poll
+     * names the room by the id that it computed from the code's secret; the creating phone's room
+     * is found (else AIM_RC_UMR), and the server answers once the creating phone has shown the PK of
+     * that secret (AUTH_VECTOR_ITEM_LOCAL_LINK_PK: PK, the phone's key, the service's key), with the
+     * confirmation picture and POMP_SECONDARY_REPLICA. The phone then polls (AIM_RC_MRC) until the
+     * creating phone's user has confirmed the replica: it gets that phone's PEIG secret and then
+     * AIM_RC_MRR (or NAU when the replica was refused), confirms the replica itself and sends its
+     * replica factors, which the server acknowledges.
+     */
+    private void scan(Flow flow, com.dralenia.iface.SxwType sxw, List<PeigCoreExObjectEncryptedMethodParameter> params,
+            List<PeigCoreAuthVector> vectors) throws Exception {
+        ExtObjectType extObject = sxw.getExtObject();
+        String status = status(flow, extObject, PeigObjectParameter.POMP_R_STATUS);
+        String room = status(flow, extObject, PeigObjectParameter.POMP_MEETING_ROOM_ID);
+        if (room != null) {
+            Flow primary = flow.service.rooms.get(room);
+            if (primary == null || !"link".equals(primary.action)) {
+                params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.AIM_RC_UMR.getValue(), null));
+                flow.step = "unknown meeting room";
+                return;
+            }
+            flow.service.rooms.remove(room);
+            primary.partner = flow;
+            flow.partner = primary;
+            flow.icon = primary.icon = picture((int) (Math.random() * STORY_COLUMNS * STORY_ROWS));
+            flow.valueK = value(flow, extObject, PeigObjectParameter.POMP_PSP_VALUE_K, false);
+            // what the creating phone is told of this phone's PEIG secret: that it has none, if so
+            flow.secret = new ArrayList<>();
+            if (!named(flow, extObject, PeigObjectParameter.POMP_SYNC_NO_REPLICA).isEmpty()) {
+                flow.secret.add(new byte[][] {PeigObjectParameter.PO_PAR_PEIG_NO_SECRET.getValue().getBytes(coding(flow)), null, null});
+            }
+            notifyAll();
+            for (int i = 0; i < 60 && primary.valuePK == null; i++) {
+                wait(1000);
+            }
+            if (primary.valuePK == null) {
+                params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_ERR.getValue(), null));
+                flow.step = "link refused";
+                return;
+            }
+            params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_OK.getValue(), null));
+            params.add(parameter(flow, PeigObjectParameter.POMP_SECONDARY_REPLICA, null, null));
+            params.add(parameter(flow, PeigObjectParameter.POMP_R_CONFIRMATION_ICON, flow.icon));
+            PeigCoreAuthVector pk = new PeigCoreAuthVector();
+            pk.setType(AuthVectorType.AUTH_VECTOR_ITEM_LOCAL_LINK_PK);
+            pk.setAuthValue(PeigCoreMath.concatOf(primary.valuePK, flow.identity.uipk, flow.service.keys.getPublic().getEncoded()));
+            vectors.add(pk);
+            flow.step = "link opened";
+        } else if ("MRC".equals(status)) {
+            if ("NAU".equals(flow.primaryStatus)) {
+                params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_NAU.getValue(), null));
+                flow.step = "replica refused";
+            } else if (flow.partner.secret == null) {
+                params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_OK.getValue(), null));
+                flow.step = "link waits";
+            } else if (!flow.told) {
+                flow.told = true;
+                params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_OK.getValue(), null));
+                for (byte[][] item : flow.partner.secret) {
+                    params.add(sealed(flow, item[0], item[1], item[2]));
+                }
+                flow.step = "secret passed";
+            } else {
+                params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.AIM_RC_MRR.getValue(), null));
+                params.add(parameter(flow, PeigObjectParameter.POMP_R_CONFIRMATION_ICON, flow.icon));
+                flow.step = "replica asked";
+            }
+        } else if ("DLV".equals(status)) {
+            replicaCode(flow, sxw.getAuthenticationVector(), params);
+        } else if ("COR".equals(status) || "AU".equals(status) || "RLI".equals(status)) {
+            // the phone has confirmed the replica (RLI: with the personal code that it holds) and sends its replica factors
+            flow.factors = extObject;
+            params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_OK.getValue(), null));
+            flow.step = "replica confirmed";
+        } else if ("WFC".equals(status) && flow.factors != null) {
+            params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_COR.getValue(), null));
+            rfAck(flow, flow.factors, params);
+            flow.factors = null;
+        } else if ("OK".equals(status) && flow.step.equals("replica confirmed")) {
+            flow.step = "replica made";
+        } else {
+            flow.step = "sxw " + status;
+        }
+    }
+
+    /** The last of the phone's authentication vectors (items) that is of one of these types, or null. */
+    private static PeigCoreAuthVector factor(List<AuthenticationVectorType> items, AuthVectorType... types) throws Exception {
         PeigCoreAuthVector factor = null;
-        for (AuthenticationVectorType item : xuw.getAuthenticationVector()) {
+        for (AuthenticationVectorType item : items) {
             PeigCoreAuthVector vector = PeigCoreR5Convertor_ref.doPeigAuthVectorItem(item, VERSION);
             if (vector != null && java.util.Arrays.asList(types).contains(vector.getType())) {
                 factor = vector;

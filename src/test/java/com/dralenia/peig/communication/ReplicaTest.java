@@ -6,8 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.dralenia.peig.ui.peig.activity.HtmlActivity;
 import com.dralenia.peig_core.AimServer;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import io.soltenix.app.phone.Phone;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URLDecoder;
 import java.util.Arrays;
@@ -15,6 +22,8 @@ import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** A second phone becomes a replica of the first through a meeting room by story, at the sign-in server stand-in. */
+/** A second phone becomes a replica of the first through a meeting room by story or a QR code, at the sign-in server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class ReplicaTest {
@@ -34,6 +43,8 @@ public class ReplicaTest {
 
     private AimServer aim;
     private HtmlActivity activity;
+    /** The link at which the first phone shows the QR code of its local link. */
+    private String shown;
 
     @Before
     public void setUp() throws Exception {
@@ -125,16 +136,63 @@ public class ReplicaTest {
         Process second = secondPhone(link("") + " " + D + "button=0 " + CODE + " " + CODE + " "
                 + enter + " " + story + D + "button=1 wait:peig-browser");
         // the first phone asks its user to confirm the replica once the second has entered the story
+        confirm(second);
+        assertEquals("replica made", aim.step(authId(create)));
+        assertEquals("replica made", aim.step(authId(enter)));
+    }
+
+    /** The text of the QR code that the screen shows. */
+    private static String qrCode(String page) throws Exception {
+        Matcher image = Pattern.compile("class='qr' src='data:image/png;base64,([^']*)'").matcher(page);
+        assertTrue(image.find());
+        BufferedImage code = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(image.group(1))));
+        int[] pixels = code.getRGB(0, 0, code.getWidth(), code.getHeight(), null, 0, code.getWidth());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+    }
+
+    /** Waits until the first phone asks its user to confirm the replica (once the second phone has joined). */
+    private void confirmationAsked() throws Exception {
         for (int i = 0; i < 100 && !Phone.page(activity.getControl()).contains("button=1'>Yes<"); i++) {
             Thread.sleep(3000);
             Phone.settle();
         }
+    }
+
+    /** The first phone's user confirms the replica with the personal code, and the second phone ends its part. */
+    private void confirm(Process second) throws Exception {
+        confirmationAsked();
         tap("button=1");
         enter("1 2 3 4");
         assertTrue(second.waitFor(5, TimeUnit.MINUTES));
         assertEquals(0, second.exitValue());
-        assertEquals("replica made", aim.step(authId(create)));
-        assertEquals("replica made", aim.step(authId(enter)));
+    }
+
+    /**
+     * After the first sign-in, has the first phone show the QR code of its local link; answers the
+     * second phone's taps that scan it in the app, after its own first sign-in at the shop.
+     */
+    private String scanning() throws Exception {
+        shown = meetingRoom("&action=link");
+        return link("") + " " + D + "button=0 " + CODE + " " + CODE + " restart "
+                + D + "command=SCAN permission:allow qr:" + qrCode(Phone.page(activity.getControl()));
+    }
+
+    @Test
+    public void secondPhoneScansTheQrCodeThatTheFirstShowsAndBecomesItsReplica() throws Exception {
+        Process second = secondPhone(scanning() + " wait:button=1'>Yes< " + D + "button=1 " + CODE + " wait:peig-browser");
+        confirm(second);
+        assertEquals("replica made", aim.step(authId(shown)));
+    }
+
+    @Test
+    public void replicaThatTheFirstPhoneRefusesIsRefused() throws Exception {
+        // the second phone, told so, goes back to its home screen
+        Process second = secondPhone(scanning() + " wait:id='peig-main'");
+        confirmationAsked();
+        tap("button=0");
+        assertTrue(second.waitFor(5, TimeUnit.MINUTES));
+        assertEquals("replica refused", aim.step(authId(shown)));
     }
 
     @Test
