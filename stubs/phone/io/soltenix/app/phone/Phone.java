@@ -164,12 +164,7 @@ public class Phone {
             } else if (tap.startsWith("nfc:")) {
                 nfc(activity, tap.substring(4));
             } else if (tap.startsWith("wait:")) {
-                // the user waits (five minutes at most) until the screen shows this text
-                String text = java.net.URLDecoder.decode(tap.substring(5), "UTF-8");
-                for (int i = 0; i < 100 && !page(control).contains(text); i++) {
-                    Thread.sleep(3000);
-                    settle();
-                }
+                waitFor(control, java.net.URLDecoder.decode(tap.substring(5), "UTF-8"));
             } else if (tap.startsWith("permission:")) {
                 answer(activity, tap.equals("permission:allow"));
             } else {
@@ -187,6 +182,14 @@ public class Phone {
             }
             screen++;
             System.out.println("phone: tap " + tap + "\nphone: screen " + screen + " -> " + show(activity, new File(out, "screen" + screen)));
+        }
+    }
+
+    /** The user waits (five minutes at most) until the screen of control shows this text. */
+    public static void waitFor(WebView control, String text) throws Exception {
+        for (int i = 0; i < 100 && !page(control).contains(text); i++) {
+            Thread.sleep(3000);
+            settle();
         }
     }
 

@@ -39,6 +39,8 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 public class ReplicaTest {
 
     private static final String D = "http://peigdirective?";
+    /** What the screen shows when it asks its user to confirm the replica: its Yes button. */
+    private static final String YES = "button=1'>Yes<";
     private static final String CODE = D + "pin=1 " + D + "pin=2 " + D + "pin=3 " + D + "pin=4 " + D + "button=1";
 
     private AimServer aim;
@@ -151,17 +153,9 @@ public class ReplicaTest {
                 new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
     }
 
-    /** Waits until the first phone asks its user to confirm the replica (once the second phone has joined). */
-    private void confirmationAsked() throws Exception {
-        for (int i = 0; i < 100 && !Phone.page(activity.getControl()).contains("button=1'>Yes<"); i++) {
-            Thread.sleep(3000);
-            Phone.settle();
-        }
-    }
-
     /** The first phone's user confirms the replica with the personal code, and the second phone ends its part. */
     private void confirm(Process second) throws Exception {
-        confirmationAsked();
+        Phone.waitFor(activity.getControl(), YES);
         tap("button=1");
         enter("1 2 3 4");
         assertTrue(second.waitFor(5, TimeUnit.MINUTES));
@@ -180,7 +174,7 @@ public class ReplicaTest {
 
     @Test
     public void secondPhoneScansTheQrCodeThatTheFirstShowsAndBecomesItsReplica() throws Exception {
-        Process second = secondPhone(scanning() + " wait:button=1'>Yes< " + D + "button=1 " + CODE + " wait:peig-browser");
+        Process second = secondPhone(scanning() + " wait:" + YES + " " + D + "button=1 " + CODE + " wait:peig-browser");
         confirm(second);
         assertEquals("replica made", aim.step(authId(shown)));
     }
@@ -189,7 +183,8 @@ public class ReplicaTest {
     public void replicaThatTheFirstPhoneRefusesIsRefused() throws Exception {
         // the second phone, told so, goes back to its home screen
         Process second = secondPhone(scanning() + " wait:id='peig-main'");
-        confirmationAsked();
+        // the first phone asks its user to confirm the replica once the second phone has joined
+        Phone.waitFor(activity.getControl(), YES);
         tap("button=0");
         assertTrue(second.waitFor(5, TimeUnit.MINUTES));
         assertEquals("replica refused", aim.step(authId(shown)));
