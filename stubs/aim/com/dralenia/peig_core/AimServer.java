@@ -417,6 +417,7 @@ public class AimServer {
             }
             response.setSY(PeigCryptoServices.doUkpSessionSignature(y.getY(), flow.bindingX, "HmacSHA256", "UTF-8"));
             flow.step = flow.bindingStopped ? "binding stopped" : "binding wait";
+            print(flow);
             return response;
         }
         if (request.getPpPublicKey() == null && flow != null) {
@@ -438,6 +439,7 @@ public class AimServer {
         y.update(request.getBindingId());
         y.update(eX);
         flow.step = "binding " + status.getValue();
+        print(flow);
         response.setStatusSp(status.getValue());
         response.setEX(eX);
         response.setSY(PeigCryptoServices.doUkpSessionSignature(y.getY(), flow.bindingX, "HmacSHA256", "UTF-8"));
@@ -455,9 +457,14 @@ public class AimServer {
         }
         ADUCIDresponse response = answer(request, flow);
         if (flow != null) {
-            System.out.println("aim: " + flow.service.name + ": " + flow.step);
+            print(flow);
         }
         return response;
+    }
+
+    /** Prints the step that the flow has come to, as the server's output shows each. */
+    private static void print(Flow flow) {
+        System.out.println("aim: " + flow.service.name + ": " + flow.step);
     }
 
     private ADUCIDresponse answer(ADUCIDrequest request, Flow flow) throws Exception {
@@ -1633,9 +1640,13 @@ public class AimServer {
 
     /** Keeps the phone's local check results in extObject (the checker, with the result as secondary value). */
     private static void checks(Flow flow, ExtObjectType extObject) throws Exception {
-        for (PeigCoreExObjectEncryptedMethodParameter parameter : named(flow, extObject, PeigObjectParameter.PO_PAR_LOCAL_CHECK_RESULT)) {
+        List<PeigCoreExObjectEncryptedMethodParameter> results = named(flow, extObject, PeigObjectParameter.PO_PAR_LOCAL_CHECK_RESULT);
+        for (PeigCoreExObjectEncryptedMethodParameter parameter : results) {
             flow.service.checks.put(new String(open(flow, parameter.getParameterValue()), coding(flow)),
                     new String(open(flow, parameter.getParameterSecondaryValue()), coding(flow)));
+        }
+        if (!results.isEmpty()) {
+            System.out.println("aim: " + flow.service.name + ": checks " + flow.service.checks);
         }
     }
 

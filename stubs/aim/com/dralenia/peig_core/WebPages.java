@@ -92,9 +92,9 @@ public class WebPages {
     /**
      * The browser-control sets that a sign-in at service hands the phone (id, value, address): a
      * workspace's WORKSPACE set, and once its proofing has approved the member, PROOFING and its
-     * services; none for a service that is no workspace.
+     * services, each with its icon (a square of its own colour); none for a service that is no workspace.
      */
-    List<String[]> browserControl(String service, boolean approved) {
+    List<String[]> browserControl(String service, boolean approved) throws Exception {
         List<String[]> sets = new ArrayList<>();
         List<String> services = WORKSPACES.get(service);
         if (services == null) {
@@ -108,8 +108,9 @@ public class WebPages {
                 // its login form is filled with the member's login for it (the browser variable named as the service)
                 String login = "{type=\"LOGIN\",url=\"" + a + "/page/" + name + ".*\",script=\"var f=document.forms.login;"
                         + "f.login.value='{login}';f.password.value='{password}';f.submit();\"}";
+                String icon = java.util.Base64.getEncoder().encodeToString(AimServer.picture(services.indexOf(name)));
                 sets.add(new String[] {name, "{type=\"BROWSER\",displayName=\"" + name + "\",url=\"" + a + "/page/" + name
-                        + "\",methods={list=[" + login + "]}}", a + "/page/" + name});
+                        + "\",icon=\"" + icon + "\",methods={list=[" + login + "]}}", a + "/page/" + name});
             }
         }
         return sets;

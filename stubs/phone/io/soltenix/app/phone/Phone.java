@@ -165,6 +165,8 @@ public class Phone {
                 nfc(activity, tap.substring(4));
             } else if (tap.startsWith("wait:")) {
                 waitFor(control, java.net.URLDecoder.decode(tap.substring(5), "UTF-8"));
+            } else if (tap.startsWith("press:")) {
+                tap(control, press(control, java.net.URLDecoder.decode(tap.substring(6), "UTF-8")));
             } else if (tap.startsWith("permission:")) {
                 answer(activity, tap.equals("permission:allow"));
             } else {
@@ -191,6 +193,19 @@ public class Phone {
             Thread.sleep(3000);
             settle();
         }
+    }
+
+    /**
+     * The address that the screen's button or link with this text sends (its onclick's callPeig, or
+     * its href), as the WebView hands it to the control client when the user presses it.
+     */
+    public static String press(WebView control, String text) throws Exception {
+        Matcher button = Pattern.compile("(?:callPeig\\(\"|href=')(" + Pattern.quote(PAGE) + "[^\"']*)[^>]*>"
+                + "(?:\\s*<(?![^>]*" + Pattern.quote(PAGE) + ")[^>]*>)*\\s*" + Pattern.quote(text)).matcher(page(control));
+        if (!button.find()) {
+            throw new IllegalArgumentException("no button " + text + " on the screen");
+        }
+        return button.group(1);
     }
 
     /**

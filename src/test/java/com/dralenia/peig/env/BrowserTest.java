@@ -76,6 +76,8 @@ public class BrowserTest {
         assertTrue(home, home.contains("id='peig-main'"));
         assertTrue(home.contains("https://load?127.0.0.1:" + aim.getAddress().replaceFirst(".*:", "") + "/page/shop"));
         assertTrue(home.contains("/page/mail"));
+        // each service's icon, which its set hands the app
+        assertTrue(home, !home.contains("base64,'"));
     }
 
     @Test
@@ -217,8 +219,8 @@ public class BrowserTest {
         String list = Phone.fetch(activity.getControl(), "peig-download");
         assertTrue(list, list.contains("Download History") && list.contains("one.txt"));
         assertTrue(list, !list.contains("0%"));
-        String id = list.replaceFirst("(?s).*REMOVE_DOWNLOAD&VALUE=([^\"&']*).*", "$1");
-        tap("command=REMOVE_DOWNLOAD&VALUE=" + id);
+        Phone.tap(activity.getControl(), Phone.press(activity.getControl(), "remove"));
+        Phone.settle();
         assertTrue(!Phone.fetch(activity.getControl(), "peig-download").contains("one.txt"));
     }
 
