@@ -1438,8 +1438,9 @@ public class AimServer {
     }
 
     /**
-     * sxwr answers sxw: a check of the personal code (POMP_VERIFY_LF_AUTH_VECTOR_ITEM) gets
-     * POMP_R_STATUS OK when its secondary value is the one of the reference that the service keeps.
+     * sxwr answers sxw: a check of the personal code or the comfort factor (POMP_VERIFY_LF_AUTH_VECTOR_ITEM
+     * names the item) gets POMP_R_STATUS OK when its secondary value is the one of the reference that
+     * the service keeps of that factor.
      */
     private ADUCIDresponse sxwr(Flow flow, ADUCIDrequest request, ADUCIDresponse response) throws Exception {
         com.dralenia.iface.SxwType sxw = request.getSxw();
@@ -1455,11 +1456,14 @@ public class AimServer {
         if ("scan".equals(flow.action)) {
             scan(flow, sxw, params, vectors);
         } else if (entered != null) {
-            boolean confirmed = flow.identity.code != null && MessageDigest.isEqual(entered, PeigCryptoServices.hmacSecondaryKey(
-                    flow.identity.code, "secondaryLF", flow.profile.getHmacAlgorithmName(), coding(flow)));
+            boolean comfort = status(flow, sxw.getExtObject(), PeigObjectParameter.POMP_VERIFY_LF_AUTH_VECTOR_ITEM)
+                    .startsWith(AuthVectorType.AUTH_VECTOR_ITEM_COMFORT_FACTOR.getValue());
+            byte[] kept = comfort ? flow.identity.comfort : flow.identity.code;
+            boolean confirmed = kept != null && MessageDigest.isEqual(entered, PeigCryptoServices.hmacSecondaryKey(
+                    kept, "secondaryLF", flow.profile.getHmacAlgorithmName(), coding(flow)));
             params.add(parameter(flow, PeigObjectParameter.POMP_R_STATUS,
                     (confirmed ? PeigReturnCode.PEIG_RC_OK : PeigReturnCode.PEIG_RC_KO).getValue(), null));
-            flow.step = confirmed ? "personal code confirmed" : "personal code refused";
+            flow.step = (comfort ? "comfort factor" : "personal code") + (confirmed ? " confirmed" : " refused");
         } else {
             flow.step = "sxwr";
         }

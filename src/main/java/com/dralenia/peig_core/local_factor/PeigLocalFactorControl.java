@@ -1641,6 +1641,7 @@ public class PeigLocalFactorControl {
                     lfMain.getCurrentLfRecord().get(lfIndex).getLfId().getBytes());
             spRecord.setReferenceAuthValue(Arrays.clone(newReference));
         }
+        lfMain.getTmpPersonalFactorRecord().setLocalFactorSecret(newLfSecret, newLocalFactor.getLocalFactorTechnologyIndex(), LocalFactorIndex.PERSONAL_FACTOR);
         // Offline authentication references at every AIM are re-encrypted from the old secret to
         // the new one.
         List<PeigCoreAimIdRecord> aimRecords = lfMain.findSpids();

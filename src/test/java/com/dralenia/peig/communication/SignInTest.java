@@ -20,6 +20,8 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 
@@ -39,6 +41,8 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 public class SignInTest {
 
     private AimServer aim;
+    /** Where the test's output goes while the stand-in's is read (printed). */
+    private final PrintStream out = System.out;
 
     @Before
     public void setUp() throws Exception {
@@ -49,6 +53,14 @@ public class SignInTest {
     @After
     public void tearDown() {
         aim.stop();
+        System.setOut(out);
+    }
+
+    /** From now on, what the stand-in prints (each step of each service) goes here. */
+    private ByteArrayOutputStream printed() {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        return printed;
     }
 
     private static final String CODE = "1 2 3 4";
@@ -133,7 +145,13 @@ public class SignInTest {
     @Test
     public void changedPersonalCodeIsTakenAtTheNextSignInAndTheOldOneRefused() throws Exception {
         signInWithNewCode(link());
+        // a second service, whose identity the phone makes with the code that shop confirms
+        signIn(Phone.get(aim.getAddress() + "/service?name=mail"), CODE);
+        ByteArrayOutputStream printed = printed();
         assertTrue(changeCode(CODE).contains("The personal code was changed"));
+        // each service confirms the old code, mail after shop
+        assertTrue(printed.toString(), printed.toString().contains("mail: personal code confirmed"));
+        assertFalse(printed.toString(), printed.toString().contains("refused"));
 
         assertTrue(Phone.get(signIn(link(), "5 6 7 8")).contains("accepted"));
         assertTrue(Phone.get(signIn(link(), CODE)).contains("refused: the personal code was not confirmed"));
@@ -252,6 +270,7 @@ public class SignInTest {
     @Test
     public void bluetoothDeviceAddedAsComfortFactorSignsInInPlaceOfTheCodeUntilItIsRemoved() throws Exception {
         signInWithNewCode(link());
+        signIn(Phone.get(aim.getAddress() + "/service?name=mail"), CODE);
         tap("command=ADD_CF");
         enter(CODE);
         // the selector listens for devices: none yet, then the one that connects
@@ -260,10 +279,12 @@ public class SignInTest {
         assertTrue(Phone.page(activity.getControl()).contains("selection=0"));
         tap("selection=0");
 
-        // the device stands in for the code: the sign-in asks for nothing
+        // the device stands in for the code: the sign-in asks for nothing, and the other service confirms it too
+        ByteArrayOutputStream printed = printed();
         String page = signIn(link());
         assertEquals("comfort factor confirmed", aim.step(authId(page)));
         assertTrue(Phone.get(page).contains("accepted"));
+        assertTrue(printed.toString(), printed.toString().contains("mail: comfort factor confirmed"));
 
         tap("command=REMOVE_CF");
         tap("button=1");
