@@ -53,11 +53,17 @@ import com.dralenia.peig.ui.peig.fragment.QRCodeFragment;
 import com.dralenia.peig.utils.IdentityPreferences;
 import com.google.firebase.FirebaseApp;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import io.soltenix.app.R;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -206,6 +212,18 @@ public class Phone {
             throw new IllegalArgumentException("no button " + text + " on the screen");
         }
         return button.group(1);
+    }
+
+    /** The text of the QR code that the screen (page) shows, the image of class qr, as another device's camera reads it. */
+    public static String qrCode(String page) throws Exception {
+        Matcher image = Pattern.compile("class='qr' src='data:image/png;base64,([^']*)'").matcher(page);
+        if (!image.find()) {
+            throw new IllegalArgumentException("no QR code on the screen");
+        }
+        BufferedImage code = javax.imageio.ImageIO.read(new ByteArrayInputStream(java.util.Base64.getDecoder().decode(image.group(1))));
+        int[] pixels = code.getRGB(0, 0, code.getWidth(), code.getHeight(), null, 0, code.getWidth());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
     }
 
     /**

@@ -6,15 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.dralenia.peig.ui.peig.activity.HtmlActivity;
 import com.dralenia.peig_core.AimServer;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-
 import io.soltenix.app.phone.Phone;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URLDecoder;
 import java.util.Arrays;
@@ -22,8 +15,6 @@ import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,16 +134,6 @@ public class ReplicaTest {
         assertEquals("replica made", aim.step(authId(enter)));
     }
 
-    /** The text of the QR code that the screen shows. */
-    private static String qrCode(String page) throws Exception {
-        Matcher image = Pattern.compile("class='qr' src='data:image/png;base64,([^']*)'").matcher(page);
-        assertTrue(image.find());
-        BufferedImage code = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(image.group(1))));
-        int[] pixels = code.getRGB(0, 0, code.getWidth(), code.getHeight(), null, 0, code.getWidth());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
-    }
-
     /** The first phone's user confirms the replica with the personal code, and the second phone ends its part. */
     private void confirm(Process second) throws Exception {
         Phone.waitFor(activity.getControl(), YES);
@@ -169,7 +150,7 @@ public class ReplicaTest {
     private String scanning() throws Exception {
         shown = meetingRoom("&action=link");
         return link("") + " " + D + "button=0 " + CODE + " " + CODE + " restart "
-                + D + "command=SCAN permission:allow qr:" + qrCode(Phone.page(activity.getControl()));
+                + D + "command=SCAN permission:allow qr:" + Phone.qrCode(Phone.page(activity.getControl()));
     }
 
     @Test

@@ -13,19 +13,10 @@ import com.dralenia.peig_core.AimServer;
 
 import io.soltenix.app.phone.Phone;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -362,11 +353,7 @@ public class SignInTest {
         Phone.settle();
         String page = Phone.page(activity.getControl());
         assertTrue(page.contains("Scan this QR code"));
-        String png = page.replaceFirst("(?s).*data:image/png;base64,([^']*)'.*", "$1");
-        BufferedImage image = ImageIO.read(new ByteArrayInputStream(java.util.Base64.getDecoder().decode(png)));
-        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-        String shown = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+        String shown = Phone.qrCode(page);
         // the same sign-in, for the other device to scan
         assertTrue(shown, shown.startsWith("dralenia://callback?") && shown.endsWith("&type=qr"));
         assertEquals(authId(link), authId(shown));
