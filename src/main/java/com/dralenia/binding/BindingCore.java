@@ -22,7 +22,7 @@ public class BindingCore {
 	/**
 	 * Asymetric key size
 	 */
-	private final static int ASYMETRIC_KEY_SIZE = 1024;
+	private final static int ASYMETRIC_KEY_SIZE = 2048;
 	/**
 	 * Hash algorithm
 	 */
