@@ -204,13 +204,14 @@ public class PeigProxyBindingControl {
 							if (BindingConvertor_ref.doPpStatusSP(waitResp.getStatusSp()) == PeigReturnCode.AIM_RC_PIS) {
 								do {
 									waitResp = doRequestAIM(paramBindingWait);
-								} while (verifyStatus(waitResp) == PeigReturnCode.AIM_RC_BKA);
+									waitStatus = verifyStatus(waitResp);
+								} while (waitStatus == PeigReturnCode.AIM_RC_BKA);
 							}
 							
 							// An auth key is produced only when the final status is PEIG_RC_OK. It
 							// hashes X and the proxy public key with no URI.
 							doApplyResult(lastUrl, Arrays.clone(input.getAuthId()),
-									BindingConvertor_ref.doPpStatusSP(waitResp.getStatusSp()) == PeigReturnCode.PEIG_RC_OK ? doBindingDigest(
+									waitStatus == PeigReturnCode.PEIG_RC_OK ? doBindingDigest(
 											bindingValueX, ppKeyPair.getPublic().getEncoded(), null) : null, inputType,
 									aimReturnStatus);
 							break;
