@@ -2,7 +2,6 @@ package com.dralenia.env;
 
 import com.dralenia.peig_core.enums.PeigType;
 
-import java.util.StringTokenizer;
 
 /**
  * The OS flags and build version/number are static, so every instance shares and reports the most
@@ -162,11 +161,9 @@ public class DeviceIdentification {
         if (serializedValue == null) {
             return;
         }
-        // StringTokenizer treats "##" as a set of chars, so a single '#' also splits and cuts
-        // values containing '#'.
-        StringTokenizer st = new StringTokenizer(serializedValue, DELIMITER);
-        while (st.hasMoreTokens()) {
-            String token = st.nextToken();
+        // Splits only on a whole "##" delimiter, the last two of a run of '#', so a '#' stays part
+        // of a value.
+        for (String token : serializedValue.split(DELIMITER + "(?!#)")) {
             int pos = token.indexOf('=');
             // Tokens without '=' or starting with '=' are skipped. The value keeps any later '='
             // because only the first one splits.
