@@ -99,6 +99,22 @@ public final class PeigCorePublic {
 	}
 
 	/**
+	 * Checks and sets the flag in one step under lockerLocker, waiting while another holder has it.
+	 */
+	private static void acquireAuth(Object parent) {
+		while (true) {
+			synchronized (lockerLocker) {
+				if (!lockAuth) {
+					lockAuth = true;
+					lockerParent = parent;
+					return;
+				}
+			}
+			waitForUnlock(parent);
+		}
+	}
+
+	/**
 	 * Implement PeigCore.start
 	 *
 	 */
@@ -112,11 +128,14 @@ public final class PeigCorePublic {
 		// Waiting and then locking means only one locked operation at a time runs its core work,
 		// across all instances.
 		waitForUnlock(this+"#start");
-		lockAuth(this+"#start");
+		acquireAuth(this+"#start");
 		
-		PeigCoreResult coreResult = core.start(data, inputType);
-		
-		unlockAuth();
+		PeigCoreResult coreResult;
+		try {
+			coreResult = core.start(data, inputType);
+		} finally {
+			unlockAuth();
+		}
 
 		return coreResult;
 	}
@@ -130,11 +149,14 @@ public final class PeigCorePublic {
 		PeigCore core = new PeigCore(this.index, coreEnv, sender);
 		
 		waitForUnlock(this+"#offLineStart");
-		lockAuth(this+"#offLineStart");
+		acquireAuth(this+"#offLineStart");
 		
-		PeigCoreResult coreResult = core.offLineStart(data, inputType);
-		
-		unlockAuth();
+		PeigCoreResult coreResult;
+		try {
+			coreResult = core.offLineStart(data, inputType);
+		} finally {
+			unlockAuth();
+		}
 		
 		return coreResult;
 	}
@@ -148,11 +170,14 @@ public final class PeigCorePublic {
 		PeigCore core = new PeigCore(this.index, coreEnv, sender);
 		
 		waitForUnlock(this+"#legacyOtpStart");
-		lockAuth(this+"#legacyOtpStart");
+		acquireAuth(this+"#legacyOtpStart");
 				
-		PeigCoreResult coreResult = core.legacyOtpStart(iparam);
-		
-		unlockAuth();
+		PeigCoreResult coreResult;
+		try {
+			coreResult = core.legacyOtpStart(iparam);
+		} finally {
+			unlockAuth();
+		}
 		
 		return coreResult;
 	}
@@ -177,7 +202,7 @@ public final class PeigCorePublic {
 		PeigReturnCode retVal = null;
 		
 		waitForUnlock(this+"changePersonalFactor");
-		lockAuth(this+"#changePersonalFactor");
+		acquireAuth(this+"#changePersonalFactor");
 
 		// Looked up only after the lock is taken, like the rest of the local factor work.
 		int lf_index = core.getMemory().findLFUser(index);
@@ -208,7 +233,7 @@ public final class PeigCorePublic {
 		PeigReturnCode retVal = null;
 		
 		waitForUnlock(this+"recoverPersonalFactor");		
-		lockAuth(this+"recoverPersonalFactor");
+		acquireAuth(this+"recoverPersonalFactor");
 		
 		int lf_index = core.getMemory().findLFUser(index);
 
@@ -233,7 +258,7 @@ public final class PeigCorePublic {
 		PeigReturnCode retVal = null;
 		
 		waitForUnlock(this+"#removeTheAim");
-		lockAuth(this+"#removeTheAim");
+		acquireAuth(this+"#removeTheAim");
 		
 		int lf_index = core.getMemory().findLFUser(index);
 
@@ -287,7 +312,7 @@ public final class PeigCorePublic {
 		PeigCore core = new PeigCore(this.index, coreEnv, sender);
 		
 		waitForUnlock(this+"addComfortFactor");		
-		lockAuth(this+"#addComfortFactor");
+		acquireAuth(this+"#addComfortFactor");
 		
 		int lf_index = core.getMemory().findLFUser(index);
 		PeigLocalFactorMain lf = new PeigLocalFactorMain(core, lf_index, index, coreEnv);
@@ -311,7 +336,7 @@ public final class PeigCorePublic {
 		PeigReturnCode retVal = null;
 		
 		waitForUnlock(this+"#removeComfortFactor");		
-		lockAuth(this+"#removeComfortFactor");
+		acquireAuth(this+"#removeComfortFactor");
 		
 		int lf_index = core.getMemory().findLFUser(index);
 		PeigLocalFactorMain lf = new PeigLocalFactorMain(core, lf_index, index, coreEnv);
@@ -365,7 +390,7 @@ public final class PeigCorePublic {
 		PeigCore core = new PeigCore(this.index, coreEnv, sender);
 
 		waitForUnlock(this+"#recoveryPeig");		
-		lockAuth(this+"#recoveryPeig");
+		acquireAuth(this+"#recoveryPeig");
 		
 		int lf_index = core.getMemory().findLFUser(index);
 
@@ -401,7 +426,7 @@ public final class PeigCorePublic {
 		List<PeigCoreBrowserVariable> rv = null;
 
 		waitForUnlock(this+"#readBrowserVariables");
-		lockAuth(this+"#readBrowserVariables");
+		acquireAuth(this+"#readBrowserVariables");
 
 		try {
 			// On any failure the stack trace is printed and null is returned, so callers must
@@ -430,7 +455,7 @@ public final class PeigCorePublic {
 		PeigCore core = new PeigCore(this.index, coreEnv, sender);
 
 		waitForUnlock(this+"#writeBrowserVariableValue");
-		lockAuth(this+"#writeBrowserVariableValue");
+		acquireAuth(this+"#writeBrowserVariableValue");
 		try {
 
 			retVal = core.getEngine().getExtObject3().writeBrowserVariableValue(core.getEngine(), variables);
