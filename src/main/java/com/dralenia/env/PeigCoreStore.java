@@ -71,6 +71,7 @@ public class PeigCoreStore extends PeigCoreStoreEnv {
 					erasePeigMemory();
 					result = loadPeigToMemory(fileName2);
 					if (result < 1) {
+						setIsolatedMode(true);
 						coreIO.displayEmergencyWarning(PeigCoreMessageCode.PEIG_STORE_READ_ERROR);
 					}
 				}
@@ -275,11 +276,12 @@ public class PeigCoreStore extends PeigCoreStoreEnv {
 
 		/*
 		 * Clears all records held in memory and initializes
-		 * the Local Factor memory again.
+		 * the Local Factor memory again. The empty memory may be stored.
 		 */
 
 	
 	public void erasePeigMemory() {
+		setIsolatedMode(false);
 		getMemory().clear();
 		getLf().clear();
 		getBrowserControl().clear();
