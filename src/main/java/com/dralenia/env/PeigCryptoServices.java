@@ -429,9 +429,9 @@ public final class PeigCryptoServices{
             ECGenParameterSpec ecGenParameterSpec = new ECGenParameterSpec(securityProfile.getECGenParameterSpec());
 
             if(securityProvider!=null){
-                generator = KeyPairGenerator.getInstance(securityProfile.getAsymetricKeyAlgorithm(),securityProvider);
+                generator = KeyPairGenerator.getInstance(CryptoCodes.CC_AC_EC.getValue(),securityProvider);
             }else {
-                generator = KeyPairGenerator.getInstance(securityProfile.getAsymetricKeyAlgorithm());
+                generator = KeyPairGenerator.getInstance(CryptoCodes.CC_AC_EC.getValue());
             }
 
             SecureRandom rm;
@@ -1453,6 +1453,9 @@ public final class PeigCryptoServices{
                 // For AP_6_UKP3, privateKey is the raw private scalar as signed big-endian bytes,
                 // not PKCS#8.
                 pvtKey = getPrivateKeyFromECBigIntAndCurve(new BigInteger(privateKey),curveName);
+                if(pvtKey == null){
+                    throw new PeigSecondarySecurityException("CRYPTO_ERR");
+                }
 
                 break;
             default:
@@ -1564,6 +1567,9 @@ public final class PeigCryptoServices{
     private static PrivateKey getPrivateKeyFromECBigIntAndCurve(
             BigInteger secretX,String curveName) {
         ECNamedCurveParameterSpec parameterSpec = ECNamedCurveTable.getParameterSpec(curveName);
+        if(parameterSpec == null){
+            return null;
+        }
         ECNamedCurveSpec ecSpec = new ECNamedCurveSpec(curveName, parameterSpec.getCurve(), parameterSpec.getG() , parameterSpec.getN(),
                 parameterSpec.getH(), parameterSpec.getSeed());
 
