@@ -568,7 +568,7 @@ public abstract class PeigUserWorkflow<I> extends PeigCoreIOEnv {
      * Access control to synchronize asynchronous application of replica for
      * data decryption.
      */
-    public final boolean getRecallConfirmReplica() {
+    public final synchronized boolean getRecallConfirmReplica() {
         return recallConfirmReplica;
     }
 
