@@ -50,7 +50,7 @@ public final class UrlEntity {
                 sb.append(sb.length() == 0 ? '?' : '&').append(key).append("=").append(URLEncoder.encode(params.get(key)));
             }
         }
-        sb.insert(0, prefix);
+        sb.insert(0, prefix.length() == 0 && sb.length() == 0 && origin != null ? origin : prefix);
         return sb.toString();
     }
     
