@@ -177,7 +177,7 @@ public abstract class WebGuiPrototype extends WebGuiBase {
 
     public static final String PEIG_DIRECTIVE = "http://peigdirective";
 
-    protected String dialog = null;
+    protected volatile String dialog = null;
     protected ArrayList<HtmlButton> buttons = new ArrayList<>();
     protected ArrayList<HtmlButton> pinButtons = new ArrayList<>();
     private byte[] byteAnswer = null;
@@ -2029,7 +2029,7 @@ public abstract class WebGuiPrototype extends WebGuiBase {
                 }
 
 
-                sb.append(" <input id='peig-search' " + searchDisabled + " onInput='openSearch(event);' onkeyup='openPage(event);'  type='url' value='" + displayUrl + "' placeholder='" + placeholder + "' class='text-center addressbar__input' autocomplete='off' ");
+                sb.append(" <input id='peig-search' " + searchDisabled + " onInput='openSearch(event);' onkeyup='openPage(event);'  type='url' value='" + escapeHtml(displayUrl) + "' placeholder='" + placeholder + "' class='text-center addressbar__input' autocomplete='off' ");
                 sb.append(">");
                 sb.append("<span class='addressbar__close ' onclick='clearSearch();'>");
                 sb.append("<svg><use xlink:href='sprite.svg#icon-close'></use></svg>");
@@ -3157,6 +3157,7 @@ public int verifyHtmlDialog(String s) {
 @Override
 public int verifyDialog(String dialogMessage, String dialogTitle) {
 	Log.d("WebGuiPrototype", "verifyDialog " + dialogMessage + " " + dialogTitle );
+	lastScreen = screenType;
 	cleanButtons();
     dialog = htmlDialog(dialogMessage, dialogTitle, null,
             addButton(getPeigRes().get_no(), 0, null, "btn btn-outline-gradient  btn-1  me-2"),
@@ -4525,6 +4526,7 @@ public List<byte[]> getReplicaStory(int replicaSize, int counter, byte[][] pctBo
 			if (command.getType() == ControlType.BROWSER_TITLE) {
 				if (checkRegex(command.getUrl(), url) == true)
 					return true;
+			}
 				if (command.getType() == ControlType.COMMAND || 
 					command.getType() == ControlType.TEMPLATE) {
 					
@@ -4533,7 +4535,6 @@ public List<byte[]> getReplicaStory(int replicaSize, int counter, byte[][] pctBo
 							if (checkRegex(method.getUrlRedirect(), url) == true)
 								return true;
 				}
-			}
 		}
 		return false;
 	}
@@ -4546,10 +4547,10 @@ public List<byte[]> getReplicaStory(int replicaSize, int counter, byte[][] pctBo
 	public ServerMethod getPreAauth(String url) {
 		if (url == null)
 			return null;
-		// A positive timer that is at or before now plus 10 000 ms suppresses the lookup; the
-		// initial -1 never does. restoreTabSessions sets it to the current time, so every later
-		// call returns null.
-		if (preauthTimer > 0 && preauthTimer < System.currentTimeMillis() + 10000) 
+		// A positive timer suppresses the lookup for 10 000 ms after it was set; the initial -1
+		// never does. restoreTabSessions sets it to the current time, so calls within that window
+		// return null.
+		if (preauthTimer > 0 && System.currentTimeMillis() < preauthTimer + 10000) 
 			return null;
 		for (ServerCommand command : getServerCommands().getServerCommands() ) {
 			if (command.getType() == ControlType.COMMAND || 
@@ -4942,11 +4943,11 @@ public List<byte[]> getReplicaStory(int replicaSize, int counter, byte[][] pctBo
 		setDisplayMode(DisplayMode.AUTH);
 		cleanButtons();
 		StringBuilder contents = new StringBuilder();
-		// An empty but non-null dialog keeps the wait loop below running until it is cleared
-		// elsewhere or a device matches.
-		dialog = contents.toString();
+		// A non-null dialog keeps the wait loop below running until it is cleared elsewhere or a
+		// device matches.
 		
 		contents.append(addButton(getPeigRes().get_cancel(), 0, null, "btn btn-secondary  btn-1 ").html());
+		dialog = contents.toString();
 		
 		refreshResources();
 		
