@@ -20,13 +20,14 @@ public class NetworkOperationException extends Exception {
 	 * @param throwable
 	 */
 	public NetworkOperationException(String detailMessage, Throwable throwable) {
-		super(detailMessage);
+		super(detailMessage, throwable);
 	}
 
 	/**
 	 * @param throwable
 	 */
 	public NetworkOperationException(Throwable throwable) {
+		super(throwable);
 	}
 
 }
