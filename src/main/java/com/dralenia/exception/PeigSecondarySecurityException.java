@@ -28,13 +28,14 @@ public class PeigSecondarySecurityException extends	Exception {
 	 */
 	public PeigSecondarySecurityException(String detailMessage,
 			Throwable throwable) {
-		super(detailMessage);
+		super(detailMessage, throwable);
 	}
 
 	/**
 	 * @param throwable
 	 */
 	public PeigSecondarySecurityException(Throwable throwable) {
+		super(throwable);
 	}
 
 }
