@@ -26,11 +26,12 @@ public class UnsupportedOperationException extends RuntimeException {
 
     public UnsupportedOperationException(String message, Throwable t)
     {
-        super(message);
+        super(message, t);
     }
 
     public UnsupportedOperationException(Throwable t)
     {
+        super(t);
     }
   
 }
