@@ -138,7 +138,7 @@ public class SOAPElement extends Element {
           String key = (String)eHashtable.nextElement();
           returnValue += " " + key 
                        + "=\"" 
-                       + (String)attHashtable.get(key) 
+                       + escapeXml((String)attHashtable.get(key)) 
                        + "\"";
         }
       }
@@ -152,9 +152,16 @@ public class SOAPElement extends Element {
       returnValue += "</" + this.getTagName() + ">";
       
     } else {
-      returnValue = "" + this.getText();
+      returnValue = "" + escapeXml(this.getText());
     }
     return returnValue; 
+  }
+
+  private static String escapeXml(String s) {
+    if (s == null) {
+      return null;
+    }
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   /**
@@ -203,7 +210,7 @@ public class SOAPElement extends Element {
    * @param textValue String
    */
   public void addElementTextValue(String textValue) {
-    addChild(new Element(textValue, true));    
+    addChild(new SOAPElement(textValue, true));    
   }
 
   
