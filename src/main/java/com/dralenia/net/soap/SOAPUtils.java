@@ -27,7 +27,7 @@ public class SOAPUtils{
           String key = (String)eHashtable.nextElement();
           sb.append(" " + key 
                     + "=\"" 
-                    + (String)attHashtable.get(key) 
+                    + escapeXml((String)attHashtable.get(key)) 
                     + "\"");
         }
       }
@@ -41,9 +41,42 @@ public class SOAPUtils{
       sb.append("</" + srcElement.getTagName() + ">");
       
     } else {
-      sb.append(srcElement.getText());
+      sb.append(escapeXml(srcElement.getText()));
     }
     return sb.toString(); 
+  }
+
+  private static String escapeXml(String s) {
+    if (s == null) {
+      return s;
+    }
+    StringBuilder out = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      switch (c) {
+        case '&': out.append("&amp;"); break;
+        case '<': out.append("&lt;"); break;
+        case '>': out.append("&gt;"); break;
+        case '"': out.append("&quot;"); break;
+        case '\'': out.append("&apos;"); break;
+        default: out.append(c);
+      }
+    }
+    return out.toString();
+  }
+
+  private static Element findParent(Element root, Element target) {
+    for (int i = 0; i < root.getNumChildren(); i++) {
+      Element child = root.getChildAt(i);
+      if (child == target) {
+        return root;
+      }
+      Element p = findParent(child, target);
+      if (p != null) {
+        return p;
+      }
+    }
+    return null;
   }
 
   /**
@@ -53,7 +86,11 @@ public class SOAPUtils{
    * @return srcElement
    */
   public static Element removeElement(Element srcElement, String elementName) {    
-    srcElement.removeChildAt(Integer.valueOf(srcElement.getChildIndex(getElementByTagName(srcElement, elementName))));     
+    Element target = getElementByTagName(srcElement, elementName);
+    Element parent = (target == null) ? null : findParent(srcElement, target);
+    if (parent != null) {
+      parent.removeChildAt(Integer.valueOf(parent.getChildIndex(target)));
+    }
     return srcElement;
   }
   
