@@ -281,6 +281,7 @@ public class PeigApplication extends Application {
 
         if (!ApplicationUtils.isAndroidPie()) {
             // Position 1 gives BouncyCastle the highest priority among registered providers.
+            Security.removeProvider(SecurityProvider.getName());
             Security.insertProviderAt(SecurityProvider, 1);
         }
         if (!ApplicationUtils.isAndroidPie()) {
@@ -288,10 +289,11 @@ public class PeigApplication extends Application {
         }
         PeigCryptoServices.secureRandomProvider = SecureRandomProvider;
 
-        // A power-on failure is ignored and startup continues.
+        // A power-on failure is logged and startup continues.
         try {
             BindingCore.powerOn();
         } catch (Exception e) {
+            Log.e(LOG_TAG, "BindingCore powerOn failed. " + e.getMessage(), e);
         }
     }
 
@@ -331,6 +333,7 @@ public class PeigApplication extends Application {
 
     @Override
     public void onLowMemory() {
+        super.onLowMemory();
         Runtime.getRuntime().gc();
     }
 
@@ -345,6 +348,10 @@ public class PeigApplication extends Application {
     public void setUserWorkflow(PeigUserWorkflowHtmlAndroid mUserWorkflow) {
         this.mUserWorkflow = mUserWorkflow;
         appInitialize2();
+        this.mUserWorkflow.setPeigCoreEnv(getPeigCoreEnv());
+        if (mUICallback != null) {
+            this.mUserWorkflow.setUICallback(mUICallback);
+        }
     }
 
     public LoginProcessorHtml getLoginProcessor() {
