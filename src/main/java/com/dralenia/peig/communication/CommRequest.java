@@ -78,7 +78,7 @@ public class CommRequest {
 			try {
 				// UTF-8 is a charset that every Java runtime must support, so the fallback to the
 				// default charset is not expected to run.
-				element = xmlParser.parse(new InputStreamReader(new ByteArrayInputStream(retVal.getData().getBytes("UTF-8"))));
+				element = xmlParser.parse(new InputStreamReader(new ByteArrayInputStream(retVal.getData().getBytes("UTF-8")), "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				element = xmlParser.parse(new InputStreamReader(new ByteArrayInputStream(retVal.getData().getBytes())));
 			}
@@ -133,7 +133,7 @@ public class CommRequest {
 			XMLParser xmlParser = new XMLParser();
 			Element element;
 			try {
-				element = xmlParser.parse(new InputStreamReader(new ByteArrayInputStream(retVal.getData().getBytes("UTF-8"))));
+				element = xmlParser.parse(new InputStreamReader(new ByteArrayInputStream(retVal.getData().getBytes("UTF-8")), "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				element = xmlParser.parse(new InputStreamReader(new ByteArrayInputStream(retVal.getData().getBytes())));
 			}
