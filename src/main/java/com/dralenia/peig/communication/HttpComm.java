@@ -54,7 +54,9 @@ public final class HttpComm {
 
         connection.setDoInput(true);
 
-        connection.setRequestMethod("GET");
+        connection.setDoOutput(true);
+
+        connection.setRequestMethod("POST");
         
         connection.setRequestProperty("Content-type","text/xml; charset=utf-8");
         
@@ -67,6 +69,10 @@ public final class HttpComm {
         		connection.setRequestProperty(key,headers.get(key));
         	}
         }
+
+        OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
+        writer.write(xmlToSend);
+        writer.close();
 
         InputStreamReader reader = new InputStreamReader(connection.getInputStream());
 
@@ -125,7 +131,7 @@ public final class HttpComm {
 	 * Builds the shared client once and reuses it after that. If the Conscrypt setup throws, the
 	 * client keeps OkHttp's default socket factory and trust manager.
 	 */
-	private static void createClient() {
+	private static synchronized void createClient() {
 		if (client != null)
 			return;
 		
@@ -157,14 +163,19 @@ public final class HttpComm {
 	/**
 	 * Replaces the shared client, so later calls get a new connection pool and a new TLS setup.
 	 */
-	public static void clearCache() {
+	public static synchronized void clearCache() {
 		client = null;
 		createClient();
+	}
+
+	private static synchronized OkHttpClient getClient() {
+		createClient();
+		return client;
 	}
 	
 	public static String callHttpGet(String postURL, Map<String,String> headers) throws IOException {
 	        
-	    createClient();
+	    OkHttpClient httpClient = getClient();
 	        
 
 		Request.Builder requestBuilder = new Request.Builder()
@@ -183,7 +194,7 @@ public final class HttpComm {
 
 		// The body is returned whatever the HTTP status is. Network errors propagate as
 		// IOException.
-		String data = client.newCall(request).execute().body().string();
+		String data = httpClient.newCall(request).execute().body().string();
 
 
 		return data;
@@ -192,7 +203,7 @@ public final class HttpComm {
 	
 	public static HttpResult callHttpPost(String postURL, byte[] xmlToSend, Map<String,String> headers) throws IOException {
         
-        createClient();
+        OkHttpClient httpClient = getClient();
         
 		RequestBody body = RequestBody.create(mediaType, xmlToSend);
 		Request.Builder requestBuilder = new Request.Builder()
@@ -210,7 +221,7 @@ public final class HttpComm {
 		Request request = requestBuilder.build();
 
 
-		Response resp = client.newCall(request).execute();
+		Response resp = httpClient.newCall(request).execute();
 		
 		HttpResult result = new HttpResult();
 		// string() reads the whole body and closes it.
@@ -251,21 +262,21 @@ public final class HttpComm {
 	 * printed, not thrown.
 	 */
 	public void _doHttp(String xmlToSend, String postHost,String postPath) throws IOException {
+		Socket	socket = null;
         
 		try {
 
 			InetAddress	ipAddress = InetAddress.getByName(postHost);
 			
 			
-			Socket	socket = new Socket(ipAddress, 80); // HTTP port 80
+			socket = new Socket(ipAddress, 80); // HTTP port 80
 			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
 					socket.getOutputStream(), "UTF-8"));
 
 			out.write("POST " + postPath + " HTTP/1.1\r\n");
 			out.write("Host: " + postHost + "\r\n");
-			out.write("Content-Length: " + xmlToSend.length() + "\r\n");// length of text
+			out.write("Content-Length: " + xmlToSend.getBytes("UTF-8").length + "\r\n");// length of text
 			out.write("Content-Type: application/soap+xml; charset=UTF-8; action=\"ADUCIDrequest\"\r\n");
-			out.write("Transfer-Encoding: chunked\r\n");
 			out.write("Connection: close\r\n");
 			out.write("SOAPAction: ADUCIDrequest\r\n");
 			// This blank line ends the header block.
@@ -284,6 +295,13 @@ public final class HttpComm {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+				}
+			}
 		}
     }
 
