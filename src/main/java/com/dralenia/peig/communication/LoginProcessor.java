@@ -272,7 +272,9 @@ public abstract class LoginProcessor extends BindingCoreIOEnv {
         // Removes only the entry for the most recent URL. After a communication error
         // doDisplayMessage has set lastUrl to null, so this removes nothing and that URL still
         // counts as requested.
-        r3Requests.remove(lastUrl);
+        synchronized (_LOCK) {
+            r3Requests.remove(lastUrl);
+        }
     }
 
     /**
@@ -430,6 +432,12 @@ public abstract class LoginProcessor extends BindingCoreIOEnv {
      * @param retUrl AIM URL to redirect the browser back
      */
     public void finishAuthentication(PeigCoreResult result, String retUrl) {
+        if (result == null) {
+            Log.d(LOG_TAG, "Finish authentication without result");
+            returnUrl = null;
+            this.result = null;
+            return;
+        }
         Log.d(LOG_TAG, "Finish authentication, result=" + result.getPeigFinalAction() + ". url=" + retUrl + " retUrl=" + result.getPeigReturnName());
         Log.d(LOG_TAG, "    --> input type=" + inputType);
 
@@ -536,6 +544,7 @@ public abstract class LoginProcessor extends BindingCoreIOEnv {
         if (coreEnv.getStore().getLf().isEmpty()) {
             peigUserWorkflow.guiSetupDisplayGeneralError(peigUserWorkflow.getPeigRes().get_reason_failure_general_error());
             peigUserWorkflow.guiSetupDisplay(peigUserWorkflow.getPeigRes().get_reason_failure_general_error(), PeigProcessStatus.Red, null, null, null, -1, null);
+            return false;
         }
 
         boolean hasConnection = true;
