@@ -1,5 +1,8 @@
 package com.dralenia.peig.communication;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import android.util.Log;
 
 import com.dralenia.R2.LocalRequestType;
@@ -20,6 +23,7 @@ import com.dralenia.iface.ADUCIDresponse;
 public class PeigSenderAndroid extends PeigSender {
 	protected static String LOG_TAG = "PeigSender";
 	private byte[] certificate = null;
+	private final Map<String, byte[]> certificates = new HashMap<String, byte[]>();
 
 	/**
 	 * Constructor.
@@ -46,6 +50,7 @@ public class PeigSenderAndroid extends PeigSender {
 				aimUrl);
 
 		certificate = result.getCertificate();
+		certificates.put(aimUrl, certificate);
 
 		return result.getDraleniaBindingResponse();
 	}
@@ -62,6 +67,7 @@ public class PeigSenderAndroid extends PeigSender {
 		Log.d(LOG_TAG, ".transportXML");
 		HttpResult result = CommRequest.doRequestAIM(drequest, aim1);
 		certificate = result.getCertificate();
+		certificates.put(aim1, certificate);
 		return result.getDraleniaResponse();
 	}
 
@@ -77,6 +83,7 @@ public class PeigSenderAndroid extends PeigSender {
 		Log.d(LOG_TAG, ".transportXML");
 		HttpResult result = CommRequest.doRequestAIM(drequest, aim);
 		certificate = result.getCertificate();
+		certificates.put(aim, certificate);
 		return result.getDraleniaResponse();
 	}
 
@@ -89,6 +96,7 @@ public class PeigSenderAndroid extends PeigSender {
 		Log.d(LOG_TAG, ".transportXML2");
 		HttpResult result = CommRequest.doRequestAIM(drequest, aim2);
 		certificate = result.getCertificate();
+		certificates.put(aim2, certificate);
 		return result.getDraleniaResponse();
 	}
 
@@ -107,7 +115,7 @@ public class PeigSenderAndroid extends PeigSender {
 	 */
 	@Override
 	public byte[] getR3Certificate(String aim) {
-		return certificate;
+		return certificates.get(aim);
 
 	}
 
