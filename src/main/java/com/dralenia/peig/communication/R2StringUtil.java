@@ -203,7 +203,7 @@ public class R2StringUtil {
 			String peigReturnName = peigCoreResult.getPeigReturnName();
 			if (peigCoreResult.getAuthId() != null) {
 				String authId = peigCoreResult.getAuthIdAsString();
-				peigReturnName += "&authId=" + URLEncoder.encode(authId);
+				peigReturnName += (peigReturnName.indexOf('?') != -1 ? "&" : "?") + "authId=" + URLEncoder.encode(authId);
 			}
 			return peigReturnName;
 		} else {
