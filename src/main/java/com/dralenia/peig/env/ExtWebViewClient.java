@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -55,9 +56,12 @@ public class ExtWebViewClient extends RequestInspectorWebViewClient {
 	
 	/**
 	 * Used for the Date header of generated responses. The pattern has no zone, and the caller
-	 * appends " GMT". In this pattern kk is the 1-24 hour field, so midnight prints as 24.
+	 * appends " GMT", so the formatter is set to GMT. HH is the 0-23 hour field.
 	 */
-	private final SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy kk:mm:ss", Locale.US);
+	private final SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss", Locale.US);
+	{
+		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
     private final MediaType mediaType = MediaType.parse("text/html; charset=utf-8");
     private final String CONTENT_TYPE_HTML = "text/html"; 
 	/**
@@ -158,7 +162,10 @@ public class ExtWebViewClient extends RequestInspectorWebViewClient {
 	    ByteArrayInputStream inputStream = new ByteArrayInputStream(buffer);
 	    Map<String, String> responseHeaders = new HashMap<String, String>();
 	    Date date = new Date();
-	    String formatDate = formatter.format(date);
+	    String formatDate;
+	    synchronized (formatter) {
+	    	formatDate = formatter.format(date);
+	    }
 	    responseHeaders.put("Connection", "close");
 	    responseHeaders.put("Date", formatDate + " GMT");
 	    responseHeaders.put("Access-Control-Allow-Origin", "*"); 
@@ -204,6 +211,7 @@ public class ExtWebViewClient extends RequestInspectorWebViewClient {
 			if (this.log) {
 				Log.v(TAG, responseCode + " --> location " + location + ", redirect " + response.isRedirect());
 			}
+			response.close();
 
 			switch (responseCode) {
 				// A 304 whose network part has no body leads to a fresh GET without the page's
@@ -536,6 +544,9 @@ public class ExtWebViewClient extends RequestInspectorWebViewClient {
 		// and keep their method and body on 307/308. PROPFIND keeps its method and body for every
 		// code.
 		String location = response.header("location");
+		if (location == null) {
+			return null;
+		}
 		int responseCode = response.code();
 		HttpUrl url = response.request().url().resolve(location);
 		if (!url.scheme().equals(response.request().url().scheme())) {
