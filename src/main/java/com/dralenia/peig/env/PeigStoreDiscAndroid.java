@@ -50,7 +50,7 @@ public class PeigStoreDiscAndroid extends PeigStoreDisc {
 	}
 
 	/**
-	 * Returns 1 on success, -1 when the read-back differs, and -9 on an I/O error.
+	 * Returns 1 on success, -1 when the read-back differs or the file cannot be replaced, and -9 on an I/O error.
 	 */
 	@Override
 	public synchronized int writeFile(String path, byte[] data) {
@@ -90,12 +90,15 @@ public class PeigStoreDiscAndroid extends PeigStoreDisc {
 		fTmpN.createNewFile();
 		
 		FileOutputStream fos = new FileOutputStream(tmpNPath);
+		try {
 		FileDescriptor fd = fos.getFD();		
 		FileChannel channel = fos.getChannel();
 	    fos.write(data);
 	    fos.flush();
 	    fd.sync();
+		} finally {
 	    fos.close();
+		}
 
 	    FileInputStream fisTmpN = new FileInputStream(tmpNPath);
 	    byte[] retData = new byte[data.length];
@@ -111,10 +114,16 @@ public class PeigStoreDiscAndroid extends PeigStoreDisc {
 	    if (fSrc.exists()) {
 	    	// Between these renames the path is absent. An interruption here leaves the previous
 	    	// content in .tmpo.
-	    	fSrc.renameTo(new File(tmpOPath));
+	    	if (!fSrc.renameTo(new File(tmpOPath))) {
+	    		fTmpN.delete();
+	    		return false;
+	    	}
 	    }
 	    
-	    fTmpN.renameTo(new File(path));
+	    if (!fTmpN.renameTo(new File(path))) {
+	    	f1.renameTo(new File(path));
+	    	return false;
+	    }
 
 	    if (f1.exists()) {
 	    	f1.delete();
