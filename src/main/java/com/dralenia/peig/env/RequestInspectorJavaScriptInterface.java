@@ -145,7 +145,9 @@ public class RequestInspectorJavaScriptInterface {
 				+ "+(typeof v==='string'?'\\r\\n\\r\\n'+v:'; filename=\"'+v.name+'\"\\r\\nContent-Type: application/octet-stream\\r\\n\\r\\n')+'\\r\\n';});x+='--'+k+'--\\r\\n';}"
 				+ "else if(t==='text/plain'){d.forEach(function(v,n){x+=n+'='+(typeof v==='string'?v:v.name)+'\\r\\n';});}"
 				+ "else{var q=new URLSearchParams();d.forEach(function(v,n){q.append(n,typeof v==='string'?v:v.name);});x=q.toString();}"
-				+ "b.recordFormSubmission(abs(fm.action),m,x,JSON.stringify({'content-type':c}),stack(),t);}"
+				+ "var u=abs(fm.action);if(m==='GET'){try{var g=new URLSearchParams();d.forEach(function(v,n){g.append(n,typeof v==='string'?v:v.name);});"
+				+ "var a=new URL(u),h=a.hash;a.hash='';a.search='';u=a.href+'?'+g.toString()+h;}catch(e){}}"
+				+ "b.recordFormSubmission(u,m,x,JSON.stringify({'content-type':c}),stack(),t);}"
 				+ "document.addEventListener('submit',function(e){form(e.target,e.submitter);},true);"
 				+ "var fs=HTMLFormElement.prototype.submit;HTMLFormElement.prototype.submit=function(){form(this);return fs.apply(this,arguments);};"
 				+ "})();";
