@@ -36,6 +36,7 @@ import io.soltenix.app.R;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -77,6 +78,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
         } catch (Exception e) {
         }
 
+        closeQuietly(br);
         // The Android stylesheet is appended last, so its rules override equal-specificity rules
         // in the shared stylesheets.
         InputStream is2 = PeigApplication.getContext().getResources().openRawResource(R.raw.style2);
@@ -88,6 +90,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
         } catch (Exception e) {
         }
 
+        closeQuietly(br2);
         InputStream is3 = PeigApplication.getContext().getResources().openRawResource(R.raw.style_android);
         BufferedReader br3 = new BufferedReader(new InputStreamReader(is3));
         try {
@@ -96,6 +99,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
             }
         } catch (Exception e) {
         }
+        closeQuietly(br3);
         setFileCss(cssBuilder.toString());
 
         // JS - read from raw resources
@@ -110,6 +114,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
         } catch (Exception e) {
         }
 
+        closeQuietly(brjs);
         // The Android script follows the shared script, so same-named top-level definitions here
         // replace the shared ones.
         InputStream jsandroid = PeigApplication.getContext().getResources().openRawResource(R.raw.peig_android);
@@ -122,6 +127,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
             }
         } catch (Exception e) {
         }
+        closeQuietly(brjsandroid);
         setFileJs(jsBuilder.toString());
 
         // jQuery - read from raw resources
@@ -135,6 +141,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
             }
         } catch (Exception e) {
         }
+        closeQuietly(brjquery);
         setFilejQuery(jqueryBuilder.toString());
 
         // Sprite - read from raw resources
@@ -149,6 +156,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
         } catch (Exception e) {
             Log.e(TAG, e);
         }
+        closeQuietly(br4);
         setFileSprite(svgBuilder.toString());
 
         // Fonts
@@ -158,24 +166,29 @@ public class WebGuiAndroid extends WebGuiPrototype {
         } catch (IOException e) {
             Log.e(TAG, e);
         }
+        closeQuietly(is5);
         InputStream is6 = PeigApplication.getContext().getResources().openRawResource(R.raw.poppins_semibold);
         try {
             addFileFont(IOUtils.toByteArray(is6));
         } catch (IOException e) {
             Log.e(TAG, e);
         }
+        closeQuietly(is6);
         InputStream is7 = PeigApplication.getContext().getResources().openRawResource(R.raw.poppins_bold);
         try {
             addFileFont(IOUtils.toByteArray(is7));
         } catch (IOException e) {
             Log.e(TAG, e);
         }
+        closeQuietly(is7);
         InputStream is8 = PeigApplication.getContext().getResources().openRawResource(R.raw.poppins_italic);
         try {
             addFileFont(IOUtils.toByteArray(is8));
         } catch (IOException e) {
             Log.e(TAG, e);
         }
+
+        closeQuietly(is8);
 
         // Images
         InputStream is10 = PeigApplication.getContext().getResources().openRawResource(R.raw.bcg_home_0);
@@ -184,12 +197,14 @@ public class WebGuiAndroid extends WebGuiPrototype {
         } catch (IOException e) {
             Log.e(TAG, e);
         }
+        closeQuietly(is10);
         InputStream is11 = PeigApplication.getContext().getResources().openRawResource(R.raw.bcg_home_in);
         try {
             addFileImg(IOUtils.toByteArray(is11));
         } catch (IOException e) {
             Log.e(TAG, e);
         }
+        closeQuietly(is11);
         InputStream is12 = PeigApplication.getContext().getResources().openRawResource(R.raw.bcg_home_2);
         try {
             addFileImg(IOUtils.toByteArray(is12));
@@ -207,6 +222,13 @@ public class WebGuiAndroid extends WebGuiPrototype {
 
     }
 
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException e) {
+        }
+    }
 
     @Override
     public void setDisplayMode(DisplayMode displayMode) {
@@ -422,11 +444,11 @@ public class WebGuiAndroid extends WebGuiPrototype {
 
     @Override
     public void clearContentCache() {
-        // If the activity call throws, which includes a missing activity, HttpComm's cache is left
-        // uncleared.
+        // HttpComm's cache is cleared first, so it is cleared even if the activity call throws,
+        // which includes a missing activity.
         try {
-            htmlActivity.clearContentCache();
             HttpComm.clearCache();
+            htmlActivity.clearContentCache();
         } catch (Exception e) {
             //Ignore
         }
