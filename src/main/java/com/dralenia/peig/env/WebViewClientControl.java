@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Client for the control WebView, which shows the app's own screens. Nearly every request is
@@ -53,6 +54,9 @@ public class WebViewClientControl extends ExtWebViewClient {
 	 * the hour of day from 1 to 24.
 	 */
 	static final SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy kk:mm:ss", Locale.US);
+	static {
+		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
 
 	/**
 	 * Creates WebResourceResponse used as webview resource response
@@ -66,7 +70,10 @@ public class WebViewClientControl extends ExtWebViewClient {
 		Map<String, String> map = new HashMap<String, String>();
 		
 		Date current = new Date();
-		String s = formatter.format(current);
+		String s;
+		synchronized (formatter) {
+			s = formatter.format(current);
+		}
 		map.put("Connection", "close");
 		map.put("Date", s + " GMT");
 		map.put("Access-Control-Allow-Origin", "*");
@@ -185,7 +192,7 @@ public class WebViewClientControl extends ExtWebViewClient {
 			} else if (url.contains("poppins_semibold.ttf")) {
 				return getFontResponse(webGui.getFileFont(1));
 			} else if (url.contains("poppins_bold.ttf")) {
-				return getFontResponse(webGui.getFileFont(0));
+				return getFontResponse(webGui.getFileFont(2));
 			} else if (url.contains("poppins_italic.ttf")) {
 				return getFontResponse(webGui.getFileFont(3));
 			}
@@ -251,7 +258,7 @@ public class WebViewClientControl extends ExtWebViewClient {
 			} else if (url.contains("poppins_semibold.ttf")) {
 				return getFontResponse(webGui.getFileFont(1));
 			} else if (url.contains("poppins_bold.ttf")) {
-				return getFontResponse(webGui.getFileFont(0));
+				return getFontResponse(webGui.getFileFont(2));
 			} else if (url.contains("poppins_italic.ttf")) {
 				return getFontResponse(webGui.getFileFont(3));
 			}
