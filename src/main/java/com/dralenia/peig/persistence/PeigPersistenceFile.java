@@ -115,7 +115,7 @@ public class PeigPersistenceFile {
 	public synchronized void updateBookmark(String guid, String url, String title) {
 		boolean changed = false;
 		for (Bookmark bookmark : browser.bookmarks) {
-			if (url != null && url.equals(bookmark.getUrl()) && !title.equals(bookmark.getDescription())) {
+			if (url != null && title != null && url.equals(bookmark.getUrl()) && !title.equals(bookmark.getDescription())) {
 				bookmark.setDescription(title);
 				changed = true;
 			}
