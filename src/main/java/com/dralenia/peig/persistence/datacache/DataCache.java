@@ -140,8 +140,9 @@ public class DataCache<T> implements IDataCache<T> {
 		// reference is removed, and the object is fetched again.
 		WeakReference<T> weakRef = mCacheMap.get(request.mKey);
 		if (weakRef != null) {
-			if (weakRef.get() != null) {
-				listener.onFetched(weakRef.get());
+			T cached = weakRef.get();
+			if (cached != null) {
+				listener.onFetched(cached);
 				return;
 			}
 			else
