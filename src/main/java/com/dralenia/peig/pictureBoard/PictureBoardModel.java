@@ -228,7 +228,7 @@ public class PictureBoardModel<I> implements Cloneable, Mapable {
         if(ids == null) {
             if(PeigStoreUtils.exists(PIC_BOARDS_LIST_TXT, disc)) {
                 PictureBoardModel.IdsSaveLoad idsSaveLoad = PeigStoreUtils.load(PIC_BOARDS_LIST_TXT, PictureBoardModel.IdsSaveLoad.class, disc);
-                ids = idsSaveLoad.getIds();
+                ids = idsSaveLoad != null ? idsSaveLoad.getIds() : null;
             }
 
             if(ids == null){
@@ -274,12 +274,14 @@ public class PictureBoardModel<I> implements Cloneable, Mapable {
             for (String path : model.paths) {
                 if(model.isStoragePath(path)) {
                     success &= PeigStoreUtils.delete(model.PIC_PATH + path, disc);
+                    PeigStoreUtils.delete(model.PIC_PATH + path + model.PIC_BOARD_MODEL_BACKUP_SUFFIX, disc);
                 }
             }
             // The non-short-circuit & means the primary model file is deleted even when an image
             // deletion failed. The id is then only dropped if the backup delete succeeds.
             boolean modelDeleted = success & PeigStoreUtils.delete(model.getPIC_BOARD_MODEL_PREFIX(disc.getPeigParams()) + model.getId(), disc);
             if(modelDeleted){
+                PeigStoreUtils.delete(model.getPIC_BOARD_MODEL_PREFIX(disc.getPeigParams()) + model.getId() + model.PIC_BOARD_MODEL_BACKUP_SUFFIX, disc);
                 ids.remove(model.getId());
                 return model.storeIds();
             }
@@ -457,7 +459,9 @@ public class PictureBoardModel<I> implements Cloneable, Mapable {
 
         for(Integer id : chosen) {
             byte [] hash = checkedHash(id);
-            baos.write(hash, 0, hash.length);
+            if(hash != null) {
+                baos.write(hash, 0, hash.length);
+            }
         }
         chosen.clear();
 
@@ -620,6 +624,7 @@ public class PictureBoardModel<I> implements Cloneable, Mapable {
 
     private boolean loadPersonalFromStorage(String path, int pos) {
         I image = imProcessor.loadStorageImage(path);
+        hashes[pos] = null;
         if(image != null) {
             paths[pos] = path;
             images[pos] = image;
