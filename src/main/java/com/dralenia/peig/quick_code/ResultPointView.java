@@ -149,7 +149,7 @@ public class ResultPointView extends View {
 
 		// Clear restricted area
 		// Create "cut out" effect by restricting drawable area
-		canvas.clipRect(frame, Region.Op.REPLACE);
+		canvas.clipRect(frame);
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		Rect previewFrame = mCameraManager.getFramingRectInPreview();
