@@ -31,18 +31,35 @@ public class ObscuredSharedPreferences extends AbstractSharedPreferences {
     @Override
     public byte[] getBytes(String key, byte[] defVal) {
         String value = IdentityPreferences.readFromSettings(mContext, key, null);
-        return value != null ? this.decrypt(value).getBytes() : defVal;
+        return value != null ? this.crypt(Cipher.DECRYPT_MODE,
+                Base64.decode(value, Base64.DEFAULT)) : defVal;
     }
 
     @Override
     public void putBytes(String key, byte[] value) {
-        String sValue = this.encrypt(new String(value));
+        String sValue = Base64.encodeToString(
+                this.crypt(Cipher.ENCRYPT_MODE, value), Base64.NO_WRAP);
         IdentityPreferences.writeToSettings(mContext, key, sValue);
     }
 
     @Override
     public void commit() {
         return;
+    }
+
+    private byte[] crypt(int mode, byte[] bytes) {
+        try {
+            SecretKeyFactory keyFactory = SecretKeyFactory
+                    .getInstance("PBEWithMD5AndDES");
+            SecretKey key = keyFactory.generateSecret(new PBEKeySpec(SEKRIT));
+            Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
+            pbeCipher.init(mode, key, new PBEParameterSpec(
+                    Settings.Secure.getString(mContext.getContentResolver(),
+                            Settings.Secure.ANDROID_ID).getBytes(UTF8), 20));
+            return pbeCipher.doFinal(bytes);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     protected String encrypt(String value) {
