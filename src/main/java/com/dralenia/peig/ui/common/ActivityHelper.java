@@ -71,7 +71,7 @@ public class ActivityHelper {
         String lang = PeigApplication.getPrefs().getLanguage();
         // Detects a language changed by another screen since onCreate; the resources and the
         // locale are switched before relaunching, so the new instance starts with that language.
-        if (mCurrentLanguage != null && !mCurrentLanguage.equalsIgnoreCase(lang)) {
+        if (lang != null && mCurrentLanguage != null && !mCurrentLanguage.equalsIgnoreCase(lang)) {
             ((PeigApplication)mActivity.getApplication()).getPeigRes().setLang(lang);
             switchLanguage(lang);
             restart();
