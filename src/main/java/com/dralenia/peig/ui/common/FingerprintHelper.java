@@ -2,6 +2,7 @@ package com.dralenia.peig.ui.common;
 
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.CancellationSignal;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
@@ -43,7 +44,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
     private KeyStore mKeyStore;
     private FingerprintManager.CryptoObject mCryptoObject = null;
     private CancellationSignal mCancellationSignal = null;
-    private byte[] result = null;
+    private volatile byte[] result = null;
 
     public FingerprintHelper(Context context) {
         this.context = context;
@@ -64,6 +65,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
         boolean fingerprintAuthAvailable = isFingerprintAuthAvailable();
         Log.d(TAG, "isFingerprintAuthAvailable=" + fingerprintAuthAvailable);
         if (fingerprintAuthAvailable) {
+            result = null;
             mCancellationSignal = new CancellationSignal();
             mFingerprintManager.authenticate(mCryptoObject, mCancellationSignal, 0 /* flags */, this, null);
             // Polls every 100 ms, and interrupts are swallowed. No handler is passed, so callbacks
@@ -201,6 +203,9 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
                             // of the key
                             .setUserAuthenticationRequired(true)
                             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                builder.setInvalidatedByBiometricEnrollment(invalidatedByBiometricEnrollment);
+            }
 
                 mKeyGenerator.init(builder.build());
             mKeyGenerator.generateKey();
