@@ -127,6 +127,10 @@ public class NfcDiscoverActivity extends BaseHelperActivity {
      */
     private void closeActivity(Tag tag) {
 
+        if (requestIntent == null) {
+            return;
+        }
+
         if (tag == null) {
             NfcHelper.getInstance().resume(null);
         } else {
