@@ -215,7 +215,8 @@ public class HtmlActivity extends NfcDiscoverActivity
         boolean isPinSetup = webGui.getPrefs().getSetup() == 2;
         if (PeigApplication.restoredFromSessions && tabSessionCount > 0 && isPinSetup) {
             agreeRestore = false;
-            if (PeigApplication.showRestoreDialog) {
+            boolean showDialog = PeigApplication.showRestoreDialog;
+            if (showDialog) {
                 PeigApplication.showRestoreDialog = false;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 String title = tabSessionCount == 1 ? webGui.getPeigRes().get_restore_tab() : webGui.getPeigRes().get_restore_tabs();
@@ -244,7 +245,7 @@ public class HtmlActivity extends NfcDiscoverActivity
                 builder.create().show();
             }
 
-            if (!PeigApplication.showRestoreDialog || agreeRestore && PeigApplication.showRestoreDialog) {
+            if (!showDialog || agreeRestore && showDialog) {
                 webGui.restoreTabSessions();
             }
 
@@ -739,6 +740,9 @@ public class HtmlActivity extends NfcDiscoverActivity
         X509Certificate x509Certificate = null;
 
         SslCertificate sslCertificate = content.getCertificate();
+        if (sslCertificate == null) {
+            return x509Certificate;
+        }
 
         Bundle bundle = SslCertificate.saveState(sslCertificate);
         byte[] bytes = bundle.getByteArray("x509-certificate");
@@ -931,7 +935,10 @@ public class HtmlActivity extends NfcDiscoverActivity
                 }
                 webViewClientContent.hideDownloadProgress();
 
-                unregisterReceiver(webViewClientContent);
+                unregisterReceiver(this);
+                if (webViewClientContent.getreceiver() == this) {
+                    webViewClientContent.setReceiver(null);
+                }
 
                 downloadHistory.setFinished(true);
             }
