@@ -21,7 +21,7 @@ public class DialogsFragment extends DialogFragment {
 	private String mMessage;
 	private int mTitleRes;
 	private int mMessageRes;
-	private DialogsFragment() {
+	public DialogsFragment() {
 	}
 	// Dialog Message
 	public static DialogsFragment createMessageDialogFragment(String mTitle, String mMessage, Activity act) {
@@ -32,11 +32,25 @@ public class DialogsFragment extends DialogFragment {
 		// act must be a BaseHelperActivity, or this cast throws ClassCastException. The button
 		// labels come from this activity through getStringResource.
 		frag.activity = (BaseHelperActivity) act;
+		final Bundle args = new Bundle();
+		args.putInt("dialogType", DIALOG_TYPE_MESSAGE);
+		args.putString("title", mTitle);
+		args.putString("message", mMessage);
+		frag.setArguments(args);
 		return frag;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final Bundle args = getArguments();
+		if (args != null) {
+			mDialogType = args.getInt("dialogType", mDialogType);
+			mTitle = args.getString("title", mTitle);
+			mMessage = args.getString("message", mMessage);
+		}
+		if (activity == null) {
+			activity = (BaseHelperActivity) getActivity();
+		}
 		switch (mDialogType) {
 			case DIALOG_TYPE_MESSAGE:
 				// Message dialogs show the title and message strings set by the factory. The
