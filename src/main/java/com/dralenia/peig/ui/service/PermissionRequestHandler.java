@@ -74,7 +74,7 @@ public class PermissionRequestHandler {
 
                 @Override
                 public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
-                    List<String> result = new ArrayList<String>();
+                    List<String> result = new ArrayList<String>(grantedList);
                     for (int i = 0; i < permissions.length; i++) {
                         String permission = permissions[i];
                         if (permission.equals(Manifest.permission.CAMERA) && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
