@@ -36,10 +36,19 @@ public class SelfInvokeService extends Service {
 
             this.isRunning = true;
             myTask.intent = intent;
+            myTask.startId = startId;
             this.backgroundThread.start();
+        } else {
+
+            Log.d(LOG_TAG, "onStartCommand: " + intent);
+
+            InternalRunnable task = new InternalRunnable();
+            task.intent = intent;
+            task.startId = startId;
+            new Thread(task).start();
         }
 
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -50,6 +59,7 @@ public class SelfInvokeService extends Service {
     private class InternalRunnable implements Runnable {
 
         private Intent intent;
+        private int startId;
 
         @Override
         public void run() {
@@ -66,7 +76,7 @@ public class SelfInvokeService extends Service {
             context.sendBroadcast(_intent, permission);
 
             // stop it self
-            SelfInvokeService.this.stopSelf();
+            SelfInvokeService.this.stopSelf(startId);
         }
     }
 }
