@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import java.util.concurrent.CountDownLatch;
+
 import com.dralenia.peig.common.log.LogImpl;
 
 /**
@@ -34,15 +36,25 @@ public class UncaughtExceptionHandlerImpl implements Thread.UncaughtExceptionHan
 
     @Override
     public void uncaughtException(final Thread thread, final Throwable ex) {
+        final CountDownLatch logged = new CountDownLatch(1);
         new Thread() {
             @Override
             public void run() {
               Looper.prepare();
-              LogImpl.error(LogImpl.constructReport(ex), ex, application.getClass().getName(), application);
+              try {
+                  LogImpl.error(LogImpl.constructReport(ex), ex, application.getClass().getName(), application);
+              } finally {
+                  logged.countDown();
+              }
               Looper.loop();
             }
             
         }.start();
+        try {
+            logged.await();
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+        }
         // call original handler
         currentHandler.uncaughtException(thread, ex);
     }
