@@ -566,8 +566,9 @@ public class ApplicationUtils {
 
 	// Tries to start a short recording into the cache dir to find out whether a microphone is usable
 	public static boolean getMicrophoneAvailable(Context context) {
+		MediaRecorder recorder = null;
 		try {
-			MediaRecorder recorder = new MediaRecorder();
+			recorder = new MediaRecorder();
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
@@ -581,6 +582,9 @@ public class ApplicationUtils {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (recorder != null) {
+				recorder.release();
+			}
 			return false;
 		}
 	}
