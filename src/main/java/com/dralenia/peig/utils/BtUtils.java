@@ -48,6 +48,9 @@ public final class BtUtils {
 	private static final long uptimeStopScan = 20 * 1000l; // 20 sec
 	private static final long uptime = new PeigLocalSecurityProfile().getCacheBluetoothInterval();
 	private static final Handler handler = new Handler(Looper.getMainLooper());
+	private static final Object discoveryToken = new Object();
+	private static volatile boolean discoveryActive = false;
+	private static volatile boolean discoveryPaused = false;
 
 	public interface NotifyCallback {
 		public void notifyCallback(BluetoothDevice device);
@@ -58,18 +61,18 @@ public final class BtUtils {
 	private static Map<String, NotifyCallback> callbackList = new HashMap<String, NotifyCallback>();
 
 	public static void registerNotifyCallback(NotifyCallback callback) {
-		String name = callback.getClass().getCanonicalName();
+		String name = callback.getClass().getName();
 		callbackList.put(name, callback);
 	}
 
 	public static void unregisterNotifyCallback(NotifyCallback callback) {
-		String name = callback.getClass().getCanonicalName();
+		String name = callback.getClass().getName();
 		callbackList.remove(name);
 	}
 
 	/* bt-device and utils */
 	// ----------------------------------------------------
-	private static List<BluetoothDevice> devices;
+	private static volatile List<BluetoothDevice> devices;
 	private static List<BluetoothDevice> bufferDevices;
 
 	private static final BroadcastReceiver bReceiver = new BroadcastReceiver() {
@@ -135,8 +138,7 @@ public final class BtUtils {
 		if (devices == null)
 			devices = new ArrayList<BluetoothDevice>();
 
-		devices.clear();
-		devices.addAll(d.values());
+		devices = new ArrayList<BluetoothDevice>(d.values());
 	}
 
 	private static boolean isDevicePaired(BluetoothDevice device) {
@@ -170,10 +172,21 @@ public final class BtUtils {
 			wrapper = new BTLECallbackWrapper();
 			wrapper.init(context);
 		}
+
+		if (discoveryPaused) {
+			discoveryPaused = false;
+			scheduleDiscovery();
+		}
 	}
 
 	public static void unregister(Context context) {
 		context.unregisterReceiver(bReceiver);
+		discoveryPaused = discoveryActive;
+		handler.removeCallbacksAndMessages(null);
+		if ((wrapper != null) && (wrapper.support()))
+			getAdapter().stopLeScan(
+					(LeScanCallback) wrapper.getBTLECallback());
+		sContext = null;
 	}
 
 	// startup ... cycle is implemented
@@ -183,7 +196,11 @@ public final class BtUtils {
 
 	// startup to wake-up on specific time
 	private static void scheduleDiscovery(long uptime) {
+		if (discoveryPaused)
+			return;
+		discoveryActive = true;
 		final long resume = SystemClock.uptimeMillis() + uptime;
+		handler.removeCallbacksAndMessages(discoveryToken);
 		handler.postAtTime(new Runnable() {
 
 			@Override
@@ -198,7 +215,7 @@ public final class BtUtils {
 					task.execute((Void[]) null);
 				}
 			}
-		}, resume);
+		}, discoveryToken, resume);
 	}
 
 	private static class InvokeTask extends AsyncTask<Void, Void, Void> {
@@ -321,6 +338,7 @@ public final class BtUtils {
 							break;
 						}
 						gatt.disconnect();
+						gatt.close();
 					}
 				};
 
