@@ -38,7 +38,7 @@ public class ScannerUtils {
 			int width = display.getWidth();
 			int height = display.getHeight();
 
-			dimensions.set(reverse ? width : height, reverse ? height : width);
+			dimensions.set(reverse ? height : width, reverse ? width : height);
 		}
 
 		return dimensions;
