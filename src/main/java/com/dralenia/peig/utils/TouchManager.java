@@ -11,7 +11,7 @@ import com.dralenia.security.provider.crypto.EntropySeed;
  */
 public class TouchManager implements EntropySeed.OnUpdateSeedListener, View.OnTouchListener {
 
-    private static TouchManager instance;
+    private static volatile TouchManager instance;
 
     private String[] buffer;
     private static int SIZE = 20;
