@@ -599,6 +599,10 @@ public class PeigCore {
 
 			// errend builds the final result from the last AIM response held in the r3Response
 			// field.
+			if( r3Response == null ) {
+				return result;
+			}
+
 			return errend( r3Response );
 		}
 
@@ -985,7 +989,7 @@ public class PeigCore {
 			if( secProfAttemptCounter > 30 ) {
 				throw new UnsupportedOperationException( "PEIG Core - unsupported feature ");
 			}
-		} while( r3Response1.getIc2() == null ); // end do.. while
+		} while( r3Response1.getIc2() == null && r3Response1.getIe1() == null ); // end do.. while
 		
 		if( engine.getPeigCore().getOutVersion() >= 6  ) {		
 			if( r3Response1.getIe1() != null) {			
@@ -2416,9 +2420,8 @@ public class PeigCore {
 			}
 		}
 
-		// From version 7, inp.getErrorMessage() is read without a check, so inp must carry an
-		// error message at this point.
-		if( engine.getPeigCore().getOutVersion() >= 7 ) {
+		// From version 7, the return status is taken from the error message that inp carries.
+		if( engine.getPeigCore().getOutVersion() >= 7 && inp.getErrorMessage() != null ) {
 
 			returnStatus = PeigCoreR5Convertor_ref.doPeigStatusSP(inp.getErrorMessage().getReturnStatus());
 
@@ -2437,8 +2440,8 @@ public class PeigCore {
 			return result;
 		}
 
-		// Below version 7, the result stays ERROR_PROCESSOR_CONTROL and only the GUI signals are
-		// set.
+		// Below version 7, or without an error message, the result stays ERROR_PROCESSOR_CONTROL
+		// and only the GUI signals are set.
 		engine.setFinalGuiSignals( engine.getStatusPeig() );
 
 		return result;
