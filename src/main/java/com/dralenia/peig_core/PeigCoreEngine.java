@@ -215,8 +215,8 @@ public class PeigCoreEngine {
                         // record is not revoked and the active record is neither removed nor
                         // temporarily removed. Otherwise initialisation continues over it.
                         if ((foundIdRecord.getIdStatus() != IdRecordStatusType.ID_RECORD_STATUS_REVOKED)
-                                && (actIdRecord.getIdStatus() != IdRecordStatusType.ID_RECORD_STATUS_REMOVED)
-                                && (actIdRecord.getIdStatus() != IdRecordStatusType.ID_RECORD_STATUS_TMP_REMOVED)) {
+                                && (actIdRecord == null || actIdRecord.getIdStatus() != IdRecordStatusType.ID_RECORD_STATUS_REMOVED)
+                                && (actIdRecord == null || actIdRecord.getIdStatus() != IdRecordStatusType.ID_RECORD_STATUS_TMP_REMOVED)) {
                             setStatusPeig(PeigReturnCode.PEIG_RC_DI);
                             ii1r.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(statusPeig));
                             ii1r.setUidPeig(PeigCoreR5Convertor_ref.doR5Uid(foundIdRecord.getUid()));
@@ -2598,7 +2598,7 @@ public class PeigCoreEngine {
                     request.setXuw(info);
                     return request;
                 }
-				confirmSwUpgrade(actSecIdRecord);
+				confirmSwUpgrade(actIdRecord);
 				return null;
             }
         // This is reached only when methodIndex is not one of the three UKP methods, because every
