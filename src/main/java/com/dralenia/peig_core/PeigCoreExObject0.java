@@ -377,7 +377,7 @@ public class PeigCoreExObject0 {
         // This runs whatever the status outcome, including when the input record is null.
         engine.getLocalFactorMain().getControl().finishAddTheComfortFactor(local, engine);
         if(isIlinkLf) {
-            engine.getLocalFactorMain().getControl().finishAddTheComfortFactor(local, engine);
+            engine.getLocalFactorMain().getControl().finishAddTheComfortFactor(remote, engine);
         }
         // The response is optional. Communication is finished only when one is passed.
         if (response != null) {
@@ -712,6 +712,7 @@ public class PeigCoreExObject0 {
             else
             {
                 engine.setStatusPeig(PeigReturnCode.PEIG_RC_NTD);
+                return;
             }
         }
         
@@ -1304,8 +1305,10 @@ public class PeigCoreExObject0 {
                     }
 
                     // Append peigMap records to secondary AIM common parameters
-                    for (PeigCoreActionRecord ar: peigARList) {
-                        arIn.add(ar);
+                    if (peigARList != null) {
+                        for (PeigCoreActionRecord ar: peigARList) {
+                            arIn.add(ar);
+                        }
                     }
 
                     // setup PEIG secondary core to replica identity link init state
@@ -3522,6 +3525,9 @@ public class PeigCoreExObject0 {
 			for (PeigCoreAimIdRecord aimIdRecord : aimSpidList) {
 				boolean isAdded = true;
 				for (PeigCoreAimIdRecord localAimSpid : aimSpidList) {
+					if(localAimSpid == aimIdRecord) {
+						break;
+					}
 					if(Arrays.areEqual(aimIdRecord.getSpid(), localAimSpid.getSpid())) {
 						isAdded = false;
 					}
@@ -3635,8 +3641,8 @@ public class PeigCoreExObject0 {
 		PeigReturnCode retStatus = PeigReturnCode.PEIG_RC_UNKNOWN;
 		for (PeigCoreActionRecord pAction: engine.getAllActionInputRecords()) {
 			if(pAction.isActionParameter(PeigObjectParameter.POMP_R_STATUS)) {
-				if(engine.getActionInputRecord().isActionParameter(PeigObjectParameter.POMP_R_STATUS)) {
-					retStatus = engine.getActionInputRecord().getExObjectStatus(PeigObjectParameter.POMP_R_STATUS);
+				if(pAction.isActionParameter(PeigObjectParameter.POMP_R_STATUS)) {
+					retStatus = pAction.getExObjectStatus(PeigObjectParameter.POMP_R_STATUS);
 				
 				}
 			}
