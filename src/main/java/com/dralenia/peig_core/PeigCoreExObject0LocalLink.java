@@ -1322,7 +1322,7 @@ public class PeigCoreExObject0LocalLink {
                     cnt++;
                 } while((tmpResult == PeigReturnCode.AIM_RC_UMR || tmpResult == PeigReturnCode.AIM_RC_CMR) && cnt<MAX_SECONDARY_LINK_CALLS);
                 // reached max amount of iterations
-                if(cnt>=MAX_SECONDARY_LINK_CALLS) tmpResult = PeigReturnCode.AIM_RC_MET;
+                if(cnt>=MAX_SECONDARY_LINK_CALLS && (tmpResult == PeigReturnCode.AIM_RC_UMR || tmpResult == PeigReturnCode.AIM_RC_CMR)) tmpResult = PeigReturnCode.AIM_RC_MET;
             }
             peigEngine.getActionOutputRecord().setObjectType(EOPTypeName.EOP_TYPE_0_PEIG_MGMT);
             // PEIG_RC_COR and PEIG_RC_RLI are both reported as PEIG_RC_OK; every other code,
@@ -1425,6 +1425,16 @@ public class PeigCoreExObject0LocalLink {
                             return;
                         }
                     }
+                }
+
+                if(peigEngine.getAuthVectorResultItem(AuthVectorType.AUTH_VECTOR_ITEM_LOCAL_LINK_K)==null)
+                {
+                    peigEngine.setStatusPeig(PeigReturnCode.AIM_RC_ADM);
+                    peigEngine.getActionOutputRecord().setObjectType(EOPTypeName.EOP_TYPE_0_PEIG_MGMT);
+                    peigEngine.getActionOutputRecord().addStatusParameter(PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.AIM_RC_ADM);
+                    peigEngine.getWaitingControl().setWaitingRequest(true);
+                    internalStatus = PeigObjectInternalStatus.OIS_DO_FINISH;
+                    return;
                 }
 
                 // On a successful local-link auth item, PK and the partner's status go out with
@@ -1640,6 +1650,7 @@ public class PeigCoreExObject0LocalLink {
             eaInters.getLocalFactorMain().getUpdate().verifyPeigVersion(eaInters.getAllActionInputRecords());
             //update Local Factor
             for(int index = 0; index< eaInters.getAllActionInputRecords().size(); index++){
+                if(!((PeigCoreActionRecord) eaInters.getAllActionInputRecords().get(index)).isActionParameter(PeigObjectParameter.POMP_SYNC_LF_INTERNAL_KEY)) continue;
                 // The first record fills an empty secret slot, so later records are compared
                 // against it. With two records, the first stores its secret and ID and the second
                 // must match both. A refresh ID that is not numeric makes Long.parseLong throw
