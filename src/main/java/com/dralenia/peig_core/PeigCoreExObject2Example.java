@@ -76,6 +76,7 @@ public class PeigCoreExObject2Example {
 		if (inputRecordIndex == -1) {
 			throw new com.dralenia.exception.UnsupportedOperationException("PEIG Core - unsupported feature ");
 		}
+		newObject = false;
 		// Both -1 and Integer.MAX_VALUE mean the object was not found.
 		if (eoIndex == -1 || eoIndex == Integer.MAX_VALUE) {
 			/* create a new Ex Object record*/
@@ -95,19 +96,19 @@ public class PeigCoreExObject2Example {
 
 			/* associate next Object profile data */
 			if (peigProcess.getAllActionInputRecords().get(inputRecordIndex).isActionParameter(PeigObjectParameter.PO_PROF_LF_LOCK_DELAY)) {
-				eObjectProfile.setLfLockDelay(peigProcess.getActionInputRecord().getIntegerActionParameter(PeigObjectParameter.PO_PROF_LF_LOCK_DELAY));
+				eObjectProfile.setLfLockDelay(peigProcess.getAllActionInputRecords().get(inputRecordIndex).getIntegerActionParameter(PeigObjectParameter.PO_PROF_LF_LOCK_DELAY));
 			}
 
 			if (peigProcess.getAllActionInputRecords().get(inputRecordIndex).isActionParameter(PeigObjectParameter.PO_PROF_LF_LOCK_BUNDLE_COUNT)) {
-				eObjectProfile.setLfLockBundleCount(peigProcess.getActionInputRecord().getIntegerActionParameter(PeigObjectParameter.PO_PROF_LF_LOCK_BUNDLE_COUNT));
+				eObjectProfile.setLfLockBundleCount(peigProcess.getAllActionInputRecords().get(inputRecordIndex).getIntegerActionParameter(PeigObjectParameter.PO_PROF_LF_LOCK_BUNDLE_COUNT));
 			}
 
 			if (peigProcess.getAllActionInputRecords().get(inputRecordIndex).isActionParameter(PeigObjectParameter.PO_PROF_LF_BUFFER_TIME)) {
-				eObjectProfile.setLfBufferTime(peigProcess.getActionInputRecord().getIntegerActionParameter(PeigObjectParameter.PO_PROF_LF_BUFFER_TIME));
+				eObjectProfile.setLfBufferTime(peigProcess.getAllActionInputRecords().get(inputRecordIndex).getIntegerActionParameter(PeigObjectParameter.PO_PROF_LF_BUFFER_TIME));
 			}
 
 			if (peigProcess.getAllActionInputRecords().get(inputRecordIndex).isActionParameter(PeigObjectParameter.PO_PROF_LF_BUFFER_REFRESH_ENABLED)) {
-				eObjectProfile.setLocalFactorBufferRefreshEnabled(peigProcess.getActionInputRecord().getBooleanActionParameter(PeigObjectParameter.PO_PROF_LF_BUFFER_REFRESH_ENABLED));
+				eObjectProfile.setLocalFactorBufferRefreshEnabled(peigProcess.getAllActionInputRecords().get(inputRecordIndex).getBooleanActionParameter(PeigObjectParameter.PO_PROF_LF_BUFFER_REFRESH_ENABLED));
 			}
 
 			/* store EX OBJECT RECORD */
@@ -360,7 +361,7 @@ public class PeigCoreExObject2Example {
 				PeigObjectMethod.POM_SET_EXECUTE_RIGHT,
 				idRecord);
 
-		if (eoIndex == -1) {
+		if (eoIndex == -1 || eoIndex == Integer.MAX_VALUE) {
 			peigProcess.setStatusPeig(PeigReturnCode.PEIG_RC_NEO);
 			return;
 		}
@@ -394,7 +395,7 @@ public class PeigCoreExObject2Example {
 				PeigObjectMethod.POM_CLEAR_EXECUTE_RIGHT,
 				idRecord);
 
-		if (eoIndex == -1) {
+		if (eoIndex == -1 || eoIndex == Integer.MAX_VALUE) {
 			peigProcess.setStatusPeig(PeigReturnCode.PEIG_RC_NEO);
 			return;
 		}
