@@ -318,13 +318,14 @@ public PeigReturnCode writeBrowserVariableValue(PeigCoreEngine engine, List<Peig
         // key is encrypted with the browser public key.
         byte[] krs = encryptKey(rs,peigX0r.getExtObjectRecord(gx).getEncryptionPublicKey(),peigX0r.getExtObjectProfile(gx),verLev);
         boolean ff = true;
-        // An existing record gets a new value, key and key id, but keeps its stored verification
-        // level. Only a new record stores verLev.
+        // An existing record gets a new value, key, key id and verification level verLev. A new
+        // record stores verLev as well.
         for(PeigCoreBrowserVariableRecord br: peigX0r.getExtObjectRecord(gx).getEncryptedBrowserVariables()) {
             if((br.getVariableName().compareTo(vv.getVariableName())==0)&& Arrays.areEqual(br.getVariableScope(),reqSpid)) {
                 br.setVariableEncryptedValue(ss);
                 br.setKeyId(kid);
                 br.setKey(krs);
+                br.setVerificationLevel(verLev);
                 ff=false;
             }
         }
