@@ -30,7 +30,7 @@ public class PeigCoreExtObjectAccessRightRecord implements Serializable, Mapable
 	{
 		// A missing key keeps the field's current value.
 		enabledSpid = MapingUtils.asCharArray(map.getString("enabledSpid", MapingUtils.asString(enabledSpid)));
-		localIndex = map.getString("localIndex", MapingUtils.asString(localIndex)).toCharArray();
+		localIndex = MapingUtils.asCharArray(map.getString("localIndex", MapingUtils.asString(localIndex)));
 		
 		//to be backward compatible - the same structure
 		String tempString = null;
