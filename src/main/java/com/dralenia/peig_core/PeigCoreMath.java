@@ -708,13 +708,13 @@ public class PeigCoreMath {
 			outPeig.setValidityCount(i1);
 
 			if (peigMethod.getOrangeCount() < Integer.MAX_VALUE) {
-				if (oldPeigMethod.getOrangeCount() < Long.MAX_VALUE) {
+				if (oldPeigMethod.getOrangeCount() < Integer.MAX_VALUE) {
 					i = Math.max(oldPeigMethod.getOrangeCount(), peigMethod.getOrangeCount());
 				} else {
 					i = peigMethod.getOrangeCount();
 				}
 			} else {
-				if (oldPeigMethod.getOrangeCount() < Long.MAX_VALUE) {
+				if (oldPeigMethod.getOrangeCount() < Integer.MAX_VALUE) {
 					i = oldPeigMethod.getOrangeCount();
 				} else {
 					i = Integer.MAX_VALUE;
