@@ -11,6 +11,10 @@ public class PeigCoreSchnorr_KDF {
     private byte[] sessionKey;
     private ECPoint t_v;
 
+    public byte[] getSessionKey() {
+        return sessionKey;
+    }
+
     public void setSessionKey(byte[] sessionKey) {
         this.sessionKey = sessionKey;
     }
