@@ -13,10 +13,9 @@ public enum CryptoCodes {
     CC_HASH_SHA_1("SHA-1"),
     CC_HASH_MD5("MD5"),
     CC_HASH_MD_5("MD-5"),
-    CC_HASH_SHA224("SHA-224"),
+    CC_HASH_SHA224("SHA224"),
     /**
-     * This value equals CC_HASH_SHA224's, so create("SHA-224") always returns CC_HASH_SHA224 and
-     * never this constant.
+     * The dashed form of CC_HASH_SHA224, so create("SHA-224") returns this constant.
      */
     CC_HASH_SHA_224("SHA-224"),
     CC_HASH_SHA256("SHA256"),
