@@ -338,7 +338,7 @@ public class PeigLocalFactorControl {
                                 lfMain.getCurrentLfRecord().get(localFactorIndex).getSpRecordBySpid(spid, authVectorType).setReferenceId(getLastId(initComfortFactorReferenceId));
                             }
                         }
-                        providerIndex = lfMain.getCurrentLfRecord().get(localFactorIndex).getSpRecordList().size() - 1;
+                        providerIndex = lfMain.getCurrentLfRecord().get(localFactorIndex).getSpRecordIndexBySpid(spid, authVectorType);
                     }
                 }
                 // prepare local factor index
@@ -681,9 +681,9 @@ public class PeigLocalFactorControl {
     // COMFORT FACTOR MANAGEMENT  *********
 
     public PeigReturnCode addComfortFactor(PeigCore peigCore) throws Exception {
-        // Adds a comfort factor: returns NTD without a personal factor and NAU for any non-OK add
-        // result. Otherwise it runs the final update for the first AIM in the secondary verified
-        // list and stores.
+        // Adds a comfort factor: returns NTD without a personal factor and NAU for any add result
+        // other than OK or NTD. Otherwise it runs the final update for the first AIM in the
+        // secondary verified list and stores.
         lfMain.cleanLocalFactorBufferMultiuse();
         PeigLocalFactorBaseRecord bf = getPersonalFactor();
         if (bf == null) {
@@ -695,7 +695,7 @@ public class PeigLocalFactorControl {
         pf.setLocalFactorTechnologyIndex(bf.getLocalFactorTechnologyIndex());
         pf.setLfDisplayName(bf.getLfDisplayName());
         PeigReturnCode aRes = addTheComfortFactor(pf, false, peigCore);
-        if (aRes != PeigReturnCode.PEIG_RC_OK) {
+        if (aRes != PeigReturnCode.PEIG_RC_OK && aRes != PeigReturnCode.PEIG_RC_NTD) {
             return PeigReturnCode.PEIG_RC_NAU;
         }
         PeigReturnCode res;
