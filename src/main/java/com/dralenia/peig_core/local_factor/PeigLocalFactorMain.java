@@ -342,7 +342,7 @@ public class PeigLocalFactorMain
 		if (k == Integer.MIN_VALUE)
 			return (false);
 
-		return (getPersonalFactorIndex () > 0);
+		return (getPersonalFactorIndex () >= 0);
 	}
 
 	/**
@@ -793,7 +793,7 @@ public class PeigLocalFactorMain
 			throw new UnsupportedOperationException ("PEIG Core - unsupported feature ");
 		}
 
-		if (isHomeAimReplica == true)
+		if ((isHomeAimReplica == true) && (homeAimSpid != null))
 		{
 			store.getLf().get(index).setHomeSpid (Arrays.clone (homeAimSpid.toCharArray ()));
 			store.getLf().get(index).setHomeAimR3Url (homeAimR3Url);
@@ -2157,7 +2157,10 @@ public class PeigLocalFactorMain
 			if ((getCurrentLfRecord ().get(getReplicaFactorIndex ()).getSpRecordList ().get (j).getNewReferenceId () != Integer.MIN_VALUE) &&
 				(getCurrentLfRecord ().get(getReplicaFactorIndex ()).getSpRecordList ().get (j).getReferenceId () == Integer.MIN_VALUE) &&
 			   (getCurrentLfRecord ().get(getReplicaFactorIndex ()).getSpRecordList ().get (j).getLocalFactorType () == LocalFactorTechnology.LOCAL_FACTOR_TECHNOLOGY_REPLICA))
+			{
 				getCurrentLfRecord ().get(getReplicaFactorIndex ()).getSpRecordList ().remove (j);
+				continue;
+			}
 	
 			if (getCurrentLfRecord ().get(getReplicaFactorIndex ()).getSpRecordList ().get (j).getNewReferenceId () != Integer.MIN_VALUE)
 				if ((getCurrentLfRecord ().get(getReplicaFactorIndex ()).getSpRecordList ().get (j).getReferenceId () != Integer.MIN_VALUE) &&
@@ -2171,7 +2174,7 @@ public class PeigLocalFactorMain
 
 	boolean		isIdRecordTmpRemoved (char [] spid)
 	{
-		PeigCoreIdRecord recordToVerify = peigCore.getMemory ().findRecord (spid, index);
+		PeigCoreIdRecord recordToVerify = peigCore.getMemory ().findRecord (spid, peigIndex);
 		if (recordToVerify == null)
 			return (false);
 		else
