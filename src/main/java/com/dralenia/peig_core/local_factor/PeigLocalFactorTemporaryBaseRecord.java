@@ -94,8 +94,7 @@ public class PeigLocalFactorTemporaryBaseRecord {
 				
 		// When the record is unconfirmed or expired, a multi-use record still yields its secret.
 		// The exception is a secret-less comfort factor that is neither Face ID nor Touch ID.
-		if (tmpLfSecret == null) {
-			tmpLocalFactorUsable = false;
+		if (!tmpLocalFactorUsable) {
 			if (this.multiUse) {
 				if (this.localFactorSecret == null && lfType == LocalFactorIndex.COMFORT_FACTOR && 
 					localFactorTechnologyIndex != LocalFactorTechnology.LOCAL_FACTOR_TECHNOLOGY_FACE_ID &&
