@@ -142,10 +142,11 @@ public class PeigLocalFactorTimeLock implements Mapable, Serializable {
 	public int getUnlockRemainingTime() {
 		// Any positive remainder reports at least one second. For example, 500 ms left gives 1 and
 		// 1500 ms gives 2. A limit in the past gives 0.
-		int result = (int) ((bundleLockLimit - PeigCoreSystemIO.getInstance().getUtcCurrentTimeMillis())/1000L);
-		if (result < 0) {
+		long remaining = bundleLockLimit - PeigCoreSystemIO.getInstance().getUtcCurrentTimeMillis();
+		int result = (int) (remaining/1000L);
+		if (remaining <= 0) {
 			result = 0;
-		} else {
+		} else if (remaining % 1000L != 0) {
 			result = result + 1;
 		}
 		return result;
