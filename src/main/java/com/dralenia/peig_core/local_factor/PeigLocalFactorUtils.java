@@ -186,7 +186,6 @@ public class PeigLocalFactorUtils
 									PeigCoreAimIdRecord objectRecord = new PeigCoreAimIdRecord();
 									objectRecord.setSpid(spRecord.getSpid());
 									objectRecord.setAimUrl(spRecord.getAimUrl());
-									objectRecord.setAimUrl(new String(spRecord.getSpid()));
 									pfList.add(objectRecord);
 								}
 							}
@@ -790,7 +789,11 @@ public class PeigLocalFactorUtils
 		// id to that request.
 		isPfMerge = true;
 		/* 1st check for the incoming LF */
-		returnCode = secondaryVerifyLocalFactor(secureLocalPF, secLFIndex, null, null, engine);
+		try {
+			returnCode = secondaryVerifyLocalFactor(secureLocalPF, secLFIndex, null, null, engine);
+		} finally {
+			isPfMerge = false;
+		}
 
 		if (returnCode != PeigReturnCode.PEIG_RC_OK) {
 			return returnCode;
@@ -1082,7 +1085,7 @@ public class PeigLocalFactorUtils
 			if (i == lfMain.getReplicaFactorIndex()) { // skip the Replica Factor
 				continue;
 			}
-			for (int j=0; j<lfMain.getCurrentLfRecord().get(i).getSpRecordList().size(); j++) {
+			for (int j=lfMain.getCurrentLfRecord().get(i).getSpRecordList().size()-1; j>=0; j--) {
 				if (Arrays.areEqual(lfMain.getCurrentLfRecord().get(i).getSpRecord(j).getSpid(), spidToRemove) == true) {
 					lfMain.getCurrentLfRecord().get(i).removeSpRecord(j);
 				}
