@@ -29,13 +29,12 @@ public class CollecionIndex<T> extends Index<Collection<T>> {
     }
 
     public boolean remove(String key, T value) {
-        Collection<T> collection = getCollection(key);
-        return collection.remove(value);
+        Collection<T> collection = map.get(key);
+        return collection != null && collection.remove(value);
     }
 
     /**
-     * Removing from an unknown key also leaves an empty entry behind, which exists() then reports
-     * as present.
+     * An unknown key leaves an empty entry behind, which exists() then reports as present.
      */
     private Collection<T> getCollection(String key) {
         Collection<T> collection = map.get(key);
