@@ -41,14 +41,14 @@ public final class EntropySeed extends InputStream implements QueueConsumer {
     private static final int DIGEST_SIZE = 20;
 
     /**
-     * Lazy creation is not synchronized here. The prefs argument is used only when the instance is
+     * Lazy creation is synchronized on the class. The prefs argument is used only when the instance is
      * first created.
      */
     public static EntropySeed getInstance() {
         return getInstance(new SharedPreferences());
     }
 
-    public static EntropySeed getInstance(AbstractSharedPreferences prefs) {
+    public synchronized static EntropySeed getInstance(AbstractSharedPreferences prefs) {
         if (instance == null) {
             instance = new EntropySeed(prefs);
         }
@@ -120,17 +120,17 @@ public final class EntropySeed extends InputStream implements QueueConsumer {
      *
      * @throws IOException
      */
-    public int read() throws IOException {
+    public synchronized int read() throws IOException {
         // Refills before the queue runs low. Each reseed adds DIGEST_SIZE (20) bytes.
         if (queue.size() < DIGEST_SIZE) {
             updateSeed();
         }
-        byte b = queue.getFront();
-        if (b == -1) {
+        if (queue.size() == 0) {
             updateSeed();
             return read();
         }
-        return b;
+        byte b = queue.getFront();
+        return b & 0xFF;
     }
 
     private void update(byte[] newEntropy) {
@@ -284,7 +284,7 @@ public final class EntropySeed extends InputStream implements QueueConsumer {
     }
 
     @Override
-    public void consume(byte[] buffer) {
+    public synchronized void consume(byte[] buffer) {
         // Below 128 pending seeds the buffer becomes a new seed with its SHA-256 computed now. At
         // the cap the buffer is discarded and a reseed runs instead.
         if (bufferSeeds.size() < SEED_SIZE) {
