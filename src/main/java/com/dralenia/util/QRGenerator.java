@@ -71,9 +71,9 @@ public final class QRGenerator {
 		// cell.
 		int[] bitMap = new int[height * width];
 		int offset = 0;
-		for (int y = 0; y < width; y++) {
-			for (int x = 0; x < height; x++) {
-				if (matrix.get(y, x)) {
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				if (matrix.get(x, y)) {
 					bitMap[offset] = 0xFF000000;
 				} else {
 					bitMap[offset] = 0xFFFFFFFF;
