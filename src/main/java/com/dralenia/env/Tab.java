@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * before the first entry.
  */
 public class Tab {
-    private Object browser;
+    private volatile Object browser;
     private String index;
     private TabControl tabControl;
     private boolean shadow = false;

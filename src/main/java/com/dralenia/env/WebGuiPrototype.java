@@ -180,7 +180,7 @@ public abstract class WebGuiPrototype extends WebGuiBase {
     protected volatile String dialog = null;
     protected ArrayList<HtmlButton> buttons = new ArrayList<>();
     protected ArrayList<HtmlButton> pinButtons = new ArrayList<>();
-    private byte[] byteAnswer = null;
+    private volatile byte[] byteAnswer = null;
     private List<byte[]> listAnswer = null;
     private int buttonSleepTime = 300;
     int answer = 0;

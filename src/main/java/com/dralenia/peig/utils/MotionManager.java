@@ -13,7 +13,7 @@ import com.dralenia.security.provider.crypto.EntropySeed;
  */
 public class MotionManager implements EntropySeed.OnUpdateSeedListener, SensorEventListener {
 
-    private static MotionManager instance;
+    private static volatile MotionManager instance;
 
     private static int SIZE = 20;
 
