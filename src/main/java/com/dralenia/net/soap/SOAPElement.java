@@ -169,7 +169,10 @@ public class SOAPElement extends Element {
    * @param elementName String
    */
   public void removeElementByTagName(String elementName) {    
-    removeChildAt(Integer.valueOf(getChildIndex(getElementByTagName(elementName))));     
+    SOAPElement target = getElementByTagName(elementName);
+    if (target != null) {
+      target.getParent().removeChildAt(target.getParent().getChildIndex(target));
+    }
   }
 
 
