@@ -40,10 +40,13 @@ public class PeigStoreDiscAndroid extends PeigStoreDisc {
 	public byte[] readFile(String path) {
 		try {
 			FileInputStream fis = new FileInputStream(path);   
+			try {
 			byte[] res = new byte[fis.available()];  
 			fis.read(res);
-			fis.close();
 			return res;   
+			} finally {
+			fis.close();
+			}
 		} catch (Exception e) { 
 			return null;
 		}
@@ -102,8 +105,11 @@ public class PeigStoreDiscAndroid extends PeigStoreDisc {
 
 	    FileInputStream fisTmpN = new FileInputStream(tmpNPath);
 	    byte[] retData = new byte[data.length];
+	    try {
 	    fisTmpN.read(retData);
+	    } finally {
 	    fisTmpN.close();
+	    }
 
 	    if (!Arrays.areEqual(data, retData)) {
 	    	fTmpN.delete();

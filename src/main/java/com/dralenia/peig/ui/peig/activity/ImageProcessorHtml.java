@@ -36,8 +36,11 @@ public class ImageProcessorHtml implements  ImageProcessor<byte[]>{
                 int size = (int) myPath.length();
                 bArray = new byte[size];
                 BufferedInputStream buf = new BufferedInputStream(new FileInputStream(myPath));
-                buf.read(bArray, 0, bArray.length);
-                buf.close();
+                try {
+                    buf.read(bArray, 0, bArray.length);
+                } finally {
+                    buf.close();
+                }
                 return bArray;
             }
         }
@@ -79,8 +82,11 @@ public class ImageProcessorHtml implements  ImageProcessor<byte[]>{
         File myPath = new File(directory,path);
         try {
             FileOutputStream fos = new FileOutputStream(myPath);
-            fos.write(image);
-            fos.close();
+            try {
+                fos.write(image);
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
