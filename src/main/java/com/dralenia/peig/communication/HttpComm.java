@@ -74,7 +74,7 @@ public final class HttpComm {
         writer.write(xmlToSend);
         writer.close();
 
-        InputStreamReader reader = new InputStreamReader(connection.getInputStream());
+        InputStreamReader reader = new InputStreamReader(connection.getInputStream(), "UTF-8");
 
         BufferedReader readBuffer = new BufferedReader(reader);
         
@@ -248,8 +248,8 @@ public final class HttpComm {
         
         Log.v(HttpComm.class.getSimpleName(), "URL: " + postURL);
 		Log.v(HttpComm.class.getSimpleName(), "--> " + xmlToSend);
-		// The body is encoded with the platform default charset.
-		HttpResult data = callHttpPost(postURL, xmlToSend.getBytes(), headers);
+		// The body is encoded as UTF-8, the charset that its media type declares.
+		HttpResult data = callHttpPost(postURL, xmlToSend.getBytes("UTF-8"), headers);
 		Log.v(HttpComm.class.getSimpleName(), "<-- " + data.getData());
 		
 		// Result value
