@@ -234,9 +234,11 @@ public class PictureBoardModel<I> implements Cloneable, Mapable {
             if(ids == null){
                 if(PeigStoreUtils.exists(PIC_BOARDS_LIST_TXT+PIC_BOARD_MODEL_BACKUP_SUFFIX, disc)) {
                     PictureBoardModel.IdsSaveLoad idsSaveLoad = PeigStoreUtils.load(PIC_BOARDS_LIST_TXT+PIC_BOARD_MODEL_BACKUP_SUFFIX, PictureBoardModel.IdsSaveLoad.class, disc);
-                    ids = idsSaveLoad.getIds();
+                    ids = idsSaveLoad != null ? idsSaveLoad.getIds() : null;
                     if(ids != null) {
                         PeigStoreUtils.store(PIC_BOARDS_LIST_TXT, new IdsSaveLoad(ids), disc);
+                    } else {
+                        ids = new ArrayList<String>();
                     }
                 }
                 else{
