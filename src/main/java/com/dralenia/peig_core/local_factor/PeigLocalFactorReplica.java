@@ -111,7 +111,7 @@ public class PeigLocalFactorReplica {
                 // because the check runs inside the loop.
                 isEmpty = false;
                 // search all service providers
-                for (int j = 0; j < lfMain.getCurrentLfRecord().get(i).getSpRecordList().size(); j++) {
+                for (int j = lfMain.getCurrentLfRecord().get(i).getSpRecordList().size() - 1; j >= 0; j--) {
                     if (Arrays.areEqual(lfMain.getCurrentLfRecord().get(i).getSpRecord(j).getSpid(), spid)) {
                         // service provider found, removed
                         lfMain.getCurrentLfRecord().get(i).removeSpRecord(j);
