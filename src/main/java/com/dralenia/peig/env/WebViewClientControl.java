@@ -50,10 +50,10 @@ public class WebViewClientControl extends ExtWebViewClient {
 		}
    }
 	/**
-	 * Locale.US keeps day and month abbreviations in English whatever the device locale is. kk is
-	 * the hour of day from 1 to 24.
+	 * Locale.US keeps day and month abbreviations in English whatever the device locale is. HH is
+	 * the hour of day from 0 to 23.
 	 */
-	static final SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy kk:mm:ss", Locale.US);
+	static final SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss", Locale.US);
 	static {
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 	}
