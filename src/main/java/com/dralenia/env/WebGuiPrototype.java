@@ -1849,7 +1849,7 @@ public abstract class WebGuiPrototype extends WebGuiBase {
 	}
 	
 	protected String htmlHref(String value) {
-		return " href='https://load?" + value + "' ";
+		return " href='https://load?" + escapeHtml(value) + "' ";
 	}
 	
 	protected String htmlImage(byte[] image, String css) {
@@ -2038,9 +2038,9 @@ public abstract class WebGuiPrototype extends WebGuiBase {
 
             } else {
                 sb.append("<label class=\"addressbar\">");
-                sb.append(" <input id='peig-search' " + searchDisabled + " data-search='" + this.search + "' data-search-pos='" + this.searchPosition + "' onInput='openSearch(event);' onkeyup='openPage(event);'  type='url' placeholder='" + getPeigRes().get_search() + "' class='text-center addressbar__input' ");
+                sb.append(" <input id='peig-search' " + searchDisabled + " data-search='" + escapeHtml(this.search) + "' data-search-pos='" + this.searchPosition + "' onInput='openSearch(event);' onkeyup='openPage(event);'  type='url' placeholder='" + getPeigRes().get_search() + "' class='text-center addressbar__input' ");
                 if (this.search != null) {
-                    sb.append(" value='" + this.search + "' ");
+                    sb.append(" value='" + escapeHtml(this.search) + "' ");
                 }
                 sb.append("/>");
                 sb.append("<span class='addressbar__close ' onclick='clearSearch();'>");
