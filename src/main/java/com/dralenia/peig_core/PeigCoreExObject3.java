@@ -196,7 +196,7 @@ void delete(PeigCoreIdRecord peigX0r, PeigCoreEngine engine) throws Exception {
 public List<PeigCoreBrowserVariable> readBrowserVariables(PeigCoreEngine engine, char[] reqSpid, List<String> vrs) throws Exception {
     PeigCoreIdRecord peigX0r = engine.getPeigCore().getMemory().findRecord(reqSpid,engine.getIndex());
     int gx = PeigCoreMath.findExtObject(null,EOPTypeName.EOP_TYPE_3_BROWSER_CONTROL, PeigObjectMethod.POM_READ_BROWSER_VARIABLES, peigX0r);
-    if(gx==-1) {
+    if(gx==-1||gx==Integer.MAX_VALUE) {
         return null;
     }        
     if(peigX0r.getExtObjectRecord(gx).getEncryptedBrowserVariables().isEmpty()) return null;
@@ -264,7 +264,7 @@ public List<PeigCoreBrowserVariable> readBrowserVariables(PeigCoreEngine engine,
 public boolean isBrowserVariable(PeigCoreEngine engine, char[] reqSpid, String vn) {
     PeigCoreIdRecord peigX0r = engine.getPeigCore().getMemory().findRecord(reqSpid,engine.getIndex());
     int gx = PeigCoreMath.findExtObject(null,EOPTypeName.EOP_TYPE_3_BROWSER_CONTROL, PeigObjectMethod.POM_READ_BROWSER_VARIABLES, peigX0r);
-    if(gx==-1) {
+    if(gx==-1||gx==Integer.MAX_VALUE) {
         return false;
     }     
     if(peigX0r.getExtObjectRecord(gx).getEncryptedBrowserVariables().isEmpty()) return false;
@@ -288,7 +288,7 @@ public PeigReturnCode writeBrowserVariableValue(PeigCoreEngine engine, List<Peig
     PeigCoreIdRecord peigX0r = engine.getPeigCore().getMemory().findRecord(reqSpid,engine.getIndex());
     if(peigX0r==null) return PeigReturnCode.PEIG_RC_NTD;
     int gx = PeigCoreMath.findExtObject(null,EOPTypeName.EOP_TYPE_3_BROWSER_CONTROL, PeigObjectMethod.POM_WRITE_BROWSER_VARIABLES, peigX0r);
-    if(gx==-1) {
+    if(gx==-1||gx==Integer.MAX_VALUE) {
         return PeigReturnCode.PEIG_RC_NTD;
     }
     PeigCoreSecurityProfile sp = new PeigCoreSecurityProfile();
@@ -468,7 +468,7 @@ private void  updateBrowserVariable(PeigCoreIdRecord peigX0r, PeigCoreEngine eng
         long key_id = Long.parseLong(act.getStringSecondaryActionParameter(PeigObjectParameter.PO_PAR_BROWSER_VARIABLE_KEY));
         BrowserVariableVerificationLevel vlev = BrowserVariableVerificationLevel.create(act.getStringActionParameter(PeigObjectParameter.POMP_SYNC_BROWSER_USER_VERIFICATION));
         // add or update
-        if(gx==-1) {
+        if(gx==-1||gx==Integer.MAX_VALUE) {
             engine.setStatusPeig(PeigReturnCode.PEIG_RC_NTD);  
             return;
         }
