@@ -79,6 +79,18 @@ public class XMLParserTest {
     }
 
     @Test
+    public void requestTextWithMarkupCharactersIsParsedBackUnchanged() throws IOException {
+        Iu1RType iu1r = new Iu1RType();
+        iu1r.setStatusPeig("a&b <c> \"d\"");
+        String text = SOAPUtils.elementToString(iu1r.serialize("iu1r"));
+
+        Iu1RType parsed = new Iu1RType();
+        parsed.deserialize(parse(text));
+
+        assertEquals("a&b <c> \"d\"", parsed.getStatusPeig());
+    }
+
+    @Test
     public void malformedDocumentsAreRefusedWithTheirFault() {
         assertFault("<a><b></a>", ParserConstants.ERROR_UNEXPECTED_TAG_CLOSING);
         assertFault("<a><b>x</b>", ParserConstants.ERROR_NO_CLOSE_TAG);

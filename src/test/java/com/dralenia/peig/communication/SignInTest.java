@@ -291,6 +291,8 @@ public class SignInTest {
         // the phone offers Bluetooth and NFC: NFC, and the tag held to it
         tap("button=1");
         Phone.nfc(activity, "04a1b2c3");
+        // held a moment too long, the tag is read again after the answer
+        Phone.nfc(activity, "04a1b2c3");
 
         assertTrue(Phone.get(signInWithTag(link(), "04a1b2c3")).contains("accepted"));
         assertTrue(Phone.get(signInWithTag(link(), "0badbadbad")).contains("refused"));

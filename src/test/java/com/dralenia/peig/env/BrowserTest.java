@@ -237,5 +237,11 @@ public class BrowserTest {
         camera = Phone.media(activity, new String[] {android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE});
         Phone.answer(activity, true);
         assertEquals("granted [" + android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE + "]", camera[0]);
+        // the camera, allowed before, stays granted beside the microphone
+        camera = Phone.media(activity, new String[] {android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE,
+                android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+        Phone.answer(activity, true);
+        assertEquals("granted [" + android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE + ", "
+                + android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE + "]", camera[0]);
     }
 }

@@ -3,11 +3,15 @@ package com.dralenia.peig.common.encoding;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +41,17 @@ public class QRGeneratorTest {
         assertEquals(text, read(full));
         assertEquals(250, scaled.getWidth());
         assertEquals(text, read(scaled));
+    }
+
+    @Test
+    public void theBitmapIsTheCodeItselfNotItsMirror() throws Exception {
+        String text = "dralenia://callback?authId=a1&type=qr";
+        Bitmap bitmap = QRGenerator.generate(text, 400);
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        for (int y = 0; y < 400; y++) {
+            for (int x = 0; x < 400; x++) {
+                assertEquals(x + "," + y, code.get(x, y), bitmap.getPixel(x, y) == Color.BLACK);
+            }
+        }
     }
 }
