@@ -3552,7 +3552,7 @@ protected String htmlPersonalCodeDialog() {
 		html.append("</div>");
 		
 	    // Reset uses answer -2 and clears the chosen items. It does not close the dialog.
-	    HtmlButton cancel2button = addButton(getPeigRes().get_reset(), -2,
+	    HtmlButton resetButton = addButton(getPeigRes().get_reset(), -2,
 	            new Runnable(){
 	            @Override
 	            public void run() {
@@ -3560,8 +3560,8 @@ protected String htmlPersonalCodeDialog() {
 	                refreshResources();
 	            }
 	        }, " btn btn-link  ml-3");
-			cancel2button.setId("reset");
-	    html.append(cancel2button.html());
+			resetButton.setId("reset");
+	    html.append(resetButton.html());
 		html.append("</div>");
 		
 		html.append("<div class=''>");
@@ -3581,38 +3581,36 @@ protected String htmlPersonalCodeDialog() {
 
 		html.append("<div class='d-flex justify-content-center'>");
 
-		// Despite its name, this is the continue button, with answer 1 and id "ok". The next one
-		// is the cancel button, with answer 0.
-		HtmlButton cancelbutton = addButton(getPeigRes().get_continueKey(), 1,
+		HtmlButton continueButton = addButton(getPeigRes().get_continueKey(), 1,
 				new Runnable() {
 					@Override
 					public void run() {
 						dialog = null;
 					}
 				}, "btn btn-gradient  btn-1  me-2");
-		cancelbutton.setId("ok");
+		continueButton.setId("ok");
 
-		HtmlButton continuebutton = addButton(getPeigRes().get_cancel(), 0,
+		HtmlButton cancelButton = addButton(getPeigRes().get_cancel(), 0,
 				new Runnable() {
 					@Override
 					public void run() {
 						dialog = null;
 					}
 				}, "btn btn-outline-gradient  btn-1  me-2");
-		continuebutton.setId("cancel");
+		cancelButton.setId("cancel");
 
 		// Continue stays hidden until at least one item is chosen.
 		if (pictureBoard.getChosenCount() == 0)
-			cancelbutton.addCss("hidden");
+			continueButton.addCss("hidden");
 
-		html.append(continuebutton.html());
-		html.append(cancelbutton.html());
+		html.append(cancelButton.html());
+		html.append(continueButton.html());
 
 		// The keyboard toggle is offered only in number-to-picture mode and before anything is
 		// chosen. Switching modes mid-entry is not possible.
 		if (numToPic && pictureBoard.getChosenCount() == 0) {
 			String piclabel = getPeigRes().get_lf_picture_kb();
-			HtmlButton cancel3button = addButton(
+			HtmlButton keyboardButton = addButton(
 					pictureBoard.getMode()!=0 ? getPeigRes().get_lf_pin_kb() : piclabel, 3,
 							new Runnable() {
 								@Override
@@ -3626,8 +3624,8 @@ protected String htmlPersonalCodeDialog() {
 									refreshResources();
 								}
 							}, " btn btn-link ml-3");
-			cancel3button.setId("select");
-			html.append(cancel3button.html());
+			keyboardButton.setId("select");
+			html.append(keyboardButton.html());
 
 		}
 		html.append("</div>");
@@ -3646,7 +3644,7 @@ public String getText(String title, String labelText, String defaultText) {
 	screenType = PeigCommand.AUTH;
 	setDisplayMode(DisplayMode.AUTH);
 	cleanButtons();
-	HtmlButton cancelbutton = addMenuButton(getPeigRes().get_back(), -1,
+	HtmlButton backButton = addMenuButton(getPeigRes().get_back(), -1,
 			new Runnable()
 		    {
 		        @Override
@@ -3656,7 +3654,7 @@ public String getText(String title, String labelText, String defaultText) {
 		        	refreshResources();
 		        }
 		    }, "");
-		    		cancelbutton.setId("back");
+		    		backButton.setId("back");
 
 	labelText = "<div class=''>" + labelText + "</div>";
 	String text = "<div style='margin-bottom: 20px;'>" + 
@@ -3730,7 +3728,7 @@ public void htmlWaitingReplicaDialog(String title, List<byte[]> userCode, PeigUs
         html.append("</div>");
         html.append("<div class='d-flex justify-content-center'>");
 
-	    final HtmlButton cancelbutton = addButton(getPeigRes().get_continueKey(), 1,
+	    final HtmlButton continueButton = addButton(getPeigRes().get_continueKey(), 1,
 	            new Runnable()
 	            {
 	                @Override
@@ -3739,10 +3737,10 @@ public void htmlWaitingReplicaDialog(String title, List<byte[]> userCode, PeigUs
 	                  dialog = null;
 	                }
 	            }, "btn btn-gradient  btn-2  ");
-			cancelbutton.setId("ok");
+			continueButton.setId("ok");
 
-	    final HtmlButton cancel2button = addButton(getPeigRes().get_cancel(), 0, null, "btn btn-outline-gradient  btn-2  me-2");
-	    cancel2button.setAction(new Runnable()
+	    final HtmlButton cancelButton = addButton(getPeigRes().get_cancel(), 0, null, "btn btn-outline-gradient  btn-2  me-2");
+	    cancelButton.setAction(new Runnable()
 	            {
 	                @Override
 	                public void run() 
@@ -3754,11 +3752,11 @@ public void htmlWaitingReplicaDialog(String title, List<byte[]> userCode, PeigUs
 	                	screenType = PeigCommand.BACKUP;
 	                }
 	            });
-	    cancel2button.setId("cancel");
+	    cancelButton.setId("cancel");
 
-	    html.append(cancel2button.html());
+	    html.append(cancelButton.html());
 
-	    html.append(cancelbutton.html());
+	    html.append(continueButton.html());
 
         html.append("</div>");
 	html.append("</div>");
