@@ -112,7 +112,7 @@ public abstract class PeigUserWorkflow<I> extends PeigCoreIOEnv {
      * @param peigLocalSecurityProfile Profile defining the hash method.
      * @return Base64 code of the hash, or null on failure.
      */
-    public static String doHexDigest(byte[] btDevicePacked, PeigLocalSecurityProfile peigLocalSecurityProfile) {
+    public static String doBase64Digest(byte[] btDevicePacked, PeigLocalSecurityProfile peigLocalSecurityProfile) {
         try {
             final byte[] hash = PeigCoreMath.getHash(btDevicePacked, peigLocalSecurityProfile.getLocalFactorBluetoothHelperHashMethod());
             String hashBase64 = Base64.encode(hash);
@@ -1140,7 +1140,7 @@ public abstract class PeigUserWorkflow<I> extends PeigCoreIOEnv {
                 // The hash is written before the name prompt, so it stays on disk even if the user
                 // then cancels. getComfortFactor later passes it to getLocalFactorBt to find this
                 // device.
-                String hash = doHexDigest(selected.getLocalFactorSecret(), peigLocalSecurityProfile);
+                String hash = doBase64Digest(selected.getLocalFactorSecret(), peigLocalSecurityProfile);
                 setBtHashHelp(hash);
 
                 message = guiGetComfortFactorHint(

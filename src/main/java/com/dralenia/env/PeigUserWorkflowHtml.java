@@ -382,16 +382,16 @@ public class PeigUserWorkflowHtml extends PeigUserWorkflow<byte[]> {
 	 * The digest is returned Base64-encoded, using the hash method of a fresh default security
 	 * profile. Any exception yields null.
 	 */
-	public static String doHexDigest(byte[] bytesToDigest) {
-		String returnHexDigest = null;
+	public static String doBase64Digest(byte[] bytesToDigest) {
+		String base64Digest = null;
 		PeigLocalSecurityProfile peigLocalSecurityProfile = new PeigLocalSecurityProfile();
 		try {
 			byte[] digestedBytes = PeigCoreMath.getHash(bytesToDigest,
 					peigLocalSecurityProfile.getLocalFactorBluetoothHelperHashMethod());
-			returnHexDigest = Base64.encode(digestedBytes);
+			base64Digest = Base64.encode(digestedBytes);
 		} catch (Exception e) {
 		}
-		return returnHexDigest;
+		return base64Digest;
 	}
 
 	@Override

@@ -4922,7 +4922,7 @@ public List<byte[]> getReplicaStory(int replicaSize, int counter, byte[][] pctBo
 	/**
 	 * Waits until a nearby bluetooth device with the expected uuid digest is found.
 	 * 
-	 * @param comfortMac - hex digest of the expected device uuid
+	 * @param comfortMac - Base64 digest of the expected device uuid
 	 * @param action - usage purpose
 	 * @param transaction - transaction message and context
 	 * @param cif - comfort factor interact
@@ -4953,14 +4953,14 @@ public List<byte[]> getReplicaStory(int replicaSize, int counter, byte[][] pctBo
 		while (dialog != null) {
 			try {
 				// Polls the bluetooth list once per second. Each device's uuid is hashed with
-				// doHexDigest and compared with comfortMac, and the first match ends the wait.
+				// doBase64Digest and compared with comfortMac, and the first match ends the wait.
 				Thread.sleep(1000);
 				
 				ArrayList<DeviceInfo> list = getBtList();
 				if (list != null) {
 					for (DeviceInfo uuidInfo : list) {
 						// filter devices
-						String uuidHash = PeigUserWorkflowHtml.doHexDigest(uuidInfo.getUuid());
+						String uuidHash = PeigUserWorkflowHtml.doBase64Digest(uuidInfo.getUuid());
 						if (uuidHash.equals(comfortMac)) {
 							dialog = null;
 							screenType = lastScreen;

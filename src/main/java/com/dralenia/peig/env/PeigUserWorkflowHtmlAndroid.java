@@ -128,8 +128,8 @@ public class PeigUserWorkflowHtmlAndroid extends PeigUserWorkflowHtml {
 	}
 	
 	@SuppressWarnings("unused")
-	public static String doHexDigest(byte[] input) {
-		return PeigUserWorkflowHtml.doHexDigest(input);
+	public static String doBase64Digest(byte[] input) {
+		return PeigUserWorkflowHtml.doBase64Digest(input);
 	}
 
 	@Override

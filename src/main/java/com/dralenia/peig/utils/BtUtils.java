@@ -375,14 +375,14 @@ public final class BtUtils {
 	public static byte[] checkDevice(String sha512) {
 		if (bufferDevices != null) {
 			for (BluetoothDevice d : bufferDevices)
-				if (PeigUserWorkflowHtmlAndroid.doHexDigest(d.getAddress().getBytes())
+				if (PeigUserWorkflowHtmlAndroid.doBase64Digest(d.getAddress().getBytes())
 						.equals(sha512)) {
 					return d.getAddress().getBytes();
 				}
 		}
 		if (devices != null) {
 			for (BluetoothDevice d : devices)
-				if (PeigUserWorkflowHtmlAndroid.doHexDigest(d.getAddress().getBytes())
+				if (PeigUserWorkflowHtmlAndroid.doBase64Digest(d.getAddress().getBytes())
 						.equals(sha512)){
 					return d.getAddress().getBytes();
 				}

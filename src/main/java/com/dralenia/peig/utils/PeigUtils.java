@@ -35,8 +35,8 @@ public final class PeigUtils {
     // Public methods
     // ------------------------------------------------------------------------------
 
-    public static String doHexDigest(byte[] bytes) {
-        // Returns the Base64 form of the hash, not hex. Returns null on any exception.
+    public static String doBase64Digest(byte[] bytes) {
+        // Returns null on any exception.
         PeigLocalSecurityProfile securityProfile = new PeigLocalSecurityProfile();
         try {
             return Base64.encode(PeigCoreMath.getHash(bytes, securityProfile.getLocalFactorBluetoothHelperHashMethod()));
