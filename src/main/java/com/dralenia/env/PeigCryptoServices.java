@@ -1682,11 +1682,11 @@ public final class PeigCryptoServices{
         // This is the uncompressed point encoding. The peer must hash the same byte form to arrive
         // at the same session key.
         byte[] V = peig_t_v_like_sk.getEncoded(false);
-        MessageDigest sha256=getDigest(digestAlgorithm);
+        MessageDigest digest=getDigest(digestAlgorithm);
         // The session key is the first keyLength/8 bytes of the digest of V. For example,
         // keyLength 128 with SHA-256 keeps 16 of the 32 bytes. keyLength/8 must not exceed the
         // digest length.
-        byte[]session_key=Arrays.copyOfRange(sha256.digest(V),0,keyLength/8);
+        byte[]session_key=Arrays.copyOfRange(digest.digest(V),0,keyLength/8);
 
         //返回验签数据和会话密钥
         PeigCoreSchnorr_KDF peigCoreSchnorr_kdf = new PeigCoreSchnorr_KDF();
@@ -1713,8 +1713,8 @@ public final class PeigCryptoServices{
         // The verifier hashes peig_de followed by the uncompressed encoding of the point. The
         // order and encoding must match the side that produced peig_t_v.
         byte[] f1 = Arrays.concatenateByteArrays(peig_de, V1);
-        MessageDigest sha256=getDigest(digestAlgorithm);
-        byte[] f = sha256.digest(f1);
+        MessageDigest digest=getDigest(digestAlgorithm);
+        byte[] f = digest.digest(f1);
 
         return Arrays.areEqual(peig_t_v, f);
     }
@@ -1734,10 +1734,10 @@ public final class PeigCryptoServices{
 
         ECCurve curve = getEcSpec(curveName).getCurve();
 
-        MessageDigest sha256 = getDigest(digestAlgorithm);
+        MessageDigest digest = getDigest(digestAlgorithm);
 
         //计算peig_proof_e
-        byte[] f_2 = sha256.digest(peig_de);
+        byte[] f_2 = digest.digest(peig_de);
         // e is the digest read as a signed integer and is not reduced modulo the order before use.
         BigInteger peig_proof_e = new BigInteger(f_2);
         //peig_proof_s=sk-w*e mod order

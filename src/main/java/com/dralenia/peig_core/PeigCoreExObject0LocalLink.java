@@ -3143,7 +3143,7 @@ public class PeigCoreExObject0LocalLink {
     }
 
     //PEIG - local pairing - secondary
-    boolean secondaryLocalLinkQr(PeigCoreInput peigCoreInput, int currentTimestamp, PeigCoreEnv env, PeigSender peigSender) throws Exception {
+    boolean secondaryLocalLinkQr(PeigCoreInput peigCoreInput, int index, PeigCoreEnv env, PeigSender peigSender) throws Exception {
         String aimUrl = peigCoreInput.getAimUrl();
         String localLinkSecretText = PeigCoreMath.getLocalLinkSecretText(peigCoreInput.getLocalParameters());
         // A missing secret text sets localLinkSecret to null, so no secret from an earlier pairing
@@ -3155,10 +3155,10 @@ public class PeigCoreExObject0LocalLink {
             localLinkSecret = Base64.decode(localLinkSecretText);
         }
 
-        boolean result = secondaryLocalLink(aimUrl, currentTimestamp, env, peigSender, true, false, null);
+        boolean result = secondaryLocalLink(aimUrl, index, env, peigSender, true, false, null);
 
         if(tmpResult == PeigReturnCode.PEIG_RC_RHM) {
-            result = changedSecondaryLocalLink(newR3homeAimUrl, currentTimestamp, env, peigSender);
+            result = changedSecondaryLocalLink(newR3homeAimUrl, index, env, peigSender);
         }
 
         // Runs whether or not the link was redone and whatever the result was.
@@ -3168,7 +3168,7 @@ public class PeigCoreExObject0LocalLink {
     }
 
     //PEIG - local pairing - secondary
-    boolean secondaryLocalLinkUsb(LocalRequestType localRequest, int currentTimestamp, PeigCoreEnv env, PeigSender peigSender) throws Exception {
+    boolean secondaryLocalLinkUsb(LocalRequestType localRequest, int index, PeigCoreEnv env, PeigSender peigSender) throws Exception {
         String aimUrl = localRequest.getAimUrl();
         String localLinkSecretText = PeigCoreMath.getLocalLinkSecretText(localRequest.getLocalParameters());
         if(localLinkSecretText == null) {
@@ -3180,7 +3180,7 @@ public class PeigCoreExObject0LocalLink {
 
         // Unlike the QR path, this path neither redoes the link on PEIG_RC_RHM nor calls
         // finalLfUpdate.
-        return secondaryLocalLink(aimUrl, currentTimestamp, env, peigSender, true, false, null);
+        return secondaryLocalLink(aimUrl, index, env, peigSender, true, false, null);
     }
 
 	
