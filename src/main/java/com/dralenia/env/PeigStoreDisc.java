@@ -129,12 +129,12 @@ public abstract class PeigStoreDisc implements EntropySeed.OnGlobalUpdateSeedNot
             String body = peigJsonString.substring(i + 1);
 
             // Identifies peig version with file format
-            PeigSaveLoadInfo fileINFO_j = Serializer.deserialize((String) header, PeigSaveLoadInfo.class);
-            peig_j = Serializer.deserialize((String) body, PeigSaveLoad.class);
+            PeigSaveLoadInfo fileINFO_j = Serializer.deserialize(header, PeigSaveLoadInfo.class);
+            peig_j = Serializer.deserialize(body, PeigSaveLoad.class);
 
             // Uses the digest method named inside the body itself.
             byte[] hash = createHash(body, peig_j.hashMethod);
-            peig_j.hashOK = PeigCoreMath.isHashEqual(hash, (byte[]) fileINFO_j.getHash());
+            peig_j.hashOK = PeigCoreMath.isHashEqual(hash, fileINFO_j.getHash());
 
             return peig_j;
         } catch (Exception e) {

@@ -109,7 +109,7 @@ public class TabControl {
             
             // fall back to the first tab
             for ( Map.Entry<String, Tab> e : tabs.entrySet() ) {
-                tab = (Tab)e.getValue();
+                tab = e.getValue();
                 break;
             }
         }
@@ -168,7 +168,7 @@ public class TabControl {
     public void selectLastTab() {
         Tab tb = null;
         for ( Map.Entry<String, Tab> e : tabs.entrySet() ) {
-            tb = (Tab)e.getValue();
+            tb = e.getValue();
         }
         selectTab( tb.getIndex() );
     }
@@ -184,7 +184,7 @@ public class TabControl {
         
         boolean isNext = false;
         for ( Map.Entry<String, Tab> e : tabs.entrySet() ) {
-            last = (String)e.getValue().getIndex();
+            last = e.getValue().getIndex();
 
             if ( first == null ) {
                 first = last;
@@ -221,7 +221,7 @@ public class TabControl {
         String last_pr = null;
         
         for ( Map.Entry<String, Tab> e : tabs.entrySet() ) {
-            last = (String)e.getValue().getIndex();
+            last = e.getValue().getIndex();
             
             if ( first == null ) {
                     first = last;
@@ -248,7 +248,7 @@ public class TabControl {
             return null;
         }
         for ( Map.Entry<String, Tab> e : tabs.entrySet() ) {
-            Tab tb = (Tab)e.getValue();
+            Tab tb = e.getValue();
             if (  tb.getScreenType() == type ) {
                 return tb;
             }

@@ -702,7 +702,7 @@ public abstract class WebGuiPrototype extends WebGuiBase {
 
 				action.setActionType(WebGuiActionType.XOPEN);
 
-				action.setXUrl((String) urlEnt.getParams().get("xurl"));
+				action.setXUrl(urlEnt.getParams().get("xurl"));
 
 				urlEnt.removeParam("xopen");
 				urlEnt.removeParam("xurl");
@@ -2225,7 +2225,7 @@ public abstract class WebGuiPrototype extends WebGuiBase {
         String search = null;
         if (uri != null) {
             UrlEntity cmdPart = UrlEntity.parse(uri);
-            search = (String) cmdPart.getParams().get("q");
+            search = cmdPart.getParams().get("q");
         }
         if (search != null) {
             search = search.toLowerCase();
@@ -4155,13 +4155,13 @@ public List<byte[]> getReplicaStory(int replicaSize, int counter, byte[][] pctBo
             // attributes are taken as login, password and button.
             for (ServerMethod method : lastCommand.getMethods().getList()) {
                if (method.getType() == CommandType.LOGIN) {
-                  login = (String) method.getCustomEl().get(0) + " ("
+                  login = method.getCustomEl().get(0) + " ("
                         + method.getCustomAttr().get(0) + ")";
 
-                  password = (String) method.getCustomEl().get(1) + " ("
+                  password = method.getCustomEl().get(1) + " ("
                         + method.getCustomAttr().get(1) + ")";
 
-                  button = (String) method.getCustomEl().get(2) + " ("
+                  button = method.getCustomEl().get(2) + " ("
                         + method.getCustomAttr().get(2) + ")";
                   break;
                }

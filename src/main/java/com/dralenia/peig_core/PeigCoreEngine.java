@@ -5021,7 +5021,7 @@ public class PeigCoreEngine {
 		
 		for (int i=0; i<idRecord.getOffLineBuffer().size(); i++)
 		{
-			if (((PeigCoreAuthVector)idRecord.getOffLineBuffer().get(i)).getType() == AuthVectorType.AUTH_VECTOR_ITEM_CORE_NEW_OFF_LINE_AUTH)
+			if (idRecord.getOffLineBuffer().get(i).getType() == AuthVectorType.AUTH_VECTOR_ITEM_CORE_NEW_OFF_LINE_AUTH)
 			{
 				idRecord.getOffLineBuffer().remove(i);
 				break;
@@ -5125,7 +5125,7 @@ public class PeigCoreEngine {
 			{
 				if (!idRecord.getHwCheckBuffer().isEmpty())
 				{
-					((PeigCoreAuthVector)idRecord.getHwCheckBuffer().get(0)).setAuthValue(newEncryptedHwCheckReference);
+					idRecord.getHwCheckBuffer().get(0).setAuthValue(newEncryptedHwCheckReference);
 				}
 			}
 		}
@@ -5140,13 +5140,13 @@ public class PeigCoreEngine {
 		
 		if (replicaFactorIndex == Integer.MIN_VALUE) return;
 		
-		int rfIndex = ((PeigLocalFactorBaseRecord)localFactorMain.getCurrentLfRecord().get(replicaFactorIndex)).getSpRecordIndexBySpid(idRecord.getSpid(), AuthVectorType.AUTH_VECTOR_ITEM_REPLICA_FACTOR);
+		int rfIndex = localFactorMain.getCurrentLfRecord().get(replicaFactorIndex).getSpRecordIndexBySpid(idRecord.getSpid(), AuthVectorType.AUTH_VECTOR_ITEM_REPLICA_FACTOR);
 				
 		if (rfIndex == Integer.MIN_VALUE) return;
 		
-		int referenceId = ((PeigLocalFactorBaseRecord)localFactorMain.getCurrentLfRecord().get(replicaFactorIndex)).getSpRecord(rfIndex).getReferenceId();
-		int revokedRfId = ((PeigLocalFactorBaseRecord)localFactorMain.getCurrentLfRecord().get(replicaFactorIndex)).getSpRecord(rfIndex).getRevokedRfId();
-		byte[] oldReferenceAuthValue = Arrays.clone(((PeigLocalFactorBaseRecord)localFactorMain.getCurrentLfRecord().get(replicaFactorIndex)).getSpRecord(rfIndex).getReferenceAuthValue());
+		int referenceId = localFactorMain.getCurrentLfRecord().get(replicaFactorIndex).getSpRecord(rfIndex).getReferenceId();
+		int revokedRfId = localFactorMain.getCurrentLfRecord().get(replicaFactorIndex).getSpRecord(rfIndex).getRevokedRfId();
+		byte[] oldReferenceAuthValue = Arrays.clone(localFactorMain.getCurrentLfRecord().get(replicaFactorIndex).getSpRecord(rfIndex).getReferenceAuthValue());
 
 		if (referenceId != Integer.MIN_VALUE && oldReferenceAuthValue != null) // RF Change
 		{
@@ -5176,14 +5176,14 @@ public class PeigCoreEngine {
 			return;
 		}
 		
-		int rfIndex = ((PeigLocalFactorBaseRecord)localFactorMain.getCurrentLfRecord().get(replicaFactorIndex)).getSpRecordIndexBySpid(spid, AuthVectorType.AUTH_VECTOR_ITEM_REPLICA_FACTOR);
+		int rfIndex = localFactorMain.getCurrentLfRecord().get(replicaFactorIndex).getSpRecordIndexBySpid(spid, AuthVectorType.AUTH_VECTOR_ITEM_REPLICA_FACTOR);
 		
 		if (rfIndex == Integer.MIN_VALUE)
 		{
 			return;
 		}
 		
-		int revokedRfId = ((PeigLocalFactorBaseRecord)localFactorMain.getCurrentLfRecord().get(replicaFactorIndex)).getSpRecord(rfIndex).getRevokedRfId();
+		int revokedRfId = localFactorMain.getCurrentLfRecord().get(replicaFactorIndex).getSpRecord(rfIndex).getRevokedRfId();
 
 		if (revokedRfId == Integer.MIN_VALUE)
 		{

@@ -891,7 +891,7 @@ public class PeigCoreExObject0 {
 				// the sentinel. Init verification runs when there is no index, or when the record
 				// has no personal factor entry for this SPID.
 				if (lfIndex.getLocalFactorIndex() == Integer.MIN_VALUE 
-					|| ((PeigLocalFactorBaseRecord)engine.getLocalFactorMain().getCurrentLfRecord().get(lfIndex.getLocalFactorIndex()))
+					|| engine.getLocalFactorMain().getCurrentLfRecord().get(lfIndex.getLocalFactorIndex())
 					.getSpRecordBySpid(actIdRecord.getSpid(), AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR) == null)
 				{
 					verifyLocalFactorWithInit1(actIdRecord, engine, true);

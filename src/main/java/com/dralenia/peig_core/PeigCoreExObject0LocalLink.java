@@ -1650,14 +1650,14 @@ public class PeigCoreExObject0LocalLink {
             eaInters.getLocalFactorMain().getUpdate().verifyPeigVersion(eaInters.getAllActionInputRecords());
             //update Local Factor
             for(int index = 0; index< eaInters.getAllActionInputRecords().size(); index++){
-                if(!((PeigCoreActionRecord) eaInters.getAllActionInputRecords().get(index)).isActionParameter(PeigObjectParameter.POMP_SYNC_LF_INTERNAL_KEY)) continue;
+                if(!eaInters.getAllActionInputRecords().get(index).isActionParameter(PeigObjectParameter.POMP_SYNC_LF_INTERNAL_KEY)) continue;
                 // The first record fills an empty secret slot, so later records are compared
                 // against it. With two records, the first stores its secret and ID and the second
                 // must match both. A refresh ID that is not numeric makes Long.parseLong throw
                 // NumberFormatException out of this method.
-                byte[] main = eaInters.localFactorMain.getUpdate().doPeigPrimaryDecryption(((PeigCoreActionRecord) eaInters.getAllActionInputRecords().get(index)).getByteActionParameter(PeigObjectParameter.POMP_SYNC_LF_INTERNAL_KEY), this);
+                byte[] main = eaInters.localFactorMain.getUpdate().doPeigPrimaryDecryption(eaInters.getAllActionInputRecords().get(index).getByteActionParameter(PeigObjectParameter.POMP_SYNC_LF_INTERNAL_KEY), this);
                 //update shared secret ID
-                long sharedSecretID = Long.parseLong(((PeigCoreActionRecord) eaInters.getAllActionInputRecords().get(index)).getStringActionParameter(PeigObjectParameter.PO_PAR_PEIG_SECRET_REFRESH_ID));
+                long sharedSecretID = Long.parseLong(eaInters.getAllActionInputRecords().get(index).getStringActionParameter(PeigObjectParameter.PO_PAR_PEIG_SECRET_REFRESH_ID));
 
                 //Check if we have a shared secret
                 if(eaInters.localFactorMain.isCurrentPeigSharedSecretEmpty()){
@@ -4604,7 +4604,7 @@ public class PeigCoreExObject0LocalLink {
 			// is unchanged.
 			if (lfIndex != Integer.MAX_VALUE)
 			{    				
-				localFactorIndex = peig.getEngine().localFactorMain.getControl().createLocalFactor(peig.getEngine().getActSecIdRecord(), peig.getEngine(), (int)lfIndex, PeigObjectParameter.POMP_USE_PERSONAL_FACTOR, AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR, action);
+				localFactorIndex = peig.getEngine().localFactorMain.getControl().createLocalFactor(peig.getEngine().getActSecIdRecord(), peig.getEngine(), lfIndex, PeigObjectParameter.POMP_USE_PERSONAL_FACTOR, AuthVectorType.AUTH_VECTOR_ITEM_PERSONAL_FACTOR, action);
 				// An OK local factor prepares the sync data and replies FLS while the state still
 				// waits for the next result. Any other status replies BLR together with the
 				// factor's status and finishes.
@@ -5680,7 +5680,7 @@ public class PeigCoreExObject0LocalLink {
 		// types [mgmt, other, mgmt] rbMgtIndex ends as 2.
 		int rbMgtIndex = -1;
 		for (int i = 0; i < idRecord.getRollBackExtProf().size(); i++) {
-			if (((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(i)).getExtObjectType() == EOPTypeName.EOP_TYPE_0_PEIG_MGMT) {
+			if (idRecord.getRollBackExtProf().get(i).getExtObjectType() == EOPTypeName.EOP_TYPE_0_PEIG_MGMT) {
 				rbMgtIndex = i;
 			}
 		}
@@ -5699,24 +5699,24 @@ public class PeigCoreExObject0LocalLink {
 			// Offline OTP, hardware-check OTP and local encryption settings are moved one field at
 			// a time from the rollback profile; a new offline field needs its own line here or it
 			// keeps its old value.
-			idRecord.getExtObjectProfile(mgtIndex).setOffLineOTPdigitsNumber(((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(rbMgtIndex)).getOffLineOTPdigitsNumber());
-			idRecord.getExtObjectProfile(mgtIndex).setOffLineOTPtruncationOffset(((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(rbMgtIndex)).getOffLineOTPtruncationOffset());
-			idRecord.getExtObjectProfile(mgtIndex).setOffLineOTPtimeStepLength(((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(rbMgtIndex)).getOffLineOTPtimeStepLength());
-			idRecord.getExtObjectProfile(mgtIndex).setOffLineOTPaddChecksum(((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(rbMgtIndex)).isOffLineOTPaddChecksum());
-			idRecord.getExtObjectProfile(mgtIndex).setOffLineChallengeOtpEnabled(((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(rbMgtIndex)).isOffLineChallengeOtpEnabled());
-			idRecord.getExtObjectProfile(mgtIndex).setOffLineGuiOtpEnabled(((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(rbMgtIndex)).isOffLineGuiOtpEnabled());
-			idRecord.getExtObjectProfile(mgtIndex).setOffLineReferenceHmacAlgorithmName(((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(rbMgtIndex)).getOffLineReferenceHmacAlgorithmName());
-			idRecord.getExtObjectProfile(mgtIndex).setOffLineReferenceCodingName(((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(rbMgtIndex)).getOffLineReferenceCodingName());
-			idRecord.getExtObjectProfile(mgtIndex).setOffLineOTPcharNumber(((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(rbMgtIndex)).getOffLineOTPcharNumber());
+			idRecord.getExtObjectProfile(mgtIndex).setOffLineOTPdigitsNumber(idRecord.getRollBackExtProf().get(rbMgtIndex).getOffLineOTPdigitsNumber());
+			idRecord.getExtObjectProfile(mgtIndex).setOffLineOTPtruncationOffset(idRecord.getRollBackExtProf().get(rbMgtIndex).getOffLineOTPtruncationOffset());
+			idRecord.getExtObjectProfile(mgtIndex).setOffLineOTPtimeStepLength(idRecord.getRollBackExtProf().get(rbMgtIndex).getOffLineOTPtimeStepLength());
+			idRecord.getExtObjectProfile(mgtIndex).setOffLineOTPaddChecksum(idRecord.getRollBackExtProf().get(rbMgtIndex).isOffLineOTPaddChecksum());
+			idRecord.getExtObjectProfile(mgtIndex).setOffLineChallengeOtpEnabled(idRecord.getRollBackExtProf().get(rbMgtIndex).isOffLineChallengeOtpEnabled());
+			idRecord.getExtObjectProfile(mgtIndex).setOffLineGuiOtpEnabled(idRecord.getRollBackExtProf().get(rbMgtIndex).isOffLineGuiOtpEnabled());
+			idRecord.getExtObjectProfile(mgtIndex).setOffLineReferenceHmacAlgorithmName(idRecord.getRollBackExtProf().get(rbMgtIndex).getOffLineReferenceHmacAlgorithmName());
+			idRecord.getExtObjectProfile(mgtIndex).setOffLineReferenceCodingName(idRecord.getRollBackExtProf().get(rbMgtIndex).getOffLineReferenceCodingName());
+			idRecord.getExtObjectProfile(mgtIndex).setOffLineOTPcharNumber(idRecord.getRollBackExtProf().get(rbMgtIndex).getOffLineOTPcharNumber());
 
-			idRecord.getExtObjectProfile(mgtIndex).setOffLineHardwareCheckOTPdigitsNumber(((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(rbMgtIndex)).getOffLineHardwareCheckOTPdigitsNumber());
-			idRecord.getExtObjectProfile(mgtIndex).setOffLineHardwareCheckOTPtruncationOffset(((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(rbMgtIndex)).getOffLineHardwareCheckOTPtruncationOffset());
-			idRecord.getExtObjectProfile(mgtIndex).setOffLineHardwareCheckOTPaddChecksum(((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(rbMgtIndex)).isOffLineHardwareCheckOTPaddChecksum());
-			idRecord.getExtObjectProfile(mgtIndex).setOffLineHardwareCheckOTPcharNumber(((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(rbMgtIndex)).getOffLineHardwareCheckOTPcharNumber());
+			idRecord.getExtObjectProfile(mgtIndex).setOffLineHardwareCheckOTPdigitsNumber(idRecord.getRollBackExtProf().get(rbMgtIndex).getOffLineHardwareCheckOTPdigitsNumber());
+			idRecord.getExtObjectProfile(mgtIndex).setOffLineHardwareCheckOTPtruncationOffset(idRecord.getRollBackExtProf().get(rbMgtIndex).getOffLineHardwareCheckOTPtruncationOffset());
+			idRecord.getExtObjectProfile(mgtIndex).setOffLineHardwareCheckOTPaddChecksum(idRecord.getRollBackExtProf().get(rbMgtIndex).isOffLineHardwareCheckOTPaddChecksum());
+			idRecord.getExtObjectProfile(mgtIndex).setOffLineHardwareCheckOTPcharNumber(idRecord.getRollBackExtProf().get(rbMgtIndex).getOffLineHardwareCheckOTPcharNumber());
 
-			idRecord.getExtObjectProfile(mgtIndex).setOffLineLocalEncryptionAlgorithm(((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(rbMgtIndex)).getOffLineLocalEncryptionAlgorithm());
-			idRecord.getExtObjectProfile(mgtIndex).setOffLineLocalEncryptionKeyLength((((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(rbMgtIndex)).getOffLineLocalEncryptionKeyLength()));
-			idRecord.getExtObjectProfile(mgtIndex).setOffLineTransactionTemplate(((PeigCoreExtObjectProfile) idRecord.getRollBackExtProf().get(rbMgtIndex)).getOffLineTransactionTemplate());
+			idRecord.getExtObjectProfile(mgtIndex).setOffLineLocalEncryptionAlgorithm(idRecord.getRollBackExtProf().get(rbMgtIndex).getOffLineLocalEncryptionAlgorithm());
+			idRecord.getExtObjectProfile(mgtIndex).setOffLineLocalEncryptionKeyLength((idRecord.getRollBackExtProf().get(rbMgtIndex).getOffLineLocalEncryptionKeyLength()));
+			idRecord.getExtObjectProfile(mgtIndex).setOffLineTransactionTemplate(idRecord.getRollBackExtProf().get(rbMgtIndex).getOffLineTransactionTemplate());
 
 		} else {
 			// Without a management rollback profile nothing is changed and the call fails.

@@ -807,9 +807,9 @@ private PeigReturnCode  decryptKeysOnAim(PeigCoreEngine engine, char[] usSpid, L
         for(PeigCoreActionRecord det:list) {
             if(det.getObjectType()==EOPTypeName.EOP_TYPE_3_BROWSER_CONTROL && det.getAction()==PeigObjectMethod.POM_DECRYPT_BROWSER_VARIABLES) {
                 for(int y=0;y<det.getParameters().size();y++) {
-                    if(((PeigCoreActionParameter) det.getParameters().get(y)).getParameterName()==PeigObjectParameter.PO_PAR_BROWSER_VARIABLE_KEY) {
-                        byte[] key = ((PeigCoreActionParameter) det.getParameters().get(y)).getByteParameterValue();
-                        Long keyId = Long.parseLong(new String(((PeigCoreActionParameter) det.getParameters().get(y)).getCharParameterSecondaryValue()));
+                    if(det.getParameters().get(y).getParameterName()==PeigObjectParameter.PO_PAR_BROWSER_VARIABLE_KEY) {
+                        byte[] key = det.getParameters().get(y).getByteParameterValue();
+                        Long keyId = Long.parseLong(new String(det.getParameters().get(y).getCharParameterSecondaryValue()));
                         keys.add(key);
                         keyIds.add(keyId);                         
                     }
@@ -834,7 +834,7 @@ private PeigReturnCode  decryptKeysOnAim(PeigCoreEngine engine, char[] usSpid, L
         if(lixc.getLocalFactorMethodAttribute()==PeigObjectParameter.POMP_USE_COMFORT_FACTOR) {
             // A comfort factor with no alternative (negative index) falls back to the personal
             // factor, and the substitution is flagged in the utils.
-            lfx1=((PeigLocalFactorBaseRecord) engine.getLocalFactorMain().getCurrentLfRecord().get(lixc.getLocalFactorIndex())).getAlternativeLf();                   
+            lfx1=engine.getLocalFactorMain().getCurrentLfRecord().get(lixc.getLocalFactorIndex()).getAlternativeLf();                   
             if(lfx1<0) {
                 lfx1=lixc.getLocalFactorIndex();
                 lixc.setLocalFactorMethodAttribute((PeigObjectParameter.POMP_USE_PERSONAL_FACTOR));
@@ -867,9 +867,9 @@ private PeigReturnCode  decryptKeysOnAim(PeigCoreEngine engine, char[] usSpid, L
             for(PeigCoreActionRecord det:engine.getAllActionInputRecords()) {
                 if(det.getObjectType()==EOPTypeName.EOP_TYPE_3_BROWSER_CONTROL && det.getAction()==PeigObjectMethod.POM_DECRYPT_BROWSER_VARIABLES) {
                     for(int y=0;y<det.getParameters().size();y++) {
-                        if(((PeigCoreActionParameter) det.getParameters().get(y)).getParameterName()==PeigObjectParameter.PO_PAR_BROWSER_VARIABLE_KEY) {
-                            byte[] key = ((PeigCoreActionParameter) det.getParameters().get(y)).getByteParameterValue();
-                            Long keyId = Long.parseLong(new String(((PeigCoreActionParameter) det.getParameters().get(y)).getCharParameterSecondaryValue()));
+                        if(det.getParameters().get(y).getParameterName()==PeigObjectParameter.PO_PAR_BROWSER_VARIABLE_KEY) {
+                            byte[] key = det.getParameters().get(y).getByteParameterValue();
+                            Long keyId = Long.parseLong(new String(det.getParameters().get(y).getCharParameterSecondaryValue()));
                             keys.add(key);
                             keyIds.add(keyId);                         
                         }
@@ -906,9 +906,9 @@ private PeigReturnCode secondaryVerify(byte[] lfx, int lix, List<PeigCoreActionR
     if(lix!=Integer.MIN_VALUE) {
         // If several provider records match the SPID, the last one supplies the reference value
         // and tck.
-        for(int t=0;t<((PeigLocalFactorBaseRecord) engine.getLocalFactorMain().getCurrentLfRecord().get(lix)).getSpRecordList().size();t++) {
-            if(Arrays.areEqual(((PeigLocalFactorProviderRecord) ((PeigLocalFactorBaseRecord) engine.getLocalFactorMain().getCurrentLfRecord().get(lix)).getSpRecordList().get(t)).getSpid(),spid)) {
-                lm = ((PeigLocalFactorProviderRecord) ((PeigLocalFactorBaseRecord) engine.getLocalFactorMain().getCurrentLfRecord().get(lix)).getSpRecordList().get(t)).getReferenceAuthValue();
+        for(int t=0;t<engine.getLocalFactorMain().getCurrentLfRecord().get(lix).getSpRecordList().size();t++) {
+            if(Arrays.areEqual(engine.getLocalFactorMain().getCurrentLfRecord().get(lix).getSpRecordList().get(t).getSpid(),spid)) {
+                lm = engine.getLocalFactorMain().getCurrentLfRecord().get(lix).getSpRecordList().get(t).getReferenceAuthValue();
                 tck = t;
             }
         }
@@ -926,7 +926,7 @@ private PeigReturnCode secondaryVerify(byte[] lfx, int lix, List<PeigCoreActionR
             engine.getLocalFactorMain().getLocalSecurityProfile().getAuthVectorLocalEncryptionAlgorithm(),
             engine.getLocalFactorMain().getLocalSecurityProfile().getAuthVectorLocalEncryptionKeyLength(),
             engine.getLocalFactorMain().getLocalSecurityProfile().getLocalFactorCoding(),
-            ((PeigLocalFactorBaseRecord) engine.getLocalFactorMain().getCurrentLfRecord().get(lix)).getLfId().getBytes());
+            engine.getLocalFactorMain().getCurrentLfRecord().get(lix).getLfId().getBytes());
     }
     catch(Exception ex) {
         // A failed local decryption is replaced by a spare value of key length/8 bytes (for
