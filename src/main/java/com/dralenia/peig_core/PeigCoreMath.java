@@ -1891,10 +1891,10 @@ public class PeigCoreMath {
 		return otp;
 	}
 
-	public static void getWaitDelay(int timerSec) {
+	public static void getWaitDelay(int delayMs) {
 		long delay;
 
-		delay = timerSec;
+		delay = delayMs;
 
 		CoreUtils.ThreadSleep(delay);
 	}
@@ -1942,8 +1942,8 @@ public class PeigCoreMath {
 
 
 
-	public static boolean isInBrowserControlDomain(String domain, String pureUrl) {
-		return CoreUtils.checkBrowserControlDomain(domain, pureUrl);		
+	public static boolean isInBrowserControlDomain(String url, String domain) {
+		return CoreUtils.checkBrowserControlDomain(url, domain);		
 	}
 
 

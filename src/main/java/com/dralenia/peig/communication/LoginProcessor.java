@@ -547,27 +547,27 @@ public abstract class LoginProcessor extends BindingCoreIOEnv {
             return false;
         }
 
-        boolean hasConnection = true;
+        boolean connectionFailed = true;
         try {
             String homeAimUrl = ((PeigLocalFactorMemRecord) coreEnv.getStore().getLf().get(0)).getHomeAimR3Url();
             for (PeigLocalFactorProviderRecord record : ((PeigLocalFactorBaseRecord) ((PeigLocalFactorMemRecord) coreEnv.getStore().getLf().get(0)).getLFRecord().get(0)).getSpRecordList()) {
                 char[] spidChar = record.getSpid();
                 for (PeigCoreIdRecord r : coreEnv.getStore().getMemory()) {
                     if (Arrays.areEqual(r.getSpid(), spidChar)) {
-                        hasConnection = !hasAimConnection(r.getAimUrl());
-                        if (!hasConnection) {
+                        connectionFailed = !hasAimConnection(r.getAimUrl());
+                        if (!connectionFailed) {
                             break;
                         }
                     }
                 }
             }
             if (homeAimUrl != null && hasAimConnection(homeAimUrl)) {
-                hasConnection = false;
+                connectionFailed = false;
             }
         } catch (Exception e) {
         }
 
-        if (hasConnection) {
+        if (connectionFailed) {
             peigUserWorkflow.guiSetupDisplayNetworkError(peigUserWorkflow.getPeigRes().get_reason_failure_comm_error());
             peigUserWorkflow.guiSetupDisplay(peigUserWorkflow.getPeigRes().get_reason_failure_comm_error(), PeigProcessStatus.Red, null, null, null, -1, null);
             return false;

@@ -415,10 +415,10 @@ public class HtmlActivity extends NfcDiscoverActivity
             boolean parEqr = uri.getQueryParameter("eqr") != null
                     && uri.getQueryParameter("eqr").equals("1");
 
-            boolean parEqr3 = uri.getQueryParameter("eqr") != null
+            boolean parCommandLine = uri.getQueryParameter("eqr") != null
                     && uri.getQueryParameter("eqr").equals("2");
 
-            boolean parLine = uri.getQueryParameter("eqr") != null
+            boolean parEqr3 = uri.getQueryParameter("eqr") != null
                     && uri.getQueryParameter("eqr").equals("3");
 
             if (inputType == null) {
@@ -427,7 +427,7 @@ public class HtmlActivity extends NfcDiscoverActivity
                 } else if (parEqr) {
                     inputType = PeigInputType.PEIG_INP_TYPE_ANDROID_QR_CODE;
                 }
-                else if (parEqr3) {
+                else if (parCommandLine) {
                     inputType = PeigInputType.PEIG_INP_TYPE_COMMAND_LINE;
                 } else {
                     inputType = PeigInputType.PEIG_INP_TYPE_ANDROID_URI_SCHEMA;
