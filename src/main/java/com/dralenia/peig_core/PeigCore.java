@@ -640,7 +640,7 @@ public class PeigCore {
 			secProfAttemptCounter++;
 
 			// security - max from here
-			if( secProfAttemptCounter > 30 ) {
+			if( secProfAttemptCounter > PeigCoreConstants.MAX_SEC_PROF_ATTEMPT_COUNT ) {
 				throw new UnsupportedOperationException( "PEIG Core - unsupported feature ");
 			}
 		} while( r3Response.getIi1() != null );
@@ -717,7 +717,7 @@ public class PeigCore {
 			secProfAttemptCounter++;
 
 			// security - max from here
-			if( secProfAttemptCounter > 30 ) {
+			if( secProfAttemptCounter > PeigCoreConstants.MAX_SEC_PROF_ATTEMPT_COUNT ) {
 				throw new UnsupportedOperationException( "PEIG Core - unsupported feature ");
 			}	
 		} while( r3Response.getRi1() != null );
@@ -899,7 +899,7 @@ public class PeigCore {
 			secProfAttemptCounter++;
 
 			// security - max from here
-			if( secProfAttemptCounter > 30 ) {
+			if( secProfAttemptCounter > PeigCoreConstants.MAX_SEC_PROF_ATTEMPT_COUNT ) {
 				throw new UnsupportedOperationException( "PEIG Core - unsupported feature ");
 			}
 		} while( r3Response1.getIc2() == null && r3Response1.getIc3() == null );
@@ -986,7 +986,7 @@ public class PeigCore {
 			secProfAttemptCounter++;
 
 			// security - max from here
-			if( secProfAttemptCounter > 30 ) {
+			if( secProfAttemptCounter > PeigCoreConstants.MAX_SEC_PROF_ATTEMPT_COUNT ) {
 				throw new UnsupportedOperationException( "PEIG Core - unsupported feature ");
 			}
 		} while( r3Response1.getIc2() == null && r3Response1.getIe1() == null ); // end do.. while
@@ -1563,7 +1563,7 @@ public class PeigCore {
 			secProfAttemptCounter++;
 
 			// security - max from here
-			if( secProfAttemptCounter > 30 ) {
+			if( secProfAttemptCounter > PeigCoreConstants.MAX_SEC_PROF_ATTEMPT_COUNT ) {
 				throw new UnsupportedOperationException( "PEIG Core - unsupported feature ");
 			}
 		} while( r3Response.getIi1() != null ); // end do.. while
@@ -1666,7 +1666,7 @@ public class PeigCore {
 			secProfAttemptCounter++;
 
 			// security - max from here
-			if( secProfAttemptCounter > 30 ) {
+			if( secProfAttemptCounter > PeigCoreConstants.MAX_SEC_PROF_ATTEMPT_COUNT ) {
 				throw new UnsupportedOperationException( "PEIG Core - unsupported feature ");
 			}
 		} while( r3Response.getIc2() == null && r3Response.getIc3() == null ); // end do..while
@@ -1744,7 +1744,7 @@ public class PeigCore {
 			secProfAttemptCounter++;
 
 			// security - max from here
-			if( secProfAttemptCounter > 30 ) {
+			if( secProfAttemptCounter > PeigCoreConstants.MAX_SEC_PROF_ATTEMPT_COUNT ) {
 				throw new UnsupportedOperationException( "PEIG Core - unsupported feature ");
 			}
 
