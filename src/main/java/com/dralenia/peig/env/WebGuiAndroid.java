@@ -402,7 +402,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
         // prompted only when Bluetooth is off.
         if (myBluetoothAdapter != null && !myBluetoothAdapter.isEnabled()) {
             Intent enableBluetooth=new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            htmlActivity.startActivityForResult(enableBluetooth, 1001);
+            htmlActivity.startActivityForResult(enableBluetooth, Intents.REQUEST_ENABLE_BT);
         }
         // the devices that getBtList lists come to BtUtils's receiver
         BtUtils.register(htmlActivity);

@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import com.dralenia.peig.PeigApplication;
 import com.dralenia.peig.ui.service.ApiRequest;
 import com.dralenia.peig.ui.service.ApiResponse;
+import com.dralenia.peig.utils.Intents;
 
 import java.io.Serializable;
 
@@ -100,7 +101,7 @@ public class InvokeIntentService extends IntentService {
             Bundle bundle = intent.getExtras();
 
             Message msg = Message.obtain();
-            msg.what = 1099;
+            msg.what = Intents.RESPONSE_RECEIVE;
             msg.setData(bundle);
             Messenger messenger = intent.getParcelableExtra("messenger");
             try { messenger.send(msg); } catch (RemoteException ignored) {}

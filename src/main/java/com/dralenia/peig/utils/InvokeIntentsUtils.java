@@ -104,7 +104,7 @@ public final class InvokeIntentsUtils {
 
             intent.putExtra("io.soltenix.app", InvokeActivity.class.getClass().getName());
 
-            intent.putExtra("action", 1026);
+            intent.putExtra("action", Intents.REQUEST_SEND_MESSAGE);
             intent.putExtra("message_id", messageId);
             intent.putExtra("messenger", application.getMessengerHandler().getMessenger());
             intent.putExtra("message", message);

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.dralenia.common.log.ILog;
 import com.dralenia.peig.PeigApplication;
 import com.dralenia.peig.ui.peig.activity.LogViewActivity;
+import com.dralenia.peig.utils.Intents;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -235,7 +236,7 @@ public class LogImpl extends ILog {
         // rather than stacking another copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
-		intent.putExtra("action", 1015);
+		intent.putExtra("action", Intents.REQUEST_CODE_VIEW_LOG);
 		// A null argument leaves its key out entirely, so the receiving side has to check that
 		// each key is present.
 		if (th != null)

@@ -776,7 +776,7 @@ public abstract class BaseHelperActivity extends FragmentActivity implements Dia
         ApiResponse response = new ApiResponse();
 		response.setData(null);
 		getIntent().putExtra("api_response", response);
-		obtainAndSendMessage(getIntent(), 1099);
+		obtainAndSendMessage(getIntent(), Intents.RESPONSE_RECEIVE);
 		finish();
 	}
 
@@ -829,7 +829,7 @@ public abstract class BaseHelperActivity extends FragmentActivity implements Dia
 		if (data != null) {
 			if (data.hasExtra("action")) {
 				int action = data.getIntExtra("action", -1);
-				hasFinishAppExtra = action == 1024;
+				hasFinishAppExtra = action == Intents.REQUEST_CODE_FINISH;
 			}
 		}
 		return hasFinishAppExtra;

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.dralenia.common.log.Log;
 import com.dralenia.common.util.StringUtils;
 import com.dralenia.peig.ui.service.ApiResponse;
+import com.dralenia.peig.utils.Intents;
 
 /**
  * Waits for one NFC tag and reports its ID to whoever sent requestIntent. Every outcome (tag, no
@@ -143,7 +144,7 @@ public class NfcDiscoverActivity extends BaseHelperActivity {
         apiResponse.setData(tag != null ? new String(tag.getId()) : null);
         requestIntent.putExtra("api_response", apiResponse);
 
-        obtainAndSendMessage(requestIntent, 1099);
+        obtainAndSendMessage(requestIntent, Intents.RESPONSE_RECEIVE);
         requestIntent = null;
     }
 }

@@ -8,6 +8,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.dralenia.common.log.Log;
+import com.dralenia.peig.utils.Intents;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public final class ApiResponseAsyncTask extends AsyncTask<String, Integer, Strin
 
         // reply via the Messenger passed in the intent
         Message msg = Message.obtain();
-        msg.what = 1099;
+        msg.what = Intents.RESPONSE_RECEIVE;
         msg.setData(_intent.getExtras());
         Messenger messenger = (Messenger) intent.getExtras().getParcelable("messenger");
         try {

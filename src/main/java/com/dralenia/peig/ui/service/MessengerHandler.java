@@ -10,6 +10,7 @@ import android.util.SparseArray;
 
 import com.dralenia.common.log.Log;
 import com.dralenia.peig.PeigApplication;
+import com.dralenia.peig.utils.Intents;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -63,7 +64,7 @@ public class MessengerHandler implements Handler.Callback {
 
         try {
             // 1099 = API response message
-            if (msg.what == 1099) {
+            if (msg.what == Intents.RESPONSE_RECEIVE) {
                 if (data.containsKey("api_response")) {
                     apiResponse = data.getParcelable("api_response");
                     msgId = data.getInt("message_id");

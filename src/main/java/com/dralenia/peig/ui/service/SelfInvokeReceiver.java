@@ -9,6 +9,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.dralenia.common.log.Log;
+import com.dralenia.peig.utils.Intents;
 
 public class SelfInvokeReceiver extends BroadcastReceiver {
 
@@ -45,7 +46,7 @@ public class SelfInvokeReceiver extends BroadcastReceiver {
 
             // reply via the Messenger passed in the intent
             Message msg = Message.obtain();
-            msg.what = 1099;
+            msg.what = Intents.RESPONSE_RECEIVE;
             msg.setData(_intent.getExtras());
             Messenger messenger = (Messenger) intent.getExtras().getParcelable("messenger");
             try {

@@ -15,6 +15,7 @@ import com.dralenia.common.log.Log;
 import com.dralenia.peig.ui.common.BaseHelperActivity;
 import com.dralenia.peig.ui.service.ApiResponse;
 import com.dralenia.peig_core.enums.PeigReturnCode;
+import com.dralenia.peig.utils.Intents;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -50,11 +51,11 @@ public class InvokeActivity extends BaseHelperActivity {
 
         int action = getIntent().getIntExtra("action", 0);
 
-        if ((action == 1026) && !checkPermissionSendSMS()) {
+        if ((action == Intents.REQUEST_SEND_MESSAGE) && !checkPermissionSendSMS()) {
 
             requestPermissionSendSMS();
             return;
-        } else if ((action == 1026) && !checkPermissionPhoneState()) {
+        } else if ((action == Intents.REQUEST_SEND_MESSAGE) && !checkPermissionPhoneState()) {
 
             requestPermissionPhoneState();
             return;
@@ -87,12 +88,12 @@ public class InvokeActivity extends BaseHelperActivity {
                 int action = bundle.getInt("action", 0);
 
                 switch (action) {
-                    case 1026: {
+                    case Intents.REQUEST_SEND_MESSAGE: {
                         String destinationAddress = bundle.getString("phone_number");
                         String text = bundle.getString("message");
                         break;
                     }
-                    case 1015: {
+                    case Intents.REQUEST_CODE_VIEW_LOG: {
                         Intent intent = new Intent(activity, LogViewActivity.class);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -103,7 +104,7 @@ public class InvokeActivity extends BaseHelperActivity {
                         finish();
                         break;
                     }
-                    case 1020: {
+                    case Intents.REQUEST_CODE_VERIFY_DIALOG_MESSAGE: {
                         break;
                     }
                 }
@@ -195,7 +196,7 @@ public class InvokeActivity extends BaseHelperActivity {
         ApiResponse response = new ApiResponse();
         response.setData(data);
         getIntent().putExtra("api_response", response);
-        obtainAndSendMessage(getIntent(), 1099);
+        obtainAndSendMessage(getIntent(), Intents.RESPONSE_RECEIVE);
         finish();
     }
 

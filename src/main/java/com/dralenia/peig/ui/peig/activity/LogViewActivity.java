@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.dralenia.common.log.Log;
 import com.dralenia.peig.ui.common.BaseHelperActivity;
 import com.dralenia.peig.ui.service.ApiResponse;
+import com.dralenia.peig.utils.Intents;
 
 import io.soltenix.app.R;
 
@@ -60,7 +61,7 @@ public class LogViewActivity extends BaseHelperActivity {
         ApiResponse response = new ApiResponse();
         response.setData(new Boolean(true));
         getIntent().putExtra("api_response", response);
-        obtainAndSendMessage(getIntent(), 1099);
+        obtainAndSendMessage(getIntent(), Intents.RESPONSE_RECEIVE);
         finish();
     }
 }

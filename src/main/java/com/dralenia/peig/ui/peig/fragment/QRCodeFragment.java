@@ -38,6 +38,7 @@ import com.dralenia.peig.utils.ApplicationUtils;
 import com.dralenia.peig.utils.Enums;
 import com.dralenia.peig.utils.ScannerUtils;
 import com.dralenia.util.UriHelper;
+import com.dralenia.peig.utils.Intents;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.Result;
@@ -282,7 +283,7 @@ public class QRCodeFragment  extends Fragment implements IConstants, IDecoderTok
         stopScan();
         Intent qrIntent = new Intent(getActivity(), HtmlActivity.class);
         qrIntent.setData(uri);
-        getActivity().startActivityForResult(qrIntent, 1021);
+        getActivity().startActivityForResult(qrIntent, Intents.REQUEST_CODE_START_AUTH_FROM_QRCODE);
     }
 
     @Override
