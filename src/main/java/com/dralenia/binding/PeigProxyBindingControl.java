@@ -699,7 +699,7 @@ public class PeigProxyBindingControl {
 			if (PeigCoreConstants.PEIG_BINDING_VERSION[i].equalsIgnoreCase(bindingVersion))
 				index = i;
 			i++;
-		} while (index == 0 && i < 13);
+		} while (index == 0 && i < PeigCoreConstants.PEIG_VERSION_LIST_LENGTH);
 		return index;
 	}
 

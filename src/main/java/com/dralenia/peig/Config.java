@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.dralenia.common.log.Log;
 import com.dralenia.peig.ui.common.widget.AspectRatioImageView;
+import com.dralenia.peig.ui.peig.utils.Constants;
 
 import io.soltenix.app.R;
 
@@ -84,16 +85,16 @@ public class Config {
         int colorId;
         // themeId holds the RGB value of the selected application color
         switch (themeId){
-            case 4490693:
+            case Constants.COOL_BLUE:
                 colorId = R.color.global_cool_blue;
                 break;
-            case 8572917:
+            case Constants.LIGHT_BLUE:
                 colorId = R.color.global_light_blue;
                 break;
-            case 16096314:
+            case Constants.MANGO:
                 colorId = R.color.global_mango;
                 break;
-            case 15492645:
+            case Constants.REDDISH:
                 colorId = R.color.global_reddish;
                 break;
             // Any stored value not listed here falls back to cool blue.

@@ -2835,9 +2835,9 @@ public class PeigCore {
 
 			i++;
 
-		} while( ( result == 0 ) && ( i < 13 ) );
+		} while( ( result == 0 ) && ( i < PeigCoreConstants.PEIG_VERSION_LIST_LENGTH ) );
 
-		if( i >= 13 ) {
+		if( i >= PeigCoreConstants.PEIG_VERSION_LIST_LENGTH ) {
 
 			result = PeigCoreConstants.PEIG_CURRENT_VERSION;
 		}

@@ -578,7 +578,7 @@ public class PeigCoreMath {
 		long delay;
 		int lenght = 3;
 		int coef;
-		double maxTimeoutMs = 5000;
+		double maxTimeoutMs = PeigCoreConstants.PEIG_RANDOM_DELAY_RANGE;
 
 		// A factor below 1 is raised to 1, so the scaling is never negative or zero. The delay
 		// itself can still be 0 when the random value is 0.
@@ -594,7 +594,7 @@ public class PeigCoreMath {
 			}
 		} catch (Exception e) {
 			// no random available - use the maximal delay
-			CoreUtils.ThreadSleep(5000L);
+			CoreUtils.ThreadSleep(PeigCoreConstants.PEIG_RANDOM_DELAY_RANGE);
 			return;
 		}
 		double dcoef = coef;
@@ -1180,7 +1180,7 @@ public class PeigCoreMath {
 				found = idx;
 			}
 			idx = idx + 1;
-		} while ((found == 0) && (idx < 13));
+		} while ((found == 0) && (idx < PeigCoreConstants.PEIG_VERSION_LIST_LENGTH));
 
 		if (found != 0) {
 			res = true;
@@ -1212,7 +1212,7 @@ public class PeigCoreMath {
 				found = idx;
 			}
 			idx = idx + 1;
-		} while ((found == 0) && (idx < 13));
+		} while ((found == 0) && (idx < PeigCoreConstants.PEIG_VERSION_LIST_LENGTH));
 
 		if (found != 0) {
 			res = true;
@@ -1240,7 +1240,7 @@ public class PeigCoreMath {
 				found = idx;
 			}
 			idx = idx + 1;
-		} while ((found == 0) && (idx < 13));
+		} while ((found == 0) && (idx < PeigCoreConstants.PEIG_VERSION_LIST_LENGTH));
 
 		if (found != 0) {
 			res = true;

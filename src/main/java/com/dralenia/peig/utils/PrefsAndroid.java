@@ -1,5 +1,6 @@
 package com.dralenia.peig.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dralenia.env.Prefs;
@@ -92,7 +93,7 @@ public class PrefsAndroid extends Prefs {
     }
     public String getLastUri() {
         PeigApplication app = PeigApplication.getInstance();
-        SharedPreferences settings = app.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         return settings.getString(PREF_LAST_URI, null);
     }
@@ -133,7 +134,7 @@ public class PrefsAndroid extends Prefs {
 
     public String getPushToken() {
         PeigApplication app = PeigApplication.getInstance();
-        SharedPreferences settings = app.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         return settings.getString(PREF_PUSH_TOKEN, null);
     }
@@ -144,7 +145,7 @@ public class PrefsAndroid extends Prefs {
     // ------------------------------------------------------------------------------
 
     public void writeToSettings(String PREFS_NAME, String KEY_NAME, int value) {
-        SharedPreferences settings = PeigApplication.getInstance().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = PeigApplication.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(KEY_NAME, value);
@@ -154,7 +155,7 @@ public class PrefsAndroid extends Prefs {
 
     public void writeToSettings(String PREFS_NAME, String KEY_NAME, boolean value) {
         PeigApplication app = PeigApplication.getInstance();
-        SharedPreferences settings = PeigApplication.getInstance().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = PeigApplication.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(KEY_NAME, value);
@@ -167,7 +168,7 @@ public class PrefsAndroid extends Prefs {
      */
     public void writeToSettings(String PREFS_NAME, String KEY_NAME, byte value) {
         PeigApplication app = PeigApplication.getInstance();
-        SharedPreferences settings = PeigApplication.getInstance().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = PeigApplication.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(KEY_NAME, value);
@@ -177,7 +178,7 @@ public class PrefsAndroid extends Prefs {
 
     public void writeToSettings(String PREFS_NAME, String KEY_NAME, long value) {
         PeigApplication app = PeigApplication.getInstance();
-        SharedPreferences settings = PeigApplication.getInstance().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = PeigApplication.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(KEY_NAME, value);
@@ -187,7 +188,7 @@ public class PrefsAndroid extends Prefs {
 
     public void writeToSettings(String PREFS_NAME, String KEY_NAME, String value) {
         PeigApplication app = PeigApplication.getInstance();
-        SharedPreferences settings = PeigApplication.getInstance().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = PeigApplication.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(KEY_NAME, value);
@@ -200,6 +201,6 @@ public class PrefsAndroid extends Prefs {
      * they are.
      */
     public void wipeData() {
-        PeigApplication.getInstance().getSharedPreferences(PREFS_NAME, 0).edit().clear().commit();
+        PeigApplication.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
     }
 }
