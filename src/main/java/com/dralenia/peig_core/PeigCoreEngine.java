@@ -41,7 +41,6 @@ import com.dralenia.peig_core.enums.WaitMessage;
 import com.dralenia.common.util.StringUtils;
 import com.dralenia.peig_core.enums.PeigInputType;
 import com.dralenia.peig_core.enums.ReplicaType;
-import com.dralenia.peig_core.local_factor.PeigLocalFactorBaseRecord;
 import java.util.Iterator;
 
 

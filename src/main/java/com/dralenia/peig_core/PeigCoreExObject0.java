@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import com.dralenia.env.PeigCoreR5Convertor_ref;
 import com.dralenia.peig_core.enums.IdRecordStatusType;
-import com.dralenia.peig_core.local_factor.PeigLocalFactorBaseRecord;
 import com.dralenia.tools.Arrays;
 import com.dralenia.env.PeigCoreEnv;
 import com.dralenia.env.PeigCoreSystemIO;

@@ -11,10 +11,8 @@ import com.dralenia.peig_core.enums.PeigObjectParameter;
 import com.dralenia.peig_core.enums.PeigReplicaSynchronization;
 import com.dralenia.peig_core.enums.PeigReturnCode;
 import com.dralenia.peig_core.enums.ReplicaType;
-import com.dralenia.peig_core.local_factor.PeigLocalFactorBaseRecord;
 import com.dralenia.peig_core.local_factor.PeigLocalFactorExchange;
 import com.dralenia.peig_core.local_factor.PeigLocalFactorIndex;
-import com.dralenia.peig_core.local_factor.PeigLocalFactorProviderRecord;
 import com.dralenia.tools.Arrays;
 
 import java.util.ArrayList;

@@ -114,24 +114,24 @@ public class PeigCoreLocalServer {
             // Profiles and execute rights are read as null-terminated sequences. Index 0 is
             // checked first because the do-while body runs at least once. A null at any position
             // stops the walk, so entries after a gap are never mapped.
-            if (((PeigCoreIdRecord) env.getMemory().get(i)).getExtObjectProfile(0) != null) {
+            if (env.getMemory().get(i).getExtObjectProfile(0) != null) {
                 int j = 0;
                 do {
-                    if (((PeigCoreIdRecord) env.getMemory().get(i)).getExtObjectProfile(j).getObjectExecuteRight(0) != null) {
+                    if (env.getMemory().get(i).getExtObjectProfile(j).getObjectExecuteRight(0) != null) {
                         int k = 0;
                         do {
-                            if (((PeigCoreIdRecord) env.getMemory().get(i)).getExtObjectProfile(j).getObjectExecuteRight(k).getLocalIndex() != null) {
+                            if (env.getMemory().get(i).getExtObjectProfile(j).getObjectExecuteRight(k).getLocalIndex() != null) {
                                 // Only rights that carry a local index are mapped. j is stored so
                                 // the record can find its profile again.
-                                addMapIndex(((PeigCoreIdRecord) env.getMemory().get(i)).getExtObjectProfile(j).getObjectExecuteRight(k).getLocalIndex(),
-                                        ((PeigCoreIdRecord) env.getMemory().get(i)).getExtObjectProfile(j).getObjectExecuteRight(k).getLocalInputObjectMethod(),
-                                        j, (PeigCoreIdRecord) env.getMemory().get(i));
+                                addMapIndex(env.getMemory().get(i).getExtObjectProfile(j).getObjectExecuteRight(k).getLocalIndex(),
+                                        env.getMemory().get(i).getExtObjectProfile(j).getObjectExecuteRight(k).getLocalInputObjectMethod(),
+                                        j, env.getMemory().get(i));
                             }
                             k++;
-                        } while (((PeigCoreIdRecord) env.getMemory().get(i)).getExtObjectProfile(j).getObjectExecuteRight(k) != null);
+                        } while (env.getMemory().get(i).getExtObjectProfile(j).getObjectExecuteRight(k) != null);
                     }
                     j++;
-                } while (((PeigCoreIdRecord) env.getMemory().get(i)).getExtObjectProfile(j) != null);
+                } while (env.getMemory().get(i).getExtObjectProfile(j) != null);
             }
         }
     }

@@ -23,8 +23,6 @@ import com.dralenia.peig_core.PeigCoreResult;
 import com.dralenia.peig_core.enums.PeigFinalActionType;
 import com.dralenia.peig_core.enums.PeigInputType;
 import com.dralenia.peig_core.enums.PeigReturnCode;
-import com.dralenia.peig_core.local_factor.PeigLocalFactorBaseRecord;
-import com.dralenia.peig_core.local_factor.PeigLocalFactorMemRecord;
 import com.dralenia.peig_core.local_factor.PeigLocalFactorProviderRecord;
 import com.dralenia.tools.Arrays;
 import com.dralenia.util.CoreUtils;
@@ -549,8 +547,8 @@ public abstract class LoginProcessor extends BindingCoreIOEnv {
 
         boolean connectionFailed = true;
         try {
-            String homeAimUrl = ((PeigLocalFactorMemRecord) coreEnv.getStore().getLf().get(0)).getHomeAimR3Url();
-            for (PeigLocalFactorProviderRecord record : ((PeigLocalFactorBaseRecord) ((PeigLocalFactorMemRecord) coreEnv.getStore().getLf().get(0)).getLFRecord().get(0)).getSpRecordList()) {
+            String homeAimUrl = coreEnv.getStore().getLf().get(0).getHomeAimR3Url();
+            for (PeigLocalFactorProviderRecord record : coreEnv.getStore().getLf().get(0).getLFRecord().get(0).getSpRecordList()) {
                 char[] spidChar = record.getSpid();
                 for (PeigCoreIdRecord r : coreEnv.getStore().getMemory()) {
                     if (Arrays.areEqual(r.getSpid(), spidChar)) {
