@@ -69,8 +69,7 @@ public class DeviceIdentification {
      * Does not reset, so the existing static OS and build state is kept.
      */
     public static DeviceIdentification newInstance() {
-        DeviceIdentification ret = new DeviceIdentification();
-        return ret;
+        return new DeviceIdentification();
     }
 
     private void serializeManufacter(StringBuffer sb, String manufacturer) {

@@ -190,9 +190,7 @@ public final class PeigCorePublic {
 
 		// Neither waits for nor takes the auth lock, so it can overlap a locked operation.
 		PeigCore core = new PeigCore(this.index, coreEnv, sender);
-		LocalResponseType localResult = core.localStart(request);
-
-		return localResult;
+		return core.localStart(request);
 	}
 
 	public PeigReturnCode changePersonalFactor(PeigSender sender) {

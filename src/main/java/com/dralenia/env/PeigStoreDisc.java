@@ -186,8 +186,7 @@ public abstract class PeigStoreDisc implements EntropySeed.OnGlobalUpdateSeedNot
     
     protected byte[] createSignature(byte[] a512){
     	// No signature is created; the input is returned unchanged.
-		byte[] signature = a512;
-		return signature;
+		return a512;
     }
     
     // 31 PEIG Secondary File Compliance

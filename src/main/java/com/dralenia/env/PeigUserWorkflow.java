@@ -115,8 +115,7 @@ public abstract class PeigUserWorkflow<I> extends PeigCoreIOEnv {
     public static String doBase64Digest(byte[] btDevicePacked, PeigLocalSecurityProfile peigLocalSecurityProfile) {
         try {
             final byte[] hash = PeigCoreMath.getHash(btDevicePacked, peigLocalSecurityProfile.getLocalFactorBluetoothHelperHashMethod());
-            String hashBase64 = Base64.encode(hash);
-            return hashBase64;
+            return Base64.encode(hash);
         } catch (Exception e) {
             return null;
         }
@@ -1299,8 +1298,7 @@ public abstract class PeigUserWorkflow<I> extends PeigCoreIOEnv {
 
     @Override
     public PeigCoreExtObjectProfile getExtObjectParameters(EOPTypeName methodIndex, int userProfileId) {
-        PeigCoreExtObjectProfile peigCoreExtObjectParameters = new PeigCoreExtObjectProfile();
-        return peigCoreExtObjectParameters;
+        return new PeigCoreExtObjectProfile();
     }
 
     public abstract int getDefaultSecurity();

@@ -151,8 +151,7 @@ public class Prefs implements Mapable {
 	 * The stored value is returned unchanged, so it can be NOSET.
 	 */
 	public int getRealColor() {
-		int color = getAppColor();
-		return color;
+		return getAppColor();
 	}
 
 	public String getAppName() {

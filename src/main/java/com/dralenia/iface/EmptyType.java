@@ -9,9 +9,7 @@ import com.dralenia.net.soap.SOAPElement;
 public class EmptyType {
 
     public SOAPElement serialize(String tag) {
-        SOAPElement element = new SOAPElement(tag);
-
-        return element;
+        return new SOAPElement(tag);
     }
 
     public void deserialize(SOAPElement element) {

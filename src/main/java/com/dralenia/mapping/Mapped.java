@@ -17,13 +17,11 @@ public abstract class Mapped {
 	}
 
 	public static MappedObject createMappedObject(Mapable mapable) {
-		MappedObject mo = new MappedObject(mapable);
-		return mo;
+		return new MappedObject(mapable);
 	}
 
 	public static <T> T unmapFrom(MappedObject mo, Class<T> cls) {
-		T result = (T) mo.get(cls);
-		return result;
+		return (T) mo.get(cls);
 	}
 
 	public Mapped() {

@@ -545,8 +545,7 @@ public class PeigCoreEngine {
                             case AP_5_UKP2:
                             case AP_6_UKP3:
 
-                                ADUCIDrequest r5ii3r = getAuthMethod4().ii3r(idBuffer, aDUCIDrequestResponse, "II");
-                                return r5ii3r;
+                                return getAuthMethod4().ii3r(idBuffer, aDUCIDrequestResponse, "II");
                        }
                     }
                     // Nothing further to send. The caller receives null.

@@ -768,8 +768,7 @@ private byte[] encryptKey(byte[] rs, byte[] pck, PeigCoreExtObjectProfile px,Bro
     PeigCoreSecurityProfile ep = new PeigCoreSecurityProfile();
     ep.setAsymetricKeyAlgorithm(px.getAsymetricKeyAlgorithm());
     ep.setCipherTransformation(px.getCipherTransformationName());
-    byte[] xx = PeigCoreMath.doUkpEncryptMessage(rs, pck, ep);
-    return xx;
+    return PeigCoreMath.doUkpEncryptMessage(rs, pck, ep);
 }    
 
 private long getNewKeyId(List<PeigCoreBrowserVariableRecord> vrs) throws Exception {

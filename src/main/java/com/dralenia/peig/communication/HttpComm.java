@@ -194,11 +194,7 @@ public final class HttpComm {
 
 		// The body is returned whatever the HTTP status is. Network errors propagate as
 		// IOException.
-		String data = httpClient.newCall(request).execute().body().string();
-
-
-		return data;
-	    
+		return httpClient.newCall(request).execute().body().string();
 	}
 	
 	public static HttpResult callHttpPost(String postURL, byte[] xmlToSend, Map<String,String> headers) throws IOException {

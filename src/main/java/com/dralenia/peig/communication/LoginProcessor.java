@@ -815,9 +815,7 @@ public abstract class LoginProcessor extends BindingCoreIOEnv {
      */
     public boolean allowAddComfortFactor() {
         // The core query runs first and is evaluated even while PEIG is switched off.
-        boolean ret = corePublic.allowAddComfortFactor(getPeigSender("")) && isPeigOn;
-
-        return ret;
+        return corePublic.allowAddComfortFactor(getPeigSender("")) && isPeigOn;
     }
 
     /**
@@ -856,8 +854,7 @@ public abstract class LoginProcessor extends BindingCoreIOEnv {
         PeigSender sender = getPeigSender(UriHelper.constructAimR3Url(aimR2url));
         sender.setAIMUrl(UriHelper.constructAimR3Url(aimR2url));
 
-        PeigCoreResult res = corePublic.legacyOtpStart(sender, coreInput);
-        return res;
+        return corePublic.legacyOtpStart(sender, coreInput);
     }
 
     /**

@@ -172,8 +172,7 @@ public class LoginProcessorAndroid extends LoginProcessor implements PeigApplica
 
     @Override
     public PeigSender getPeigSender(String aim) {
-        PeigSenderAndroid sender = new PeigSenderAndroid(aim);
-        return sender;
+        return new PeigSenderAndroid(aim);
     }
 
     public void setCallbackHandler(LoginProcessorCallback callbackHandler) {

@@ -41,8 +41,7 @@ public class LoginProcessorHtml extends LoginProcessor {
      * Returns implementation of PeigSender belongs to this environment
      */
     public PeigSender getPeigSender(String aim) {
-        PeigSenderAndroid sender = new PeigSenderAndroid(aim);
-        return sender;
+        return new PeigSenderAndroid(aim);
     }
 
     /**

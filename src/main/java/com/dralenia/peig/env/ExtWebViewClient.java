@@ -173,8 +173,7 @@ public class ExtWebViewClient extends RequestInspectorWebViewClient {
 	    responseHeaders.put("Access-Control-Max-Age", "600");
 	    responseHeaders.put("Access-Control-Allow-Credentials", "true");
 	    responseHeaders.put("Access-Control-Allow-Headers", "accept, authorization, Content-Type");
-	    WebResourceResponse webResponse = new WebResourceResponse(CONTENT_TYPE_HTML, "UTF-8", 200, "OK", responseHeaders, inputStream);
-		return webResponse;
+	    return new WebResourceResponse(CONTENT_TYPE_HTML, "UTF-8", 200, "OK", responseHeaders, inputStream);
 	}
 
 	/**
@@ -457,8 +456,7 @@ public class ExtWebViewClient extends RequestInspectorWebViewClient {
 		}
 		builder.header("user-agent", userAgent);
 		Request request = cookieHeader(builder, HttpUrl.parse(url)).build();
-		Response response = client.newCall(request).execute();
-		return response;
+		return client.newCall(request).execute();
 	}
 
 	private Response post(String url, byte[] postData, Map<String, String> headers) throws IOException {
@@ -476,8 +474,7 @@ public class ExtWebViewClient extends RequestInspectorWebViewClient {
 		}
 		builder.header("user-agent", userAgent);
 		Request request = cookieHeader(builder, HttpUrl.parse(url)).build();
-		Response response = client.newCall(request).execute();
-		return response;
+		return client.newCall(request).execute();
 	}
 
 	private Response put(String url, Map<String, String> headers) throws IOException {
@@ -495,8 +492,7 @@ public class ExtWebViewClient extends RequestInspectorWebViewClient {
 				.put(body)
 				.header("user-agent", userAgent);
 		Request request = cookieHeader(requestBuilder, HttpUrl.parse(url)).build();
-		Response response = client.newCall(request).execute();
-		return response;
+		return client.newCall(request).execute();
 	}
 
 	private Response delete(String url, Map<String, String> headers) throws IOException {
@@ -514,8 +510,7 @@ public class ExtWebViewClient extends RequestInspectorWebViewClient {
 				.delete(body)
 				.header("user-agent", userAgent);
 		Request request = cookieHeader(requestBuilder, HttpUrl.parse(url)).build();
-		Response response = client.newCall(request).execute();
-		return response;
+		return client.newCall(request).execute();
 	}
 
 	private Response options(String url, Map<String, String> headers) throws IOException {
@@ -533,8 +528,7 @@ public class ExtWebViewClient extends RequestInspectorWebViewClient {
 				.method("OPTIONS", body)
 				.header("user-agent", userAgent);
 		Request request = cookieHeader(requestBuilder, HttpUrl.parse(url)).build();
-		Response response = client.newCall(request).execute();
-		return response;
+		return client.newCall(request).execute();
 	}
 	
 	// Redirection handling

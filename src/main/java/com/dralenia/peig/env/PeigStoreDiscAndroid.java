@@ -32,8 +32,7 @@ public class PeigStoreDiscAndroid extends PeigStoreDisc {
 	@Override
 	public String readTxtFile(String path) {
 		//in Android there no full FS access
-		String data = IdentityPreferences.readFromSettings(mContext, path, null);
-		return data;
+		return IdentityPreferences.readFromSettings(mContext, path, null);
 	}
 
 	@Override

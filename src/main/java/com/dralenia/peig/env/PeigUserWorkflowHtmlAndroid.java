@@ -73,8 +73,7 @@ public class PeigUserWorkflowHtmlAndroid extends PeigUserWorkflowHtml {
 
 	@Override
 	public byte[] getWarningIcon() {
-		byte[] warningIconBytes = ApplicationUtils.getByteStreamFromDrawable(PeigApplication.getInstance(), R.drawable.warning);
-		return warningIconBytes;
+		return ApplicationUtils.getByteStreamFromDrawable(PeigApplication.getInstance(), R.drawable.warning);
 	}
 	
 	@Override

@@ -200,8 +200,7 @@ public class ApplicationUtils {
 
 	public static int getVersionCode(Context context) {
 		try {
-			int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-			return versionCode;
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// -1 signals that the package lookup failed.
@@ -219,8 +218,7 @@ public class ApplicationUtils {
 			} else {
 				token = VERSION_TOKEN;
 			}
-			String versionName = String.format(token, packageInfo.versionName, packageInfo.versionCode);
-			return versionName;
+			return String.format(token, packageInfo.versionName, packageInfo.versionCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

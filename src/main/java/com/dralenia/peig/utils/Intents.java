@@ -134,9 +134,7 @@ public final class Intents {
 	 */
 	public static Intent getStandAloneStartIntent(final Context start_from,
 			final Class<?> act_class) {
-		Intent start_intent = new Intent(start_from, act_class);
-
-		return start_intent;
+		return new Intent(start_from, act_class);
 	}
 
 	public static Intent getClearTopActivity(final Context start_from,

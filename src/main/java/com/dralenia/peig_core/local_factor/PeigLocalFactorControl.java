@@ -943,8 +943,7 @@ public class PeigLocalFactorControl {
             if (localFactor.getReturnCode() != PeigReturnCode.PEIG_RC_OK)
                 return null;
         }
-        byte[] pf = localFactor.getLocalFactorSecret();
-        return pf;
+        return localFactor.getLocalFactorSecret();
     }
 
     /**

@@ -132,8 +132,7 @@ public class PeigLocalFactorTimeLock implements Mapable, Serializable {
 			bundleLockLimit = newLockTime; 
 		}
 		
-		boolean locked = utcCurrentTimeMillis < bundleLockLimit; 
-		return locked;
+		return utcCurrentTimeMillis < bundleLockLimit;
 	}
 	
 	/**

@@ -41,8 +41,7 @@ public class LangTables implements Mapable {
 	}
 	
     public static LangTables load(String path) {
-		LangTables langtables = Serializer.deserialize(path, LangTables.class);
-		return langtables;
+		return Serializer.deserialize(path, LangTables.class);
 	}
 
 	public LangTable getLangTable(int index) {

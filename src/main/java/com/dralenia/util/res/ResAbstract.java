@@ -48,8 +48,7 @@ public abstract class ResAbstract {
 			Map.Entry<String, String> entry = it.next();
 			String value = entry.getValue();
 			if (value.equalsIgnoreCase(s)) {
-				String key = entry.getKey();
-				return key;
+				return entry.getKey();
 			}
 		}
 		return null;

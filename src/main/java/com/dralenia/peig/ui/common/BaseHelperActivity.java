@@ -367,8 +367,7 @@ public abstract class BaseHelperActivity extends FragmentActivity implements Dia
 				"action_bar_title", "id", "android"));
 
 		if (titleView != null) {
-			String title = titleView.getText().toString();
-			return title;
+			return titleView.getText().toString();
 		}
 		return null;
 	}

@@ -101,8 +101,7 @@ public class ImageProcessorHtml implements  ImageProcessor<byte[]>{
 
     @Override
     public byte[][] getRandomPersonal(int authFactorNumber, int length) {
-        byte[][] pics = new byte[0][0];
-        return pics;
+        return new byte[0][0];
     }
 
     private BitmapDrawable toDrawable(Bitmap image){
