@@ -167,7 +167,7 @@ public class PeigProxyBindingControl {
 							paramBindingWait.setWait(emptyContent);
 							paramBindingWait.setBindingId(BindingConvertor_ref.doR3AuthId(bindingId));
 							// Wait requests carry the version only from version 6.
-							if (bindingVersion >= 6)
+							if (bindingVersion >= PeigCoreConstants.DRALENIA_VERSION_R4_0)
 								paramBindingWait.setVersion(BindingConvertor_ref.doR3BindingIntefaceVersion(bindingVersion));
 							ADUCIDbindingResponse waitResp;
 							PeigReturnCode waitStatus;
@@ -244,7 +244,7 @@ public class PeigProxyBindingControl {
 						// An unsupported version is retried once with version 5. If the version is
 						// already 5, an error is shown and the loop ends.
 						case PEIG_RC_UV: {
-							if (bindingVersion == 5) {
+							if (bindingVersion == PeigCoreConstants.DRALENIA_VERSION_R3_1) {
 								doDisplayErrorMessage();
 								break;
 							} else {
@@ -466,7 +466,7 @@ public class PeigProxyBindingControl {
 					ppKeyPair.getPublic().getEncoded(), BindingConvertor_ref.doPpUrl(resp.getReturnUri()));
 		} else{
 			// From version 8, a caller binding key, when present, is mixed into the digest.
-			if (input.getBindingKey() != null && bindingVersion >= 8)
+			if (input.getBindingKey() != null && bindingVersion >= PeigCoreConstants.DRALENIA_VERSION_R4_2)
 				return doBindingDigest(input.getBindingKey(), bindingValueX, ppKeyPair.getPublic().getEncoded(),
 						BindingConvertor_ref.doPpUrl(resp.getReturnUri()));
 			else
@@ -601,7 +601,7 @@ public class PeigProxyBindingControl {
 			// From version 6, codes without a mapped action are rejected. Older versions get the
 			// compatibility action.
 			default: {
-				if (bindingVersion >= 6)
+				if (bindingVersion >= PeigCoreConstants.DRALENIA_VERSION_R4_0)
 					throw new UnsupportedOperationException("PEIG Core - unsupported feature ");
 				finalAction = PeigFinalActionType.VERSION_3_1_COMPATIBILITY;
 				break;

@@ -346,7 +346,7 @@ public class PeigCore {
 				setOutVersion( getCompatibleVersion( PeigCoreR5Convertor_ref.doPeigVersion(r3Response.getVersion()) ) );
 
 				// version dependent behavior - platform specific input types are mapped to the general ones
-				if (getOutVersion() < 6) {
+				if (getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0) {
 					switch(this.inputType) {
 
 					case PEIG_INP_TYPE_ANDROID_URI_SCHEMA:
@@ -372,7 +372,7 @@ public class PeigCore {
 				}
 
 				// internal browser input is not supported up to version 9
-				if ( getOutVersion() <= 9 && (this.inputType == PeigInputType.PEIG_INP_TYPE_INTERNAL_BROWSER)) {
+				if ( getOutVersion() <= PeigCoreConstants.DRALENIA_VERSION_R4_3 && (this.inputType == PeigInputType.PEIG_INP_TYPE_INTERNAL_BROWSER)) {
 
 					// PEIG engine status
 					engine.setStatusPeig( PeigReturnCode.PEIG_RC_USF );
@@ -647,7 +647,7 @@ public class PeigCore {
 
 		// From version 6, the AIM may answer the ii1 exchange with ie1, which turns the procedure
 		// into an enforced deletion.
-		if( engine.getPeigCore().getOutVersion() >= 6  ) {
+		if( engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0  ) {
 
 			if( r3Response.getIe1() != null) {
 
@@ -781,7 +781,7 @@ public class PeigCore {
 
 			return change( r3Response1 );
 
-		} else if( engine.getPeigCore().getOutVersion() >= 6  ) {
+		} else if( engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0  ) {
 
 			if( r3Response1.getIe1() != null) {
 
@@ -822,7 +822,7 @@ public class PeigCore {
 
 			// From version 10, the AIM may follow iu2 with a fresh ii1. Init then runs without
 			// direct init and without the home AIM flag.
-			if( (engine.getPeigCore().getOutVersion() >= 10) && (r3Response2.getIi1() != null) ) {
+			if( (engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R5_0) && (r3Response2.getIi1() != null) ) {
 
 				// Message Ii1 is received
 				sekvence = 1;
@@ -871,7 +871,7 @@ public class PeigCore {
 				return end( r3Response1 );
 			} 
 
-			if( engine.getPeigCore().getOutVersion() >= 6  ) {
+			if( engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0  ) {
 
 				if( r3Response1.getIe1() != null) {
 
@@ -930,7 +930,7 @@ public class PeigCore {
 			return errend( r3Response2 );
 		} 
 
-		else if( ( engine.getPeigCore().getOutVersion() >= 10 ) && ( r3Response2.getIi1() != null ) ) {
+		else if( ( engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R5_0 ) && ( r3Response2.getIi1() != null ) ) {
 
 			// Message Ii1 is received
 			sekvence = 1;
@@ -991,7 +991,7 @@ public class PeigCore {
 			}
 		} while( r3Response1.getIc2() == null && r3Response1.getIe1() == null ); // end do.. while
 		
-		if( engine.getPeigCore().getOutVersion() >= 6  ) {		
+		if( engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0  ) {		
 			if( r3Response1.getIe1() != null) {			
 
 				// Message IE1 is received
@@ -1101,7 +1101,7 @@ public class PeigCore {
 			}
 
 			// follow-up procedure only for version >= 6 and the primary AIM
-			if( ( engine.getPeigCore().getOutVersion() >= 6 ) && ( secondAim == null ) ) {
+			if( ( engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0 ) && ( secondAim == null ) ) {
 
 				if( r3Response.getIi1() != null ) {
 
@@ -1178,7 +1178,7 @@ public class PeigCore {
 			return errend( r3Response );
 		}
 
-		if( ( engine.getPeigCore().getOutVersion() >= 6 ) && ( r3Response.getIe1() != null ) ) {
+		if( ( engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0 ) && ( r3Response.getIe1() != null ) ) {
 
 			sekvence = 1;
 
@@ -1240,7 +1240,7 @@ public class PeigCore {
 			}
 
 			// repeat XU1 after the change
-			if( engine.getPeigCore().getOutVersion() >= 6 ) {
+			if( engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0 ) {
 
 				engine.cleanInputAuthVector(); // clean actual authentication vector
 
@@ -1263,7 +1263,7 @@ public class PeigCore {
 			}
 		}
 
-		if( ( engine.getPeigCore().getOutVersion() >= 6 ) && ( r3Response.getRc1() != null ) ) {
+		if( ( engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0 ) && ( r3Response.getRc1() != null ) ) {
 
 			// Message "rc1" is received
 			sekvence = 1;
@@ -1317,7 +1317,7 @@ public class PeigCore {
 
 		// From version 10, the AIM may ask for a direct init after xu2; xu1 and xu2 are then run
 		// once more.
-		if( ( engine.getPeigCore().getOutVersion() >= 10 ) && ( r3Response.getIi1() != null ) ) {
+		if( ( engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R5_0 ) && ( r3Response.getIi1() != null ) ) {
 
 			sekvence = 1;
 
@@ -1417,7 +1417,7 @@ public class PeigCore {
 				coreIO.displayUidWait();
 
 				// replica confirmation for versions below 5
-				if( ( engine.getPeigCore().getOutVersion() < 5 )
+				if( ( engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R3_1 )
 						&& ( getEngine().getWaitingControl().getPersonalObjectType() == EOPTypeName.EOP_TYPE_0_PEIG_MGMT )
 						&& ( getEngine().getWaitingControl().getPersonalObjectMethod() == PeigObjectMethod.POM_CONFIRM_REPLICA ) ) {
 
@@ -1442,7 +1442,7 @@ public class PeigCore {
 						r3Request = engine.xuw( r3Response );
 
 						// waiting delay
-						if( engine.getPeigCore().getOutVersion() >= 7 ) {
+						if( engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_1 ) {
 
 							if( engine.getWaitingControl().getDelay() > 0 ) {
 								PeigCoreMath.getWaitDelay( engine.getWaitingControl().getDelay() );
@@ -2421,7 +2421,7 @@ public class PeigCore {
 		}
 
 		// From version 7, the return status is taken from the error message that inp carries.
-		if( engine.getPeigCore().getOutVersion() >= 7 && inp.getErrorMessage() != null ) {
+		if( engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_1 && inp.getErrorMessage() != null ) {
 
 			returnStatus = PeigCoreR5Convertor_ref.doPeigStatusSP(inp.getErrorMessage().getReturnStatus());
 
@@ -2544,7 +2544,7 @@ public class PeigCore {
 
 			// From version 6, every return status must map to one of the actions above. Older
 			// versions fall back to VERSION_3_1_COMPATIBILITY.
-			if( getOutVersion() >=6) {
+			if( getOutVersion() >=PeigCoreConstants.DRALENIA_VERSION_R4_0) {
 				throw new UnsupportedOperationException( "PEIG Core - unsupported feature ");
 			}
 

@@ -931,7 +931,7 @@ public class PeigCoreAuthMethod4 {
         byte[] encrypted;
         int index = PeigCoreMath.findExtObject(null, EOPTypeName.EOP_TYPE_0_PEIG_MGMT, PeigObjectMethod.POM_INIT, idRecord);
         PeigCoreExtObjectProfile eo = index < 0 ? null : idRecord.getExtObjectProfile(index);
-        if ((engine.getPeigCore().getOutVersion() >= 6 || engine.getPeigCore().getSecondaryOutVersion() >= 6) && eo != null) {
+        if ((engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0 || engine.getPeigCore().getSecondaryOutVersion() >= 6) && eo != null) {
             encrypted = PeigCoreMath.getLocalEncryptMessage(reference, hwIdentification,
                     eo.getOffLineReferenceHmacAlgorithmName(), eo.getOffLineLocalEncryptionAlgorithm(),
                     eo.getOffLineLocalEncryptionKeyLength(), eo.getOffLineReferenceCodingName(), PeigCoreEngine.HWCHECK_INIT);

@@ -316,7 +316,7 @@ public class PeigCoreEngine {
                 // The incoming ii2 is checked before any home-AIM or object work touches idBuffer.
                 getAuthMethod4().ii2check(nextSecProf, idBuffer, aDUCIDrequestResponse, "II");
 
-                if (getPeigCore().getOutVersion() >= 6) { 
+                if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0) { 
                     if(localFactorMain.isHomeAim()){ 
                        if (!localFactorMain.isMyHomeAim(spid)) {
                             List<PeigCoreActionRecord> aimActionList = new ArrayList<PeigCoreActionRecord>();
@@ -425,7 +425,7 @@ public class PeigCoreEngine {
                 doInitHwReferenceUpgrade(idBuffer);
 
                 
-                if (getPeigCore().getOutVersion() >= 10) { 
+                if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R5_0) { 
                     extObject0.prepareSyncAimMap(idBuffer,this);
                     //initReplica
                     getLocalFactorMain().getControl().createReplicaFactor(idBuffer, this, false);
@@ -452,7 +452,7 @@ public class PeigCoreEngine {
                 }
                 extObject0.asyncInitMgmtObject(idBuffer,this,secondaryPeigCore);  
                 
-                if (getPeigCore().getOutVersion() >= 6) {
+                if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0) {
                     extObject0.setHomeAim(idBuffer,this);                    
                     // PEIG maps are synchronised only for this PEIG's own home AIM and only when
                     // the caller requests home-AIM handling.
@@ -603,7 +603,7 @@ public class PeigCoreEngine {
             setStatusPeig(PeigReturnCode.PEIG_RC_UI);
             // From output version 6 on, an invalid UID does not stop the exchange; statusPeig
             // stays PEIG_RC_UI and the method's iu1 still builds the request.
-            if (getPeigCore().getOutVersion() < 6) {
+            if (getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0) {
                 output_iu1.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(statusPeig));
                 output.setIu1R(output_iu1);
                 return output;
@@ -674,7 +674,7 @@ public class PeigCoreEngine {
 
         // From version 6 on, local check result, push token and software version name are prepared
         // before the method's iu2 builds the output.
-        if (getPeigCore().getOutVersion() >= 6) {
+        if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0) {
             prepareLocalCheckResult();
             preparePushNotificationToken();
             addPeigSwVersionName();
@@ -915,7 +915,7 @@ public class PeigCoreEngine {
                 doUpdateAllObjects(actIdRecord, null, true, true, true);
                 // The Home AIM map is fetched only from version 6, when the provider reports
                 // AIM_RC_HAR, this PEIG is a Home AIM and spid is not its own Home AIM.
-                if (getPeigCore().getOutVersion() >= 6) {
+                if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0) {
                     if (input.getIc2().getStatusSp() != null) {
                         if (PeigCoreR5Convertor_ref
                                 .doPeigStatusPEIG(input.getIc2().getStatusSp()) == PeigReturnCode.AIM_RC_HAR) {
@@ -1043,7 +1043,7 @@ public class PeigCoreEngine {
 
                 // Local-factor, off-line and hardware check data are set on idBuffer before it may
                 // be stored below.
-                if (getPeigCore().getOutVersion() >= 6) {
+                if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0) {
                     extObject0.setLfSupport(idBuffer, this);
                     extObject0.setOffLineSupport(idBuffer, this);
 
@@ -1060,7 +1060,7 @@ public class PeigCoreEngine {
                 }
 
                 // Home AIM
-                if (getPeigCore().getOutVersion() >= 10) {
+                if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R5_0) {
                     if (idBuffer.getSecurityProfile()
                             .getHomeAimMode() == HomeAimMode.HOME_AIM_MODE_ACTIVE) {
                         setNewHomeAimGuiUrl(idBuffer.getSecurityProfile().getHomeAimGuiUrl());
@@ -1224,7 +1224,7 @@ public class PeigCoreEngine {
                 ri1R.setDhpuk1(draleniaRequest.getIi1R().getDhpuk1());
                 // From output version 7 the response also carries the input type and the UID of
                 // the record being reinitialised.
-                if (getPeigCore().getOutVersion() >= 7) {
+                if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_1) {
                     ri1R.setPeigInputType(draleniaRequest.getIi1R().getPeigInputType());
                     ri1R.setOldUid(PeigCoreR5Convertor_ref.doR5Uid(peigCore.getMemory().findRecord(spid, index).getUid()));
                 }
@@ -1250,7 +1250,7 @@ public class PeigCoreEngine {
         Ri2RType ri2R = new Ri2RType();
         // From output version 6 the replica for spid is removed from the local factor before home
         // AIM handling. It is created again in ri3 by createReplicaFactor.
-        if (getPeigCore().getOutVersion() >= 6) {
+        if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0) {
             // prvotne odstranim replicu z lokalneho faktora
             getLocalFactorMain().getControl().removeMyReplicaFactor(spid, null, false);
             if (localFactorMain.isHomeAim()) {
@@ -1361,7 +1361,7 @@ public class PeigCoreEngine {
         ADUCIDresponse draleniaResponse = new ADUCIDresponse();
         Ii3Type ii3 = new Ii3Type();
         // returnStatus is forwarded only for output version 6 and above.
-        if (getPeigCore().getOutVersion() >= 6) {
+        if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0) {
             ii3.setReturnStatus(DuresponseData.getRi3().getReturnStatus());
             ii3.setExtObject(DuresponseData.getRi3().getExtObject());
         }
@@ -1382,7 +1382,7 @@ public class PeigCoreEngine {
                 confirmSwUpgrade(idBuffer);
                 // async. inicializacia mgmt objektu
                 extObject0.asyncInitMgmtObject(idBuffer, this, secondaryPeigCore);
-                if (getPeigCore().getOutVersion() >= 6) {
+                if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0) {
                     // nastavenie HW referencie, LF, offLine ...
                     peigCore.getMemory().reinitRecord(actIdRecord, idBuffer);
                     extObject0.prepareSyncAimMap(idBuffer, this);
@@ -1544,7 +1544,7 @@ public class PeigCoreEngine {
                 rc1R.setDhpuk1(draleniaRequest.getIc1R().getDhpuk1());
 				rc1R.setPeigCommit(draleniaRequest.getIc1R().getPeigCommit());
                 rc1R.setNewPeigCommit(draleniaRequest.getIc1R().getNewPeigCommit());
-                if (getPeigCore().getOutVersion() >= 7) {
+                if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_1) {
                     rc1R.setPeigInputType(draleniaRequest.getIc1R().getPeigInputType());
                 }
                 draleniaResponse.setRc1R(rc1R);
@@ -1689,7 +1689,7 @@ public class PeigCoreEngine {
                 // exception here leaves them unchanged.
                 getAuthMethod4().ie2check(this.actIdRecord, aResp);
                 readAimSwVersionName();
-                if (getPeigCore().getOutVersion() >= 6){                 
+                if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0){                 
                     if(localFactorMain.isMyHomeAim(spid)){
                         if (getActionInputRecord() != null &&  getActionInputRecord().isActionParameter(PeigObjectParameter.POMP_R_STATUS) && 
                                 (getActionInputRecord().getExObjectStatus(PeigObjectParameter.POMP_R_STATUS) == PeigReturnCode.PEIG_RC_PIR)) {
@@ -1780,7 +1780,7 @@ public class PeigCoreEngine {
                     if (isEnforcedDelete) {
                         localFactorMain.clearCurrentPeigSharedSecretArchive();
                     }
-                    if (getPeigCore().getOutVersion() >=10 && !isReplicaDelete) {
+                    if (getPeigCore().getOutVersion() >=PeigCoreConstants.DRALENIA_VERSION_R5_0 && !isReplicaDelete) {
                         localFactorMain.getUtils().removeRF(actIdRecord.getSpid());
                     }
                     
@@ -1807,7 +1807,7 @@ public class PeigCoreEngine {
                     } 
                     // Below version 10 the replica and AIM local factors are removed here, before
                     // the method's ie2; from version 10 they are removed after it.
-                    if (getPeigCore().getOutVersion() < 10) {
+                    if (getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R5_0) {
                         localFactorMain.getReplica().removeServiceProvider(actIdRecord);     
                         localFactorMain.getUtils().removeTheAimLfs(actIdRecord.getSpid());
                     }
@@ -1828,7 +1828,7 @@ public class PeigCoreEngine {
                 // runs after this call but before its result is checked, so it also happens when
                 // no Ie2R is returned.
                 ADUCIDrequest ret2 = getAuthMethod4().ie2(this.actIdRecord, aResp);
-                if (getPeigCore().getOutVersion() >= 10 ) {
+                if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R5_0 ) {
                     localFactorMain.getReplica().removeServiceProvider(this.actIdRecord);     
                     localFactorMain.getUtils().removeTheAimLfs(this.actIdRecord.getSpid());
                     if (!isReplicaDelete) {
@@ -1893,7 +1893,7 @@ public class PeigCoreEngine {
         
        // An invalid UID is rejected only for output versions below 6; from version 6 on, Xu1 goes
        // ahead without this check.
-       if (!PeigCoreMath.isUidValid(actIdRecord.getSecurityProfile()) && this.getPeigCore().getOutVersion() < 6) {
+       if (!PeigCoreMath.isUidValid(actIdRecord.getSecurityProfile()) && this.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0) {
             setStatusPeig(PeigReturnCode.PEIG_RC_UI);
             xu1Meessg.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(statusPeig));
             req.setXu1R(xu1Meessg);
@@ -1912,7 +1912,7 @@ public class PeigCoreEngine {
                
                 // Sync PEIG maps are evaluated only after Iu1R has been produced, and only from
                 // output version 6 on.
-                if (this.getPeigCore().getOutVersion() >= 6) {
+                if (this.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0) {
                    extObject0.evalSyncPeigMaps(this); 
                 }
                 
@@ -1934,7 +1934,7 @@ public class PeigCoreEngine {
                 }
                 
                 // The input type is sent only to peers with output version 7 or higher.
-                if (this.getPeigCore().getOutVersion() >= 7) {
+                if (this.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_1) {
                    xu1Meessg.setPeigInputType(aux.getIu1R().getPeigInputType());
                 }
                 ret2.setXu1R(xu1Meessg);
@@ -2241,7 +2241,7 @@ public class PeigCoreEngine {
                                                         // verify-with-init path and the resetMultiUse flag.
                                                         // Older versions use the plain verify path, fixed to
                                                         // POM_VERIFY_LF.
-                                                        if (this.getPeigCore().getOutVersion() >= 8) {
+                                                        if (this.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_2) {
                                                             extObject0.verifyLocalFactorWithInit1(tmp_id_descriptor, this, resetMultiUse);
                                                         }
                                                         else {
@@ -2415,7 +2415,7 @@ public class PeigCoreEngine {
                     }
                     // Output version 6 and later also carry the local check result, the push
                     // notification token and the PEIG software version name.
-                    if (this.getPeigCore().getOutVersion() >= 6){
+                    if (this.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0){
                         prepareLocalCheckResult();
                         preparePushNotificationToken();
                         addPeigSwVersionName();
@@ -2635,7 +2635,7 @@ public class PeigCoreEngine {
 			}
 			// An invalid UID is rejected only when the primary out version is below 6 or the
 			// secondary out version is 6 or higher; otherwise the record is used anyway.
-			if (!PeigCoreMath.isUidValid(actSecIdRecord.getSecurityProfile()) && (getPeigCore().getOutVersion() < 6 || getPeigCore().getSecondaryOutVersion() >= 6) ) {
+			if (!PeigCoreMath.isUidValid(actSecIdRecord.getSecurityProfile()) && (getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0 || getPeigCore().getSecondaryOutVersion() >= 6) ) {
 				setStatusPeig(PeigReturnCode.PEIG_RC_UI);
 				return PeigCoreR5Convertor_ref.doErrorMessage(statusPeig);
 			}
@@ -2872,7 +2872,7 @@ public class PeigCoreEngine {
                 						// For VERIFY_LF, VERIFY_MESSAGE and SMS_PROOFING, out
                 						// version 8 or higher uses the init variant; older
                 						// versions use verifyLocalFactor2.
-                						if (getPeigCore().getOutVersion() >= 8) {
+                						if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_2) {
                 							extObject0.verifyLocalFactorWithInit2(actIdRecord, this);
                 						} else {
                 							extObject0.verifyLocalFactor2(actIdRecord, this);
@@ -2989,7 +2989,7 @@ public class PeigCoreEngine {
                     ii1R.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(statusPeig));
                     // The input type is sent only to output version 7 and above; older versions
                     // get the status alone.
-                    if (getPeigCore().getOutVersion() >= 7) {
+                    if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_1) {
                         ii1R.setPeigInputType(PeigCoreR5Convertor_ref.doR5PeigInputType(getPeigCore().getInputType()));
                     }
                     // Each branch fills one slot of the shared r3RefuseRequest; slots set by
@@ -3000,7 +3000,7 @@ public class PeigCoreEngine {
                     Iu1RType iu1R = new Iu1RType();
 
                     iu1R.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(statusPeig));
-                    if (getPeigCore().getOutVersion() >= 7) {
+                    if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_1) {
                         iu1R.setPeigInputType(PeigCoreR5Convertor_ref.doR5PeigInputType(getPeigCore().getInputType()));
                     }
                     r3RefuseRequest.setIu1R(iu1R);
@@ -3009,7 +3009,7 @@ public class PeigCoreEngine {
                     Ic1RType ic1R = new Ic1RType();
 
                     ic1R.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(statusPeig));
-                    if (getPeigCore().getOutVersion() >= 7) {
+                    if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_1) {
                         ic1R.setPeigInputType(PeigCoreR5Convertor_ref.doR5PeigInputType(getPeigCore().getInputType()));
                     }
                     r3RefuseRequest.setIc1R(ic1R);
@@ -3018,7 +3018,7 @@ public class PeigCoreEngine {
                     Ie1RType ie1R = new Ie1RType();
 
                     ie1R.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(statusPeig));
-                    if (getPeigCore().getOutVersion() >= 7) {
+                    if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_1) {
                         ie1R.setPeigInputType(PeigCoreR5Convertor_ref.doR5PeigInputType(getPeigCore().getInputType()));
                     }
                     r3RefuseRequest.setIe1R(ie1R);
@@ -3027,7 +3027,7 @@ public class PeigCoreEngine {
                     Rc1RType rc1R = new Rc1RType();
 
                     rc1R.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(statusPeig));
-                    if (getPeigCore().getOutVersion() >= 7) {
+                    if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_1) {
                         rc1R.setPeigInputType(PeigCoreR5Convertor_ref.doR5PeigInputType(getPeigCore().getInputType()));
                     }
                     r3RefuseRequest.setRc1R(rc1R);
@@ -3036,7 +3036,7 @@ public class PeigCoreEngine {
                     Xu1RType xu1R = new Xu1RType();
 
                     xu1R.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(statusPeig));
-                    if (getPeigCore().getOutVersion() >= 7) {
+                    if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_1) {
                         xu1R.setPeigInputType(PeigCoreR5Convertor_ref.doR5PeigInputType(getPeigCore().getInputType()));
                     }
                     r3RefuseRequest.setXu1R(xu1R);
@@ -3045,7 +3045,7 @@ public class PeigCoreEngine {
                     Ri1RType ri1R = new Ri1RType();
 
                     ri1R.setStatusPeig(PeigCoreR5Convertor_ref.doR5StatusPEIG(statusPeig));
-                    if (getPeigCore().getOutVersion() >= 7) {
+                    if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_1) {
                         ri1R.setPeigInputType(PeigCoreR5Convertor_ref.doR5PeigInputType(getPeigCore().getInputType()));
                     }
                     r3RefuseRequest.setRi1R(ri1R);
@@ -3068,7 +3068,7 @@ public class PeigCoreEngine {
     void prepareBinding(PeigCoreIdRecord idRecord) throws Exception {
         // Binding vectors need output version 3. The TLS vectors are nested here, so they need
         // both 3 and 10.
-        if (getPeigCore().getOutVersion() >= 3) {
+        if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R2_5) {
             // Both the bind vector and the attack vector depend on the binding key; without it
             // neither is added.
             if (getPeigCore().getBindingKey() != null) {
@@ -3087,7 +3087,7 @@ public class PeigCoreEngine {
                 addInputAuthVector(peigCoreAuthVector);
             }
 
-            if (getPeigCore().getOutVersion() >= 10) {
+            if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R5_0) {
                 if (getPeigCore().getTlsBindingCert() != null) {
                     // 'tls bind' vector
                     PeigCoreAuthVector peigCoreAuthVector = new PeigCoreAuthVector();
@@ -3135,13 +3135,13 @@ public class PeigCoreEngine {
         anticopyLength = idRecord.getSecurityProfile().getAnticopyVectorLength();
         // Anticopy and HW check run when the output version is at least 4 or the secondary output
         // version is at least 5.
-        if (getPeigCore().getOutVersion() >= 4 || getPeigCore().getSecondaryOutVersion() >= 5) {
+        if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R3 || getPeigCore().getSecondaryOutVersion() >= 5) {
 
             if (anticopyLength > 0) {
                 byte[] key;
                 // From version 6, primary or secondary, the profile's hash of the key is stored;
                 // older versions store the key itself.
-                if (getPeigCore().getOutVersion() >= 6 || getPeigCore().getSecondaryOutVersion() >= 6) {
+                if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0 || getPeigCore().getSecondaryOutVersion() >= 6) {
                     key = Arrays.clone(PeigCoreMath.getHash(spEnPublicKey, idRecord.getSecurityProfile().getHashAlgorithm()));
                 } else {
                     key = Arrays.clone(spEnPublicKey);
@@ -3209,7 +3209,7 @@ public class PeigCoreEngine {
      */
     private void prepareHwCheck(PeigCoreIdRecord idRecord) throws Exception {
 
-        if (getPeigCore().getOutVersion() >= 4 || getPeigCore().getSecondaryOutVersion() >= 5) {
+        if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R3 || getPeigCore().getSecondaryOutVersion() >= 5) {
             readAimSwVersionName();
             // One hardware identification is read per stored HW check reference, using the same
             // index.
@@ -3217,7 +3217,7 @@ public class PeigCoreEngine {
                 byte[] decryptedMessage = null;
                 byte[] hwVector = getPeigCore().getIO().getHwIdentification(index);
 
-                if (getPeigCore().getOutVersion() >= 6 || getPeigCore().getSecondaryOutVersion() >= 6) {
+                if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0 || getPeigCore().getSecondaryOutVersion() >= 6) {
                     PeigCoreExtObjectProfile eoProfile;
                     // From version 6, the algorithms come from the PEIG management ext object
                     // profile for POM_INIT. Older versions use the local security profile.
@@ -3382,7 +3382,7 @@ public class PeigCoreEngine {
      */
     void prepareLocalCheckResult() throws Exception {
 
-        if (getPeigCore().getOutVersion() >= 6 || getPeigCore().getSecondaryOutVersion() >= 6) {
+        if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0 || getPeigCore().getSecondaryOutVersion() >= 6) {
             List<PeigCoreLocalCheckResult> localCheckResults = getPeigCore().getIO().doLocalCheck();
             // A null list and an empty list both leave the output record unchanged, including its
             // object type.
@@ -3410,7 +3410,7 @@ public class PeigCoreEngine {
      */
     void preparePushNotificationToken() throws Exception {
 
-        if (getPeigCore().getOutVersion() >= 6 || getPeigCore().getSecondaryOutVersion() >= 6) {
+        if (getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0 || getPeigCore().getSecondaryOutVersion() >= 6) {
             String pushNotificationToken = getPeigCore().getIO().getPushToken();
             // Without a token, the output record is not touched.
             if (pushNotificationToken == null) {
@@ -4854,7 +4854,7 @@ public class PeigCoreEngine {
 
         // For out versions below 6 nothing is done. The off-line buffer and the output record stay
         // as they were.
-        if(getPeigCore().getOutVersion() < 6){
+        if(getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0){
             return;
         }
 
@@ -4903,7 +4903,7 @@ public class PeigCoreEngine {
 		byte[] oldOffLineAuthValue;
 		byte[] offLineAuthValue;
 		
-		if (getPeigCore().getOutVersion() < 6)
+		if (getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0)
 		{
 			return;
 		}
@@ -4995,7 +4995,7 @@ public class PeigCoreEngine {
 	
 	public void confirmOffLineAuthReference(PeigCoreIdRecord idRecord) throws Exception
 	{
-		if (getPeigCore().getOutVersion() < 6)
+		if (getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0)
 		{
 			return;
 		}
@@ -5012,7 +5012,7 @@ public class PeigCoreEngine {
 	public void confirmOffLineAuthReferenceFailure(PeigCoreIdRecord idRecord) throws Exception
 	{
 		
-		if (getPeigCore().getOutVersion() < 6)
+		if (getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0)
 		{
 			return;
 		}

@@ -61,7 +61,7 @@ public class PeigCoreExObject0 {
     void verifyLocalFactor1(PeigCoreIdRecord local, PeigCoreEngine engine,
                             PeigObjectMethod verifyMethod) throws Exception {
         // The multiuse buffer is cleared only when the output version is below 8.
-        if (engine.getPeigCore().getOutVersion() < 8) {
+        if (engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_2) {
             engine.getLocalFactorMain().cleanLocalFactorBufferMultiuse();
             if (engine.getPeigCore().wasDirectInit()) {
                 if (engine.getActionInputRecord() != null &&
@@ -400,7 +400,7 @@ public class PeigCoreExObject0 {
                         PeigObjectMethod.POM_INIT);
                 // When both output versions are below 8, the engine is set to wait and resume
                 // POM_INIT. Otherwise verification starts at once with POM_INIT.
-                if(engine.getPeigCore().getOutVersion() < 8 &&
+                if(engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_2 &&
                         engine.getPeigCore().getSecondaryOutVersion() < 8) {
                     PeigCoreWaitControlRecord pcwcr = new PeigCoreWaitControlRecord();
                     pcwcr.setCommand(engine.getActionInputRecord().getActionWaitingCommand());
@@ -2276,7 +2276,7 @@ public class PeigCoreExObject0 {
                 engine.setAokPosponedExtObject(EOPTypeName.EOP_TYPE_0_PEIG_MGMT,PeigObjectMethod.POM_INIT);
                 // Out version 8 and above verifies the new factor at once. Older versions get a
                 // waiting record carrying the input's wait command and delay.
-                if (engine.getPeigCore().getOutVersion() >= 8) {
+                if (engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_2) {
                     verifyLocalFactor1(idRecord, engine, PeigObjectMethod.POM_INIT);
                 } else {
                     PeigCoreWaitControlRecord waitControlRecord = new PeigCoreWaitControlRecord(); 
@@ -2389,7 +2389,7 @@ public class PeigCoreExObject0 {
                                             // Unlike recoverLocalFactorWithInit1, either the
                                             // primary or the secondary out version at 8 or above
                                             // selects immediate verification.
-                                            if ((engine.getPeigCore().getOutVersion() >= 8) || (engine.getPeigCore().getSecondaryOutVersion() >= 8)) {
+                                            if ((engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_2) || (engine.getPeigCore().getSecondaryOutVersion() >= 8)) {
                                                 verifyLocalFactor1(idRecord, engine, PeigObjectMethod.POM_INIT);                                            
                                             } else {
                                                 PeigCoreWaitControlRecord waitControlRecord = new PeigCoreWaitControlRecord(); 
@@ -2943,7 +2943,7 @@ public class PeigCoreExObject0 {
         int profileIndex =0;
         // Peers below version 6 return before any management object is created, so their id record
         // stays untouched.
-        if (engine.getPeigCore().getOutVersion() < 6) return;   // communication with version less than 6                    
+        if (engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0) return;   // communication with version less than 6                    
         profileIndex = PeigCoreMath.findExtObject( null, EOPTypeName.EOP_TYPE_0_PEIG_MGMT, PeigObjectMethod.POM_INIT, idRecord);
         // findExtObject signals "not found" with Integer.MAX_VALUE. A fresh management object is
         // then added and the lookup is repeated to get its index.
@@ -3153,7 +3153,7 @@ public class PeigCoreExObject0 {
    void setHomeAim(final PeigCoreIdRecord idRecord, final PeigCoreEngine engine) throws Exception {
        // Version 10 or later on either the primary or the secondary side uses the engine-aware
        // setter. The older path below decides by SPID comparison.
-       if ((engine.getPeigCore().getOutVersion() >= 10) || (engine.getPeigCore().getSecondaryOutVersion()>=10) ) {
+       if ((engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R5_0) || (engine.getPeigCore().getSecondaryOutVersion()>=10) ) {
            engine.getLocalFactorMain().setMyHomeAim(idRecord, engine);           
        } else {
            if (engine.getActionInputRecord() == null) return;
@@ -3186,7 +3186,7 @@ public class PeigCoreExObject0 {
    void setReplicaHomeAim(final PeigCoreIdRecord idRecord, final PeigCoreEngine engine ) throws Exception {
        // On version 10 or later, the replica home aim is set only when the engine status is
        // PEIG_RC_OK. The older path depends only on whether a home aim replica exists.
-       if ((engine.getPeigCore().getOutVersion() >= 10) || (engine.getPeigCore().getSecondaryOutVersion()>=10) ) {
+       if ((engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R5_0) || (engine.getPeigCore().getSecondaryOutVersion()>=10) ) {
            if (engine.getStatusPeig() == PeigReturnCode.PEIG_RC_OK) {
                engine.getLocalFactorMain().setReplicaHomeAim(idRecord, engine);
            }

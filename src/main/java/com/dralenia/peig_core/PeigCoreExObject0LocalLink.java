@@ -637,12 +637,12 @@ public class PeigCoreExObject0LocalLink {
             if(!Arrays.areEqual(r.getSpid(), aidr.getSpid())) {
                 // Either output version at 10 or more is enough; for example, outVersion 9 with
                 // secondaryOutVersion 10 still sends it.
-                if(e.getPeigCore().getOutVersion() >= 10 || e.getPeigCore().getSecondaryOutVersion() >= 10) {
+                if(e.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R5_0 || e.getPeigCore().getSecondaryOutVersion() >= 10) {
                     e.getActionOutputRecord().addActionParameter(POMP_SYNC_PEIG_REPLICA_AIM_ID, r.getSpid());
                 }
             }
         }
-        if (e.getPeigCore().getOutVersion() >= 10 || e.getPeigCore().getSecondaryOutVersion() >= 10) {
+        if (e.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R5_0 || e.getPeigCore().getSecondaryOutVersion() >= 10) {
             // A local home AIM sends its SPID as the map value and, with its R3 URL, as the
             // replica value, plus its GUI URL. Its home AIM parameters are then initialized.
             if (e.localFactorMain.isHomeAim()) {
@@ -686,7 +686,7 @@ public class PeigCoreExObject0LocalLink {
     throws NetworkOperationException {
     // The peig map sync needs out version 6 on at least one side; otherwise the method returns
     // without changing anything.
-    if (pcem.getPeigCore().getOutVersion() < 6 && pcem.getPeigCore().getSecondaryOutVersion() < 6) return;
+    if (pcem.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0 && pcem.getPeigCore().getSecondaryOutVersion() < 6) return;
     // A separate PeigCore with the same index, env and sender, so that the secondary exchange runs
     // in its own engine and not in pcem.
     PeigCore peigCore = new PeigCore(pcem.getIndex(), pcem.getPeigCore().getPeigCoreEnv(), pcem.getPeigCore().getR5Sender());
@@ -753,7 +753,7 @@ public class PeigCoreExObject0LocalLink {
       if (pcem.getActionInputRecord().isActionParameter(PeigObjectParameter.POMP_R_STATUS)) {
           // A status in the input needs out version 6 on at least one side, and it must be one of
           // the listed codes; any other code throws.
-          if (pcem.getPeigCore().getOutVersion() < 6 && pcem.getPeigCore().getSecondaryOutVersion() < 6)
+          if (pcem.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0 && pcem.getPeigCore().getSecondaryOutVersion() < 6)
               throw new UnsupportedOperationException("PEIG Core - unsupported feature ");
           PeigReturnCode returnCode = pcem.getActionInputRecord().getExObjectStatus(PeigObjectParameter.POMP_R_STATUS);
           if (returnCode != PeigReturnCode.PEIG_RC_IDP && returnCode != PeigReturnCode.PEIG_RC_REP
@@ -1035,10 +1035,10 @@ public class PeigCoreExObject0LocalLink {
     {      
         // Both versions below 5 means the call returns at once, with no state change and no output
         // written.
-        if(peigEngine.getPeigCore().getOutVersion() >= 5 || peigEngine.getPeigCore().getSecondaryOutVersion() >= 5){
+        if(peigEngine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R3_1 || peigEngine.getPeigCore().getSecondaryOutVersion() >= 5){
             
             // V6+
-            if(peigEngine.getPeigCore().getOutVersion() >= 6 ||
+            if(peigEngine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_0 ||
                 peigEngine.getPeigCore().getSecondaryOutVersion() >= 6) {
                 // Version 6 or higher on either side syncs the maps first, before the direction is
                 // set and before the step runs.
@@ -1362,7 +1362,7 @@ public class PeigCoreExObject0LocalLink {
         // The value passed on depends on the version: 7 or higher passes the delay as it is, older
         // versions multiply it by 1000, so a delay of 3 becomes 3000. A delay of zero or less
         // skips the call.
-        if(peigEngine.getPeigCore().getOutVersion() >= 7 || peigEngine.getPeigCore().getSecondaryOutVersion() >= 7){
+        if(peigEngine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_1 || peigEngine.getPeigCore().getSecondaryOutVersion() >= 7){
             if(peigEngine.getWaitingControl().getDelay() > 0) PeigCoreMath.getWaitDelay(peigEngine.getWaitingControl().getDelay());
         }else{
             if(peigEngine.getWaitingControl().getDelay() > 0) PeigCoreMath.getWaitDelay(peigEngine.getWaitingControl().getDelay()*1000);
@@ -2303,7 +2303,7 @@ public class PeigCoreExObject0LocalLink {
         // Refreshed on every poll, before anything below reads the local factor state.
         engine.localFactorMain.setReplicaHomeAimParams(engine);
         // Older protocol versions give the delay in seconds, newer ones in milliseconds
-        if (engine.getPeigCore().getOutVersion() >= 7
+        if (engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_1
                 || engine.getPeigCore().getSecondaryOutVersion() >= 7) {
             // Either the primary or the secondary out version at 7 or above selects milliseconds;
             // a delay of 0 or less skips the wait in both branches.
@@ -2710,7 +2710,7 @@ public class PeigCoreExObject0LocalLink {
 			// When both the primary and secondary out versions are below 7, the delay is scaled by
 			// 1000 before waiting. A delay of 2 becomes getWaitDelay(2000), while newer peers pass
 			// 2 as is. A delay of zero or less skips the wait.
-			if  (engine.getPeigCore().getOutVersion() < 7 && engine.getPeigCore().getSecondaryOutVersion() < 7) {
+			if  (engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_1 && engine.getPeigCore().getSecondaryOutVersion() < 7) {
 				if (engine.getWaitingControl().getDelay()>0) {					
 					PeigCoreMath.getWaitDelay((engine.getWaitingControl().getDelay() * 1000));
 				}
@@ -2945,7 +2945,7 @@ public class PeigCoreExObject0LocalLink {
 					return;
 				case PEIG_RC_ALF:
 					// ALF is handled only for out versions below 8; from version 8 on it throws.
-					if (engine.getPeigCore().getOutVersion() < 8) {
+					if (engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_2) {
 						engine.getPeigCore().getIO().confirmReplica(PeigCoreMessageCode.FINISH_CONFIRMATION, confirmationIcon, engine.getIndex(), null);
 						engine.getWaitingControl().setWaitingRequest(false);
 						// The result comes from the primary R_STATUS read at the start: AU gives
@@ -5025,7 +5025,7 @@ public class PeigCoreExObject0LocalLink {
                 // primary call reports DLV and waits, while a secondary call reports ALF with
                 // status OK. Version 8 or above throws.
                 case PEIG_RC_ALF:
-                    if(engine.getPeigCore().getOutVersion() < 8){
+                    if(engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_2){
                         engine.getActionOutputRecord().setObjectType(EOPTypeName.EOP_TYPE_0_PEIG_MGMT);
                         if(isPrimary){
                             engine.getActionOutputRecord().addStatusParameter(
@@ -5097,7 +5097,7 @@ public class PeigCoreExObject0LocalLink {
             // Below out version 8 this reports BLR but sets the engine status to ALF, not BLR.
             // Version 8 and above throws, as in the first stage.
             case PEIG_RC_ALF:
-                if(engine.getPeigCore().getOutVersion() < 8){
+                if(engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_2){
                     engine.getActionOutputRecord().addStatusParameter(
                                     PeigObjectParameter.POMP_R_STATUS,
                                     PeigReturnCode.PEIG_RC_BLR);
@@ -5455,7 +5455,7 @@ public class PeigCoreExObject0LocalLink {
                 case PEIG_RC_ALF:// authentication of local factor - what the remote peig core want from local factor
                     // PEIG_RC_ALF is accepted only while both output versions are below 8. For
                     // example, an out version of 7 with a secondary out version of 8 throws.
-                    if (engine.getPeigCore().getOutVersion() >= 8 || engine.getPeigCore().getSecondaryOutVersion() >= 8) {
+                    if (engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R4_2 || engine.getPeigCore().getSecondaryOutVersion() >= 8) {
                         throw new UnsupportedOperationException("PEIG Core - unsupported feature ");
                     }
                     engine.getActionOutputRecord().addStatusParameter(PeigObjectParameter.POMP_R_STATUS, PeigReturnCode.PEIG_RC_ALF);

@@ -22,6 +22,7 @@ import com.dralenia.peig_core.enums.PeigReplicaSynchronization;
 import com.dralenia.peig_core.enums.PeigReturnCode;
 import com.dralenia.peig_core.local_factor.PeigLocalFactorMain.LocalFactorIndex;
 import com.dralenia.tools.Arrays;
+import com.dralenia.peig_core.PeigCoreConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -473,7 +474,7 @@ public class PeigLocalFactorControl {
         // Out of range: when both versions are below 8, e.g. 7 and 5, this returns ALF. When
         // either is 8 or more, it throws.
         if (localFactorIndex < 0 || localFactorIndex >= lfMain.getCurrentLfRecord().size()) {
-            if (engine.getPeigCore().getOutVersion() < 8 && engine.getPeigCore().getSecondaryOutVersion() < 8)
+            if (engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_2 && engine.getPeigCore().getSecondaryOutVersion() < 8)
                 return PeigReturnCode.PEIG_RC_ALF;
             else
                 throw new UnsupportedOperationException("PEIG Core - unsupported feature ");
@@ -546,8 +547,8 @@ public class PeigLocalFactorControl {
                 // Older peers get reference id 0. The && binds before ||, so this reads (out < 6
                 // and secondary == 0) or (out == 0 and secondary < 6). Out 5 with secondary 0
                 // gives 0. Out 5 with secondary 3 keeps the stored id.
-                if (engine.getPeigCore().getOutVersion() < 6 && engine.getPeigCore().getSecondaryOutVersion() == 0 ||
-                        engine.getPeigCore().getOutVersion() == 0 && engine.getPeigCore().getSecondaryOutVersion() < 6) {
+                if (engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0 && engine.getPeigCore().getSecondaryOutVersion() == 0 ||
+                        engine.getPeigCore().getOutVersion() == PeigCoreConstants.DRALENIA_VERSION_UNKNOWN && engine.getPeigCore().getSecondaryOutVersion() < 6) {
                     refId = 0;
                 }
                 // This test runs after the legacy reset above, so a legacy peer with a placeholder
@@ -586,8 +587,8 @@ public class PeigLocalFactorControl {
                     throw new UnsupportedOperationException("PEIG Core - unsupported feature ");
                 }
                 refId = lfMain.getReferenceId(localFactorIndex, idRecord.getSpid(), false);
-                if (engine.getPeigCore().getOutVersion() < 6 && engine.getPeigCore().getSecondaryOutVersion() == 0 ||
-                        engine.getPeigCore().getOutVersion() == 0 && engine.getPeigCore().getSecondaryOutVersion() < 6) {
+                if (engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0 && engine.getPeigCore().getSecondaryOutVersion() == 0 ||
+                        engine.getPeigCore().getOutVersion() == PeigCoreConstants.DRALENIA_VERSION_UNKNOWN && engine.getPeigCore().getSecondaryOutVersion() < 6) {
                     refId = 0;
                 }
                 if (refId == Integer.MIN_VALUE) {
@@ -613,8 +614,8 @@ public class PeigLocalFactorControl {
                 throw new UnsupportedOperationException("PEIG Core - unsupported feature ");
             }
             refId = lfMain.getReferenceId(localFactorIndex, idRecord.getSpid(), false);
-            if (engine.getPeigCore().getOutVersion() < 6 && engine.getPeigCore().getSecondaryOutVersion() == 0 ||
-                    engine.getPeigCore().getOutVersion() == 0 && engine.getPeigCore().getSecondaryOutVersion() < 6) {
+            if (engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0 && engine.getPeigCore().getSecondaryOutVersion() == 0 ||
+                    engine.getPeigCore().getOutVersion() == PeigCoreConstants.DRALENIA_VERSION_UNKNOWN && engine.getPeigCore().getSecondaryOutVersion() < 6) {
                 refId = 0;
             }
             if (refId == Integer.MIN_VALUE) {

@@ -12,6 +12,7 @@ import com.dralenia.peig_core.enums.PeigObjectMethod;
 import com.dralenia.peig_core.enums.PeigObjectParameter;
 import com.dralenia.peig_core.enums.PeigReturnCode;
 import com.dralenia.tools.Arrays;
+import com.dralenia.peig_core.PeigCoreConstants;
 
 import java.util.List;
 
@@ -204,7 +205,7 @@ public class PeigLocalFactorReplica {
                         // Both version values must be below 10. For example, 9/0 qualifies but
                         // 10/0 or 3/12 do not. Otherwise only a forced replica local factor leads
                         // to secondary init.
-                        if ((engine.getPeigCore().getOutVersion() < 10) && (engine.getPeigCore().getSecondaryOutVersion()
+                        if ((engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R5_0) && (engine.getPeigCore().getSecondaryOutVersion()
                                 < 10)) {
                             // secondary local factor initialization
                             return secInitLocalFactorOnMyAim(spidRecord, engine, personalFactorIndex,
@@ -374,8 +375,8 @@ public class PeigLocalFactorReplica {
                 // This fallback accepts the reference without the engine's status. It is skipped
                 // only when one version is 0 and the other is at least 6. So 6/0 and 0/6 skip it,
                 // while 5/0, 0/5, 0/0 and 7/3 still use it.
-                if (((engine.getPeigCore().getOutVersion() < 6) || (engine.getPeigCore().getSecondaryOutVersion() != 0)) &&
-                        ((engine.getPeigCore().getOutVersion() != 0) || (engine.getPeigCore().getSecondaryOutVersion() < 6))
+                if (((engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0) || (engine.getPeigCore().getSecondaryOutVersion() != 0)) &&
+                        ((engine.getPeigCore().getOutVersion() != PeigCoreConstants.DRALENIA_VERSION_UNKNOWN) || (engine.getPeigCore().getSecondaryOutVersion() < 6))
                         && lfMain.isLfReference(authVectorItemIndex)) {
                     isLocalFactor = true;
                     isOtherLocalFactor = false;
@@ -463,8 +464,8 @@ public class PeigLocalFactorReplica {
         int referenceId = lfMain.getReferenceId(currentLocalFactor, spidRecord.getSpid(), false);
 
         // older versions use no reference ID
-        if (((engine.getPeigCore().getOutVersion() < 6) && (engine.getPeigCore().getSecondaryOutVersion()
-                == 0)) || ((engine.getPeigCore().getOutVersion() == 0) && (engine.getPeigCore().getSecondaryOutVersion() < 6))) {
+        if (((engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0) && (engine.getPeigCore().getSecondaryOutVersion()
+                == 0)) || ((engine.getPeigCore().getOutVersion() == PeigCoreConstants.DRALENIA_VERSION_UNKNOWN) && (engine.getPeigCore().getSecondaryOutVersion() < 6))) {
             // Reference ID is 0 for old version pairs: out below 6 with secondary 0 (e.g. 5/0), or
             // out 0 with secondary below 6 (e.g. 0/3). Pairs such as 6/0 or 5/2 keep the stored
             // ID.

@@ -233,7 +233,7 @@ public class PeigLocalFactorSynchronization {
 
 		// Peers below out version 10 also expect a separate link record, sent after the synchro
 		// record.
-		if (engine.getPeigCore().getOutVersion() < 10)
+		if (engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R5_0)
 		{
 			PeigCoreActionRecord  aiRecord1 = new PeigCoreActionRecord ();
 
@@ -374,8 +374,8 @@ public class PeigLocalFactorSynchronization {
 		
 		// Here the legacy link record is limited to out versions 4 to 9, and its status is always
 		// OK.
-		if (    engine.getPeigCore().getOutVersion() < 10
-             && engine.getPeigCore().getOutVersion() >= 4 )
+		if (    engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R5_0
+             && engine.getPeigCore().getOutVersion() >= PeigCoreConstants.DRALENIA_VERSION_R3 )
 		{
 			PeigCoreActionRecord  aiRecord1 = new PeigCoreActionRecord ();
 
@@ -876,7 +876,7 @@ public class PeigLocalFactorSynchronization {
 		long timestamp = PeigCoreSystemIO.getInstance().getUtcCurrentTimeMillis();
 
 		// Link records are built only for peers below out version 10.
-		if (engine.getPeigCore().getOutVersion() < 10)
+		if (engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R5_0)
 		{
 			PeigCoreActionRecord  aiRecord1 = new PeigCoreActionRecord ();
 
@@ -1448,8 +1448,8 @@ throws    Exception
 		boolean addAimUrl = false;
 		
 		// peers older than version 6 need the AIM url explicitly
-		if (    (engine.getPeigCore().getOutVersion() < 6 )
-				&& ( engine.getPeigCore().getOutVersion() != 0)
+		if (    (engine.getPeigCore().getOutVersion() < PeigCoreConstants.DRALENIA_VERSION_R4_0 )
+				&& ( engine.getPeigCore().getOutVersion() != PeigCoreConstants.DRALENIA_VERSION_UNKNOWN)
 				)
 			addAimUrl = true;
 		
