@@ -138,7 +138,7 @@ public class SOAPElement extends Element {
           String key = (String)eHashtable.nextElement();
           returnValue += " " + key 
                        + "=\"" 
-                       + escapeXml((String)attHashtable.get(key)) 
+                       + SOAPUtils.escapeXml((String)attHashtable.get(key)) 
                        + "\"";
         }
       }
@@ -152,16 +152,9 @@ public class SOAPElement extends Element {
       returnValue += "</" + this.getTagName() + ">";
       
     } else {
-      returnValue = "" + escapeXml(this.getText());
+      returnValue = "" + SOAPUtils.escapeXml(this.getText());
     }
     return returnValue; 
-  }
-
-  private static String escapeXml(String s) {
-    if (s == null) {
-      return null;
-    }
-    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   /**

@@ -46,7 +46,7 @@ public class SOAPUtils{
     return sb.toString(); 
   }
 
-  private static String escapeXml(String s) {
+  static String escapeXml(String s) {
     if (s == null) {
       return s;
     }
