@@ -57,14 +57,20 @@ public final class PeigCorePublic {
 	}
 
 	/**
-	 * Sets the flag and holder unconditionally, even if already set. Callers call waitForUnlock
-	 * just before and unlockAuth after their core work.
+	 * Checks and sets the flag in one step under lockerLocker, waiting while another holder has it.
+	 * Callers call unlockAuth after their core work.
 	 */
 	public static void lockAuth(Object parent) {
-		synchronized (lockerLocker) {
-			lockAuth = true;
-			lockerParent=parent;
-		}	
+		while (true) {
+			synchronized (lockerLocker) {
+				if (!lockAuth) {
+					lockAuth = true;
+					lockerParent=parent;
+					return;
+				}
+			}
+			waitForUnlock(parent);
+		}
 	}
 
 	public static boolean isAuthLocked() {
@@ -99,22 +105,6 @@ public final class PeigCorePublic {
 	}
 
 	/**
-	 * Checks and sets the flag in one step under lockerLocker, waiting while another holder has it.
-	 */
-	private static void acquireAuth(Object parent) {
-		while (true) {
-			synchronized (lockerLocker) {
-				if (!lockAuth) {
-					lockAuth = true;
-					lockerParent = parent;
-					return;
-				}
-			}
-			waitForUnlock(parent);
-		}
-	}
-
-	/**
 	 * Implement PeigCore.start
 	 *
 	 */
@@ -128,7 +118,7 @@ public final class PeigCorePublic {
 		// Waiting and then locking means only one locked operation at a time runs its core work,
 		// across all instances.
 		waitForUnlock(this+"#start");
-		acquireAuth(this+"#start");
+		lockAuth(this+"#start");
 		
 		PeigCoreResult coreResult;
 		try {
@@ -149,7 +139,7 @@ public final class PeigCorePublic {
 		PeigCore core = new PeigCore(this.index, coreEnv, sender);
 		
 		waitForUnlock(this+"#offLineStart");
-		acquireAuth(this+"#offLineStart");
+		lockAuth(this+"#offLineStart");
 		
 		PeigCoreResult coreResult;
 		try {
@@ -170,7 +160,7 @@ public final class PeigCorePublic {
 		PeigCore core = new PeigCore(this.index, coreEnv, sender);
 		
 		waitForUnlock(this+"#legacyOtpStart");
-		acquireAuth(this+"#legacyOtpStart");
+		lockAuth(this+"#legacyOtpStart");
 				
 		PeigCoreResult coreResult;
 		try {
@@ -200,7 +190,7 @@ public final class PeigCorePublic {
 		PeigReturnCode retVal = null;
 		
 		waitForUnlock(this+"changePersonalFactor");
-		acquireAuth(this+"#changePersonalFactor");
+		lockAuth(this+"#changePersonalFactor");
 
 		// Looked up only after the lock is taken, like the rest of the local factor work.
 		int lf_index = core.getMemory().findLFUser(index);
@@ -231,7 +221,7 @@ public final class PeigCorePublic {
 		PeigReturnCode retVal = null;
 		
 		waitForUnlock(this+"recoverPersonalFactor");		
-		acquireAuth(this+"recoverPersonalFactor");
+		lockAuth(this+"recoverPersonalFactor");
 		
 		int lf_index = core.getMemory().findLFUser(index);
 
@@ -256,7 +246,7 @@ public final class PeigCorePublic {
 		PeigReturnCode retVal = null;
 		
 		waitForUnlock(this+"#removeTheAim");
-		acquireAuth(this+"#removeTheAim");
+		lockAuth(this+"#removeTheAim");
 		
 		int lf_index = core.getMemory().findLFUser(index);
 
@@ -310,7 +300,7 @@ public final class PeigCorePublic {
 		PeigCore core = new PeigCore(this.index, coreEnv, sender);
 		
 		waitForUnlock(this+"addComfortFactor");		
-		acquireAuth(this+"#addComfortFactor");
+		lockAuth(this+"#addComfortFactor");
 		
 		int lf_index = core.getMemory().findLFUser(index);
 		PeigLocalFactorMain lf = new PeigLocalFactorMain(core, lf_index, index, coreEnv);
@@ -334,7 +324,7 @@ public final class PeigCorePublic {
 		PeigReturnCode retVal = null;
 		
 		waitForUnlock(this+"#removeComfortFactor");		
-		acquireAuth(this+"#removeComfortFactor");
+		lockAuth(this+"#removeComfortFactor");
 		
 		int lf_index = core.getMemory().findLFUser(index);
 		PeigLocalFactorMain lf = new PeigLocalFactorMain(core, lf_index, index, coreEnv);
@@ -388,7 +378,7 @@ public final class PeigCorePublic {
 		PeigCore core = new PeigCore(this.index, coreEnv, sender);
 
 		waitForUnlock(this+"#recoveryPeig");		
-		acquireAuth(this+"#recoveryPeig");
+		lockAuth(this+"#recoveryPeig");
 		
 		int lf_index = core.getMemory().findLFUser(index);
 
@@ -424,7 +414,7 @@ public final class PeigCorePublic {
 		List<PeigCoreBrowserVariable> rv = null;
 
 		waitForUnlock(this+"#readBrowserVariables");
-		acquireAuth(this+"#readBrowserVariables");
+		lockAuth(this+"#readBrowserVariables");
 
 		try {
 			// On any failure the stack trace is printed and null is returned, so callers must
@@ -453,7 +443,7 @@ public final class PeigCorePublic {
 		PeigCore core = new PeigCore(this.index, coreEnv, sender);
 
 		waitForUnlock(this+"#writeBrowserVariableValue");
-		acquireAuth(this+"#writeBrowserVariableValue");
+		lockAuth(this+"#writeBrowserVariableValue");
 		try {
 
 			retVal = core.getEngine().getExtObject3().writeBrowserVariableValue(core.getEngine(), variables);
