@@ -135,9 +135,6 @@ public final class BtUtils {
 			}
 		}
 		d.put(device.getAddress(), device);
-		if (devices == null)
-			devices = new ArrayList<BluetoothDevice>();
-
 		devices = new ArrayList<BluetoothDevice>(d.values());
 	}
 
