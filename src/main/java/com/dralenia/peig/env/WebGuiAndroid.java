@@ -36,7 +36,6 @@ import io.soltenix.app.R;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -78,7 +77,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
         } catch (Exception e) {
         }
 
-        closeQuietly(br);
+        IOUtils.closeQuietly(br);
         // The Android stylesheet is appended last, so its rules override equal-specificity rules
         // in the shared stylesheets.
         InputStream is2 = PeigApplication.getContext().getResources().openRawResource(R.raw.style2);
@@ -90,7 +89,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
         } catch (Exception e) {
         }
 
-        closeQuietly(br2);
+        IOUtils.closeQuietly(br2);
         InputStream is3 = PeigApplication.getContext().getResources().openRawResource(R.raw.style_android);
         BufferedReader br3 = new BufferedReader(new InputStreamReader(is3));
         try {
@@ -99,7 +98,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
             }
         } catch (Exception e) {
         }
-        closeQuietly(br3);
+        IOUtils.closeQuietly(br3);
         setFileCss(cssBuilder.toString());
 
         // JS - read from raw resources
@@ -114,7 +113,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
         } catch (Exception e) {
         }
 
-        closeQuietly(brjs);
+        IOUtils.closeQuietly(brjs);
         // The Android script follows the shared script, so same-named top-level definitions here
         // replace the shared ones.
         InputStream jsandroid = PeigApplication.getContext().getResources().openRawResource(R.raw.peig_android);
@@ -127,7 +126,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
             }
         } catch (Exception e) {
         }
-        closeQuietly(brjsandroid);
+        IOUtils.closeQuietly(brjsandroid);
         setFileJs(jsBuilder.toString());
 
         // jQuery - read from raw resources
@@ -141,7 +140,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
             }
         } catch (Exception e) {
         }
-        closeQuietly(brjquery);
+        IOUtils.closeQuietly(brjquery);
         setFilejQuery(jqueryBuilder.toString());
 
         // Sprite - read from raw resources
@@ -156,7 +155,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
         } catch (Exception e) {
             Log.e(TAG, e);
         }
-        closeQuietly(br4);
+        IOUtils.closeQuietly(br4);
         setFileSprite(svgBuilder.toString());
 
         // Fonts
@@ -166,21 +165,21 @@ public class WebGuiAndroid extends WebGuiPrototype {
         } catch (IOException e) {
             Log.e(TAG, e);
         }
-        closeQuietly(is5);
+        IOUtils.closeQuietly(is5);
         InputStream is6 = PeigApplication.getContext().getResources().openRawResource(R.raw.poppins_semibold);
         try {
             addFileFont(IOUtils.toByteArray(is6));
         } catch (IOException e) {
             Log.e(TAG, e);
         }
-        closeQuietly(is6);
+        IOUtils.closeQuietly(is6);
         InputStream is7 = PeigApplication.getContext().getResources().openRawResource(R.raw.poppins_bold);
         try {
             addFileFont(IOUtils.toByteArray(is7));
         } catch (IOException e) {
             Log.e(TAG, e);
         }
-        closeQuietly(is7);
+        IOUtils.closeQuietly(is7);
         InputStream is8 = PeigApplication.getContext().getResources().openRawResource(R.raw.poppins_italic);
         try {
             addFileFont(IOUtils.toByteArray(is8));
@@ -188,7 +187,7 @@ public class WebGuiAndroid extends WebGuiPrototype {
             Log.e(TAG, e);
         }
 
-        closeQuietly(is8);
+        IOUtils.closeQuietly(is8);
 
         // Images
         InputStream is10 = PeigApplication.getContext().getResources().openRawResource(R.raw.bcg_home_0);
@@ -197,14 +196,14 @@ public class WebGuiAndroid extends WebGuiPrototype {
         } catch (IOException e) {
             Log.e(TAG, e);
         }
-        closeQuietly(is10);
+        IOUtils.closeQuietly(is10);
         InputStream is11 = PeigApplication.getContext().getResources().openRawResource(R.raw.bcg_home_in);
         try {
             addFileImg(IOUtils.toByteArray(is11));
         } catch (IOException e) {
             Log.e(TAG, e);
         }
-        closeQuietly(is11);
+        IOUtils.closeQuietly(is11);
         InputStream is12 = PeigApplication.getContext().getResources().openRawResource(R.raw.bcg_home_2);
         try {
             addFileImg(IOUtils.toByteArray(is12));
@@ -222,13 +221,6 @@ public class WebGuiAndroid extends WebGuiPrototype {
 
     }
 
-
-    private static void closeQuietly(Closeable c) {
-        try {
-            c.close();
-        } catch (IOException e) {
-        }
-    }
 
     @Override
     public void setDisplayMode(DisplayMode displayMode) {
