@@ -7,6 +7,8 @@ import android.util.Base64;
 import com.dralenia.peig.utils.IdentityPreferences;
 import com.dralenia.security.provider.crypto.util.AbstractSharedPreferences;
 
+import java.io.UnsupportedEncodingException;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -66,19 +68,9 @@ public class ObscuredSharedPreferences extends AbstractSharedPreferences {
         try {
             final byte[] bytes = value != null ? value.getBytes(UTF8)
                     : new byte[0];
-            SecretKeyFactory keyFactory = SecretKeyFactory
-                    .getInstance("PBEWithMD5AndDES");
-            SecretKey key = keyFactory.generateSecret(new PBEKeySpec(SEKRIT));
-            Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
-            pbeCipher.init(
-                    Cipher.ENCRYPT_MODE,
-                    key,
-                    new PBEParameterSpec(Settings.Secure.getString(
-                            mContext.getContentResolver(),
-                            Settings.Secure.ANDROID_ID).getBytes(UTF8), 20));
-            return new String(Base64.encode(pbeCipher.doFinal(bytes),
+            return new String(Base64.encode(crypt(Cipher.ENCRYPT_MODE, bytes),
                     Base64.NO_WRAP), UTF8);
-        } catch (Exception e) {
+        } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
     }
@@ -87,18 +79,8 @@ public class ObscuredSharedPreferences extends AbstractSharedPreferences {
         try {
             final byte[] bytes = value != null ? Base64.decode(value,
                     Base64.DEFAULT) : new byte[0];
-            SecretKeyFactory keyFactory = SecretKeyFactory
-                    .getInstance("PBEWithMD5AndDES");
-            SecretKey key = keyFactory.generateSecret(new PBEKeySpec(SEKRIT));
-            Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
-            pbeCipher.init(
-                    Cipher.DECRYPT_MODE,
-                    key,
-                    new PBEParameterSpec(Settings.Secure.getString(
-                            mContext.getContentResolver(),
-                            Settings.Secure.ANDROID_ID).getBytes(UTF8), 20));
-            return new String(pbeCipher.doFinal(bytes), UTF8);
-        } catch (Exception e) {
+            return new String(crypt(Cipher.DECRYPT_MODE, bytes), UTF8);
+        } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
     }
