@@ -430,12 +430,6 @@ public abstract class LoginProcessor extends BindingCoreIOEnv {
      * @param retUrl AIM URL to redirect the browser back
      */
     public void finishAuthentication(PeigCoreResult result, String retUrl) {
-        if (result == null) {
-            Log.d(LOG_TAG, "Finish authentication without result");
-            returnUrl = null;
-            this.result = null;
-            return;
-        }
         Log.d(LOG_TAG, "Finish authentication, result=" + result.getPeigFinalAction() + ". url=" + retUrl + " retUrl=" + result.getPeigReturnName());
         Log.d(LOG_TAG, "    --> input type=" + inputType);
 
@@ -461,7 +455,9 @@ public abstract class LoginProcessor extends BindingCoreIOEnv {
         String url = null;
 
         if (result == null) {
-            finishAuthentication(null, null);
+            Log.d(LOG_TAG, "Finish authentication without result");
+            returnUrl = null;
+            this.result = null;
             return;
         }
         // CLOSE INTENT

@@ -55,9 +55,6 @@ public class LoginProcessorAndroid extends LoginProcessor implements PeigApplica
     }
 
     public void finishAuthentication(PeigCoreResult coreResult, String returnUrl) {
-        if (coreResult == null) {
-            return;
-        }
 
         Log.d(LOG_TAG, "Finish authentication, result=" + coreResult.getPeigFinalAction() + ". retUrl=" + returnUrl);
         Log.d(LOG_TAG, "    --> input type=" + inputType);

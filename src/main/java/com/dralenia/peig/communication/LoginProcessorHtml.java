@@ -50,9 +50,6 @@ public class LoginProcessorHtml extends LoginProcessor {
     public void finishAuthentication(PeigCoreResult coreResult, String returnUrl) {
         this.result = coreResult;
         this.returnUrl = returnUrl;
-        if (coreResult == null) {
-            return;
-        }
         coreResult.setPeigReturnName(returnUrl);
         Log.d(LOG_TAG, "Finish authentication, result="
                 + coreResult.getPeigFinalAction() + ". retUrl=" + returnUrl);
