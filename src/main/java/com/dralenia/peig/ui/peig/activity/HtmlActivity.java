@@ -935,10 +935,7 @@ public class HtmlActivity extends NfcDiscoverActivity
                 }
                 webViewClientContent.hideDownloadProgress();
 
-                unregisterReceiver(this);
-                if (webViewClientContent.getreceiver() == this) {
-                    webViewClientContent.setReceiver(null);
-                }
+                unregisterReceiver(webViewClientContent, this);
 
                 downloadHistory.setFinished(true);
             }
@@ -949,11 +946,11 @@ public class HtmlActivity extends NfcDiscoverActivity
         registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
-    private void unregisterReceiver(WebViewClientContent webViewClientContent) {
-        if (webViewClientContent.getreceiver() != null) {
-            unregisterReceiver(webViewClientContent.getreceiver());
+    private void unregisterReceiver(WebViewClientContent webViewClientContent, BroadcastReceiver receiver) {
+        unregisterReceiver(receiver);
+        if (webViewClientContent.getreceiver() == receiver) {
+            webViewClientContent.setReceiver(null);
         }
-        webViewClientContent.setReceiver(null);
     }
 
     public void addTab(final Tab tab) {
