@@ -4525,14 +4525,14 @@ public List<byte[]> getReplicaStory(int replicaSize, int counter, byte[][] pctBo
 				if (checkRegex(command.getUrl(), url) == true)
 					return true;
 			}
-				if (command.getType() == ControlType.COMMAND || 
-					command.getType() == ControlType.TEMPLATE) {
-					
-					for (ServerMethod method : command.getMethods().getList())
-						if (method.getType() == CommandType.PREAUTH)
-							if (checkRegex(method.getUrlRedirect(), url) == true)
-								return true;
-				}
+			if (command.getType() == ControlType.COMMAND || 
+				command.getType() == ControlType.TEMPLATE) {
+				
+				for (ServerMethod method : command.getMethods().getList())
+					if (method.getType() == CommandType.PREAUTH)
+						if (checkRegex(method.getUrlRedirect(), url) == true)
+							return true;
+			}
 		}
 		return false;
 	}
