@@ -302,7 +302,7 @@ public class Xu2RType {
     	    		extObjectName = new ArrayList<String>();
     	    		List<SOAPElement> allExtObjectNameElements = node.getAllElementsByTagName("extObjectName");
 	    	    for(SOAPElement elExtObjectName : allExtObjectNameElements) {
-	    	    	String extObjectName_ = node.getElementTextValue("extObjectName");
+	    	    	String extObjectName_ = elExtObjectName.getElementTextValue();
 	    	    	extObjectName.add(extObjectName_);
 	    	    }
     	    	}

@@ -8,9 +8,11 @@ import static org.junit.Assert.fail;
 import com.dralenia.iface.AokType;
 import com.dralenia.iface.Iu1RType;
 import com.dralenia.iface.PubKeyType;
+import com.dralenia.iface.Xu2RType;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -76,6 +78,13 @@ public class XMLParserTest {
         assertArrayEquals(new byte[] {9, 8, 7, 6}, parsed.getUid());
         assertEquals("QR", parsed.getPeigInputType());
         assertArrayEquals(new byte[] {-1, 0, 1}, parsed.getDhpuk1().getKeyValue());
+
+        // a list: each entry is read from its own element
+        Xu2RType xu2r = new Xu2RType();
+        xu2r.getExtObjectName().addAll(Arrays.asList("first", "second"));
+        Xu2RType parsedList = new Xu2RType();
+        parsedList.deserialize(parse(SOAPUtils.elementToString(xu2r.serialize("xu2r"))));
+        assertEquals(Arrays.asList("first", "second"), parsedList.getExtObjectName());
     }
 
     @Test
