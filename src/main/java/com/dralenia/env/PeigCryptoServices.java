@@ -41,6 +41,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
+import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -472,9 +473,8 @@ public final class PeigCryptoServices{
             x509KeySpec = new X509EncodedKeySpec(otherPublicKey);
             otherKey = keyFactory.generatePublic(x509KeySpec); 
 
-            // Outside ECDH, the fixed SKIP 1024-bit group with generator 2 is used. The peer's
-            // public key must come from the same group.
-            DHParameterSpec dhSkipParamSpec = new DHParameterSpec(SKIP1024_MODULUS, SKIP1024_BASE);
+            // Outside ECDH, this side's key pair is made in the group of the peer's public key.
+            DHParameterSpec dhParamSpec = ((DHPublicKey) otherKey).getParams();
 
             if(securityProvider!=null) {
                 generator = KeyPairGenerator.getInstance(keyAgreementAlgorithm,securityProvider);
@@ -482,7 +482,7 @@ public final class PeigCryptoServices{
                 generator = KeyPairGenerator.getInstance(keyAgreementAlgorithm);
             }
 
-            generator.initialize(dhSkipParamSpec);
+            generator.initialize(dhParamSpec);
 
             if(securityProvider!=null) {
                 keyAgreement = KeyAgreement.getInstance(keyAgreementAlgorithm,securityProvider);
@@ -540,26 +540,6 @@ public final class PeigCryptoServices{
 
         return keyAgreement.generateSecret(secretKeyAlgorithm).getEncoded();
     }
-
-    /*
-     * Diffie Hellman SKIP 1024 bit modulus, generator 2
-     */
-    private static final byte[] SKIP1024_MODULUS_BYTES = {
-            (byte)0xf4,(byte)0x88,(byte)0xfd,(byte)0x58,
-            (byte)0x4e,(byte)0x49,(byte)0xdb,(byte)0xcd,
-            (byte)0x20,(byte)0xb4,(byte)0x9d,(byte)0xe4,
-            (byte)0x91,(byte)0x07,(byte)0x36,(byte)0x6b,
-            (byte)0x33,(byte)0x6c,(byte)0x38,(byte)0x0d,(byte)0x45,(byte)0x1d,
-            (byte)0x0f,(byte)0x7c,(byte)0x88,(byte)0xb3,(byte)0x1c,(byte)0x7c,(byte)0x5b,(byte)0x2d,(byte)0x8e,
-            (byte)0xf6,(byte)0xf3,(byte)0xc9,(byte)0x23,(byte)0xc0,(byte)0x43,(byte)0xf0,(byte)0xa5,(byte)0x5b,(byte)0x18,(byte)0x8d,(byte)0x8e,(byte)0xbb,(byte)0x55,(byte)0x8c,(byte)0xb8,(byte)0x5d,(byte)0x38,
-            (byte)0xd3,(byte)0x34,(byte)0xfd,(byte)0x7c,(byte)0x17,(byte)0x57,(byte)0x43,(byte)0xa3,(byte)0x1d,(byte)0x18,(byte)0x6c,(byte)0xde,(byte)0x33,(byte)0x21,(byte)0x2c,(byte)0xb5,
-            (byte)0x2a,(byte)0xff,(byte)0x3c,(byte)0xe1,(byte)0xb1,(byte)0x29,(byte)0x40,(byte)0x18,(byte)0x11,(byte)0x8d,(byte)0x7c,(byte)0x84,(byte)0xa7,(byte)0x0a,(byte)0x72,(byte)0xd6,
-            (byte)0x86,(byte)0xc4,(byte)0x03,(byte)0x19,(byte)0xc8,(byte)0x07,(byte)0x29,(byte)0x7a,(byte)0xca,(byte)0x95,(byte)0x0c,(byte)0xd9,(byte)0x96,(byte)0x9f,(byte)0xab,(byte)0xd0,
-            (byte)0x0a,(byte)0x50,(byte)0x9b,(byte)0x02,(byte)0x46,(byte)0xd3,(byte)0x08,(byte)0x3d,(byte)0x66,(byte)0xa4,(byte)0x5d,(byte)0x41,(byte)0x9f,(byte)0x9c,(byte)0x7c,(byte)0xbd,
-            (byte)0x89,(byte)0x4b,(byte)0x22,(byte)0x19,(byte)0x26,(byte)0xba,(byte)0xab,(byte)0xa2,(byte)0x5e,(byte)0xc3,(byte)0x55,(byte)0xe9,(byte)0x2f,(byte)0x78,(byte)0xc7
-    };
-    private static final BigInteger SKIP1024_MODULUS = new BigInteger(1, SKIP1024_MODULUS_BYTES);
-    private static final BigInteger SKIP1024_BASE = BigInteger.valueOf(2);
 
     /*
      * symetric encryption
