@@ -25,7 +25,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +35,6 @@ import javax.net.ssl.X509TrustManager;
 import okhttp3.Cache;
 import okhttp3.ConnectionSpec;
 import okhttp3.CookieJar;
-import okhttp3.FormBody;
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -402,7 +400,7 @@ public class ExtWebViewClient extends RequestInspectorWebViewClient {
 				if (this.log) {
 					Log.v(TAG, "-->put " + request.getBody());
 				}
-				Response response = put(request.getUrl(), request.getHeaders());
+				Response response = put(request.getUrl(), request.getBody().getBytes(), request.getHeaders());
 				return getHtmlResponse(view, response, request);
 			} catch (IOException e) {
 				Log.e(TAG, "shouldInterceptRequest PUT", e);
@@ -415,7 +413,7 @@ public class ExtWebViewClient extends RequestInspectorWebViewClient {
 				if (this.log) {
 					Log.v(TAG, "-->delete " + request.getBody());
 				}
-				Response response = delete(request.getUrl(), request.getHeaders());
+				Response response = delete(request.getUrl(), request.getBody().getBytes(), request.getHeaders());
 				return getHtmlResponse(view, response, request);
 			} catch (IOException e) {
 				Log.e(TAG, "shouldInterceptRequest DELETE", e);
@@ -428,7 +426,7 @@ public class ExtWebViewClient extends RequestInspectorWebViewClient {
 				if (this.log) {
 					Log.v(TAG, "-->options " + request.getBody());
 				}
-				Response response = options(request.getUrl(), request.getHeaders());
+				Response response = options(request.getUrl(), request.getBody().getBytes(), request.getHeaders());
 				return getHtmlResponse(view, response, request);
 			} catch (IOException e) {
 				Log.e(TAG, "shouldInterceptRequest OPTIONS", e);
@@ -477,56 +475,42 @@ public class ExtWebViewClient extends RequestInspectorWebViewClient {
 		return client.newCall(request).execute();
 	}
 
-	private Response put(String url, Map<String, String> headers) throws IOException {
-		FormBody.Builder builder = new FormBody.Builder();
-		Set<String> keySet;		
-		if (headers != null) {
-			keySet = headers.keySet();
-			for(String key : keySet) {
-				builder = builder.add(key, headers.get(key));
-			}
-		}
-		RequestBody body = builder.build();
+	private Response put(String url, byte[] data, Map<String, String> headers) throws IOException {
+		// The body goes without a type of its own, so the page's content-type header stays.
+		RequestBody body = RequestBody.create((MediaType) null, data);
 		Request.Builder requestBuilder = new Request.Builder()
 				.url(url)
-				.put(body)
-				.header("user-agent", userAgent);
+				.put(body);
+		if (headers != null) {
+			requestBuilder = requestBuilder.headers(Headers.of(headers));
+		}
+		requestBuilder.header("user-agent", userAgent);
 		Request request = cookieHeader(requestBuilder, HttpUrl.parse(url)).build();
 		return client.newCall(request).execute();
 	}
 
-	private Response delete(String url, Map<String, String> headers) throws IOException {
-		FormBody.Builder builder = new FormBody.Builder();
-		Set<String> keySet;		
-		if (headers != null) {
-			keySet = headers.keySet();
-			for(String key : keySet) {
-				builder = builder.add(key, headers.get(key));
-			}
-		}
-		RequestBody body = builder.build();
+	private Response delete(String url, byte[] data, Map<String, String> headers) throws IOException {
+		RequestBody body = RequestBody.create((MediaType) null, data);
 		Request.Builder requestBuilder = new Request.Builder()
 				.url(url)
-				.delete(body)
-				.header("user-agent", userAgent);
+				.delete(body);
+		if (headers != null) {
+			requestBuilder = requestBuilder.headers(Headers.of(headers));
+		}
+		requestBuilder.header("user-agent", userAgent);
 		Request request = cookieHeader(requestBuilder, HttpUrl.parse(url)).build();
 		return client.newCall(request).execute();
 	}
 
-	private Response options(String url, Map<String, String> headers) throws IOException {
-		FormBody.Builder builder = new FormBody.Builder();
-		Set<String> keySet;		
-		if (headers != null) {
-			keySet = headers.keySet();
-			for(String key : keySet) {
-				builder = builder.add(key, headers.get(key));
-			}
-		}
-		RequestBody body = builder.build();
+	private Response options(String url, byte[] data, Map<String, String> headers) throws IOException {
+		RequestBody body = RequestBody.create((MediaType) null, data);
 		Request.Builder requestBuilder = new Request.Builder()
 				.url(url)
-				.method("OPTIONS", body)
-				.header("user-agent", userAgent);
+				.method("OPTIONS", body);
+		if (headers != null) {
+			requestBuilder = requestBuilder.headers(Headers.of(headers));
+		}
+		requestBuilder.header("user-agent", userAgent);
 		Request request = cookieHeader(requestBuilder, HttpUrl.parse(url)).build();
 		return client.newCall(request).execute();
 	}
