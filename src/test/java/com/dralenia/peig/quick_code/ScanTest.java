@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
+import com.dralenia.peig.quick_code.camera.AmbientLightManager;
 import com.dralenia.peig.ui.peig.activity.HtmlActivity;
 import com.dralenia.peig_core.AimServer;
 
@@ -20,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Scanning a QR code with the phone's camera (SCAN). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +62,28 @@ public class ScanTest {
         } finally {
             aim.stop();
         }
+    }
+
+    @Test
+    public void scanLetsGoOfTheLightSensorWhenTheScreenIsLeftAndTakesItAgainOnTheNextScan() throws Exception {
+        Phone.boot();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        HtmlActivity activity = scanning();
+        Phone.answer(activity, true);
+        assertEquals(1, torchListeners(sensors));
+
+        Phone.away(activity, true);
+        assertEquals(0, torchListeners(sensors));
+
+        Phone.away(activity, false);
+        Phone.tap(activity.getControl(), "http://peigdirective?command=SCAN");
+        Phone.settle();
+        assertEquals(1, torchListeners(sensors));
+    }
+
+    private static long torchListeners(SensorManager sensors) {
+        return shadowOf(sensors).getListeners().stream().filter(l -> l instanceof AmbientLightManager).count();
     }
 
     @Test

@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 
 /**
  * Turns the camera's torch on in the dark and off again in good light, read from the light
- * sensor. It lets go of the sensor once the camera it serves is closed.
+ * sensor. It lets go of the sensor on stop, when the camera it serves is closed.
  */
 public class AmbientLightManager implements SensorEventListener {
 
@@ -18,8 +18,6 @@ public class AmbientLightManager implements SensorEventListener {
 	private final Context mContext;
 	private CameraManager mCameraManager;
 	private Sensor mLightSensor;
-	/** Whether the camera of the current start was seen open. */
-	private boolean mCameraSeen;
 
 	public AmbientLightManager(Context context) {
 		mContext = context;
@@ -27,7 +25,6 @@ public class AmbientLightManager implements SensorEventListener {
 
 	public void start(CameraManager cameraManager) {
 		mCameraManager = cameraManager;
-		mCameraSeen = false;
 		if (mLightSensor != null) {
 			return;
 		}
@@ -41,21 +38,20 @@ public class AmbientLightManager implements SensorEventListener {
 		}
 	}
 
+	public void stop() {
+		if (mLightSensor != null) {
+			((SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
+			mLightSensor = null;
+		}
+	}
+
 	@Override
 	public void onSensorChanged(SensorEvent sensorEvent) {
 		CameraManager cameraManager = mCameraManager;
+		// The camera opens a little after start.
 		if (cameraManager == null || cameraManager.getCamera() == null) {
-			// The camera opens a little after start; once it was open and is closed again, the
-			// sensor is no longer needed.
-			if (!mCameraSeen) {
-				return;
-			}
-			SensorManager sensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
-			sensorManager.unregisterListener(this);
-			mLightSensor = null;
 			return;
 		}
-		mCameraSeen = true;
 		float lux = sensorEvent.values[0];
 		if (lux <= TOO_DARK_LUX) {
 			cameraManager.setTorch(true);

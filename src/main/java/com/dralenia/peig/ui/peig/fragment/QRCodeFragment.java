@@ -594,6 +594,7 @@ public class QRCodeFragment  extends Fragment implements IConstants, IDecoderTok
 
         cameraManager.closeDriver();
         cameraManager = null;
+        ambientLightManager.stop();
 
         // Hide barcode preview
         hideBarcodePreview();
