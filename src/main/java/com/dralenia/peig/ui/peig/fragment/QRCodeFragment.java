@@ -455,6 +455,8 @@ public class QRCodeFragment  extends Fragment implements IConstants, IDecoderTok
                     @Override
                     public void run() {
                         delayFirstInit = 0;
+                        // A screen left meanwhile opens no camera; a tap starts the scan once it is back.
+                        if (!isResumed()) { return; }
                         startScan();
                     }
                 }, 1000);
