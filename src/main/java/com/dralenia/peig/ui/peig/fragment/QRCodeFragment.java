@@ -525,7 +525,7 @@ public class QRCodeFragment  extends Fragment implements IConstants, IDecoderTok
         barhandler = null;
         lastResult = null;
 
-        // hasSurface is reset in onCreateView and in surfaceDestroyed, and set only by
+        // hasSurface is reset in onCreateView, in surfaceDestroyed and in stopScan, and set only by
         // surfaceCreated.
         if (hasSurface) {
             // The activity was paused but not stopped, so the surface still exists. Therefore
@@ -580,6 +580,8 @@ public class QRCodeFragment  extends Fragment implements IConstants, IDecoderTok
                 SurfaceHolder surfaceHolder = surfaceView.getHolder();
 
                 surfaceHolder.removeCallback(surfaceHolderListener);
+                // Without the callback no surfaceDestroyed arrives, so the next start waits for a new surface.
+                hasSurface = false;
                 surfaceHolder.getSurface().release();
 
             } catch(Exception e) { }
