@@ -528,8 +528,8 @@ public class QRCodeFragment  extends Fragment implements IConstants, IDecoderTok
         // hasSurface is reset in onCreateView, in surfaceDestroyed and in stopScan, and set only by
         // surfaceCreated.
         if (hasSurface) {
-            // The activity was paused but not stopped, so the surface still exists. Therefore
-            // surfaceCreated() won't be called, so init the camera here.
+            // The surface still exists, so surfaceCreated() won't be called; init the camera here.
+            // stopScan, which onPause runs, clears the flag, so a pause does not lead here.
             initCamera(surfaceHolder);
         } else {
             // Install the callback and wait for surfaceCreated() to init the camera.
